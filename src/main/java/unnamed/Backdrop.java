@@ -1,0 +1,731 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animates and draws the scrolling background: the sky, two animated layers, the obstacles and the striped ground.
+ */
+public final class Backdrop
+{
+    /**
+     * Amount each layer is raised, subtracted from its y position in both draw and computeBounds.
+     */
+    public static final int[] ySpeeds = {47, 35};
+    public static final int[] layerTops = {0, 20};
+    /**
+     * draw resets this to 2 and update lowers it, so values below 2 mean a layer must be
+     * repainted.
+     */
+    public static int topLayer = 0; // Lowest index of a layer that changed since the last draw; 2 means none.
+    public static byte stripeIndex; // Selected from stripePatterns for drawing the ground.
+
+    public static int distance;
+
+    public static int[] layerTimers = new int[2];
+    public static int[] layerFrames = new int[2]; // Animation frame (0 or 1) of each layer.
+    /**
+     * Positions range from 0 to 1023 and are scaled to the screen with >> 10. A countdown below
+     * 300 means visible, and its hundreds digit (0 to 2) picks the image.
+     */
+    public static int[] obstacles = new int[50]; // Five values per obstacle: previous x, previous y, x, y, countdown.
+    public static boolean[] obstacleFlags = new boolean[10]; // Obstacles that changed since the last draw.
+    public static boolean hasFlaggedObstacle;
+
+    // Colour palettes for the ground stripes.
+    public static final int[][] palettes =
+    {
+        {2998271, 366551, 1599625},
+        {16448250, 13158600, 7895160},
+        {16771842, 16426799, 13466114},
+        {16534604, 15218744, 7603204}
+    };
+
+    // Palette index of each of the four stripes, one row per pattern.
+    public static final byte[][] stripePatterns =
+    {
+        {3, 1, 0, 3},
+        {0, 1, 0, 1},
+        {0, 1, 0, 1},
+        {3, 1, 3, 1},
+        {3, 0, 3, 0},
+        {3, 3, 3, 3},
+        {0, 0, 0, 0},
+        {1, 1, 1, 1},
+        {2, 2, 2, 2},
+    };
+
+    public static int groundY;
+    public static int clipLeft;
+    public static int clipTop;
+    public static int clipRight;
+    public static int clipBottom;
+    public static boolean leftEdgeActive;
+    public static boolean rightEdgeActive;
+
+    /**
+     * Preloads the backdrop images.
+     */
+    public static final void init()
+    {
+        int i;	//iteration variable
+
+        // Layer images.
+        for (i = 0; i < 4; ++i)
+        {
+            ImageCache.get(i + 333, 0);
+        }
+
+        // Sky.
+        ImageCache.get(332, 0);
+
+        groundY = (GameScreen.screenHeight >> 1) - 0;
+
+        // Ground.
+        ImageCache.get(331, 0);
+
+        // Obstacle images.
+        for (i = 0; i < 3; ++i)
+        {
+            ImageCache.get(i + 337, 0);
+        }
+    }
+
+    /**
+     * @param increment distance traveled, in virtual units
+     */
+    public static final void update(int increment)
+    {
+        int i; //iteration variable
+        int j; //iteration variable
+        int a; //storage variable
+        int l; //iteration variable
+
+        // Update the obstacles.
+        for (i = 0, j = 0; i < 10; ++i, j += 5)
+        {
+            l = (a = obstacles[j + 4]) - increment;
+
+            // Only a countdown inside the visible range changes what is drawn.
+            if (l < 300)
+            {
+                // Flag the obstacle for redrawing.
+                if ((a % 100) < increment)
+                {
+                    obstacleFlags[i] = true;
+                    hasFlaggedObstacle = true;
+                }
+
+                // The obstacle has passed; restart it.
+                if (l < 0)
+                {
+                    // The wait grows as distance falls. Distance 6000 gives a range of 303, so 300
+                    // to 602. Distance 0 gives a range of 18303.
+                    l = (6001 - distance) * 3 + 300;
+                    l = RandomSource.nextInt(l) + 300;
+
+                    // Keep the current position as the previous one.
+                    obstacles[j] = obstacles[j + 2];
+                    obstacles[j + 1] = obstacles[j + 3];
+
+                    // Pick a new random position.
+                    obstacles[j + 2] = RandomSource.nextInt(1024);
+                    obstacles[j + 3] = RandomSource.nextInt(1024);
+                }
+            }
+
+            obstacles[j + 4] = l;	//update the countdown
+        }
+
+        // Animate the layers.
+        a = 300 / (distance / 1000 + 1);	//time period
+        for (i = 0; i < 2; ++i)
+        {
+            // Switch the frame and randomize the time of the next switch.
+            layerTimers[i] -= increment;
+            if (layerTimers[i] <= 0)
+            {
+                layerFrames[i] = (layerFrames[i] + 1) % 2;
+                layerTimers[i] = a + RandomSource.nextInt(50);
+
+                // Store the topmost changed layer's number.
+                if (i < topLayer)
+                {
+                    topLayer = i;
+                }
+            }
+        }
+
+        // Distance falls by a quarter of the increment and never goes below 0.
+        distance -= increment >> 2;
+
+        if (distance < 0)
+        {
+            distance = 0;
+        }
+    }
+
+    /**
+     * Widens the dirty rectangle (left, top, right, bottom at offset) to cover the parts of the backdrop that changed.
+     */
+    public static final void computeBounds(short bounds[], int offset, int yStart, int yEnd)
+    {
+        boolean checkObstacles; // True if the bounds need updating.
+        Image textures;
+        int layer;
+        int leftBoundary = 0; // Top limit for the obstacles; zero when the top bar is hidden.
+        short nativeLines[];
+        int rows; // Leftmost x of the flagged obstacles.
+        int rowCount; // Rightmost x of the flagged obstacles.
+        int rightMax; // Bottommost y of the changed area.
+        int leftCoord; // Topmost y of the changed area.
+        int rightCoord;
+        int cameraY;
+        int k, j, l;	//iteration variables
+        int obstacleIndex;
+        int obstacleOffset; // Half an obstacle's width plus a margin.
+
+        // Nothing to do if neither the layers nor the obstacles changed.
+        checkObstacles = topLayer < 2 ? true : hasFlaggedObstacle;
+
+        // Find the top limit for the obstacles.
+        if (checkObstacles)
+        {
+            if (BarLayout.topBarMode != BarLayout.MODE_ON && (BarLayout.topBarMode != BarLayout.MODE_AUTO || GameState.mode == 5))
+            {
+                leftBoundary = 0;
+            }
+            else
+            {
+                leftBoundary = BarLayout.topBarHeight;
+            }
+        }
+
+        if (checkObstacles)
+        {
+            rightCoord = 0;
+            leftCoord = GameScreen.screenHeight;
+            rightMax = 0;
+            nativeLines = null;
+
+            // Find the vertical extent of the changed layer.
+            for (layer = 1, cameraY = groundY; layer > -1; --layer)
+            {
+                // Parallax divisor: 12 for layer 0 and 6 for layer 1, the same as in draw.
+                k = (2 - layer) * 6;
+                textures = ImageCache.get(layer * 2 + layerFrames[layer] + 333, 0);
+                j = layerTops[layer];
+
+                if (layer == topLayer)
+                {
+                    if (rightMax < cameraY)
+                    {
+                        rightMax = cameraY;
+                    }
+                }
+
+                cameraY -= textures.getHeight();
+                if (layer == topLayer)
+                {
+                    if (leftCoord > cameraY)
+                    {
+                        leftCoord = cameraY;
+                    }
+
+                    if (rightMax < cameraY)
+                    {
+                        rightMax = cameraY;
+                    }
+                }
+
+                // The same vertical step draw uses, so the computed area matches what is painted.
+                cameraY -= (j - ySpeeds[layer]) + (yEnd / k);
+
+                if (layer == topLayer)
+                {
+                    if (leftCoord > cameraY)
+                    {
+                        leftCoord = cameraY;
+                    }
+                }
+            }
+
+            // A changed layer spans the whole width.
+            if (topLayer < 2)
+            {
+                // Bounds hold left, top, right and bottom at offset to offset+3.
+                bounds[offset + 0] = 0;
+                bounds[offset + 2] = (short) GameScreen.screenWidth;
+            }
+
+            // Update the bounds considering the coordinates of the flagged obstacles.
+            if (hasFlaggedObstacle)
+            {
+                rows = GameScreen.screenWidth;	//setup the values for finding the bounds in following for loop
+                rowCount = 0;
+                obstacleIndex = 0;
+                obstacleOffset = (ImageCache.get(337, 0).getWidth() >> 1) + 2;
+                for (k = 0; k < 10; ++k)
+                {
+                    if (obstacleFlags[k])
+                    {
+                        // The obstacle is visible: use its current position.
+                        if (obstacles[obstacleIndex + 4] < 300)
+                        {
+                            // Maps y from 0..1023 onto leftBoundary..cameraY. After the loop,
+                            // cameraY is the top of the farthest layer.
+                            l = leftBoundary + ((obstacles[obstacleIndex + 3] * (cameraY - leftBoundary)) >> 10) - obstacleOffset;
+
+                            if (l < leftCoord)
+                            {
+                                leftCoord = l;
+                            }
+
+                            // The box is obstacleOffset*2+1 pixels tall, centred on the obstacle.
+                            l += (obstacleOffset << 1) + 1;
+                            if (l > rightMax)	//determine the maximum bottom bound
+                            {
+                                rightMax = l;
+                            }
+
+                            // For example, x = 512 on a 240-pixel screen gives 120 before the
+                            // margin.
+                            l = ((obstacles[obstacleIndex + 2] * GameScreen.screenWidth) >> 10) - obstacleOffset;
+                            if (l < rows)
+                            {
+                                rows = l;
+                            }
+
+                            l += (obstacleOffset << 1) + 1;
+                            if (l > rowCount)
+                            {
+                                rowCount = l;
+                            }
+                        }
+                        // Otherwise use its previous position.
+                        else
+                        {
+                            // A restarted obstacle repaints its old spot so the previous image is
+                            // erased.
+                            l = leftBoundary + ((obstacles[obstacleIndex + 1] * (cameraY - leftBoundary)) >> 10) - obstacleOffset;
+                            if (l < leftCoord)
+                            {
+                                leftCoord = l;
+                            }
+
+                            l += (obstacleOffset << 1) + 1;
+                            if (l > rightMax)
+                            {
+                                rightMax = l;
+                            }
+
+                            l = ((obstacles[obstacleIndex] * GameScreen.screenWidth) >> 10) - obstacleOffset;
+                            if (l < rows)
+                            {
+                                rows = l;
+                            }
+
+                            l += (obstacleOffset << 1) + 1;
+                            if (l > rowCount)
+                            {
+                                rowCount = l;
+                            }
+                        }
+                    }
+
+                    obstacleIndex += 5;	//increment the index to read next obstacle
+                }
+
+                // Widen the horizontal bounds if the obstacles lie outside them.
+                l = bounds[offset + 0];
+                j = bounds[offset + 2];
+                if (rows < l)
+                {
+                    bounds[offset + 0] = (short) rows;
+                }
+
+                if (rowCount > j)
+                {
+                    bounds[offset + 2] = (short) rowCount;
+                }
+            }
+
+            // Widen the vertical bounds, but not above the top limit.
+            l = bounds[offset + 1];
+            j = bounds[offset + 3];
+
+            // The area is never widened above the top bar.
+            if (leftCoord < leftBoundary)
+            {
+                leftCoord = leftBoundary;
+            }
+
+            if (l > leftCoord)
+            {
+                bounds[offset + 1] = (short) leftCoord;	//setup new top bounds
+            }
+
+            if (j < rightMax)
+            {
+                bounds[offset + 3] = (short) rightMax;	//setup new bottom bounds
+            }
+        }
+    }
+
+    /**
+     * Draws background on the specified graphics context, limited to bounds (left, top, right, bottom) if given.
+     */
+    public static final void draw(Graphics g, int horizontalOffset, int verticalOffset, short[] bounds, int geometrySizes)
+    {
+        // The bar flags are recomputed on every call, because the three-argument draw reads them.
+        rightEdgeActive = (BarLayout.bottomBarMode == BarLayout.MODE_ON || (BarLayout.bottomBarMode == BarLayout.MODE_AUTO && GameState.mode != 5));
+        leftEdgeActive = (BarLayout.topBarMode == BarLayout.MODE_ON || (BarLayout.topBarMode == BarLayout.MODE_AUTO && GameState.mode != 5));
+
+        // Clipping rectangle used during the drawing process.
+        clipTop = 0;
+        clipBottom = GameScreen.screenHeight;
+
+        clipLeft = 0;
+        clipRight = GameScreen.screenWidth;
+
+        // Without bounds, the whole screen is drawn.
+        if (bounds != null)
+        {
+            clipLeft = bounds[0];
+            clipRight = bounds[2];
+            clipTop = bounds[1];
+            clipBottom = bounds[3];
+        }
+
+        draw(g, horizontalOffset, verticalOffset);
+    }
+
+    /**
+     * Sets up the vertical layout of the backdrop.
+     */
+    public static final void reset(boolean extremeConditions)
+    {
+        int radius;
+
+        // Ground.
+        radius = ImageCache.get(331, 0).getHeight();
+        // The ground sits at the bottom of the screen, above the bottom bar when the bar can show.
+        groundY = GameScreen.screenHeight - radius;
+
+        if (BarLayout.bottomBarMode == BarLayout.MODE_ON || BarLayout.bottomBarMode == BarLayout.MODE_AUTO)
+        {
+            groundY -= BarLayout.bottomBarHeight;
+        }
+
+        // Select the ground stripe pattern: the last one, or a random one unless extremeConditions is set.
+        stripeIndex = (byte) (stripePatterns.length - 1);
+        if (!extremeConditions)
+        {
+            // The random pick can also land on the last pattern.
+            stripeIndex = (byte) RandomSource.nextInt(stripeIndex + 1);
+        }
+
+        // Every reset starts at the middle of the 0 to 6000 range.
+        distance = 3000;
+    }
+
+    /**
+     * @param increment distance traveled, in virtual units
+     */
+    public static final void advance(int increment)
+    {
+        int a;	//storage variable
+        int b;	//storage variable
+        int c;
+        int k;	//iteration variable
+        int m;	//iteration variable
+
+        // The distance never exceeds 6000.
+        if (distance + increment > 6000)
+        {
+            increment = 6000 - distance;
+        }
+
+        // On a large jump, rescale the countdowns of the waiting obstacles to the new spacing.
+        if (increment > 500)
+        {
+            k = 0;
+            m = 0;
+            a = (6001 - distance) * 3 + 300;
+            b = 6001 - (distance + increment);
+            b = b * 3 + 300;
+
+            for (; k < 10; ++k, m += 5)
+            {
+                c = obstacles[m + 4];
+
+                if ((c -= 300) > 0)
+                {
+                    c = c * b / a;
+
+                    obstacles[m + 4] = c + 300;
+                }
+            }
+        }
+
+        distance += increment;
+    }
+
+    /**
+     * Draws the sky, the two layers, the obstacles and the ground inside the clipping rectangle.
+     */
+    public static final void draw(Graphics g, int horizontalOffset, int verticalOffset)
+    {
+        int top; // Top limit for the obstacles.
+        int layerY;
+        int speed; // Parallax divisor of the layer.
+        int x;
+        int y;
+        int layer;
+        int width;
+        Image texture;
+
+        top = 0;
+        if (leftEdgeActive)
+        {
+            top = BarLayout.topBarHeight;
+        }
+
+        // Find the top of the farthest layer.
+        layerY = groundY;
+        // Walks from the nearest layer up to the farthest to find where the stack starts.
+        for (layer = 1; layer > -1; --layer)
+        {
+            speed = (2 - layer) * 6;
+            texture = ImageCache.get(layer * 2 + layerFrames[layer] + 333, 0);
+            layerY -= texture.getHeight();
+            layerY -= (layerTops[layer] - ySpeeds[layer]) + (verticalOffset / speed);
+        }
+
+        // Sky.
+        texture = ImageCache.get(332, 0);
+        y = layerY - texture.getHeight();
+        if (y < clipBottom && y + texture.getHeight() > clipTop)
+        {
+            // Anchor 20 is TOP | LEFT.
+            g.drawImage(texture, 0, y, 20);
+        }
+
+        width = GameScreen.screenWidth;
+        layerY = y + texture.getHeight();
+        // Layers are drawn from the farthest down, each starting at the bottom of the previous
+        // one.
+        for (layer = 0; layer < 2; ++layer)
+        {
+            speed = (2 - layer) * 6;
+            texture = ImageCache.get(layer * 2 + layerFrames[layer] + 333, 0);
+            // The layer is centred, plus a parallax shift.
+            x = ((width - texture.getWidth()) >> 1) + horizontalOffset / speed;
+            y = layerY;
+
+            // Black gap above the layer.
+            if (layerTops[layer] > 0)
+            {
+                if (y < clipBottom && y + layerTops[layer] > clipTop)
+                {
+                    g.setColor(0);
+                    g.fillRect(0, y, width, layerTops[layer]);
+                }
+                y += layerTops[layer];
+            }
+
+            y += -ySpeeds[layer] + verticalOffset / speed;
+            drawTiled(g, texture, x, y);
+            layerY = y + texture.getHeight();
+        }
+
+        drawObstacles(g, top, layerY);
+
+        // Ground.
+        texture = ImageCache.get(331, 0);
+        drawTiled(g, texture, (width - texture.getWidth()) / 2 + horizontalOffset / 6, groundY + verticalOffset / 6);
+
+        drawStripes(g, horizontalOffset, verticalOffset);
+
+        // Marks all layers as drawn until update changes one.
+        topLayer = 2;
+    }
+
+    /**
+     * Draws the visible obstacles between two y coordinates and clears the obstacle flags.
+     *
+     * @param g
+     *            graphics context
+     * @param cameraY
+     *            top of the area the obstacles move in (at least 110)
+     * @param cameraX
+     *            bottom of the area the obstacles move in
+     */
+    public static final void drawObstacles(Graphics g, int cameraY, int cameraX)
+    {
+        int i; //iteration variable
+        int j; //iteration variable
+        int k; //iteration variable
+        int l; //iteration variable
+        int a; //storage variable
+        int obstacleImageWidth = 0;
+        int obstacleIndex;
+        int obstacleIndex0;
+        Image obstacle;
+
+        // Obstacles never rise above y = 110.
+        if (cameraY < 110)
+        {
+            cameraY = 110;
+        }
+
+        obstacleIndex0 = 0;
+        obstacleImageWidth = ImageCache.get(337, 0).getWidth();
+
+        for (i = 0; i < 3; ++i)
+        {
+            obstacleIndex = 0;
+            k = 0;
+            l = 0;
+            obstacle = ImageCache.get(337 + i, 0);
+
+            for (j = 0; j < 10; ++j, obstacleIndex += 5)
+            {
+                if ((a = obstacles[obstacleIndex + 4]) >= 300)
+                {
+                    continue;
+                }
+
+                // Each pass draws only the obstacles whose hundreds digit matches image i.
+                if ((a / 100) != i)
+                {
+                    continue;
+                }
+
+                // Anchor 3 is HCENTER | VCENTER, so the position is the image centre.
+                g.drawImage(obstacle, obstacles[obstacleIndex + 2] * GameScreen.screenWidth >> 10, cameraY + ((obstacles[obstacleIndex + 3] * (cameraX - cameraY)) >> 10), 3);
+            }
+        }
+
+        for (i = obstacleFlags.length - 1; i > -1; --i)
+        {
+            obstacleFlags[i] = false;//reset all obstacle flags so next frame will start with clean slate
+        }
+    }
+
+    /**
+     * Draws the four coloured stripes of the ground.
+     *
+     * @param g
+     *            graphics context
+     * @param horizontalOffset
+     *            horizontal scroll offset
+     * @param VerticalOfset1
+     *            vertical scroll offset
+     */
+    public static final void drawStripes(Graphics g, int horizontalOffset, int VerticalOfset1)
+    {
+        int i; // Top limit, then the height of the ground area.
+        int k; // Current stripe of the ground.
+        int l; // Y offset for drawing the current stripe.
+        int k1;
+        int[] colours; // The palette that is currently used.
+        int paletteSize;
+        int stripeHeight;
+        int scanlines;
+
+        i = 0;
+        // All palettes have three colours, so the first one gives the size for all.
+        paletteSize = (colours = palettes[stripePatterns[0][0]]).length;
+
+        // Start below the top bar when it is shown.
+        if (BarLayout.topBarMode < BarLayout.MODE_OFF)
+        {
+            i = BarLayout.topBarHeight;
+        }
+
+        i = groundY - i;
+
+        // A stripe is one eighth of the ground area tall. The four stripes begin four stripe
+        // heights above the ground.
+        stripeHeight = i >> 3;
+        l = groundY + VerticalOfset1 / 6 - (stripeHeight << 2);
+
+        // Nothing to draw if the stripes lie above the clipping rectangle.
+        if (clipTop > groundY + VerticalOfset1 / 6 - stripeHeight)
+        {
+            return;
+        }
+
+        for (k = 0; k < 4;)
+        {
+            if (clipBottom < l)
+            {
+                break;
+            }
+
+            colours = palettes[stripePatterns[stripeIndex][k]];	//get the colours used for drawing scanlines
+
+            // Limit the number of scanlines to make sure they are contained in the clipping rectangle.
+            for (k1 = 0, scanlines = l; k1 < paletteSize && clipBottom >= scanlines; ++k1, ++scanlines)
+            {
+                g.setColor(colours[k1]);
+                g.fillRect(0, scanlines, GameScreen.screenWidth, 1);
+            }
+
+            ++k;
+            l += stripeHeight;
+        }
+    }
+
+    /**
+     * Draws the texture repeated horizontally across the clipping rectangle.
+     *
+     * @param g
+     *            graphics context
+     * @param texture
+     *            image to repeat
+     * @param x
+     *            horizontal offset of the tiling
+     * @param y
+     *            top of the row
+     */
+    public static final void drawTiled(Graphics g, Image texture, int x, int y)
+    {
+        int i = 0;
+        final int textureWidth;
+
+        textureWidth = texture.getWidth();
+
+        // Skip the row if it lies outside the clipping rectangle.
+        if (y > clipBottom || y + texture.getHeight() < clipTop)
+        {
+            return;
+        }
+
+        // Bring the x coordinate within one texture width.
+        if (x >= textureWidth)
+        {
+            x %= textureWidth;
+        }
+        else if (x <= -textureWidth)
+        {
+            x = -((-x % textureWidth));
+        }
+
+        // Starting at or left of 0 leaves no gap at the left edge.
+        if (x > 0)
+        {
+            x -= textureWidth;
+        }
+
+        for (i = x; i < clipRight; i += textureWidth)
+        {
+            // The current tile is visible if its right edge is right of the clip left.
+            if (i + textureWidth > clipLeft)
+            {
+                g.drawImage(texture, i, y, 20);
+            }
+        }
+    }
+}

@@ -1,0 +1,2228 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletPunch;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameWorld
+{
+    public static StringBuffer textBuffer = new StringBuffer(256);
+    public static byte stepTotal;
+    public static byte zeroTypeCount;
+    public static byte oneTypeCount;
+    public static byte twoTypeCount;
+    public static byte threeTypeCount;
+    public static PhysicsStep[] actors;
+    public static boolean pendingRedraw;
+    public static short[] heroState = new short[6];
+    public static short[] secondaryState = new short[6];
+    public static int posX;
+    public static int posY;
+    public static int countdown;
+    public static int scrollTop;
+    public static int scrollOffset;
+    public static int secondaryScroll;
+    public static String messageText;
+    public static String[] messageLines;
+    public static byte pendingAction;
+    
+    public static boolean bonusLevel;
+    public static short shakeTimer;
+    public static short direction;
+    
+    public static PhysicsStep player;
+    public static int spriteIndex;
+    
+    public static int timeRemaining;
+    public static int stage;
+    public static boolean lifeLost;
+    public static boolean gameOver;
+    public static boolean bonusPhase;
+    public static short inputFlags;
+    public static byte phaseCode;
+    public static int phaseTimer;
+    public static short levelIndex;
+    public static int stepIndex;
+    public static int subStep;
+    public static byte state;
+    public static int elapsedTicks;
+    public static byte mode;
+    
+    public static boolean needsRepaint;
+    public static boolean initialized;
+    
+    public static int frameX;
+    public static int frameY;
+    public static byte[] frameData;
+    public static final byte[] levelLengths = {
+        2, 3, 5
+    };
+    public static int[] particles = new int[32];
+    public static int particleCount = 0;
+    public static int[] effects = new int[176];
+    public static int effectCount = 0;
+    public static short[] tileRowA;
+    public static short[] tileRowB;
+    public static boolean prevHidden = false;
+    public static boolean hideFrame = false;
+    public static String pendingMessage = null;
+    public static byte savedState = 0;
+    public static boolean atDestination;
+    public static byte targetIndex;
+    public static boolean tookHit;
+    public static boolean lastLevelDone;
+    public static boolean firstLevelDone;
+    
+    public static final String readString(final DataInputStream in) throws IOException {
+        // readByte is signed, so lengths 128 to 255 arrive negative; adding 256 restores them,
+        // e.g. -56 becomes 200.
+        int len = in.readByte();
+        if (len < 0) {
+            len += 256;
+        }
+        // No string is longer than 255, so clearing 256 chars empties the buffer;
+        // StringBuffer.delete clamps the end to the current length. The buffer is shared static
+        // state, so calls must not overlap.
+        textBuffer.delete(0, 256);
+        for (int i = 0; i < len; ++i) {
+            textBuffer.append((char)in.readByte());
+        }
+        return textBuffer.toString();
+    }
+    
+    public static final String getMaskLabel(final short mask) {
+        String label = null;
+        int strId = -1;
+        // Single-bit masks 1 to 256 map to string ids 92 to 100; any other value passes -1 to
+        // getString.
+        switch (mask) {
+            case 256: {
+                strId = 100;
+                break;
+            }
+            case 128: {
+                strId = 99;
+                break;
+            }
+            case 64: {
+                strId = 98;
+                break;
+            }
+            case 32: {
+                strId = 97;
+                break;
+            }
+            case 16: {
+                strId = 96;
+                break;
+            }
+            case 8: {
+                strId = 95;
+                break;
+            }
+            case 4: {
+                strId = 94;
+                break;
+            }
+            case 2: {
+                strId = 93;
+                break;
+            }
+            case 1: {
+                strId = 92;
+                break;
+            }
+        }
+        label = StringTable.getString(strId);
+        return label;
+    }
+    
+    public static final String getIndexLabel(final int idx) {
+        String label = null;
+        // Indices 3 to 8 reuse the mask labels. Indices 0 to 2 and 9 to 11 share three labels
+        // pairwise.
+        if (idx >= 3 && idx <= 8) {
+            int mask = -1;
+            switch (idx) {
+                case 8: {
+                    mask = 32;
+                    break;
+                }
+                case 7: {
+                    mask = 8;
+                    break;
+                }
+                case 6: {
+                    mask = 256;
+                    break;
+                }
+                case 5: {
+                    mask = 128;
+                    break;
+                }
+                case 4: {
+                    mask = 64;
+                    break;
+                }
+                case 3: {
+                    mask = 16;
+                    break;
+                }
+            }
+            if (mask > -1) {
+                label = getMaskLabel((short)mask);
+            }
+        }
+        else {
+            int strId = -1;
+            switch (idx) {
+                case 11:
+                case 2: {
+                    strId = 90;
+                    break;
+                }
+                case 10:
+                case 1: {
+                    strId = 89;
+                    break;
+                }
+                case 0:
+                case 9: {
+                    strId = 88;
+                    break;
+                }
+            }
+            label = StringTable.getString(strId);
+        }
+        return label;
+    }
+    
+    public static final void loadLevel(final int n) {
+        // State -1 matches no branch of updateState, so ticks during loading do nothing.
+        state = -1;
+        try {
+            DataInputStream in;
+            readActors(in = ImageLoader.getResourceStream(5, n));
+            TableLoader.load(in);
+            in.close();
+            FrameDataLoader.retain(11);
+        }
+        catch (Throwable t) {}
+        // Read failures above are ignored, so the steps below run even if reading the level stream
+        // failed.
+        ViewCamera.snapTo(0, 0);
+        ImageLoader.flush(5, n);
+        GameState.midlet.waitAndRepaint(30);
+        System.gc();
+        // Must run before the loop below, which sums over zeroTypeCount.
+        countLevelTypes();
+        Fighter.init(actors[0]);
+        GameState.midlet.waitAndRepaint(40);
+        HudPainter.reset();
+        GameState.midlet.waitAndRepaint(70);
+        Backdrop.init();
+        GameState.midlet.waitAndRepaint(80);
+        WorldState.startLevel(329);
+        BattleScreen.reset();
+        StateBits.clearState(heroState);
+        // Both state sets start with bit 0 of field 5 cleared and field 4 at 8.
+        StateBits.setBit(heroState, (short)88);
+        GameWorld.heroState[5] &= ~1;
+        GameWorld.heroState[4] = 8;
+        StateBits.clearState(secondaryState);
+        GameWorld.secondaryState[5] &= ~1;
+        GameWorld.secondaryState[4] = 8;
+        GameWorld.tileRowA = new short[9];
+        GameWorld.tileRowB = new short[9];
+        SpriteDrawer2.setup(GameWorld.tileRowA, 340, 0, 4, 100);
+        SpriteDrawer2.setup(GameWorld.tileRowB, 340, 52, 4, 100);
+        for (int i = 0; i < zeroTypeCount; ++i) {
+            // For lengths of the form 2 + 4k, length / 4 equals (length - 2) / 4 = k, so this adds
+            // the step count of each type-0 table. stepTotal is a byte, so the sum has to stay
+            // within 127.
+            GameWorld.stepTotal += TableLoader.shortTable[i].length / 4;
+        }
+        System.gc();
+    }
+    
+    public static final void startLevel(final int n) {
+        GameWorld.mode = 0;
+        GameWorld.inputFlags = 0;
+        GameWorld.stepIndex = -1;
+        byte coins;
+        // A negative saved level means nothing to resume, so everything starts fresh. levelIndex
+        // must be 0 to 2 to index levelLengths.
+        if (GameState.level < 0) {
+            GameWorld.levelIndex = (short)n;
+            GameWorld.subStep = 0;
+            GameState.score = 0;
+            GameState.keys = GameWorld.levelLengths[GameWorld.levelIndex];
+            GameState.health = 3;
+            GameState.lives = 0;
+            coins = 0;
+        }
+        else {
+            GameWorld.levelIndex = (short)GameState.level;
+            coins = GameState.coins;
+            // Resuming costs one health; below zero the saved level is cleared, so the next start
+            // is fresh. coins holds the finished step plus one, as stored by updateBattle.
+            GameWorld.subStep = GameState.score;
+            if (--GameState.health < 0) {
+                GameState.level = -1;
+            }
+            GameState.save(false);
+        }
+        GameState.continueFrom(coins);
+    }
+    
+    public static final void startNextStage() {
+        GameWorld.levelIndex = -1;
+        GameWorld.mode = 1;
+        GameWorld.inputFlags = 8;
+        GameWorld.stepIndex = -1;
+        short timer;
+        // flags below 1 means no saved mode-1 run, so it starts fresh.
+        if (GameState.flags < 1) {
+            timer = 0;
+            GameWorld.subStep = 0;
+            GameState.timer = 0;
+            GameState.ammo = 3;
+        }
+        else {
+            timer = GameState.flags;
+            GameWorld.subStep = GameState.timer;
+            if (--GameState.ammo < 0) {
+                GameState.flags = -1;
+            }
+            GameState.save(false);
+        }
+        GameState.continueFrom(timer);
+    }
+    
+    public static final void startCutscene(final int n) {
+        // Cutscene tables come after all type-0 tables, so the index is offset by zeroTypeCount.
+        GameWorld.levelIndex = (short)(n + zeroTypeCount);
+        GameWorld.stepIndex = -1;
+        GameWorld.subStep = 0;
+        GameWorld.mode = 3;
+        GameWorld.phaseTimer = 0;
+        GameState.continueFrom(0);
+    }
+    
+    public static final void enterState(final int stepIndex, final int n) {
+        int n2 = stepIndex;
+        int idx = GameWorld.levelIndex;
+        switch (n) {
+            case 0: {
+                GameMIDletPunch.stopAllSound();
+                if (GameWorld.mode == 3) {
+                    // Step k's four shorts start at 2 + k * 4, so its input-flag word sits at 3 +
+                    // k * 4.
+                    GameWorld.inputFlags = TableLoader.shortTable[GameWorld.levelIndex][3 + stepIndex * 4];
+                }
+                GameWorld.stage = 0;
+                GameWorld.gameOver = false;
+                GameWorld.bonusPhase = false;
+                GameWorld.lifeLost = false;
+                GameWorld.timeRemaining = 180000;
+                GameWorld.needsRepaint = true;
+                GameWorld.phaseTimer = 0;
+                // A changed step first releases the current player through handleTransition(0),
+                // before phase 2 loads the new one.
+                if (GameWorld.stepIndex != stepIndex) {
+                    handleTransition(n);
+                }
+                boolean bonus = false;
+                if (GameWorld.mode == 0) {
+                    // A table of 2 + 4k shorts holds k steps. With 14 shorts the bonus step is (14
+                    // - 2) / 4 - 1 = 2, the last one.
+                    bonus = (GameWorld.stepIndex == (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4 - 1);
+                }
+                Backdrop.reset(bonus);
+                return;
+            }
+            case 2: {
+                short[] array = null;
+                switch (GameWorld.mode) {
+                    case 0:
+                    case 3: {
+                        array = TableLoader.shortTable[idx];
+                        break;
+                    }
+                    case 1: {
+                        idx = TableLoader.locate(stepIndex, true);
+                        array = TableLoader.shortTable[idx];
+                        n2 = TableLoader.locate(stepIndex, false);
+                        break;
+                    }
+                }
+                // A step is four shorts after a two-short header: sprite index, input flags, frame
+                // x, frame y. In mode 1, locate maps the running step index to a table and a
+                // position inside that table.
+                final int base = 2 + n2 * 4;
+                GameWorld.spriteIndex = array[base + 0];
+                GameWorld.frameX = array[base + 2];
+                GameWorld.frameY = array[base + 3];
+                GameWorld.frameData = TableLoader.byteTable[idx][n2];
+                GameWorld.player = GameWorld.actors[GameWorld.spriteIndex];
+            }
+            // falls through: load the new step's assets if the step changed
+            case 1: {
+                // Returning before phase 3 leaves stepIndex at its old value; only phase 3 records
+                // the new step.
+                if (GameWorld.stepIndex != stepIndex) {
+                    handleTransition(n);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                // Recording the step here ends the changed-step handling that phases 0 to 2
+                // perform.
+                GameWorld.stepIndex = stepIndex;
+                ViewCamera.reset();
+                PhysicsStep.reset(GameWorld.player);
+                Fighter.reset();
+                // Bits 0, 1 and 2 of inputFlags each disable one control: move, attack and guard.
+                Fighter.setCanMove((GameWorld.inputFlags & 0x1) == 0x0);
+                Fighter.setCanAttack((GameWorld.inputFlags & 0x2) == 0x0);
+                Fighter.setCanGuard((GameWorld.inputFlags & 0x4) == 0x0);
+                setState((byte)3);
+                HudPainter.start();
+                HudPainter.bindPlayers(Fighter.player, GameWorld.player);
+                WorldState.clearState();
+                break;
+            }
+        }
+    }
+    
+    public static final void setCountdown(final int n) {
+        countdown = n;
+    }
+    
+    public static final void update(final int n, final int n2, final int n3) {
+        if (GameMIDletPunch.cheatsEnabled) {
+            if ((n3 & 0x8000) != 0x0) {
+                startPhase((byte)11);
+            }
+            else if ((n3 & 0x20) != 0x0) {
+                if (timeRemaining > 1000) {
+                    timeRemaining = 1000;
+                }
+            }
+            else if ((n3 & 0x1000) != 0x0) {
+                PhysicsStep.deactivate(GameWorld.player);
+                setState((byte)5);
+            }
+            else if ((n3 & 0x4000) != 0x0) {
+                startPhase((byte)0);
+            }
+            else if ((n3 & 0x100) != 0x0) {
+                PhysicsStep.deactivate(Fighter.player);
+                Fighter.setPose(11);
+                setState((byte)4);
+            }
+        }
+        elapsedTicks += n;
+        countdown -= n;
+        // While a countdown runs, the state machine and its transitions are frozen. elapsedTicks,
+        // the backdrop and the HUD keep advancing, so a state resumes with that time already
+        // counted.
+        if (countdown < 0) {
+            countdown = 0;
+        }
+        if (countdown == 0) {
+            updateState(n, n2, n3);
+            checkTransitions();
+        }
+        Backdrop.advance(n);
+        HudPainter.update(n);
+    }
+    
+    public static final void updateState(final int n, final int n2, final int n3) {
+        switch (state) {
+            case 0: {
+                updateIdle(n, n2, n3);
+                return;
+            }
+            case 1: {
+                updateRunning(n, n2, n3);
+                return;
+            }
+            case 2: {
+                updateSliding(n, n2, n3);
+                return;
+            }
+            case 3: {
+                updateAiming(n, n2, n3);
+                return;
+            }
+            case 4: {
+                updateChase(n, n2, n3);
+                return;
+            }
+            case 5: {
+                updateTitle(n, n2, n3);
+                return;
+            }
+            case 6: {
+                updateLaunch(n, n2, n3);
+                return;
+            }
+            case 7: {
+                updateDash(n, n2, n3);
+                return;
+            }
+            case 8: {
+                updateSettle(n, n2, n3);
+                return;
+            }
+            case 9: {
+                updateBattle(n, n2, n3);
+                return;
+            }
+            case 10: {
+                updateRecover(n, n2, n3);
+                return;
+            }
+            case 11: {
+                return;
+            }
+            case 12: {
+                updateScroll(n, n2, n3);
+                return;
+            }
+            case 13: {
+                if (n == 0) {
+                    return;
+                }
+                // Fires once, on the tick that crosses 750 ms; n == 0 is the entry call from
+                // setState and is skipped.
+                if (elapsedTicks >= 750 && elapsedTicks - n < 750) {
+                    GameState.showMessage(GameWorld.pendingMessage, false, null, false);
+                    GameWorld.pendingMessage = null;
+                    return;
+                }
+                if (elapsedTicks - n > 1250) {
+                    // Restored directly rather than through setState, so the old state's entry
+                    // step does not rerun and elapsedTicks keeps counting from above 1250.
+                    GameWorld.state = GameWorld.savedState;
+                }
+                break;
+            }
+        }
+    }
+    
+    // Fills two bars from opposite screen edges; sizes are in 1/1024 of the screen
+    public static final void drawWipe(final Graphics graphics, final boolean b, final int n, final int n2, final int background) {
+        // Example: width 240 and n 716 give 240 * 716 >> 10 = 167 pixels. b chooses bars from top
+        // and bottom instead of left and right.
+        final int screenWidth = GameScreen.screenWidth;
+        final int screenHeight = GameScreen.screenHeight;
+        int fillX = 0;
+        int fillY = 0;
+        int fillW = screenWidth;
+        int fillH = screenHeight;
+        graphics.setColor(background);
+        if (b) {
+            fillH = screenHeight * n >> 10;
+        }
+        else {
+            fillW = screenWidth * n >> 10;
+        }
+        graphics.fillRect(0, 0, fillW, fillH);
+        if (b) {
+            fillH = screenHeight * n2 >> 10;
+            fillY = screenHeight - fillH;
+        }
+        else {
+            fillW = screenWidth * n2 >> 10;
+            fillX = screenWidth - fillW;
+        }
+        graphics.fillRect(fillX, fillY, fillW, fillH);
+    }
+    
+    public static final void paint(final Graphics graphics) {
+        GameScreen.textRenderer.atlas = GameScreen.highlightFontImage;
+        GameWorld.hideFrame = false;
+        if (GameWorld.state == 3) {
+            BattleScreen.paint(graphics);
+            GameWorld.prevHidden = GameWorld.hideFrame;
+            return;
+        }
+        short clipY = 0;
+        int clipH = GameScreen.screenHeight;
+        final boolean b3 = HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && GameWorld.state != 5);
+        final boolean b4 = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5);
+        if (b3) {
+            clipY = HudPainter.topBarHeight;
+            clipH -= HudPainter.topBarHeight;
+        }
+        if (b4) {
+            clipH -= HudPainter.bottomBarHeight;
+        }
+        graphics.setClip(0, clipY, GameScreen.screenWidth, clipH);
+        switch (GameWorld.state) {
+            case 4: {
+                // Blinks for the first 500 ms, hidden during the first 50 ms of every 100. Each
+                // hidden frame forces a full repaint.
+                if (GameWorld.elapsedTicks < 500 && GameWorld.elapsedTicks % 100 < 50) {
+                    GameWorld.hideFrame = true;
+                    GameWorld.needsRepaint = true;
+                }
+                break;
+            }
+            case 13: {
+                GameWorld.needsRepaint = true;
+                break;
+            }
+        }
+        if (WorldState.level > 0 && WorldState.level <= 10) {
+            GameWorld.needsRepaint = true;
+        }
+        // The frame after a hidden one is redrawn in full, because the hidden frame was painted
+        // flat white.
+        if (GameWorld.prevHidden && !GameWorld.hideFrame) {
+            GameWorld.needsRepaint = true;
+        }
+        if (HudPainter.particlesActive) {
+            GameWorld.needsRepaint = true;
+        }
+        drawBackground(graphics);
+        if (!GameWorld.hideFrame) {
+            if (WorldState.mode == 1) {
+                final boolean b5 = GameWorld.state == 8;
+                // In state 8, or in state 6 once the camera has settled after 1000 ms, obstacles
+                // are drawn in one layer behind the player and one in front.
+                final boolean behind = b5 | (GameWorld.state == 6 && GameWorld.elapsedTicks > 1000 && ViewCamera.targetX == ViewCamera.offsetX);
+                if (behind) {
+                    WorldState.renderObstacles(graphics, true);
+                }
+                // Parallax: the player moves by a fifth of the camera offset and the fighter by
+                // half of it. drawBackground moves them by the same amounts, so both places must
+                // change together.
+                SpriteDrawer.draw(GameWorld.player, graphics, ViewCamera.prevX / 5, ViewCamera.prevY / 5);
+                if (behind) {
+                    WorldState.renderObstacles(graphics, false);
+                }
+            }
+            else {
+                SpriteDrawer.draw(GameWorld.player, graphics, ViewCamera.prevX / 5, ViewCamera.prevY / 5);
+            }
+            if (WorldState.mode == 0) {
+                if (GameWorld.state == 7 || GameWorld.state == 8) {
+                    WorldState.renderObstacles(graphics, true);
+                }
+                Fighter.paintSprite(graphics, (short)(ViewCamera.prevX / 2), (short)(ViewCamera.prevY / 2));
+                if (GameWorld.state == 7 || GameWorld.state == 8) {
+                    WorldState.renderObstacles(graphics, false);
+                }
+            }
+            else {
+                Fighter.paintSprite(graphics, (short)(ViewCamera.prevX / 2), (short)(ViewCamera.prevY / 2));
+            }
+            switch (GameWorld.state) {
+                case 6:
+                case 7:
+                case 8: {
+                    WorldState.render(graphics);
+                    break;
+                }
+                case 12: {
+                    drawMessage(graphics);
+                    break;
+                }
+                case 13: {
+                    // banner grows for 500 ms, holds, then shrinks until 1250 ms
+                    final int screenWidth2 = GameScreen.screenWidth;
+                    final int halfHeight = GameScreen.halfHeight;
+                    int h = halfHeight;
+                    if (GameWorld.elapsedTicks < 500) {
+                        // Example: halfHeight 160 gives h = 80 at 250 ms. h stays at 160 from 500
+                        // to 750 ms, and at 1000 ms it is 160 * 250 / 500 = 80 again.
+                        h = h * GameWorld.elapsedTicks / 500;
+                    }
+                    else if (GameWorld.elapsedTicks > 750) {
+                        h = h * (1250 - GameWorld.elapsedTicks) / 500;
+                    }
+                    // Two 2-pixel borders need more than 4 pixels. The test also stops drawing
+                    // once h reaches zero or goes negative after 1250 ms.
+                    if (h > 4) {
+                        // Centres the banner in the band from halfHeight / 2 to 3 * halfHeight /
+                        // 2.
+                        final int n7 = (halfHeight >> 1) + (halfHeight - h >> 1);
+                        graphics.setColor(16755200);
+                        graphics.fillRect(0, n7, screenWidth2, 2);
+                        graphics.fillRect(0, n7 + h - 2, screenWidth2, 2);
+                        graphics.setColor(78943);
+                        graphics.fillRect(0, n7 + 2, screenWidth2, h - 4);
+                    }
+                    break;
+                }
+            }
+        }
+        else {
+            graphics.setClip(0, clipY, GameScreen.screenWidth, clipH);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, clipY, GameScreen.screenWidth, clipH);
+        }
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        // Marks the areas of bars that are not shown as dirty: 0x1F for the top bar, 0xE0 for the
+        // bottom bar.
+        if (!b3) {
+            HudPainter.dirtyFlags |= 0x1F;
+        }
+        if (!b4) {
+            HudPainter.dirtyFlags |= 0xE0;
+        }
+        if (GameWorld.needsRepaint) {
+            // OR with all bits set marks every HUD region dirty.
+            HudPainter.dirtyFlags |= 0xFFFFFFFF;
+        }
+        if (HudPainter.dirtyFlags != 0) {
+            HudPainter.paint(graphics);
+        }
+        GameWorld.needsRepaint = false;
+        GameWorld.needsRepaint = true;
+        switch (GameWorld.state) {
+            case 2:
+            case 3: {
+                StateBits.drawBits(GameWorld.heroState, graphics, 0, 0);
+                drawWipe(graphics, false, GameWorld.posX, GameWorld.posY, 0);
+                break;
+            }
+            case 10: {
+                drawWipe(graphics, false, GameWorld.posX, GameWorld.posY, 0);
+                // The second state layer is drawn only once both wipe bars have closed at
+                // 716/1024.
+                if (GameWorld.posX == 716 && GameWorld.posY == 716) {
+                    StateBits.drawBits(GameWorld.secondaryState, graphics, 0, 0);
+                }
+                break;
+            }
+        }
+        ViewCamera.dirty = false;
+        GameWorld.prevHidden = GameWorld.hideFrame;
+    }
+    
+    public static final void addStepTime(final int n) {
+        GameWorld.subStep += n;
+        GameWorld.phaseTimer += n;
+    }
+    
+    public static final void showMessage(final String pendingMessage) {
+        GameWorld.pendingMessage = pendingMessage;
+        GameWorld.savedState = GameWorld.state;
+        setState((byte)13);
+    }
+    
+    public static final PhysicsStep getPlayer() {
+        return GameWorld.player;
+    }
+    
+    public static final void readActors(final DataInputStream in) throws IOException {
+        final byte actorCount = in.readByte();
+        // The count byte is signed, so at most 127 actors, and a negative count makes the
+        // allocation throw. The second byte is read and skipped.
+        GameWorld.actors = new PhysicsStep[actorCount];
+        in.readByte();
+        for (int i = 0; i < actorCount; ++i) {
+            GameWorld.actors[i] = new PhysicsStep();
+            ActorReader.readInto(GameWorld.actors[i], in);
+        }
+        System.gc();
+    }
+    
+    public static final void countLevelTypes() {
+        final int length = TableLoader.shortTable.length;
+        GameWorld.threeTypeCount = 0;
+        GameWorld.twoTypeCount = 0;
+        GameWorld.oneTypeCount = 0;
+        GameWorld.zeroTypeCount = 0;
+        for (int i = 0; i < length; ++i) {
+            // Element 0 of each table is its type; types outside 0 to 3 are counted nowhere.
+            switch (TableLoader.shortTable[i][0]) {
+                case 0: {
+                    ++GameWorld.zeroTypeCount;
+                    break;
+                }
+                case 1: {
+                    ++GameWorld.oneTypeCount;
+                    break;
+                }
+                case 2: {
+                    ++GameWorld.twoTypeCount;
+                    break;
+                }
+                case 3: {
+                    ++GameWorld.threeTypeCount;
+                    break;
+                }
+            }
+        }
+        GameState.pending = 0;
+        for (int i = 0; i < GameWorld.zeroTypeCount; ++i) {
+            // pending becomes the total number of steps in all type-0 tables.
+            GameState.pending += (TableLoader.shortTable[i].length - 2) / 4;
+        }
+    }
+    
+    public static final void handlePointer(final int n, final int n2, final int n3) {
+        final int n4 = Fighter.handleInput(n, n2, n3);
+        // Action 16 means nothing is applied to the player this tick.
+        if (n4 != 16) {
+            PhysicsStep.applyAction(GameWorld.player, n4);
+        }
+        PhysicsStep.advance(GameWorld.player, n);
+        Fighter.updateCombat(GameWorld.player);
+        if (Fighter.hitThisTurn) {
+            ViewCamera.setMode((byte)2);
+        }
+        else {
+            final int halfWidth = GameScreen.halfWidth;
+            switch (n4) {
+                case 0: {
+                    // A hit switches the camera to mode 2. Otherwise it shifts half a screen left
+                    // for action 0 and right for 1, and recentres for 2, 3 and 14.
+                    ViewCamera.setTarget(-halfWidth, 0);
+                    break;
+                }
+                case 1: {
+                    ViewCamera.setTarget(halfWidth, 0);
+                    break;
+                }
+                case 2:
+                case 3:
+                case 14: {
+                    ViewCamera.setTarget(0, 0);
+                    break;
+                }
+            }
+        }
+        ViewCamera.update(n);
+    }
+    
+    public static final void tickTimeLimit(final int n) {
+        GameWorld.lifeLost = false;
+        // The limit drains at twice the elapsed time, so the 180000 reset lasts 90000 ms.
+        GameWorld.timeRemaining -= n << 1;
+        if (GameWorld.timeRemaining <= 0) {
+            // Each expiry advances stage and sets lifeLost for this call only. The third expiry
+            // keeps stage at 2 and ends the game.
+            ++GameWorld.stage;
+            GameWorld.timeRemaining = 0;
+            if (GameWorld.stage < 3) {
+                GameWorld.lifeLost = true;
+                return;
+            }
+            GameWorld.stage = 2;
+            GameWorld.gameOver = true;
+        }
+    }
+    
+    // Draws a vertical gradient of n6 horizontal lines from colour n to colour n2
+    public static final void drawGradient(final Graphics graphics, int n, final int n2, final int n3, final int n4, int n5, final int n6) {
+        // Each channel moves by the integer quotient of its change per line. A remainder
+        // accumulator that starts at half the line count adds one extra unit whenever it reaches
+        // the count, so rounding spreads evenly. Example: green from 0 to 128 over 10 lines steps
+        // 12 per line and carries remainder 8 into an accumulator starting at 5. A count below 1
+        // draws nothing, a count of 1 draws one line in the start colour, and the last line stops
+        // one step short of the end colour.
+        if (n6 < 1) {
+            return;
+        }
+        int n7 = n >> 16 & 0xFF;
+        int n8 = n >> 8 & 0xFF;
+        int n9 = n & 0xFF;
+        int n10 = 0;
+        int n11 = 0;
+        int n12 = 0;
+        int n13 = 0;
+        int n14 = 0;
+        int n15 = 0;
+        int n16 = 1;
+        int n17 = 1;
+        int n18 = 1;
+        int n22 = 0;
+        int n23 = 0;
+        int n24 = 0;
+        if (n6 > 1) {
+            final int n25 = n2 >> 16 & 0xFF;
+            final int n26 = n2 >> 8 & 0xFF;
+            final int n27 = n2 & 0xFF;
+            int n28 = n25 - n7;
+            int n29 = n26 - n8;
+            int n30 = n27 - n9;
+            n13 = n28 / n6;
+            n14 = n29 / n6;
+            n15 = n30 / n6;
+            if (n28 < 0) {
+                n28 = -n28;
+                n16 = -1;
+            }
+            if (n29 < 0) {
+                n29 = -n29;
+                n17 = -1;
+            }
+            if (n30 < 0) {
+                n30 = -n30;
+                n18 = -1;
+            }
+            if (n28 > 0) {
+                n22 = n28 % n6;
+                n10 = n6 >> 1;
+            }
+            if (n29 > 0) {
+                n23 = n29 % n6;
+                n11 = n6 >> 1;
+            }
+            if (n30 > 0) {
+                n24 = n30 % n6;
+                n12 = n6 >> 1;
+            }
+        }
+        // Starting from the complement forces setColor on the first line; after that setColor runs
+        // only when the packed colour changed.
+        int n31 = ~n;
+        for (int i = 0; i < n6; ++i) {
+            if (n31 != n) {
+                graphics.setColor(n);
+                n31 = n;
+            }
+            // drawLine includes both end points, so each line covers n4 + 1 pixels starting at n3.
+            graphics.drawLine(n3, n5, n3 + n4, n5);
+            ++n5;
+            n7 += n13;
+            n10 += n22;
+            n8 += n14;
+            n11 += n23;
+            n9 += n15;
+            n12 += n24;
+            if (n10 >= n6) {
+                n10 -= n6;
+                n7 += n16;
+            }
+            if (n11 >= n6) {
+                n11 -= n6;
+                n8 += n17;
+            }
+            if (n12 >= n6) {
+                n12 -= n6;
+                n9 += n18;
+            }
+            n = (n7 << 16 | n8 << 8 | n9);
+        }
+    }
+    
+    public static final void drawBackground(final Graphics graphics) {
+        final boolean b2 = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5);
+        final int screenWidth = GameScreen.screenWidth;
+        final int height = StateBits.bottom - StateBits.top;
+        if (GameWorld.state == 5) {
+            // While shakeTimer runs, the title flashes white for 100 ms of every 200.
+            if (GameWorld.shakeTimer > 0 && GameWorld.shakeTimer % 200 < 100) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, height);
+            }
+            else {
+                final int width = GameScreen.background.getWidth();
+                for (int x2 = 0; x2 < GameScreen.screenWidth; x2 += width) {
+                    // Anchor 20 is TOP | LEFT; the image is repeated across the screen width.
+                    graphics.drawImage(GameScreen.background, x2, 0, 20);
+                }
+                int x = 0;
+                graphics.setColor(16777215);
+                // Particle streaks are half the screen wide and 1/64 of that high, rounded up:
+                // width 240 gives 120 by 2. Positions are in 1/1024 of the screen, and the
+                // products go through long.
+                final int n2 = 512 * screenWidth >> 10;
+                for (int i = 0; i < GameWorld.particleCount; ++i, x += 8) {
+                    graphics.fillRect((int)(((long)GameWorld.particles[x + 0] * screenWidth >> 10) - (n2 >> 1)), (int)((long)GameWorld.particles[x + 1] * height >> 10), n2, n2 + 63 >> 6);
+                }
+            }
+            return;
+        }
+        final PhysicsStep player = Fighter.player;
+        boolean dirty = GameWorld.needsRepaint;
+        if (ViewCamera.dirty) {
+            dirty = true;
+        }
+        final short prevX = ViewCamera.prevX;
+        final short prevY = ViewCamera.prevY;
+        // A dirty frame moves both actors and repaints the whole play area. Otherwise only the
+        // boxes of actors that are flagged or have bit 2 of state field 5 set get repainted.
+        if (dirty) {
+            PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+            PhysicsStep.moveBy(Fighter.player, (short)(prevX / 2), (short)(prevY / 2));
+            if (GameWorld.hideFrame) {
+                return;
+            }
+            graphics.setClip(StateBits.left, StateBits.top, StateBits.right - StateBits.left, StateBits.bottom - StateBits.top);
+            Backdrop.drawWithBounds(graphics, prevX, prevY, null, 0);
+        }
+        else {
+            final boolean b3 = GameWorld.player.flagged || (GameWorld.player.stateBits[5] & 0x4) != 0x0;
+            final boolean b4 = player.flagged || (player.stateBits[5] & 0x4) != 0x0;
+            Bounds.initBounds(Bounds.bounds, 0);
+            if (b3) {
+                PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+                // Both boxes of the actor, at offsets 0 and 4, are merged into the repaint area.
+                Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 0);
+                Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 4);
+            }
+            if (b4) {
+                PhysicsStep.moveBy(player, (short)(prevX / 2), (short)(prevY / 2));
+                Bounds.expandBounds(Bounds.bounds, 0, player.boxes, 0);
+                Bounds.expandBounds(Bounds.bounds, 0, player.boxes, 4);
+            }
+            if (Bounds.bounds[3] > StateBits.bottom) {
+                Bounds.bounds[3] = (short)StateBits.bottom;
+            }
+            if (Bounds.bounds[1] < StateBits.top) {
+                Bounds.bounds[1] = (short)StateBits.top;
+            }
+            if (Bounds.bounds[2] > screenWidth) {
+                Bounds.bounds[2] = (short)screenWidth;
+            }
+            if (Bounds.bounds[0] < 0) {
+                Bounds.bounds[0] = 0;
+            }
+            // With the bottom bar hidden, the repaint area spans the full width.
+            if (!b2) {
+                Bounds.bounds[0] = 0;
+                Bounds.bounds[2] = (short)GameScreen.screenWidth;
+            }
+            Backdrop.computeBounds(Bounds.bounds, 0, prevX, prevY);
+            graphics.setClip(Bounds.bounds[0], Bounds.bounds[1], Bounds.bounds[2] - Bounds.bounds[0], Bounds.bounds[3] - Bounds.bounds[1]);
+            Backdrop.drawWithBounds(graphics, prevX, prevY, Bounds.bounds, 0);
+        }
+        int j = 0;
+        int n3 = 0;
+        while (j < GameWorld.effectCount) {
+            // Each effect is 11 ints: x at 0, y at 1, tile spacing at 10, and field 6, whose bits
+            // 7 and 8 pick the first of four frames.
+            final long n4 = GameWorld.effects[n3 + 0];
+            final long n5 = GameWorld.effects[n3 + 1];
+            final long n6 = GameWorld.effects[n3 + 10];
+            final int n7 = GameWorld.effects[n3 + 6];
+            final long n8 = n4 * screenWidth >> 10;
+            long n9 = n5 * height >> 10;
+            final long n10 = n6 * height >> 10;
+            final int n11 = n7 >> 7 & 0x3;
+            for (int k = 0; k < 4; ++k, n9 += n10) {
+                int n12 = n11 + k;
+                if (n12 >= 4) {
+                    // Same as n12 % 4. The four tiles cycle through the frames, and rows alternate
+                    // by the parity of j + k.
+                    n12 -= n12 / 4 * 4;
+                }
+                final short[] array = ((j + k & 0x1) == 0x0) ? GameWorld.tileRowB : GameWorld.tileRowA;
+                SpriteDrawer2.draw(array, graphics, n12, (int)n8, (int)n9);
+            }
+            ++j;
+            n3 += 11;
+        }
+    }
+    
+    public static final void drawMessage(final Graphics graphics) {
+        boolean b = false;
+        final int halfHeight = GameScreen.halfHeight;
+        StateBits.totalDelay(GameWorld.secondaryState);
+        if (GameWorld.bonusLevel) {
+            StateBits.totalDelay(GameWorld.heroState);
+            if (GameWorld.elapsedTicks > 500) {
+                if ((GameWorld.heroState[5] & 0x2) == 0x0) {
+                    StateBits.drawBits(GameWorld.heroState, graphics, 0, 0);
+                }
+                else if ((GameWorld.secondaryState[5] & 0x2) == 0x0 && GameWorld.messageText == null) {
+                    b = true;
+                }
+            }
+        }
+        else if (GameWorld.messageText == null && (GameWorld.secondaryState[5] & 0x2) == 0x0) {
+            b = true;
+        }
+        if (b) {
+            StateBits.drawBits(GameWorld.secondaryState, graphics, 0, 0);
+        }
+        if (GameWorld.messageText != null) {
+            int n2 = 0;
+            final int n = GameScreen.fontHeight + 3;
+            final int length = GameWorld.messageLines.length;
+            graphics.setColor(0);
+            // scrollTop is the extra box height in 1/1024 pixel. Shifting by 11 instead of 10
+            // moves the top up by half of that height.
+            graphics.fillRect(0, halfHeight - (GameWorld.scrollTop >> 11), GameScreen.screenWidth, (GameWorld.scrollTop >> 10) + (GameScreen.fontHeight * length - 1));
+            for (int l = 0; l < length; ++l) {
+                // scrollOffset is the horizontal slide in 1/1024 pixel; anchor 17 is TOP |
+                // HCENTER.
+                GameScreen.textRenderer.drawString(graphics, GameWorld.messageLines[l], GameScreen.halfWidth + (GameWorld.scrollOffset >> 10) + 1, n2 + halfHeight - (n >> 1), 17);
+                n2 += n;
+            }
+        }
+    }
+    
+    public static final void handleTransition(final int n) {
+        try {
+            switch (n) {
+                case 1: {
+                    PhysicsStep.attach(Fighter.player, null);
+                    break;
+                }
+                case 2: {
+                    PhysicsStep.loadFrame(GameWorld.player, GameWorld.frameX, GameWorld.frameY, GameWorld.frameData);
+                    // A loaded actor's sound id is 131074 plus frameY; stopping uses the same base
+                    // plus player.id.
+                    GameMIDletPunch.playSound(131074 + GameWorld.frameY);
+                    StateBits.commit(GameWorld.heroState);
+                    // Each bit is set and committed before the next one is set. The working bits
+                    // are then reset, and field 4 returns to 8, as in loadLevel.
+                    StateBits.setBit(GameWorld.secondaryState, (short)89);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.setBit(GameWorld.secondaryState, (short)90);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.setBit(GameWorld.secondaryState, (short)92);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.setBit(GameWorld.secondaryState, (short)197);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.resetBits(GameWorld.secondaryState);
+                    GameWorld.secondaryState[4] = 8;
+                    PhysicsStep.reset(GameWorld.player);
+                    break;
+                }
+                case 0: {
+                    if (GameWorld.player != null) {
+                        GameMIDletPunch.stopSound(131074 + GameWorld.player.id);
+                        PhysicsStep.release(GameWorld.player);
+                        System.gc();
+                    }
+                    break;
+                }
+            }
+        }
+        catch (Throwable t) {
+            // Any failure during a transition is printed, and the caller carries on.
+            t.printStackTrace();
+        }
+    }
+    
+    public static final void releasePlayer() {
+        GameMIDletPunch.stopSound(131074 + GameWorld.player.id);
+        PhysicsStep.release(GameWorld.player);
+        // After this, getPlayer returns null; handleTransition(0) checks for that.
+        GameWorld.player = null;
+    }
+    
+    public static final void setState(final byte b) {
+        // Bars in auto mode are hidden only in state 5. paint and drawBackground use the same
+        // test, and all three must agree or the bounds and clip differ.
+        final boolean b2 = HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && b != 5);
+        final boolean b3 = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && b != 5);
+        short f = 0;
+        int screenHeight = GameScreen.screenHeight;
+        switch (b) {
+            // The battle screen paints the whole display, so state 3 bounds ignore the bars.
+            case 3: {
+                break;
+            }
+            default: {
+                if (b2) {
+                    f = HudPainter.topBarHeight;
+                }
+                if (b3) {
+                    screenHeight -= HudPainter.bottomBarHeight;
+                }
+                break;
+            }
+        }
+        StateBits.setBounds(0, f, GameScreen.screenWidth, screenHeight);
+        GameWorld.state = b;
+        GameWorld.elapsedTicks = 0;
+        GameWorld.needsRepaint = true;
+        // Every state handler treats a call with n == 0 as its entry step and initialises there.
+        // This call comes right after elapsedTicks is zeroed, so entry work runs before the first
+        // real tick. An entry step may itself call setState (updateAiming can start a phase),
+        // which nests a second switch.
+        updateState(0, 0, 0);
+    }
+    
+    public static final void startPhase(final byte phaseCode) {
+        GameWorld.gameOver = true;
+        GameWorld.phaseCode = phaseCode;
+        GameWorld.bonusLevel = true;
+        GameWorld.messageText = null;
+        ViewCamera.setMode((byte)1);
+        // Codes 9, 10 and 11 take the bonus path. Every other code takes the first branch, where
+        // 4, 5 and 6 also step stage back by one.
+        if (phaseCode != 9 && phaseCode != 10 && phaseCode != 11) {
+            GameWorld.bonusPhase = false;
+            if (phaseCode == 4 || phaseCode == 5 || phaseCode == 6) {
+                --GameWorld.stage;
+            }
+            switch (phaseCode) {
+                case 0:
+                case 3:
+                case 7: {
+                    StateBits.setBit(GameWorld.secondaryState, (short)90);
+                    break;
+                }
+                case 1: {
+                    StateBits.setBit(GameWorld.secondaryState, (short)92);
+                    break;
+                }
+                case 2: {
+                    StringTable.tempStrings[0] = GameWorld.player.label;
+                    GameWorld.messageText = StringTable.getFormatted(85, StringTable.tempStrings);
+                    StringTable.tempStrings[0] = null;
+                    break;
+                }
+                default: {
+                    GameWorld.messageText = StringTable.getString(91);
+                    break;
+                }
+            }
+            // updateScroll enters this state once the message and state layers finish: 10 runs
+            // updateRecover, 9 runs updateBattle.
+            GameWorld.pendingAction = 10;
+            // Example: velocityX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
+            ViewCamera.setTarget(GameWorld.player.velocityX * 5 >> 10, 0);
+            setState((byte)12);
+        }
+        else {
+            if (phaseCode == 11) {
+                addStepTime(3000);
+            }
+            else {
+                addStepTime(10000);
+            }
+            GameWorld.bonusPhase = true;
+            if (phaseCode == 11) {
+                GameWorld.messageText = StringTable.getString(84);
+            }
+            else {
+                int n = 92;
+                if (phaseCode == 9) {
+                    n = 90;
+                }
+                StateBits.setBit(GameWorld.secondaryState, (short)n);
+            }
+            GameWorld.pendingAction = 9;
+            ViewCamera.setMode((byte)1);
+            ViewCamera.setTarget(Fighter.player.velocityX >> 9, 0);
+            setState((byte)12);
+            // Effects start only when the last step of a mode-0 table ends on the bonus path.
+            if (GameWorld.mode == 0 && GameWorld.stepIndex + 1 == (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4) {
+                initEffects();
+            }
+        }
+        if (GameWorld.messageText != null) {
+            GameWorld.messageLines = GameScreen.wrapText(GameWorld.messageText, GameScreen.screenWidth, GameScreen.textRenderer);
+        }
+    }
+    
+    public static final void checkTransitions() {
+        switch (GameWorld.state) {
+            case 6: {
+                byte b = 13;
+                if (WorldState.level > 10) {
+                    b = 9;
+                }
+                else if (GameWorld.player.phase == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
+                    b = 10;
+                }
+                if (b != 13) {
+                    // Flags 0x40, 0x80 and 0x100 force phases 4, 5 and 6, unless stage already is
+                    // 0, 1 or 2 respectively.
+                    if ((GameWorld.inputFlags & 0x40) != 0x0 && GameWorld.stage != 0) {
+                        b = 4;
+                    }
+                    else if ((GameWorld.inputFlags & 0x80) != 0x0 && GameWorld.stage != 1) {
+                        b = 5;
+                    }
+                    else if ((GameWorld.inputFlags & 0x100) != 0x0 && GameWorld.stage != 2) {
+                        b = 6;
+                    }
+                    startPhase(b);
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                if (WorldState.level > 10) {
+                    startPhase((byte)0);
+                    return;
+                }
+                if ((GameWorld.inputFlags & 0x10) != 0x0) {
+                    startPhase((byte)3);
+                    return;
+                }
+                if ((GameWorld.inputFlags & 0x8) != 0x0) {
+                    startPhase((byte)7);
+                    return;
+                }
+                if (GameWorld.mode == 1) {
+                    startPhase((byte)0);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if ((GameWorld.inputFlags & 0x100) != 0x0 && GameWorld.stage != 2) {
+                    startPhase((byte)6);
+                    return;
+                }
+                if ((GameWorld.inputFlags & 0x20) != 0x0) {
+                    startPhase((byte)8);
+                    return;
+                }
+                // State 11 ends in phase 2 when subStep is below the level's target score,
+                // otherwise in phase 11.
+                if (GameWorld.subStep < GameWorld.player.levelData.targetScore) {
+                    startPhase((byte)2);
+                    return;
+                }
+                startPhase((byte)11);
+                break;
+            }
+        }
+    }
+    
+    // Inserts the current result into a descending high-score table
+    public static final void insertSorted() {
+        // Walks from the end, shifting every entry smaller than the new value down one slot, so
+        // the last slot falls off. The value is then written into the gap. Example: [9, 5, 2] with
+        // 6 becomes [9, 6, 5]. A value not greater than the last entry leaves the table untouched,
+        // and an equal value lands after the existing one. Mode 1 records the step index instead
+        // of subStep; other modes record nothing.
+        int subStep = GameWorld.subStep;
+        int[] array;
+        switch (GameWorld.mode) {
+            case 0:
+            case 3: {
+                array = GameState.history[GameWorld.levelIndex];
+                break;
+            }
+            case 1: {
+                array = GameState.counters;
+                subStep = GameWorld.stepIndex;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        final int length = array.length;
+        int b = length;
+        while (b > -1) {
+            int n = 0;
+            if (b > 0) {
+                n = array[b - 1];
+            }
+            if (b > 0 && n < subStep) {
+                if (b < length) {
+                    array[b] = n;
+                }
+                --b;
+                continue;
+            }
+            if (b < length) {
+                array[b] = subStep;
+                return;
+            }
+            break;
+        }
+    }
+    
+    public static final void initEffects() {
+        // 16 effects of 11 ints fill the 176-entry array exactly.
+        GameWorld.effectCount = 16;
+        int n = 0;
+        for (int i = 0; i < GameWorld.effectCount; ++i, n += 11) {
+            initParticle(GameWorld.effects, n);
+        }
+    }
+    
+    public static final void initParticle(final int[] array, final int n) {
+        // These two results are discarded; the calls only advance the random sequence, so removing
+        // them shifts every value that follows.
+        Random.randomRange(1024, 4096);
+        Random.randomBelow(2048);
+        final int n4 = Random.randomRange(6, 8) << 5;
+        array[n + 10] = n4;
+        final int n5 = n4 * 4;
+        int n6 = Random.randomRange(-4, 3);
+        // A zero horizontal speed becomes 1, so every effect drifts.
+        if (n6 == 0) {
+            ++n6;
+        }
+        array[n + 2] = n6 << 6;
+        array[n + 0] = Random.randomBelow(16) << 6;
+        // Starts above the top edge by four times the spacing plus up to a sixteenth more.
+        array[n + 1] = -(Random.randomBelow(n5 >> 4) + n5);
+        array[n + 3] = Random.randomRange(256, 512);
+        array[n + 9] = 0;
+        array[n + 5] = 0;
+        array[n + 4] = 0;
+        array[n + 6] = Random.randomBelow(128);
+        array[n + 7] = 1;
+        array[n + 8] = array[n + 0] + (Random.randomRange(1, 4) << 5);
+    }
+    
+    public static final void initBurst() {
+        // 4 particles of 8 ints fill the 32-entry array exactly.
+        GameWorld.particleCount = 4;
+        int n = 0;
+        for (int i = 0; i < 4; ++i, n += 8) {
+            int n2 = -Random.randomRange(1024, 4096);
+            int n3 = Random.randomBelow(2048);
+            // A negative direction mirrors both speed and start position.
+            if (GameWorld.direction < 0) {
+                n2 = -n2;
+                n3 = -n3;
+            }
+            GameWorld.particles[n + 2] = n2;
+            GameWorld.particles[n + 0] = n3;
+            GameWorld.particles[n + 1] = Random.randomBelow(16) << 6;
+            GameWorld.particles[n + 7] = (GameWorld.particles[n + 6] = (GameWorld.particles[n + 5] = (GameWorld.particles[n + 4] = (GameWorld.particles[n + 3] = 0))));
+        }
+    }
+    
+    public static final void updateIdle(final int n, final int n2, final int n3) {
+        // Leaves after 2500 ms, or after 250 ms once key bit 0x10 is pressed.
+        if (GameWorld.elapsedTicks > 2500 || (GameWorld.elapsedTicks > 250 && (n3 & 0x10) != 0x0)) {
+            setState((byte)1);
+        }
+    }
+    
+    public static final void updateRunning(final int n, final int n2, final int n3) {
+        handlePointer(n, n2, n3);
+        tickTimeLimit(n);
+        // Order matters: a knocked-out fighter wins over a knocked-out player, and both win over
+        // game over and the time limit.
+        if (Fighter.player.knockedOut) {
+            setState((byte)4);
+            return;
+        }
+        if (GameWorld.player.knockedOut) {
+            setState((byte)5);
+            return;
+        }
+        if (GameWorld.gameOver) {
+            setState((byte)11);
+            return;
+        }
+        if (GameWorld.lifeLost) {
+            setState((byte)2);
+        }
+    }
+    
+    public static final void updateSliding(final int n, final int n2, final int n3) {
+        final int totalDelay = StateBits.totalDelay(GameWorld.heroState);
+        final int n4 = 500 + totalDelay;
+        // On entry, both wipe bars start open.
+        if (n == 0) {
+            GameWorld.posX = 0;
+            GameWorld.posY = 0;
+            StateBits.resetBits(GameWorld.heroState);
+        }
+        StateBits.stepBits(GameWorld.heroState, n);
+        // Plays once, on the tick that crosses 500 ms.
+        if (GameWorld.elapsedTicks > 500 && GameWorld.elapsedTicks - n <= 500) {
+            GameMIDletPunch.playSfx(131086);
+        }
+        if (GameWorld.elapsedTicks > 2000 + n4) {
+            if ((GameWorld.inputFlags & 0x40) != 0x0 && GameWorld.stage == 1) {
+                startPhase((byte)4);
+                return;
+            }
+            if ((GameWorld.inputFlags & 0x80) != 0x0 && GameWorld.stage == 2) {
+                startPhase((byte)5);
+                return;
+            }
+            // wipe both bars in until they reach 716/1024 of the screen
+            final int n5 = (n << 1) / 3;
+            GameWorld.posX += n5;
+            // With posX 700 and n 30 the step is 20, giving 720. 716 - 720 is negative against a
+            // positive step, so posX is pinned at 716. At two thirds of n per tick, the wipe takes
+            // about 1074 ms to close.
+            if ((n5 & 0x80000000) != (716 - GameWorld.posX & 0x80000000)) {
+                GameWorld.posX = 716;
+            }
+            GameWorld.posY += n5;
+            if ((n5 & 0x80000000) != (716 - GameWorld.posY & 0x80000000)) {
+                GameWorld.posY = 716;
+            }
+            HudPainter.setCounterVisible(false);
+            if (GameWorld.posX == 716 && GameWorld.posY == 716) {
+                ViewCamera.snapTo(0, 0);
+                setState((byte)3);
+            }
+            return;
+        }
+        // The counter blinks with bit 8 of the time past the delay, 256 ms on and 256 ms off.
+        HudPainter.setCounterVisible((GameWorld.elapsedTicks - n4 & 0x100) != 0x0);
+    }
+    
+    public static final void updateAiming(final int n, final int n2, final int n3) {
+        if (n == 0) {
+            GameWorld.pendingRedraw = true;
+            if ((GameWorld.inputFlags & 0x10) != 0x0) {
+                Fighter.player.position = 1;
+            }
+            GameWorld.player.phase = 3;
+            Fighter.player.phase = 3;
+            HudPainter.start();
+            ViewCamera.setTarget(0, 0);
+            BattleScreen.startStage(GameWorld.stage, getPlayer());
+            // startPhase may switch to state 12 here, but the rest of the entry setup still runs.
+            if ((GameWorld.inputFlags & 0x40) != 0x0 && GameWorld.stage == 1) {
+                startPhase((byte)4);
+            }
+            else if ((GameWorld.inputFlags & 0x80) != 0x0 && GameWorld.stage == 2) {
+                startPhase((byte)5);
+            }
+            PhysicsStep.activate(GameWorld.player);
+            Fighter.applyKey(0);
+            Fighter.stunTime = 0;
+            GameWorld.needsRepaint = true;
+            return;
+        }
+        BattleScreen.update(n, n2, n3);
+        if (GameWorld.elapsedTicks > 250 && BattleScreen.finished) {
+            PhysicsStep.setVelY(Fighter.player, GameScreen.screenHeight << 10);
+            // This reset is what lets updateSettle set bonusLevel when the limit stays untouched.
+            GameWorld.timeRemaining = 180000;
+            PhysicsStep.setAnim(GameWorld.player, 3);
+            setState((byte)8);
+            GameMIDletPunch.playSfx(131074 + GameWorld.player.id);
+        }
+    }
+    
+    public static final void updateChase(final int n, final int n2, final int n3) {
+        if (GameWorld.elapsedTicks == 0 && n == 0) {
+            GameWorld.initialized = true;
+            ViewCamera.setTarget(0, 0);
+            Fighter.stunTime = 0;
+            Fighter.bufferedKey = 0;
+            HudPainter.markDirty();
+            return;
+        }
+        Backdrop.drift(1000);
+        if (GameWorld.elapsedTicks < 1000) {
+            return;
+        }
+        if (!GameWorld.initialized) {
+            final PhysicsStep physicsStep = GameWorld.player;
+            final LevelData levelData = physicsStep.levelData;
+            final byte[] script = levelData.scripts[levelData.scriptIndex];
+            final short[] shape = physicsStep.shapes[DataUtil.readByteEntry(script, script[2])];
+            final int entryOffset = EntryTable.entryOffset(shape, physicsStep.stateBits[1]);
+            int n4 = 15;
+            if ((shape[entryOffset + 0] & 0x1) != 0x0 || (shape[entryOffset + 2] & 0x1) != 0x0) {
+                n4 = 16;
+            }
+            Fighter.applyKey(n4);
+            Fighter.player.stateBits[5] &= ~1;
+            PhysicsStep.setAnim(physicsStep, 2);
+            GameWorld.initialized = true;
+        }
+        ViewCamera.update(n);
+        PhysicsStep.advance(GameWorld.player, n);
+        PhysicsStep.advance(Fighter.player, n);
+        final int totalDelay = StateBits.totalDelay(Fighter.player.stateBits);
+        // The fighter is sent down after its state delay plus 1000 ms, and the next phase is
+        // chosen 1000 ms after that.
+        if (GameWorld.elapsedTicks > 1000 + totalDelay) {
+            PhysicsStep.setVelY(Fighter.player, GameScreen.screenHeight << 9);
+            if (GameWorld.elapsedTicks > 2000 + totalDelay) {
+                if ((GameWorld.inputFlags & 0x8) != 0x0) {
+                    startPhase((byte)7);
+                    return;
+                }
+                if (Fighter.player.phase == 0) {
+                    startPhase((byte)1);
+                    return;
+                }
+                WorldState.initRound((byte)0);
+                Fighter.applyKey(14);
+                Fighter.player.stateBits[5] |= 0x1;
+                setState((byte)7);
+                PhysicsStep.setAnim(GameWorld.player, 2);
+            }
+        }
+    }
+    
+    public static final void updateDash(final int n, final int n2, final int n3) {
+        final PhysicsStep fighter = Fighter.player;
+        boolean b = false;
+        PhysicsStep.advance(GameWorld.player, n);
+        PhysicsStep.advance(Fighter.player, n);
+        ViewCamera.update(n << 1);
+        WorldState.update(n, n3);
+        if (WorldState.itemsAvailable <= 0) {
+            b = true;
+        }
+        // Target speed scales with the items left, capped at a sixth of top + bottom in 1/1024
+        // units; initialItems must not be zero. Example: cap 100000 with 5 of 10 items left gives
+        // 50000.
+        final int n4 = (StateBits.bottom + StateBits.top << 10) / 6;
+        int n5 = n4 * WorldState.itemsAvailable / WorldState.initialItems;
+        if (n5 > n4) {
+            n5 = n4;
+        }
+        final int velY = fighter.velocityY;
+        // Approaches the target at 20 per ms, with the overshoot snap.
+        int n6 = n * 20;
+        if (n5 < velY) {
+            n6 = -n6;
+        }
+        int newVelY = velY + n6;
+        if ((n6 & 0x80000000) != (n5 - newVelY & 0x80000000)) {
+            newVelY = n5;
+        }
+        PhysicsStep.setVelY(fighter, newVelY);
+        if (b) {
+            PhysicsStep.zeroVelY(fighter);
+            fighter.position = (short)WorldState.computeSpeedFactor();
+            setState((byte)8);
+        }
+    }
+    
+    public static final void updateTitle(final int n, final int n2, final int n3) {
+        final int n4 = GameScreen.screenWidth << 10;
+        final PhysicsStep player = getPlayer();
+        // Entry paints six gradient bands into the background image once; later ticks only move
+        // particles and actors.
+        if (GameWorld.elapsedTicks == 0 && n == 0) {
+            GameWorld.initialized = false;
+            addStepTime(3000);
+            ViewCamera.setTarget(0, 0);
+            if (Fighter.stunnedStage == 5) {
+                GameWorld.shakeTimer = 7000;
+            }
+            else {
+                GameWorld.shakeTimer = 500;
+            }
+            if (Fighter.stunnedStage != 1 && Fighter.stunnedStage != 3) {
+                GameWorld.direction = -1;
+            }
+            else {
+                GameWorld.direction = 1;
+            }
+            initBurst();
+            final boolean n6 = HudPainter.topBarMode == HudPainter.barShown;
+            final boolean n7 = HudPainter.bottomBarMode == HudPainter.barShown;
+            short f = 0;
+            int screenHeight = GameScreen.screenHeight;
+            if (n6) {
+                f = HudPainter.topBarHeight;
+                screenHeight -= HudPainter.topBarHeight;
+            }
+            if (n7) {
+                screenHeight -= HudPainter.bottomBarHeight;
+            }
+            final Graphics graphics = GameScreen.background.getGraphics();
+            graphics.setClip(0, 0, GameScreen.background.getWidth(), GameScreen.background.getHeight());
+            final int width = GameScreen.background.getWidth();
+            int n8 = f;
+            // Rounded up so six bands cover the height: 320 gives 54 per band.
+            final int n14 = (screenHeight + 5) / 6;
+            // Phase 0 uses blue bands (0x0000FF, 0x0080FF, 0x00FFFF, white), otherwise red ones
+            // (0xFF0000, 0xFF8000, 0xFFFF00, white), mirrored around the middle.
+            if (GameWorld.player.phase == 0) {
+                drawGradient(graphics, 255, 33023, 0, width, n8, n14);
+                n8 += n14;
+                drawGradient(graphics, 33023, 65535, 0, width, n8, n14);
+                n8 += n14;
+                drawGradient(graphics, 65535, 16777215, 0, width, n8, n14);
+                n8 += n14;
+                drawGradient(graphics, 16777215, 65535, 0, width, n8, n14);
+                n8 += n14;
+                drawGradient(graphics, 65535, 33023, 0, width, n8, n14);
+                drawGradient(graphics, 33023, 255, 0, width, n8 + n14, n14);
+                return;
+            }
+            drawGradient(graphics, 16711680, 16744448, 0, width, n8, n14);
+            n8 += n14;
+            drawGradient(graphics, 16744448, 16776960, 0, width, n8, n14);
+            n8 += n14;
+            drawGradient(graphics, 16776960, 16777215, 0, width, n8, n14);
+            n8 += n14;
+            drawGradient(graphics, 16777215, 16776960, 0, width, n8, n14);
+            n8 += n14;
+            drawGradient(graphics, 16776960, 16744448, 0, width, n8, n14);
+            drawGradient(graphics, 16744448, 16711680, 0, width, n8 + n14, n14);
+            return;
+        }
+        ViewCamera.update(n);
+        int n16 = 0;
+        for (int i = 0; i < GameWorld.particleCount; ++i, n16 += 8) {
+            ParticleUpdater.step(GameWorld.particles, n16, n);
+            final int speed = GameWorld.particles[n16 + 2];
+            boolean offScreen;
+            if (speed > 0) {
+                // Outside -256 to 1280 (1/1024 screen) in its direction of travel, a particle
+                // restarts on the opposite side.
+                offScreen = GameWorld.particles[n16 + 0] > 1280;
+            }
+            else {
+                offScreen = GameWorld.particles[n16 + 0] < -256;
+            }
+            if (offScreen) {
+                int n21 = -Random.randomRange(1024, 4096);
+                int n22 = Random.randomRange(1024, 2048) + 256;
+                if (speed > 0) {
+                    n21 = -n21;
+                    n22 = -n22;
+                }
+                GameWorld.particles[n16 + 2] = n21;
+                GameWorld.particles[n16 + 0] = n22;
+                GameWorld.particles[n16 + 1] = Random.randomBelow(16) << 6;
+            }
+        }
+        GameWorld.shakeTimer -= n;
+        if (GameWorld.shakeTimer < 0) {
+            GameWorld.shakeTimer = 0;
+        }
+        if (GameWorld.elapsedTicks > 400) {
+            // After 400 ms the two actors accelerate in opposite directions, each clamped to
+            // ±screenWidth << 10.
+            int n26 = player.velocityX + n * 80 * GameWorld.direction;
+            if (n26 < -n4) {
+                n26 = -n4;
+            }
+            if (n26 > n4) {
+                n26 = n4;
+            }
+            PhysicsStep.setVelX(player, n26);
+            int n29 = Fighter.player.velocityX + n * 70 * -GameWorld.direction;
+            if (n29 < -n4) {
+                n29 = -n4;
+            }
+            if (n29 > n4) {
+                n29 = n4;
+            }
+            PhysicsStep.setVelX(Fighter.player, n29);
+        }
+        int n30 = Fighter.player.velocityX;
+        if (n30 < 0) {
+            n30 = -n30;
+        }
+        int n31 = player.velocityX;
+        if (n31 < 0) {
+            n31 = -n31;
+        }
+        // Both at full speed: the first time starts camera mode 2 and the music, and the state
+        // moves on once the camera leaves mode 2.
+        if (n30 == n4 && n31 == n4) {
+            if (!GameWorld.initialized) {
+                GameWorld.initialized = true;
+                ViewCamera.setMode((byte)2);
+                GameMIDletPunch.playMusicTrack(500);
+                return;
+            }
+            if (ViewCamera.mode != 2) {
+                Fighter.applyKey(0);
+                setState((byte)6);
+            }
+        }
+    }
+    
+    public static final void updateLaunch(final int n, final int n2, final int n3) {
+        if (GameWorld.elapsedTicks == 0 && n == 0) {
+            WorldState.initRound((byte)1);
+            ViewCamera.setMode((byte)2);
+            PhysicsStep.setAnim(GameWorld.player, 0);
+            final int n4 = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];
+            PhysicsStep.setVelY(GameWorld.player, n4 << 9);
+        }
+        Backdrop.drift(1000);
+        ViewCamera.update(n);
+        // The player advances at half speed here.
+        PhysicsStep.advance(GameWorld.player, n >> 1);
+        PhysicsStep.advance(Fighter.player, n);
+        if (GameWorld.elapsedTicks > 1000) {
+            boolean b = false;
+            if (ViewCamera.targetX == 0 && ViewCamera.targetY == 0) {
+                ViewCamera.setTarget(GameWorld.player.velocityX * 5 >> 10, 0);
+            }
+            if (ViewCamera.targetX == ViewCamera.offsetX) {
+                b = true;
+            }
+            if (b) {
+                boolean b2 = false;
+                WorldState.update(n, n3);
+                if (WorldState.itemsAvailable <= 0) {
+                    b2 = true;
+                }
+                // The division comes first: 30720 / 7 = 4388, times 7 gives 30716, not 30720.
+                // initialItems must be above zero.
+                int n4 = 30720 / WorldState.initialItems * WorldState.itemsAvailable;
+                if (n4 > 30720) {
+                    n4 = 30720;
+                }
+                final int velY = GameWorld.player.velocityY;
+                // Velocity drops by 20 per ms. If the target is above the current value, the
+                // overshoot test snaps straight to it.
+                final int n5 = -n * 20;
+                int n6 = velY + n5;
+                if ((n5 & 0x80000000) != (n4 - n6 & 0x80000000)) {
+                    n6 = n4;
+                }
+                PhysicsStep.setVelY(GameWorld.player, n6);
+                if (b2) {
+                    PhysicsStep.zeroVelY(GameWorld.player);
+                    GameWorld.player.position = (short)WorldState.computeSpeedFactor();
+                    setState((byte)8);
+                }
+            }
+        }
+    }
+    
+    public static final void updateSettle(final int n, final int n2, final int n3) {
+        boolean b2 = false;
+        final LevelData levelData = GameWorld.player.levelData;
+        if (n == 0) {
+            Fighter.bufferedKey = 0;
+            // On entry, atDestination records whether the script already sits at targets[3]; once
+            // the level data reports ended, it stays false.
+            GameWorld.atDestination = (levelData.scriptIndex == (GameWorld.targetIndex = levelData.targets[3]));
+            HudPainter.dirtyFlags = -1;
+        }
+        WorldState.update(n, 0);
+        PhysicsStep.advance(Fighter.player, n);
+        PhysicsStep.advance(GameWorld.player, n);
+        if (GameWorld.pendingRedraw && GameWorld.elapsedTicks > 500) {
+            if (Fighter.player.position != Fighter.player.restPosition && (GameWorld.inputFlags & 0x10) == 0x0) {
+                PhysicsStep.pushBy(Fighter.player, (byte)(Random.randomBelow(300) / 10));
+                HudPainter.flashStat(true);
+            }
+            if (GameWorld.player.position != GameWorld.player.restPosition) {
+                PhysicsStep.pushBy(GameWorld.player, (byte)(Random.randomBelow(300) / 10));
+                HudPainter.flashStat(false);
+            }
+            GameWorld.pendingRedraw = false;
+            HudPainter.dirtyFlags = 31;
+        }
+        GameWorld.atDestination &= !levelData.ended;
+        // Proceeds once the script leaves the target it started at, or after 1000 ms if it never
+        // was there.
+        if ((GameWorld.atDestination && levelData.scriptIndex != GameWorld.targetIndex) || (!GameWorld.atDestination && GameWorld.elapsedTicks > 1000)) {
+            final byte b3 = levelData.targets[5 + GameWorld.stage];
+            if (levelData.scriptIndex != b3) {
+                PhysicsStep.setAnim(GameWorld.player, 5 + GameWorld.stage);
+            }
+            ViewCamera.setTarget(0, 0);
+            // bring both actors' velocities to rest
+            final int n4 = n * 120;
+            final int velX = GameWorld.player.velocityX;
+            int n6 = n4;
+            if (0 < velX) {
+                n6 = -n6;
+            }
+            int n7 = velX + n6;
+            if ((n6 & 0x80000000) != (0 - n7 & 0x80000000)) {
+                n7 = 0;
+            }
+            PhysicsStep.setVelX(GameWorld.player, n7);
+            final int velY = GameWorld.player.velocityY;
+            int n9 = n4;
+            if (0 < velY) {
+                n9 = -n9;
+            }
+            int n10 = velY + n9;
+            if ((n9 & 0x80000000) != (0 - n10 & 0x80000000)) {
+                n10 = 0;
+            }
+            PhysicsStep.setVelY(GameWorld.player, n10);
+            final int n11 = n * 200;
+            final int velX2 = Fighter.player.velocityX;
+            int n13 = n11;
+            if (0 < velX2) {
+                n13 = -n13;
+            }
+            int n14 = velX2 + n13;
+            if ((n13 & 0x80000000) != (0 - n14 & 0x80000000)) {
+                n14 = 0;
+            }
+            PhysicsStep.setVelX(Fighter.player, n14);
+            final int velY2 = Fighter.player.velocityY;
+            int n16 = n11;
+            if (0 < velY2) {
+                n16 = -n16;
+            }
+            int n17 = velY2 + n16;
+            if ((n16 & 0x80000000) != (0 - n17 & 0x80000000)) {
+                n17 = 0;
+            }
+            PhysicsStep.setVelY(Fighter.player, n17);
+            ViewCamera.update(n);
+            if (GameWorld.player.velocityX == 0 && GameWorld.player.velocityY == 0 && Fighter.player.velocityY == 0 && Fighter.player.velocityX == 0) {
+                final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
+                // Finishes only when all four velocities are zero and the player's time limit has
+                // passed.
+                if (GameWorld.elapsedTicks >= timeLimit) {
+                    b2 = true;
+                }
+            }
+        }
+        if (b2) {
+            Fighter.applyKey(0);
+            GameWorld.messageText = null;
+            GameWorld.pendingAction = 1;
+            GameWorld.bonusLevel = false;
+            // bonusLevel only when timeRemaining still equals the 180000 reset value.
+            if (GameWorld.timeRemaining == 180000) {
+                GameWorld.bonusLevel = true;
+            }
+            StateBits.setBit(GameWorld.secondaryState, (short)89);
+            setState((byte)12);
+            Fighter.player.velocityY = 0;
+            Fighter.player.velocityX = 0;
+            GameWorld.player.velocityY = 0;
+            GameWorld.player.velocityX = 0;
+            Fighter.player.flagged = true;
+            GameWorld.player.flagged = true;
+            PhysicsStep.setAnim(GameWorld.player, 5 + GameWorld.stage);
+            WorldState.clearState();
+        }
+        if (GameWorld.messageText != null) {
+            GameWorld.messageLines = GameScreen.wrapText(GameWorld.messageText, GameScreen.screenWidth, GameScreen.textRenderer);
+        }
+    }
+    
+    public static final void updateBattle(final int n, final int n1, final int n2) {
+        boolean b2 = false;
+        boolean b3 = false;
+        GameWorld.firstLevelDone = false;
+        GameWorld.lastLevelDone = false;
+        GameWorld.tookHit = false;
+        int n3 = -4;
+        int b4 = GameWorld.stepIndex;
+        if (n == 0) {
+            int n4 = 17;
+            // Key 17 normally; on the last step of a mode-0 table without input flags, the key is
+            // 18 plus the table index.
+            if (GameWorld.inputFlags == 0 && GameWorld.mode == 0) {
+                final int n5 = (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4;
+                if (GameWorld.stepIndex == n5 - 1) {
+                    n4 = 18 + GameWorld.levelIndex;
+                }
+            }
+            Fighter.applyKey(n4);
+            Fighter.player.stateBits[5] &= ~1;
+            if (GameWorld.phaseCode == 11) {
+                PhysicsStep.setAnim(GameWorld.player, 4);
+            }
+        }
+        ViewCamera.update(n);
+        PhysicsStep.advance(Fighter.player, n);
+        Backdrop.drift(1000);
+        int n6 = 0;
+        for (int i = 0; i < GameWorld.effectCount; ++i, n6 += 11) {
+            ParticleUpdater.step(GameWorld.effects, n6, n);
+            // An effect whose y passes 1024 restarts above the top.
+            if (GameWorld.effects[n6 + 1] > 1024L) {
+                initParticle(GameWorld.effects, n6);
+            }
+        }
+        // Results wait 1000 ms plus the fighter's state delay.
+        if (GameWorld.elapsedTicks < 1000 + StateBits.totalDelay(Fighter.player.stateBits)) {
+            return;
+        }
+        GameWorld.effectCount = 0;
+        switch (GameWorld.mode) {
+            case 0: {
+                b2 = true;
+                n3 = 60;
+                if (GameWorld.levelIndex < GameWorld.zeroTypeCount) {
+                    GameState.health = 3;
+                    GameState.score = GameWorld.subStep;
+                    GameState.coins = (byte)(GameWorld.stepIndex + 1);
+                    GameState.level = (byte)GameWorld.levelIndex;
+                    if (GameWorld.phaseCode == 9 || GameWorld.phaseCode == 10) {
+                        ++GameState.lives;
+                    }
+                }
+                int n8 = GameWorld.stepIndex;
+                // n8 becomes the step's number counted across all tables; weapon keeps the highest
+                // one reached plus one.
+                for (int j = 0; j < GameWorld.levelIndex; ++j) {
+                    n8 += TableLoader.shortTable[j].length / 4;
+                }
+                if (GameState.weapon <= n8) {
+                    GameState.weapon = (byte)(n8 + 1);
+                }
+                final short[] steps = TableLoader.shortTable[GameWorld.levelIndex];
+                if (GameWorld.stepIndex + 1 >= (steps.length - 2) / 4) {
+                    b3 = true;
+                    // Bit levelIndex of GameState.bits marks a completed table. firstLevelDone and
+                    // lastLevelDone are raised only when the bit is first set.
+                    final int n9 = 1 << GameWorld.levelIndex;
+                    if ((GameState.bits & n9) == 0x0) {
+                        if (GameWorld.levelIndex == 0) {
+                            GameWorld.firstLevelDone = true;
+                        }
+                        if (GameWorld.levelIndex == GameWorld.zeroTypeCount - 1) {
+                            GameWorld.lastLevelDone = true;
+                        }
+                        GameState.bits |= n9;
+                    }
+                    // A finished table clears the resume point.
+                    GameState.level = -1;
+                }
+                break;
+            }
+            case 1: {
+                GameState.flags = (short)(GameWorld.stepIndex + 1);
+                if (GameState.flags < 0) {
+                    // Brings a negative stored step back into range by whole multiples of
+                    // stepTotal: -5 with stepTotal 4 becomes 3.
+                    GameState.flags += (-GameState.flags / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
+                }
+                GameState.ammo = 3;
+                GameState.shield = (byte)Fighter.player.position;
+                GameState.timer = GameWorld.subStep;
+                b2 = true;
+                ++b4;
+                break;
+            }
+            case 3: {
+                b3 = true;
+                b2 = true;
+                n3 = 62;
+                GameState.bits |= 1 << GameWorld.levelIndex;
+                break;
+            }
+        }
+        if (b3) {
+            insertSorted();
+            b2 = true;
+        }
+        if (b2) {
+            GameState.save(false);
+        }
+        if (n3 != -4) {
+            if (n3 == 1) {
+                GameState.setState(20);
+                return;
+            }
+            GameState.midlet.showScreen(n3);
+            return;
+        }
+        // Modes that show no screen continue here; mode 1 has moved on to the next step.
+        GameState.continueFrom(b4);
+    }
+    
+    public static final void updateRecover(final int n, final int n1, final int n2) {
+        if (n == 0) {
+            PhysicsStep.setAnim(GameWorld.player, 2);
+            GameWorld.posY = 0;
+            GameWorld.posX = 0;
+            StateBits.setBit(GameWorld.secondaryState, (short)197);
+            GameWorld.secondaryState[5] &= ~1;
+        }
+        final int j = PhysicsStep.getTimeLimit(GameWorld.player);
+        // Leaves 4000 ms after the player's time limit plus the state delay, or at once on key bit
+        // 0x10.
+        final int k = j + 4000;
+        final int n6 = k + StateBits.totalDelay(GameWorld.secondaryState);
+        if (GameWorld.elapsedTicks < j) {
+            PhysicsStep.advance(GameWorld.player, n);
+        }
+        else if (GameWorld.elapsedTicks > j + 500) {
+            final int n7 = (n << 1) / 3;
+            GameWorld.posX += n7;
+            if ((n7 & 0x80000000) != (716 - GameWorld.posX & 0x80000000)) {
+                GameWorld.posX = 716;
+            }
+            GameWorld.posY += n7;
+            if ((n7 & 0x80000000) != (716 - GameWorld.posY & 0x80000000)) {
+                GameWorld.posY = 716;
+            }
+            if (GameWorld.posX == 716 && GameWorld.posY == 716) {
+                StateBits.stepBits(GameWorld.secondaryState, n);
+            }
+        }
+        if (GameWorld.elapsedTicks > n6 || (n2 & 0x10) != 0x0) {
+            // Removes the time added during the phase, so subStep returns to its earlier value.
+            addStepTime(-GameWorld.phaseTimer);
+            GameWorld.tookHit = false;
+            switch (GameWorld.mode) {
+                case 0: {
+                    // Mode 0 spends a key; below zero the result is recorded and the resume point
+                    // cleared.
+                    if (--GameState.keys < 0) {
+                        insertSorted();
+                        GameState.level = -1;
+                    }
+                    GameState.health = 3;
+                    GameState.save(false);
+                    GameState.midlet.showScreen(60);
+                    break;
+                }
+                case 1: {
+                    insertSorted();
+                    GameState.midlet.showScreen(63);
+                    GameState.flags = 0;
+                    GameState.save(false);
+                    break;
+                }
+                case 3: {
+                    GameState.midlet.showScreen(62);
+                    break;
+                }
+            }
+        }
+        if (GameWorld.messageText != null) {
+            GameWorld.messageLines = GameScreen.wrapText(GameWorld.messageText, GameScreen.screenWidth, GameScreen.textRenderer);
+        }
+    }
+    
+    public static final void updateScroll(final int n, final int n2, final int n3) {
+        boolean hasNoneFlag = false;
+        GameWorld.needsRepaint = true;
+        if (n == 0) {
+            // secondaryScroll holds the text for 1400 ms before it slides out. The text starts one
+            // screen width to the left.
+            GameWorld.secondaryScroll = 1400;
+            if (GameWorld.messageText != null) {
+                GameWorld.scrollOffset = -(GameScreen.screenWidth << 10);
+            }
+            StateBits.resetBits(GameWorld.heroState);
+            StateBits.resetBits(GameWorld.secondaryState);
+            return;
+        }
+        ViewCamera.update(n);
+        int n4 = 0;
+        for (int i = 0; i < GameWorld.effectCount; ++i, n4 += 11) {
+            ParticleUpdater.step(GameWorld.effects, n4, n);
+            if (GameWorld.effects[n4 + 1] > 1024L) {
+                initParticle(GameWorld.effects, n4);
+            }
+        }
+        if (GameWorld.pendingAction == 10) {
+            // Before a recover, the fighter's vertical velocity moves toward screenHeight << 10 at
+            // 100 per ms.
+            final int velY = Fighter.player.velocityY;
+            final int n7 = GameScreen.screenHeight << 10;
+            int n8 = n * 100;
+            if (n7 < velY) {
+                n8 = -n8;
+            }
+            int n9 = velY + n8;
+            if ((n8 & 0x80000000) != (n7 - n9 & 0x80000000)) {
+                n9 = n7;
+            }
+            PhysicsStep.setVelY(Fighter.player, n9);
+            PhysicsStep.advance(Fighter.player, n);
+        }
+        if (GameWorld.elapsedTicks > 500) {
+            StateBits.totalDelay(GameWorld.heroState);
+            StateBits.totalDelay(GameWorld.secondaryState);
+            if (GameWorld.bonusLevel) {
+                if (GameWorld.elapsedTicks > 1000 && GameWorld.elapsedTicks - n <= 1000) {
+                    GameMIDletPunch.playSfx(131086);
+                }
+                if ((GameWorld.heroState[5] & 0x2) == 0x0) {
+                    StateBits.stepBits(GameWorld.heroState, n);
+                }
+                else if ((GameWorld.secondaryState[5] & 0x2) == 0x0) {
+                    if (GameWorld.messageText == null) {
+                        StateBits.stepBits(GameWorld.secondaryState, n);
+                    }
+                }
+                else {
+                    hasNoneFlag = true;
+                }
+            }
+            else if (GameWorld.messageText == null) {
+                if ((GameWorld.secondaryState[5] & 0x2) == 0x0) {
+                    StateBits.stepBits(GameWorld.secondaryState, n);
+                }
+                else {
+                    hasNoneFlag = true;
+                }
+            }
+            if (GameWorld.messageText != null) {
+                // message box opens, text slides in, holds, slides out, box closes
+                final int n10 = GameScreen.fontHeight + 3;
+                // The box grows to two line heights in 1/1024 pixel: font 12 gives 15 << 11 =
+                // 30720, i.e. 30 pixels.
+                final int fullHeight = n10 << 11;
+                final int n13 = GameScreen.screenWidth << 10;
+                boolean b = false;
+                boolean b2 = false;
+                boolean b3 = false;
+                int n14 = 0;
+                int n16 = 0;
+                int n17 = 0;
+                final int n18 = n * 200;
+                // Stages in order: box opens at 200 per ms, text slides in to 0 at 350, holds for
+                // secondaryScroll ms, slides out to a screen width at 450, box closes. Each tick
+                // moves one stage through the shared snap below.
+                if (GameWorld.scrollTop < fullHeight && GameWorld.scrollOffset < 0) {
+                    b = true;
+                    n14 = GameWorld.scrollTop;
+                    n16 = fullHeight;
+                    n17 = n18;
+                }
+                if (GameWorld.scrollTop == fullHeight && GameWorld.scrollOffset < 0) {
+                    b2 = true;
+                    n14 = GameWorld.scrollOffset;
+                    n16 = 0;
+                    n17 = n * 350;
+                }
+                else if (GameWorld.scrollTop == fullHeight && GameWorld.scrollOffset < n13) {
+                    if (GameWorld.secondaryScroll == 0) {
+                        b2 = true;
+                        n14 = GameWorld.scrollOffset;
+                        n16 = n13;
+                        n17 = n * 450;
+                    }
+                    else {
+                        b3 = true;
+                        n14 = GameWorld.secondaryScroll;
+                        n16 = 0;
+                        n17 = -n;
+                    }
+                }
+                if (GameWorld.scrollOffset == n13 && GameWorld.scrollTop > 0) {
+                    b = true;
+                    n14 = GameWorld.scrollTop;
+                    n16 = 0;
+                    n17 = -n18;
+                }
+                int n19 = n14 + n17;
+                // Overshoot test used by every approach step in this file. The step and the
+                // remaining distance to the target normally share a sign, so differing sign bits
+                // mean the step has passed the target and the value snaps onto it. Example:
+                // scrollTop 29000, target 30720, step 2000 gives 31000; 30720 - 31000 is negative
+                // against a positive step, so the value becomes 30720.
+                if ((n17 & 0x80000000) != (n16 - n19 & 0x80000000)) {
+                    n19 = n16;
+                }
+                if (b) {
+                    GameWorld.scrollTop = n19;
+                }
+                if (b2) {
+                    GameWorld.scrollOffset = n19;
+                }
+                if (b3) {
+                    GameWorld.secondaryScroll = n19;
+                }
+                if (GameWorld.scrollOffset == n13 && GameWorld.scrollTop == 0) {
+                    hasNoneFlag = true;
+                }
+            }
+        }
+        // Enters pendingAction, set by startPhase or updateSettle, once the layers and message are
+        // done.
+        if (hasNoneFlag) {
+            setState(GameWorld.pendingAction);
+        }
+    }
+}
