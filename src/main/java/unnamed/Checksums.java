@@ -54,7 +54,8 @@ public final class Checksums
 
 		while (length > 0)
 		{
-			// 5552 bytes is the longest run whose sums cannot overflow 32 bits before the modulo.
+			// 5552 bytes is the longest run whose sums cannot overflow 32 bits before the modulo;
+			// b may pass 2^31, so it is reduced as an unsigned value.
 			int chunk = length < 5552 ? length : 5552;
 
 			length-= chunk;
@@ -65,7 +66,7 @@ public final class Checksums
 			}
 
 			a%= 65521;
-			b%= 65521;
+			b = (int) ((b & 0xFFFFFFFFL) % 65521);
 		}
 
 		return b << 16 | a;
