@@ -57,7 +57,7 @@ public final class SoundPlayer implements PlayerListener {
 
             if (p != null)
             {
-                GameCanvas.unload(kind, id);
+                unnamed.SpriteLoader.release(kind, id);
                 
                 players.put(args, p);
             }
@@ -85,7 +85,7 @@ public final class SoundPlayer implements PlayerListener {
         
         try
         {
-            InputStream in = GameCanvas.getResourceStream(kind, id);
+            InputStream in = unnamed.SpriteLoader.getResourceStream(kind, id);
             String mime = mimeTypeFor(kind);
             p = Manager.createPlayer(in, mime);
             p.addPlayerListener(instance);            
@@ -157,7 +157,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player p, String evt, Object data)
     {
         if (evt == javax.microedition.media.PlayerListener.STOPPED
-                || evt == javax.microedition.media.PlayerListener.STOPPED_AT_TIME
+                || evt == "stoppedAtTime"
                 || evt == javax.microedition.media.PlayerListener.END_OF_MEDIA
                 || evt == javax.microedition.media.PlayerListener.ERROR)
         {
@@ -183,7 +183,7 @@ public final class SoundPlayer implements PlayerListener {
         int id   = lowWord(file);
         int kind = highWord(file);
 
-        GameCanvas.unload(kind, id);
+        unnamed.SpriteLoader.release(kind, id);
 
         return removeCached(args);
     }

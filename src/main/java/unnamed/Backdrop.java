@@ -73,21 +73,21 @@ public final class Backdrop
         // Layer images.
         for (i = 0; i < 4; ++i)
         {
-            ImageCache.get(i + 333, 0);
+            ImageLoader.getImage(i + 333, 0);
         }
 
         // Sky.
-        ImageCache.get(332, 0);
+        ImageLoader.getImage(332, 0);
 
         groundY = (GameScreen.screenHeight >> 1) - 0;
 
         // Ground.
-        ImageCache.get(331, 0);
+        ImageLoader.getImage(331, 0);
 
         // Obstacle images.
         for (i = 0; i < 3; ++i)
         {
-            ImageCache.get(i + 337, 0);
+            ImageLoader.getImage(i + 337, 0);
         }
     }
 
@@ -122,15 +122,15 @@ public final class Backdrop
                     // The wait grows as distance falls. Distance 6000 gives a range of 303, so 300
                     // to 602. Distance 0 gives a range of 18303.
                     l = (6001 - distance) * 3 + 300;
-                    l = RandomSource.nextInt(l) + 300;
+                    l = Random.nextInt(l) + 300;
 
                     // Keep the current position as the previous one.
                     obstacles[j] = obstacles[j + 2];
                     obstacles[j + 1] = obstacles[j + 3];
 
                     // Pick a new random position.
-                    obstacles[j + 2] = RandomSource.nextInt(1024);
-                    obstacles[j + 3] = RandomSource.nextInt(1024);
+                    obstacles[j + 2] = Random.nextInt(1024);
+                    obstacles[j + 3] = Random.nextInt(1024);
                 }
             }
 
@@ -146,7 +146,7 @@ public final class Backdrop
             if (layerTimers[i] <= 0)
             {
                 layerFrames[i] = (layerFrames[i] + 1) % 2;
-                layerTimers[i] = a + RandomSource.nextInt(50);
+                layerTimers[i] = a + Random.nextInt(50);
 
                 // Store the topmost changed layer's number.
                 if (i < topLayer)
@@ -191,13 +191,13 @@ public final class Backdrop
         // Find the top limit for the obstacles.
         if (checkObstacles)
         {
-            if (BarLayout.topBarMode != BarLayout.MODE_ON && (BarLayout.topBarMode != BarLayout.MODE_AUTO || GameState.mode == 5))
+            if (HudPainter.LEFT_SIDE != HudPainter.SIDE_NONE && (HudPainter.LEFT_SIDE != HudPainter.SIDE_LEFT || GameWorld.state == 5))
             {
                 leftBoundary = 0;
             }
             else
             {
-                leftBoundary = BarLayout.topBarHeight;
+                leftBoundary = HudPainter.barHeight;
             }
         }
 
@@ -213,7 +213,7 @@ public final class Backdrop
             {
                 // Parallax divisor: 12 for layer 0 and 6 for layer 1, the same as in draw.
                 k = (2 - layer) * 6;
-                textures = ImageCache.get(layer * 2 + layerFrames[layer] + 333, 0);
+                textures = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
                 j = layerTops[layer];
 
                 if (layer == topLayer)
@@ -264,7 +264,7 @@ public final class Backdrop
                 rows = GameScreen.screenWidth;	//setup the values for finding the bounds in following for loop
                 rowCount = 0;
                 obstacleIndex = 0;
-                obstacleOffset = (ImageCache.get(337, 0).getWidth() >> 1) + 2;
+                obstacleOffset = (ImageLoader.getImage(337, 0).getWidth() >> 1) + 2;
                 for (k = 0; k < 10; ++k)
                 {
                     if (obstacleFlags[k])
@@ -378,8 +378,8 @@ public final class Backdrop
     public static final void draw(Graphics g, int horizontalOffset, int verticalOffset, short[] bounds, int geometrySizes)
     {
         // The bar flags are recomputed on every call, because the three-argument draw reads them.
-        rightEdgeActive = (BarLayout.bottomBarMode == BarLayout.MODE_ON || (BarLayout.bottomBarMode == BarLayout.MODE_AUTO && GameState.mode != 5));
-        leftEdgeActive = (BarLayout.topBarMode == BarLayout.MODE_ON || (BarLayout.topBarMode == BarLayout.MODE_AUTO && GameState.mode != 5));
+        rightEdgeActive = (HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5));
+        leftEdgeActive = (HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5));
 
         // Clipping rectangle used during the drawing process.
         clipTop = 0;
@@ -408,13 +408,13 @@ public final class Backdrop
         int radius;
 
         // Ground.
-        radius = ImageCache.get(331, 0).getHeight();
+        radius = ImageLoader.getImage(331, 0).getHeight();
         // The ground sits at the bottom of the screen, above the bottom bar when the bar can show.
         groundY = GameScreen.screenHeight - radius;
 
-        if (BarLayout.bottomBarMode == BarLayout.MODE_ON || BarLayout.bottomBarMode == BarLayout.MODE_AUTO)
+        if (HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT)
         {
-            groundY -= BarLayout.bottomBarHeight;
+            groundY -= HudPainter.bottomBarY;
         }
 
         // Select the ground stripe pattern: the last one, or a random one unless extremeConditions is set.
@@ -422,7 +422,7 @@ public final class Backdrop
         if (!extremeConditions)
         {
             // The random pick can also land on the last pattern.
-            stripeIndex = (byte) RandomSource.nextInt(stripeIndex + 1);
+            stripeIndex = (byte) Random.nextInt(stripeIndex + 1);
         }
 
         // Every reset starts at the middle of the 0 to 6000 range.
@@ -488,7 +488,7 @@ public final class Backdrop
         top = 0;
         if (leftEdgeActive)
         {
-            top = BarLayout.topBarHeight;
+            top = HudPainter.barHeight;
         }
 
         // Find the top of the farthest layer.
@@ -497,13 +497,13 @@ public final class Backdrop
         for (layer = 1; layer > -1; --layer)
         {
             speed = (2 - layer) * 6;
-            texture = ImageCache.get(layer * 2 + layerFrames[layer] + 333, 0);
+            texture = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
             layerY -= texture.getHeight();
             layerY -= (layerTops[layer] - ySpeeds[layer]) + (verticalOffset / speed);
         }
 
         // Sky.
-        texture = ImageCache.get(332, 0);
+        texture = ImageLoader.getImage(332, 0);
         y = layerY - texture.getHeight();
         if (y < clipBottom && y + texture.getHeight() > clipTop)
         {
@@ -518,7 +518,7 @@ public final class Backdrop
         for (layer = 0; layer < 2; ++layer)
         {
             speed = (2 - layer) * 6;
-            texture = ImageCache.get(layer * 2 + layerFrames[layer] + 333, 0);
+            texture = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
             // The layer is centred, plus a parallax shift.
             x = ((width - texture.getWidth()) >> 1) + horizontalOffset / speed;
             y = layerY;
@@ -542,7 +542,7 @@ public final class Backdrop
         drawObstacles(g, top, layerY);
 
         // Ground.
-        texture = ImageCache.get(331, 0);
+        texture = ImageLoader.getImage(331, 0);
         drawTiled(g, texture, (width - texture.getWidth()) / 2 + horizontalOffset / 6, groundY + verticalOffset / 6);
 
         drawStripes(g, horizontalOffset, verticalOffset);
@@ -580,14 +580,14 @@ public final class Backdrop
         }
 
         obstacleIndex0 = 0;
-        obstacleImageWidth = ImageCache.get(337, 0).getWidth();
+        obstacleImageWidth = ImageLoader.getImage(337, 0).getWidth();
 
         for (i = 0; i < 3; ++i)
         {
             obstacleIndex = 0;
             k = 0;
             l = 0;
-            obstacle = ImageCache.get(337 + i, 0);
+            obstacle = ImageLoader.getImage(337 + i, 0);
 
             for (j = 0; j < 10; ++j, obstacleIndex += 5)
             {
@@ -639,9 +639,9 @@ public final class Backdrop
         paletteSize = (colours = palettes[stripePatterns[0][0]]).length;
 
         // Start below the top bar when it is shown.
-        if (BarLayout.topBarMode < BarLayout.MODE_OFF)
+        if (HudPainter.LEFT_SIDE < HudPainter.SIDE_RIGHT)
         {
-            i = BarLayout.topBarHeight;
+            i = HudPainter.barHeight;
         }
 
         i = groundY - i;

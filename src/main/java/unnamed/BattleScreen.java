@@ -58,12 +58,12 @@ public final class BattleScreen {
         BattleScreen.slideTarget = 0;
         BattleScreen.slideX = 0;
         BattleScreen.tiles = new short[9];
-        SpriteDrawer2.initSprite(BattleScreen.tiles, 315, 0, 2, 500);
+        SpriteDrawer2.init(BattleScreen.tiles, 315, 0, 2, 500);
         // Cell pitch is the mean of tiles[3] and tiles[4]; for example 18 and 22 give 20.
         BattleScreen.cellSize = (short)(BattleScreen.tiles[4] + BattleScreen.tiles[3] >> 1);
         BattleScreen.panel = new short[9];
-        SpriteDrawer2.initSprite(BattleScreen.panel, 317, 0, 6, 500);
-        Scene.resetBox();
+        SpriteDrawer2.init(BattleScreen.panel, 317, 0, 6, 500);
+        Scene.setupBox();
         BattleScreen.padding = 10;
         // The shift binds after the addition: h - (10 + 10) * 2, so height 320 gives 280.
         BattleScreen.buttonX = (short)(h - (BattleScreen.padding + 10 << 1));
@@ -117,7 +117,7 @@ public final class BattleScreen {
                     panelY = centerY + ((panelBorder << 1) + PhysicsStep.getExtent(fighter));
                 }
                 paintPanel(g, panelY, fighter == Fighter.player);
-                SpriteDrawer.drawSprite(fighter, g, centerX, centerY, 8421601, 0);
+                SpriteDrawer.drawBody(fighter, g, centerX, centerY, 8421601, 0);
                 break;
             }
         }
@@ -221,12 +221,12 @@ public final class BattleScreen {
         BattleScreen.offsetX = 0;
         BattleScreen.offsetY = 0;
         BattleScreen.pendingSwitch = false;
-        Scene.initLevel();
+        Scene.start();
         // Mode 0 skips the wipe and panels. It goes to the scene, or to intro text when GameWorld
         // is in mode 0 at step 0 of a level whose table entry starts with 0.
         if (BattleScreen.mode == 0) {
             BattleScreen.state = 5;
-            Scene.initLevel();
+            Scene.start();
             BattleScreen.state = 1;
             if (GameWorld.mode == 0 && TableLoader.shortTable[GameWorld.levelIndex][0] == 0 && GameWorld.stepIndex == 0) {
                 BattleScreen.state = 0;
@@ -350,7 +350,7 @@ public final class BattleScreen {
                 }
                 // tiles[6] selects the tile frame from the pattern value.
                 BattleScreen.tiles[6] = cell;
-                SpriteDrawer2.drawTile(BattleScreen.tiles, graphics, gridX, gridY);
+                SpriteDrawer2.draw(BattleScreen.tiles, graphics, gridX, gridY);
                 ++j;
                 gridY += BattleScreen.cellSize;
             }
@@ -372,10 +372,10 @@ public final class BattleScreen {
             final int left = screenWidth - boxWidth >> 1;
             // Corner pieces 0 to 3 are panel[4] wide and panel[3] tall; the white fills and
             // 1-pixel outline join them.
-            SpriteDrawer2.drawPiece(panel, graphics, 0, left, top);
-            SpriteDrawer2.drawPiece(panel, graphics, 1, left + boxWidth - panel[4], top);
-            SpriteDrawer2.drawPiece(panel, graphics, 2, left, top + boxHeight - panel[3]);
-            SpriteDrawer2.drawPiece(panel, graphics, 3, left + boxWidth - panel[4], top + boxHeight - panel[3]);
+            SpriteDrawer2.drawFrame(panel, graphics, 0, left, top);
+            SpriteDrawer2.drawFrame(panel, graphics, 1, left + boxWidth - panel[4], top);
+            SpriteDrawer2.drawFrame(panel, graphics, 2, left, top + boxHeight - panel[3]);
+            SpriteDrawer2.drawFrame(panel, graphics, 3, left + boxWidth - panel[4], top + boxHeight - panel[3]);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(left + 1, top + panel[3], boxWidth - 2, boxHeight - (panel[3] << 1));
             graphics.fillRect(left + panel[4], top + 1, boxWidth - (panel[4] << 1), panel[3] - 1);
@@ -388,10 +388,10 @@ public final class BattleScreen {
             // The tail goes on the top edge for the player and the bottom edge otherwise, matching
             // where paint places each panel against its sprite.
             if (isPlayer) {
-                SpriteDrawer2.drawPiece(panel, graphics, 5, left + panel[4], top - panel[3] + 1);
+                SpriteDrawer2.drawFrame(panel, graphics, 5, left + panel[4], top - panel[3] + 1);
             }
             else {
-                SpriteDrawer2.drawPiece(panel, graphics, 4, left + boxWidth - (panel[4] << 1), top + boxHeight - 1);
+                SpriteDrawer2.drawFrame(panel, graphics, 4, left + boxWidth - (panel[4] << 1), top + boxHeight - 1);
             }
             // x 0 keeps the lines centred on the screen.
             paintLines(graphics, 0, top + (panel[3] >> 1));
@@ -402,7 +402,7 @@ public final class BattleScreen {
     public static final void prepareSlide(final boolean playerSide) {
         int labelSet;
         BattleScreen.elapsed = 0;
-        final LevelData data = BattleScreen.stage.data;
+        final LevelData data = BattleScreen.stage.levelData;
         if (playerSide) {
             // Label sets 0 or 1 serve the player and 2 or 3 the opponent, chosen by comparing
             // direction.

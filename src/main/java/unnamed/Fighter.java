@@ -18,6 +18,8 @@ public final class Fighter {
     public static boolean stunned;
     public static int bufferedKey;
     public static boolean hitThisTurn;
+    public static int stunTime;
+    public static byte stunnedStage;
     
     public static final void reset() {
         power = 0;
@@ -41,7 +43,7 @@ public final class Fighter {
     }
     
     public static final void paintSprite(final Graphics graphics, final short x, final short y) {
-        SpriteDrawer.drawSprite(Fighter.player, graphics, x, y);
+        SpriteDrawer.draw(Fighter.player, graphics, x, y);
     }
     
     public static final void setCanMove(final boolean canMove) {
@@ -272,8 +274,8 @@ public final class Fighter {
      */
     public static final void updateCombat(final PhysicsStep physicsStep) {
         final short[] myFrames = Fighter.player.actionFrames[Fighter.action];
-        final LevelData data = physicsStep.data;
-        final byte[] frameEntry = data.frameTable[data.frameIndex];
+        final LevelData data = physicsStep.levelData;
+        final byte[] frameEntry = data.scripts[data.scriptIndex];
         final short[] foeFrames = physicsStep.actionFrames[ByteRecords.readField(frameEntry, frameEntry[2])];
         final int myOffset = EntryTable.entryOffset(myFrames, Fighter.player.attributes[1]);
         final int foeOffset = EntryTable.entryOffset(foeFrames, physicsStep.attributes[1]);
@@ -306,13 +308,13 @@ public final class Fighter {
             // our attack reaches the opponent
             if ((Fighter.player.attributes[5] & 0x4) != 0x0 && Fighter.player.stunTimer == 0 && (myFrames[myOffset + slot] & 0x2) != 0x0 && (foeFrames[foeOffset + slot] & 0x1) != 0x0) {
                 int landed = 1;
-                // Overlaps are taken against the struck frame before playFrame replaces it.
+                // Overlaps are taken against the struck frame before applyAction replaces it.
                 final boolean hasHitOverlap = hasHitOverlap(myFrames, myOffset, foeFrames, foeOffset);
                 final boolean hasGuardOverlap = hasGuardOverlap(myFrames, myOffset, foeFrames, foeOffset);
-                PhysicsStep.playFrame(physicsStep, getAttackFrame());
-                // playFrame changed the opponent's frame, so its entry is read again; foeFrames is
+                PhysicsStep.applyAction(physicsStep, getAttackFrame());
+                // applyAction changed the opponent's frame, so its entry is read again; foeFrames is
                 // stale here.
-                final byte[] reactEntry = data.frameTable[data.frameIndex];
+                final byte[] reactEntry = data.scripts[data.scriptIndex];
                 final short[] reactFrames = physicsStep.actionFrames[ByteRecords.readField(reactEntry, reactEntry[2])];
                 final int reactOffset = EntryTable.entryOffset(reactFrames, physicsStep.attributes[1]);
                 // Slot 7 blocks and pushes us back 30, then applyKey(9) adds a move of 20. Slots 6
@@ -343,7 +345,7 @@ public final class Fighter {
                         impact = true;
                     }
                     if (hasGuardOverlap) {
-                        physicsStep.hitCount = 0;
+                        physicsStep.position = 0;
                         impact = true;
                     }
                     if (impact) {

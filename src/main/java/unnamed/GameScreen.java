@@ -107,15 +107,15 @@ public final class GameScreen extends Canvas implements Runnable {
                             wait(this.waitMs);
                         }
                     } while (this.busy);
-                    this.game.splashFinished();
+                    this.game.restartLevel();
                 } catch (Exception ignored) {
                 }
             } else if (this.state == 2 || this.state == 3 || this.state == 6) {
                 try {
-                    if (GameState.lastFrameTime > GameMIDletPunch.inputLockUntil) {
+                    if (GameState.startTime > GameMIDletPunch.pauseUntilMillis) {
                         GameMIDletPunch.inputLocked = false;
                     }
-                    ++GameState.frameCount;
+                    ++GameState.mode;
                     long now;
                     // At most once every two seconds a frame is marked slow; paintContent then
                     // sleeps 10 ms and clears the mark.
@@ -123,39 +123,39 @@ public final class GameScreen extends Canvas implements Runnable {
                         slowFrameDeadline = now + 2000L;
                         slowFrame = true;
                     }
-                    long elapsed = now - GameState.lastFrameTime;
-                    // Menu and game states are throttled to frameTime per frame; the ending state
+                    long elapsed = now - GameState.startTime;
+                    // Menu and game states are throttled to tickRate per frame; the ending state
                     // (6) runs as fast as the loop allows.
-                    if (((this.state == 2) || (this.state == 3)) && (elapsed < GameMIDletPunch.frameTime)) {
+                    if (((this.state == 2) || (this.state == 3)) && (elapsed < GameMIDletPunch.tickRate)) {
                         try {
-                            Thread.sleep(GameMIDletPunch.frameTime - elapsed);
-                            elapsed = (now = System.currentTimeMillis()) - GameState.lastFrameTime;
+                            Thread.sleep(GameMIDletPunch.tickRate - elapsed);
+                            elapsed = (now = System.currentTimeMillis()) - GameState.startTime;
                         } catch (InterruptedException ignored) {
                         }
                     }
-                    GameState.frameDelta = (int) elapsed;
-                    GameState.lastFrameTime = now;
-                    // A gap longer than stallThreshold during play in phase 3 (for example after
-                    // the device suspended the app) triggers the pause command.
-                    if ((GameState.frameDelta > GameMIDletPunch.stallThreshold) && (this.state == 2) && (GameState.phase == 3)) {
+                    GameState.frameTime = (int) elapsed;
+                    GameState.startTime = now;
+                    // A gap longer than pauseDurationMs during play in nextState 3 (for example
+                    // after the device suspended the app) triggers the pause command.
+                    if ((GameState.frameTime > GameMIDletPunch.pauseDurationMs) && (this.state == 2) && (GameState.nextState == 3)) {
                         this.game.commandAction(this.game.pauseCommand, this);
                     }
                     // Caps the step at 200 ms so a long stall cannot make one update jump too far.
-                    if (GameState.frameDelta > 200) {
-                        GameState.frameDelta = 200;
+                    if (GameState.frameTime > 200) {
+                        GameState.frameTime = 200;
                     }
                     if (this.state == 2) {
                         if (GameState.active) {
-                            GameState.update();
+                            GameState.tick();
                         }
                     } else if (this.state == 6) {
                         if (!this.busy) {
-                            EndingScreen.update(GameState.frameDelta);
+                            EndingScreen.advance(GameState.frameTime);
                             repaint();
-                            // Exact equality: this relies on EndingScreen.elapsed landing on 3250
-                            // precisely and not stepping past it.
-                            if (EndingScreen.elapsed == 3250) {
-                                EndingScreen.finish();
+                            // Exact equality holds: advance clamps progress at maxProgress, which
+                            // setMax made 3250.
+                            if (EndingScreen.progress == 3250) {
+                                EndingScreen.release();
                                 showLoading(-1, 2500);
                                 // Returns instead of looping, which ends this thread; showLoading
                                 // starts a new one.
@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((this.game.demoManager.settings.mode == 0) && (this.demoActive) && (((System.currentTimeMillis() - this.startTime >= this.demoTime) || (GameWorld.attempts > 2)))) {
                         this.demoActive = false;
                         this.startTime = 0L;
-                        GameState.pendingPhase = -1;
+                        GameState.prevState = -1;
                         GameState.setRunning(false);
                         this.game.demoManager.expire();
                         // Clearing thread makes the loop condition false, so this thread exits
@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int remaining;
             if ((remaining = this.animData[(index + 0)]) > 0) {
                 this.drawFlags |= flag;
-                if ((remaining -= GameState.frameDelta) < 0) {
+                if ((remaining -= GameState.frameTime) < 0) {
                     remaining = 0;
                 }
                 this.animData[(index + 0)] = remaining;
@@ -208,23 +208,23 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (isMenuInteractive()) {
             if (!this.topLayout) {
-                if (GameMIDletPunch.titleSprite != null) {
+                if (GameMIDletPunch.currentSprite != null) {
                     this.drawFlags |= flag;
-                    Sprite.advance(GameMIDletPunch.titleSprite, GameState.frameDelta);
+                    PhysicsStep.advance(GameMIDletPunch.currentSprite, GameState.frameTime);
                 }
             }
         }
         if (!this.topLayout) {
-            if (GameMIDletPunch.tickerOffset > -1) {
+            if (GameMIDletPunch.animationState > -1) {
                 this.drawFlags |= 8;
                 Image header;
-                (header = ImageLoader.get(308, 0)).getWidth();
+                (header = ImageLoader.getImage(308, 0)).getWidth();
                 int step;
                 // Advances the ticker by 330 * delta / 8192 pixels, about 40 pixels per second;
                 // the offset wraps into 0..330.
-                GameMIDletPunch.tickerOffset += step = 330 * GameState.frameDelta >> 13;
-                while (GameMIDletPunch.tickerOffset > 330) {
-                    GameMIDletPunch.tickerOffset -= 330;
+                GameMIDletPunch.animationState += step = 330 * GameState.frameTime >> 13;
+                while (GameMIDletPunch.animationState > 330) {
+                    GameMIDletPunch.animationState -= 330;
                 }
             }
         }
@@ -234,9 +234,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void resetInput() {
-        GameState.keysPressed = 0;
-        GameState.keysHeld = 0;
-        GameState.keysReleased = 0;
+        GameState.cursorX = 0;
+        GameState.cursorY = 0;
+        GameState.pressTicks = 0;
         this.startPending = true;
     }
 
@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.thread.start();
         // Resets the frame clock so the first frame's delta does not include the time before
         // start.
-        GameState.lastFrameTime = System.currentTimeMillis();
+        GameState.startTime = System.currentTimeMillis();
     }
 
     public final void paint(Graphics graphics) {
@@ -293,10 +293,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         barY = (screenHeight + height >> 1) + 10;
                         graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
                         graphics.setColor(0);
-                        GameMIDletPunch.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.loadProgress * (screenWidth - 20) / GameMIDletPunch.loadTotal, new StringBuffer().append(StringTable.get(107)).append(" ").append(GameMIDletPunch.loadProgress).append("%").toString());
+                        GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.pendingTransition * (screenWidth - 20) / GameMIDletPunch.maxVolume, new StringBuffer().append(StringTable.getString(107)).append(" ").append(GameMIDletPunch.pendingTransition).append("%").toString());
                     }
                     // Drops the logo once loading reaches 100% so the image can be collected.
-                    if (GameMIDletPunch.loadProgress == 100) {
+                    if (GameMIDletPunch.pendingTransition == 100) {
                         logoImage = null;
                     }
                     return;
@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             height = logoImage.getHeight();
                             barY = (screenHeight + height >> 1) + 10;
                             graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
-                            GameMIDletPunch.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.installProgress * (screenWidth - 20) / GameMIDletPunch.installTotal, StringTable.get(6));
+                            GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.bgColor * (screenWidth - 20) / GameMIDletPunch.lightLevel, StringTable.getString(6));
                         }
                         return;
                     }
@@ -329,7 +329,7 @@ public final class GameScreen extends Canvas implements Runnable {
             x = 0;
             int barWidth = screenWidth - 0;
             int barTop = screenHeight - 18 - 0;
-            if (this.game.screenId == 24) {
+            if (this.game.currentScreen == 24) {
                 barTop = screenHeight - 18 - 0;
                 // On screen 24 the soft-key bar waits 20 frames, then slides down one pixel per
                 // frame until it is off screen.
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void paintGame(Graphics graphics) {
         try {
-            if (!GameState.suspended && GameState.phase != -1 && GameState.phase != 20) {
+            if (!GameState.running && GameState.nextState != -1 && GameState.nextState != 20) {
                 GameWorld.paint(graphics);
             } else {
                 graphics.setColor(0);
@@ -391,20 +391,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void resetToMenu() {
         this.startPending = false;
-        GameState.phase = -1;
+        GameState.nextState = -1;
         this.state = 3;
         this.drawFlags = 14;
         System.gc();
     }
 
     public final void hideNotify() {
-        SoundPlayer.refresh();
+        SoundPlayer.stopPlayback();
         this.game.pauseApp();
     }
 
     public final void showNotify() {
         this.game.startApp();
-        SoundPlayer.refresh();
+        SoundPlayer.stopPlayback();
     }
 
     public final void keyPressed(int keyCode) {
@@ -437,41 +437,41 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     switch (getGameAction(keyCode)) {
                         case 1:
-                            GameState.keysPressed |= 1;
-                            GameState.keysHeld |= 1;
+                            GameState.cursorX |= 1;
+                            GameState.cursorY |= 1;
                             break;
                         case 2:
-                            GameState.keysPressed |= 4;
-                            GameState.keysHeld |= 4;
+                            GameState.cursorX |= 4;
+                            GameState.cursorY |= 4;
                             break;
                         case 5:
-                            GameState.keysPressed |= 8;
-                            GameState.keysHeld |= 8;
+                            GameState.cursorX |= 8;
+                            GameState.cursorY |= 8;
                             break;
                         case 6:
-                            GameState.keysPressed |= 2;
-                            GameState.keysHeld |= 2;
+                            GameState.cursorX |= 2;
+                            GameState.cursorY |= 2;
                             break;
                         case 8:
-                            GameState.keysPressed |= 16;
-                            GameState.keysHeld |= 16;
+                            GameState.cursorX |= 16;
+                            GameState.cursorY |= 16;
                             break;
                     }
                     if ((keyCode >= 48) && (keyCode <= 57)) {
                         // Digits 0-9 map to bits 5..14; '#' and '*' use bits 15 and 16.
                         int bit = 1 << 5 + (keyCode - 48);
-                        GameState.keysPressed |= bit;
-                        GameState.keysHeld |= bit;
+                        GameState.cursorX |= bit;
+                        GameState.cursorY |= bit;
                         return;
                     }
                     switch (keyCode) {
                         case 35:
-                            GameState.keysPressed |= 32768;
-                            GameState.keysHeld |= 32768;
+                            GameState.cursorX |= 32768;
+                            GameState.cursorY |= 32768;
                             break;
                         case 42:
-                            GameState.keysPressed |= 65536;
-                            GameState.keysHeld |= 65536;
+                            GameState.cursorX |= 65536;
+                            GameState.cursorY |= 65536;
                     }
                     return;
                 }
@@ -488,46 +488,46 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.state == 2) {
             switch (getGameAction(keyCode)) {
             case 1:
-                GameState.keysReleased |= 1;
-                GameState.keysHeld &= 0xFFFFFFFE;
+                GameState.pressTicks |= 1;
+                GameState.cursorY &= 0xFFFFFFFE;
                 break;
             case 2:
-                GameState.keysReleased |= 4;
-                GameState.keysHeld &= 0xFFFFFFFB;
+                GameState.pressTicks |= 4;
+                GameState.cursorY &= 0xFFFFFFFB;
                 break;
             case 5:
-                GameState.keysReleased |= 8;
-                GameState.keysHeld &= 0xFFFFFFF7;
+                GameState.pressTicks |= 8;
+                GameState.cursorY &= 0xFFFFFFF7;
                 break;
             case 6:
-                GameState.keysReleased |= 2;
-                GameState.keysHeld &= 0xFFFFFFFD;
+                GameState.pressTicks |= 2;
+                GameState.cursorY &= 0xFFFFFFFD;
                 break;
             case 8:
-                GameState.keysReleased |= 16;
-                GameState.keysHeld &= 0xFFFFFFEF;
+                GameState.pressTicks |= 16;
+                GameState.cursorY &= 0xFFFFFFEF;
             }
             if ((keyCode >= 48) && (keyCode <= 57)) {
                 int bit = 1 << 5 + (keyCode - 48);
-                GameState.keysReleased |= bit;
-                GameState.keysHeld &= ~bit;
+                GameState.pressTicks |= bit;
+                GameState.cursorY &= ~bit;
                 return;
             }
             switch (keyCode) {
             case 35:
-                GameState.keysReleased |= 32768;
-                GameState.keysHeld &= 0xFFFF7FFF;
+                GameState.pressTicks |= 32768;
+                GameState.cursorY &= 0xFFFF7FFF;
                 break;
             case 42:
-                GameState.keysReleased |= 65536;
-                GameState.keysHeld &= 0xFFFEFFFF;
+                GameState.pressTicks |= 65536;
+                GameState.cursorY &= 0xFFFEFFFF;
             }
         }
     }
 
     public final void showLoading(int mode, int waitMs) {
         Display.getDisplay(this.game).setCurrent(this);
-        this.game.currentScreen = this;
+        this.game.setScreen(this);
         this.mode = mode;
         this.waitMs = waitMs;
         this.state = 1;
@@ -540,8 +540,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void beginGame() {
         this.state = 6;
-        if (GameMIDletPunch.soundOptions[0]) {
-            GameMIDletPunch.playSound(131073);
+        if (GameMIDletPunch.toggleStates[0]) {
+            GameMIDletPunch.playSfx(131073);
         }
         startThread();
     }
@@ -552,7 +552,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int x = 0; x < screenWidth; x += tileWidth) {
                 graphics.drawImage(background, x, 0, 20);
             }
-            graphics.drawImage(ImageLoader.get(307, 0), halfWidth, halfHeight + 0, 3);
+            graphics.drawImage(ImageLoader.getImage(307, 0), halfWidth, halfHeight + 0, 3);
             return;
         }
         if (!this.topLayout) {
@@ -560,21 +560,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(423618);
                 graphics.fillRect(0, 0, screenWidth, this.panelTop);
                 Image header;
-                int tickerLeft = (header = ImageLoader.get(308, 0)).getWidth() >> 1;
+                int tickerLeft = (header = ImageLoader.getImage(308, 0)).getWidth() >> 1;
                 int tickerTop = this.panelTop - 41 >> 1;
                 graphics.setColor(16755200);
                 graphics.fillRect(tickerLeft, tickerTop, screenWidth - tickerLeft, 2);
                 graphics.fillRect(tickerLeft, tickerTop + 39, screenWidth - tickerLeft, 2);
-                if (GameMIDletPunch.tickerOffset > -1) {
+                if (GameMIDletPunch.animationState > -1) {
                     for (int part = 0; part < 6; part++) {
                         int imageId = 309 + part;
                         int offset;
                         // Six ticker parts are spaced 55 pixels apart (6 * 55 = 330), so the strip
                         // tiles seamlessly over the 330-pixel loop.
-                        for (offset = GameMIDletPunch.tickerOffset + part * 55; offset > 330; offset -= 330) {
+                        for (offset = GameMIDletPunch.animationState + part * 55; offset > 330; offset -= 330) {
                         }
                         int partX;
-                        Image partImage = ImageLoader.get(imageId, 0);
+                        Image partImage = ImageLoader.getImage(imageId, 0);
                         if ((partX = screenWidth + 27 - offset) > tickerLeft) {
                             graphics.drawImage(partImage, partX, tickerTop + 39, 33);
                         }
@@ -586,7 +586,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((this.drawFlags & 0x2) != 0) {
             if (this.topLayout) {
                 this.drawFlags |= 4;
-                GameWorld.redrawAll = true;
+                GameWorld.needsRepaint = true;
                 paintGame(graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
@@ -600,9 +600,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int x = 0; x < screenWidth; x += tileWidth) {
                     graphics.drawImage(background, x, this.panelTop, 20);
                 }
-                graphics.drawImage(ImageLoader.get(307, 53), halfWidth, this.panelTop + (this.panelHeight >> 1), 3);
+                graphics.drawImage(ImageLoader.getImage(307, 53), halfWidth, this.panelTop + (this.panelHeight >> 1), 3);
                 if (isMenuInteractive()) {
-                    SpriteDrawer.draw(GameMIDletPunch.titleSprite, graphics, 0, 0);
+                    SpriteDrawer.draw(GameMIDletPunch.currentSprite, graphics, 0, 0);
                 }
             }
         }
@@ -629,7 +629,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void handleKey(int keyCode) {
-        if (this.game.screenId == 45) {
+        if (this.game.currentScreen == 45) {
             return;
         }
         if (this.state == 1) {
@@ -671,7 +671,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.textHeight = 0;
         this.wrappedLines = null;
         if (title != null) {
-            Image cap = ImageLoader.get(305, 0);
+            Image cap = ImageLoader.getImage(305, 0);
             int wrapWidth = screenWidth - (cap.getWidth() << 1);
             int capHeight = cap.getHeight();
             this.wrappedLines = wrapText(title, wrapWidth, textRenderer);
@@ -746,7 +746,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.panelTop = (screenHeight >> 2) - 0;
             this.panelHeight = (screenHeight >> 1) + 0;
         } else {
-            this.panelTop = (ImageLoader.get(308, 0).getHeight() + 0);
+            this.panelTop = (ImageLoader.getImage(308, 0).getHeight() + 0);
             this.panelHeight = (screenHeight - this.panelTop - 18);
         }
         this.drawFlags |= 2;
@@ -869,15 +869,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void init() {
         textRenderer = new BitmapFont();
-        normalFontImage = ImageLoader.get(341, 0);
-        highlightFontImage = ImageLoader.get(341, 54);
-        selectedFontImage = ImageLoader.get(341, 55);
-        ImageLoader.keep(341, 0);
-        ImageLoader.keep(341, 54);
-        ImageLoader.keep(341, 55);
-        ImageLoader.release(6, 54);
-        ImageLoader.release(6, 55);
-        ImageLoader.release(1, 341);
+        normalFontImage = ImageLoader.getImage(341, 0);
+        highlightFontImage = ImageLoader.getImage(341, 54);
+        selectedFontImage = ImageLoader.getImage(341, 55);
+        ImageLoader.release(341, 0);
+        ImageLoader.release(341, 54);
+        ImageLoader.release(341, 55);
+        SpriteLoader.release(6, 54);
+        SpriteLoader.release(6, 55);
+        SpriteLoader.release(1, 341);
         textRenderer.atlas = normalFontImage;
         textRenderer.load(SpriteLoader.loadData(7, 1));
         SpriteLoader.release(7, 1);
@@ -915,10 +915,10 @@ public final class GameScreen extends Canvas implements Runnable {
             int left = screenWidth - maxWidth >> 1;
             int centerY = y + (this.textHeight + 1 >> 1);
             Image leftCap;
-            int capOffset = (leftCap = ImageLoader.get(305, 0)).getWidth() >> 2;
+            int capOffset = (leftCap = ImageLoader.getImage(305, 0)).getWidth() >> 2;
             graphics.drawImage(leftCap, left + capOffset, centerY, 10);
             int right = screenWidth + maxWidth >> 1;
-            graphics.drawImage(ImageLoader.get(306, 0), right - capOffset, centerY, 6);
+            graphics.drawImage(ImageLoader.getImage(306, 0), right - capOffset, centerY, 6);
             for (int line = 0; line < lineCount; line++) {
                 textRenderer.drawString(graphics, this.wrappedLines[line], screenWidth >> 1, textY, 17);
                 textY += lineHeight;
@@ -998,7 +998,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             long offset = -(accel * delay / 2000L);
                             cursorX += (int) (offset + velocity * delay / 1000L >> 10);
                         }
-                        graphics.drawImage(ImageLoader.get(304, 0), cursorX, itemY + 0 + (fontHeight >> 1), 10);
+                        graphics.drawImage(ImageLoader.getImage(304, 0), cursorX, itemY + 0 + (fontHeight >> 1), 10);
                     } else if (!marked) {
                         textRenderer.atlas = normalFontImage;
                     }

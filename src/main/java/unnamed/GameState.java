@@ -33,6 +33,9 @@ public final class GameState
 	{
 		GameState.running = true;
 
+		// Every game started from a menu is one attempt toward the demo limit.
+		GameWorld.attempts++;
+
 		GameState.nextState = 0;
 
 		GameMIDletPunch.unloadLevel();
@@ -158,6 +161,11 @@ public final class GameState
 			GameState.nextState = state;
 			GameState.stateChanged = true;
 		}
+	}
+
+	public static final void setRunning(boolean on)
+	{
+		GameState.active = on;
 	}
 
 	public static final void showProgress(int percent)
@@ -408,7 +416,7 @@ public final class GameState
 				}
 			}
 
-			Random.writeData("s.dat", 4, baos.toByteArray());
+			Random.writeRecord("s.dat", 4, baos.toByteArray());
 
 			success = true;
 		}
@@ -451,7 +459,7 @@ public final class GameState
 
 		try
 		{
-			dis = Random.readData("s.dat", 4);
+			dis = Random.openStream("s.dat", 4);
 
 			int version = dis.readInt();
 
@@ -605,6 +613,11 @@ public final class GameState
 	}
 
 	public static boolean running = false;
+
+	/**
+	 * Cleared only when the demo limit runs out; GameScreen.run then stops calling tick.
+	 */
+	public static boolean active = true;
 
 	public static GameMIDletPunch midlet;
 

@@ -11,6 +11,10 @@ public final class GameWorld
 {
     public static StringBuffer textBuffer = new StringBuffer(256);
     public static byte stepTotal;
+    /**
+     * Games started from a menu since the MIDlet started; GameScreen.run ends the demo above 2.
+     */
+    public static int attempts;
     public static byte zeroTypeCount;
     public static byte oneTypeCount;
     public static byte twoTypeCount;
@@ -219,13 +223,13 @@ public final class GameWorld
         System.gc();
         // Must run before the loop below, which sums over zeroTypeCount.
         countLevelTypes();
-        Fighter.init(actors[0]);
+        Fighter.bind(actors[0]);
         GameState.midlet.waitAndRepaint(40);
         HudPainter.reset();
         GameState.midlet.waitAndRepaint(70);
         Backdrop.init();
         GameState.midlet.waitAndRepaint(80);
-        WorldState.startLevel(329);
+        WorldState.initRound(329);
         BattleScreen.reset();
         StateBits.clearState(heroState);
         // Both state sets start with bit 0 of field 5 cleared and field 4 at 8.
@@ -237,8 +241,8 @@ public final class GameWorld
         GameWorld.secondaryState[4] = 8;
         GameWorld.tileRowA = new short[9];
         GameWorld.tileRowB = new short[9];
-        SpriteDrawer2.setup(GameWorld.tileRowA, 340, 0, 4, 100);
-        SpriteDrawer2.setup(GameWorld.tileRowB, 340, 52, 4, 100);
+        SpriteDrawer2.init(GameWorld.tileRowA, 340, 0, 4, 100);
+        SpriteDrawer2.init(GameWorld.tileRowB, 340, 52, 4, 100);
         for (int i = 0; i < zeroTypeCount; ++i) {
             // For lengths of the form 2 + 4k, length / 4 equals (length - 2) / 4 = k, so this adds
             // the step count of each type-0 table. stepTotal is a byte, so the sum has to stay
@@ -392,7 +396,7 @@ public final class GameWorld
                 Fighter.setCanGuard((GameWorld.inputFlags & 0x4) == 0x0);
                 setState((byte)3);
                 HudPainter.start();
-                HudPainter.bindPlayers(Fighter.player, GameWorld.player);
+                HudPainter.setTracks(Fighter.player, GameWorld.player);
                 WorldState.clearState();
                 break;
             }
@@ -422,7 +426,7 @@ public final class GameWorld
             }
             else if ((n3 & 0x100) != 0x0) {
                 PhysicsStep.deactivate(Fighter.player);
-                Fighter.setPose(11);
+                Fighter.setAction(11);
                 setState((byte)4);
             }
         }
@@ -438,7 +442,7 @@ public final class GameWorld
             updateState(n, n2, n3);
             checkTransitions();
         }
-        Backdrop.advance(n);
+        Backdrop.update(n);
         HudPainter.update(n);
     }
     
@@ -555,14 +559,14 @@ public final class GameWorld
         }
         short clipY = 0;
         int clipH = GameScreen.screenHeight;
-        final boolean b3 = HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && GameWorld.state != 5);
-        final boolean b4 = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5);
+        final boolean b3 = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean b4 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
         if (b3) {
-            clipY = HudPainter.topBarHeight;
-            clipH -= HudPainter.topBarHeight;
+            clipY = HudPainter.barHeight;
+            clipH -= HudPainter.barHeight;
         }
         if (b4) {
-            clipH -= HudPainter.bottomBarHeight;
+            clipH -= HudPainter.bottomBarY;
         }
         graphics.setClip(0, clipY, GameScreen.screenWidth, clipH);
         switch (GameWorld.state) {
@@ -918,7 +922,7 @@ public final class GameWorld
     }
     
     public static final void drawBackground(final Graphics graphics) {
-        final boolean b2 = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5);
+        final boolean b2 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
         final int screenWidth = GameScreen.screenWidth;
         final int height = StateBits.bottom - StateBits.top;
         if (GameWorld.state == 5) {
@@ -961,11 +965,11 @@ public final class GameWorld
                 return;
             }
             graphics.setClip(StateBits.left, StateBits.top, StateBits.right - StateBits.left, StateBits.bottom - StateBits.top);
-            Backdrop.drawWithBounds(graphics, prevX, prevY, null, 0);
+            Backdrop.draw(graphics, prevX, prevY, null, 0);
         }
         else {
-            final boolean b3 = GameWorld.player.flagged || (GameWorld.player.stateBits[5] & 0x4) != 0x0;
-            final boolean b4 = player.flagged || (player.stateBits[5] & 0x4) != 0x0;
+            final boolean b3 = GameWorld.player.flagged || (GameWorld.player.attributes[5] & 0x4) != 0x0;
+            final boolean b4 = player.flagged || (player.attributes[5] & 0x4) != 0x0;
             Bounds.initBounds(Bounds.bounds, 0);
             if (b3) {
                 PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
@@ -997,7 +1001,7 @@ public final class GameWorld
             }
             Backdrop.computeBounds(Bounds.bounds, 0, prevX, prevY);
             graphics.setClip(Bounds.bounds[0], Bounds.bounds[1], Bounds.bounds[2] - Bounds.bounds[0], Bounds.bounds[3] - Bounds.bounds[1]);
-            Backdrop.drawWithBounds(graphics, prevX, prevY, Bounds.bounds, 0);
+            Backdrop.draw(graphics, prevX, prevY, Bounds.bounds, 0);
         }
         int j = 0;
         int n3 = 0;
@@ -1020,7 +1024,7 @@ public final class GameWorld
                     n12 -= n12 / 4 * 4;
                 }
                 final short[] array = ((j + k & 0x1) == 0x0) ? GameWorld.tileRowB : GameWorld.tileRowA;
-                SpriteDrawer2.draw(array, graphics, n12, (int)n8, (int)n9);
+                SpriteDrawer2.drawFrame(array, graphics, n12, (int)n8, (int)n9);
             }
             ++j;
             n3 += 11;
@@ -1073,7 +1077,7 @@ public final class GameWorld
                     break;
                 }
                 case 2: {
-                    PhysicsStep.loadFrame(GameWorld.player, GameWorld.frameX, GameWorld.frameY, GameWorld.frameData);
+                    PhysicsStep.attach(GameWorld.player, GameWorld.frameX, GameWorld.frameY, GameWorld.frameData);
                     // A loaded actor's sound id is 131074 plus frameY; stopping uses the same base
                     // plus player.id.
                     GameMIDletPunch.playSound(131074 + GameWorld.frameY);
@@ -1119,8 +1123,8 @@ public final class GameWorld
     public static final void setState(final byte b) {
         // Bars in auto mode are hidden only in state 5. paint and drawBackground use the same
         // test, and all three must agree or the bounds and clip differ.
-        final boolean b2 = HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && b != 5);
-        final boolean b3 = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && b != 5);
+        final boolean b2 = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && b != 5);
+        final boolean b3 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && b != 5);
         short f = 0;
         int screenHeight = GameScreen.screenHeight;
         switch (b) {
@@ -1130,10 +1134,10 @@ public final class GameWorld
             }
             default: {
                 if (b2) {
-                    f = HudPainter.topBarHeight;
+                    f = HudPainter.barHeight;
                 }
                 if (b3) {
-                    screenHeight -= HudPainter.bottomBarHeight;
+                    screenHeight -= HudPainter.bottomBarY;
                 }
                 break;
             }
@@ -1349,7 +1353,7 @@ public final class GameWorld
         // These two results are discarded; the calls only advance the random sequence, so removing
         // them shifts every value that follows.
         Random.randomRange(1024, 4096);
-        Random.randomBelow(2048);
+        Random.nextInt(2048);
         final int n4 = Random.randomRange(6, 8) << 5;
         array[n + 10] = n4;
         final int n5 = n4 * 4;
@@ -1359,14 +1363,14 @@ public final class GameWorld
             ++n6;
         }
         array[n + 2] = n6 << 6;
-        array[n + 0] = Random.randomBelow(16) << 6;
+        array[n + 0] = Random.nextInt(16) << 6;
         // Starts above the top edge by four times the spacing plus up to a sixteenth more.
-        array[n + 1] = -(Random.randomBelow(n5 >> 4) + n5);
+        array[n + 1] = -(Random.nextInt(n5 >> 4) + n5);
         array[n + 3] = Random.randomRange(256, 512);
         array[n + 9] = 0;
         array[n + 5] = 0;
         array[n + 4] = 0;
-        array[n + 6] = Random.randomBelow(128);
+        array[n + 6] = Random.nextInt(128);
         array[n + 7] = 1;
         array[n + 8] = array[n + 0] + (Random.randomRange(1, 4) << 5);
     }
@@ -1377,7 +1381,7 @@ public final class GameWorld
         int n = 0;
         for (int i = 0; i < 4; ++i, n += 8) {
             int n2 = -Random.randomRange(1024, 4096);
-            int n3 = Random.randomBelow(2048);
+            int n3 = Random.nextInt(2048);
             // A negative direction mirrors both speed and start position.
             if (GameWorld.direction < 0) {
                 n2 = -n2;
@@ -1385,7 +1389,7 @@ public final class GameWorld
             }
             GameWorld.particles[n + 2] = n2;
             GameWorld.particles[n + 0] = n3;
-            GameWorld.particles[n + 1] = Random.randomBelow(16) << 6;
+            GameWorld.particles[n + 1] = Random.nextInt(16) << 6;
             GameWorld.particles[n + 7] = (GameWorld.particles[n + 6] = (GameWorld.particles[n + 5] = (GameWorld.particles[n + 4] = (GameWorld.particles[n + 3] = 0))));
         }
     }
@@ -1510,7 +1514,7 @@ public final class GameWorld
             HudPainter.markDirty();
             return;
         }
-        Backdrop.drift(1000);
+        Backdrop.advance(1000);
         if (GameWorld.elapsedTicks < 1000) {
             return;
         }
@@ -1518,21 +1522,21 @@ public final class GameWorld
             final PhysicsStep physicsStep = GameWorld.player;
             final LevelData levelData = physicsStep.levelData;
             final byte[] script = levelData.scripts[levelData.scriptIndex];
-            final short[] shape = physicsStep.shapes[DataUtil.readByteEntry(script, script[2])];
-            final int entryOffset = EntryTable.entryOffset(shape, physicsStep.stateBits[1]);
+            final short[] shape = physicsStep.actionFrames[ByteRecords.readField(script, script[2])];
+            final int entryOffset = EntryTable.entryOffset(shape, physicsStep.attributes[1]);
             int n4 = 15;
             if ((shape[entryOffset + 0] & 0x1) != 0x0 || (shape[entryOffset + 2] & 0x1) != 0x0) {
                 n4 = 16;
             }
             Fighter.applyKey(n4);
-            Fighter.player.stateBits[5] &= ~1;
+            Fighter.player.attributes[5] &= ~1;
             PhysicsStep.setAnim(physicsStep, 2);
             GameWorld.initialized = true;
         }
         ViewCamera.update(n);
         PhysicsStep.advance(GameWorld.player, n);
         PhysicsStep.advance(Fighter.player, n);
-        final int totalDelay = StateBits.totalDelay(Fighter.player.stateBits);
+        final int totalDelay = StateBits.totalDelay(Fighter.player.attributes);
         // The fighter is sent down after its state delay plus 1000 ms, and the next phase is
         // chosen 1000 ms after that.
         if (GameWorld.elapsedTicks > 1000 + totalDelay) {
@@ -1546,9 +1550,9 @@ public final class GameWorld
                     startPhase((byte)1);
                     return;
                 }
-                WorldState.initRound((byte)0);
+                WorldState.startLevel((byte)0);
                 Fighter.applyKey(14);
-                Fighter.player.stateBits[5] |= 0x1;
+                Fighter.player.attributes[5] |= 0x1;
                 setState((byte)7);
                 PhysicsStep.setAnim(GameWorld.player, 2);
             }
@@ -1613,16 +1617,16 @@ public final class GameWorld
                 GameWorld.direction = 1;
             }
             initBurst();
-            final boolean n6 = HudPainter.topBarMode == HudPainter.barShown;
-            final boolean n7 = HudPainter.bottomBarMode == HudPainter.barShown;
+            final boolean n6 = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE;
+            final boolean n7 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE;
             short f = 0;
             int screenHeight = GameScreen.screenHeight;
             if (n6) {
-                f = HudPainter.topBarHeight;
-                screenHeight -= HudPainter.topBarHeight;
+                f = HudPainter.barHeight;
+                screenHeight -= HudPainter.barHeight;
             }
             if (n7) {
-                screenHeight -= HudPainter.bottomBarHeight;
+                screenHeight -= HudPainter.bottomBarY;
             }
             final Graphics graphics = GameScreen.background.getGraphics();
             graphics.setClip(0, 0, GameScreen.background.getWidth(), GameScreen.background.getHeight());
@@ -1660,7 +1664,7 @@ public final class GameWorld
         ViewCamera.update(n);
         int n16 = 0;
         for (int i = 0; i < GameWorld.particleCount; ++i, n16 += 8) {
-            ParticleUpdater.step(GameWorld.particles, n16, n);
+            MotionSolver.step(GameWorld.particles, n16, n);
             final int speed = GameWorld.particles[n16 + 2];
             boolean offScreen;
             if (speed > 0) {
@@ -1680,7 +1684,7 @@ public final class GameWorld
                 }
                 GameWorld.particles[n16 + 2] = n21;
                 GameWorld.particles[n16 + 0] = n22;
-                GameWorld.particles[n16 + 1] = Random.randomBelow(16) << 6;
+                GameWorld.particles[n16 + 1] = Random.nextInt(16) << 6;
             }
         }
         GameWorld.shakeTimer -= n;
@@ -1733,13 +1737,13 @@ public final class GameWorld
     
     public static final void updateLaunch(final int n, final int n2, final int n3) {
         if (GameWorld.elapsedTicks == 0 && n == 0) {
-            WorldState.initRound((byte)1);
+            WorldState.startLevel((byte)1);
             ViewCamera.setMode((byte)2);
             PhysicsStep.setAnim(GameWorld.player, 0);
             final int n4 = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];
             PhysicsStep.setVelY(GameWorld.player, n4 << 9);
         }
-        Backdrop.drift(1000);
+        Backdrop.advance(1000);
         ViewCamera.update(n);
         // The player advances at half speed here.
         PhysicsStep.advance(GameWorld.player, n >> 1);
@@ -1797,12 +1801,12 @@ public final class GameWorld
         PhysicsStep.advance(GameWorld.player, n);
         if (GameWorld.pendingRedraw && GameWorld.elapsedTicks > 500) {
             if (Fighter.player.position != Fighter.player.restPosition && (GameWorld.inputFlags & 0x10) == 0x0) {
-                PhysicsStep.pushBy(Fighter.player, (byte)(Random.randomBelow(300) / 10));
-                HudPainter.flashStat(true);
+                PhysicsStep.pushBy(Fighter.player, (byte)(Random.nextInt(300) / 10));
+                HudPainter.markSideDirty(true);
             }
             if (GameWorld.player.position != GameWorld.player.restPosition) {
-                PhysicsStep.pushBy(GameWorld.player, (byte)(Random.randomBelow(300) / 10));
-                HudPainter.flashStat(false);
+                PhysicsStep.pushBy(GameWorld.player, (byte)(Random.nextInt(300) / 10));
+                HudPainter.markSideDirty(false);
             }
             GameWorld.pendingRedraw = false;
             HudPainter.dirtyFlags = 31;
@@ -1913,24 +1917,24 @@ public final class GameWorld
                 }
             }
             Fighter.applyKey(n4);
-            Fighter.player.stateBits[5] &= ~1;
+            Fighter.player.attributes[5] &= ~1;
             if (GameWorld.phaseCode == 11) {
                 PhysicsStep.setAnim(GameWorld.player, 4);
             }
         }
         ViewCamera.update(n);
         PhysicsStep.advance(Fighter.player, n);
-        Backdrop.drift(1000);
+        Backdrop.advance(1000);
         int n6 = 0;
         for (int i = 0; i < GameWorld.effectCount; ++i, n6 += 11) {
-            ParticleUpdater.step(GameWorld.effects, n6, n);
+            MotionSolver.step(GameWorld.effects, n6, n);
             // An effect whose y passes 1024 restarts above the top.
             if (GameWorld.effects[n6 + 1] > 1024L) {
                 initParticle(GameWorld.effects, n6);
             }
         }
         // Results wait 1000 ms plus the fighter's state delay.
-        if (GameWorld.elapsedTicks < 1000 + StateBits.totalDelay(Fighter.player.stateBits)) {
+        if (GameWorld.elapsedTicks < 1000 + StateBits.totalDelay(Fighter.player.attributes)) {
             return;
         }
         GameWorld.effectCount = 0;
@@ -2099,7 +2103,7 @@ public final class GameWorld
         ViewCamera.update(n);
         int n4 = 0;
         for (int i = 0; i < GameWorld.effectCount; ++i, n4 += 11) {
-            ParticleUpdater.step(GameWorld.effects, n4, n);
+            MotionSolver.step(GameWorld.effects, n4, n);
             if (GameWorld.effects[n4 + 1] > 1024L) {
                 initParticle(GameWorld.effects, n4);
             }

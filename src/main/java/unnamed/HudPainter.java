@@ -114,21 +114,21 @@ public final class HudPainter {
 		
 		DigitDisplay.setFrame(rightGauge, 319, 0, false);
 		
-		GameState.midlet.setLoadingProgress(50);
+		GameState.midlet.waitAndRepaint(50);
 		
 		DigitDisplay.setFrame(leftGauge, 320, 0, true);
 
-		GameState.midlet.setLoadingProgress(55);
+		GameState.midlet.waitAndRepaint(55);
 		
 		SpriteDrawer2.init(capBlocks, 321, 0, 3,100);
 		SpriteDrawer2.init(bodyBlocks, 322, 0, 4,50);
 		
-		GameState.midlet.setLoadingProgress(60);
+		GameState.midlet.waitAndRepaint(60);
 
 		sparkSprite = new short[9];
 		SpriteDrawer2.init(sparkSprite, 328, 0, 8,100);
 		
-		GameState.midlet.setLoadingProgress(65);
+		GameState.midlet.waitAndRepaint(65);
 		
 		// load all gauge images
 		ImageLoader.getImage(326, 0);
@@ -233,8 +233,8 @@ public final class HudPainter {
 		final int trackIndex = ((GameWorld.mode == 1) ? GameWorld.stepIndex : GameWorld.subStep);
 
 		short leftGaugeIndex, rightGaugeIndex; 
-		leftGaugeIndex = leftTrack.value;
-		rightGaugeIndex = rightTrack.value;
+		leftGaugeIndex = leftTrack.position;
+		rightGaugeIndex = rightTrack.position;
 
 		if (HudPainter.trackIndex != trackIndex) {
 			HudPainter.trackIndex = trackIndex;
@@ -356,8 +356,8 @@ public final class HudPainter {
 
 			// Horizontal speed lies between -768 and 768 and vertical speed between -768 and 256,
 			// so most particles start upwards.
-			particles[i + P_VX] = Random.range(-3*TRACK_OFFSET/2,3*TRACK_OFFSET/2); 
-			particles[i + P_VY] = Random.range(-3*TRACK_OFFSET/2,  SMOKE_OFFSET); 
+			particles[i + P_VX] = Random.randomRange(-3*TRACK_OFFSET/2,3*TRACK_OFFSET/2); 
+			particles[i + P_VY] = Random.randomRange(-3*TRACK_OFFSET/2,  SMOKE_OFFSET); 
 
 			particles[i + P_STOPPED] = particles[i + P_TYPE] = particles[i + STATE_LIFE] = particles[i + STATE_TYPE] = 0;
 
@@ -413,17 +413,17 @@ public final class HudPainter {
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_GAUGE_LABEL) != 0) {
-			GameScreen.textRenderer.drawString(g, rightTrack.owner.name, rightBarY + labelX, 3, 24);
+			GameScreen.textRenderer.drawString(g, rightTrack.levelData.label, rightBarY + labelX, 3, 24);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_BAR) != 0) {
 
 			// Here leftBarY and rightBarY act as x positions; y is fixed at 24.
-			drawGauge(g, leftTrack.maxValue, lastLeft, leftBarY, 24, true);
+			drawGauge(g, leftTrack.restPosition, lastLeft, leftBarY, 24, true);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_BAR) != 0) {
-			drawGauge(g, rightTrack.maxValue, lastRight, rightBarY, 24, false);
+			drawGauge(g, rightTrack.restPosition, lastRight, rightBarY, 24, false);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_SIDE_PATCH) != 0) {

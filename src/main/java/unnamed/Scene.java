@@ -6,8 +6,8 @@ public final class Scene
 {
 	public static final void setupBox()
 	{
-		StateBits.initBox(Scene.box);
-		StateBits.fillBox(Scene.box, (short) 0x5b);
+		StateBits.clearState(Scene.box);
+		StateBits.setBit(Scene.box, (short) 0x5b);
 		Scene.box[5]&= ~1;
 	}
 
@@ -65,7 +65,7 @@ public final class Scene
 
 		if (Scene.visibleLines > 3)
 		{
-			GameScreen.textRenderer.drawString(g, opponent.sprite.label, Scene.itemX, y, 24);
+			GameScreen.textRenderer.drawString(g, opponent.levelData.label, Scene.itemX, y, 24);
 		}
 
 		y+= GameScreen.fontHeight+3;
@@ -84,7 +84,7 @@ public final class Scene
 
 		if (Scene.phase == 2 || Scene.phase == 1)
 		{
-			StateBits.paint(Scene.box, g, 0, 0);
+			StateBits.drawBits(Scene.box, g, 0, 0);
 		}
 
 		GameWorld.drawWipe(g, true, Scene.targetX, Scene.targetY, 0);
@@ -104,7 +104,7 @@ public final class Scene
 
 		if (Scene.phase != 0)
 		{
-			StateBits.advance(Scene.box, delta);
+			StateBits.stepBits(Scene.box, delta);
 		}
 
 		if (Scene.phase == 0)
@@ -171,7 +171,7 @@ public final class Scene
 		{
 			if (Scene.progress > 750)
 			{
-				StateBits.advance(Scene.box, delta);
+				StateBits.stepBits(Scene.box, delta);
 			}
 
 			if (Scene.progress > 6000)
@@ -271,8 +271,8 @@ public final class Scene
 		Scene.visibleLines = 0;
 		Scene.timer = Scene.delay = 0;
 
-		StateBits.resetBox(Scene.box);
-		StateBits.clearBox(Scene.box);
+		StateBits.commit(Scene.box);
+		StateBits.resetBits(Scene.box);
 
 		Scene.box[4] = 8;
 

@@ -63,8 +63,8 @@ public final class SoundPlayer implements PlayerListener
     }
 
     /**
-     * The low 16 bits of an id hold the media type. For example, id 0x00050002 gives type 2 and
-     * resource 5.
+     * The high 16 bits of an id hold the media type and the low 16 bits the resource. For example,
+     * id 0x00020005 gives type 2 and resource 5.
      */
     private static int lowHalf(int value)
     {
@@ -134,7 +134,7 @@ public final class SoundPlayer implements PlayerListener
 
         try
         {
-            resources = ResourceLoader.openStream(id, type);
+            resources = SpriteLoader.openStream(id, type);
             player = Manager.createPlayer(resources, mimeType(id));
             // The shared listener lets playerUpdate clear currentPlayer when playback ends.
             player.addPlayerListener(instance);
@@ -239,7 +239,7 @@ public final class SoundPlayer implements PlayerListener
     {
         // These are String constants compared by reference. Any stop, end or error ends the
         // current sound.
-        if (event == PlayerListener.STOPPED || event == PlayerListener.STOPPED_AT_TIME || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR)
+        if (event == PlayerListener.STOPPED || event == "stoppedAtTime" || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR)
         {
             // This clears the current sound no matter which player sent the event.
             if (currentPlayer != null)
@@ -279,7 +279,7 @@ public final class SoundPlayer implements PlayerListener
         type = lowHalf(id);
         resID = highHalf(id);
         // The resource is released even when no player is cached for the id.
-        ResourceLoader.release(resID, type);
+        SpriteLoader.release(resID, type);
         return removeFromCache(key);
     }
 

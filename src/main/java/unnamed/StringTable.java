@@ -136,7 +136,7 @@ public final class StringTable {
         StringTable.versionText = getString(107);
         // Fills the three %U placeholders of string 113 in order, then clears the shared scratch
         // slots.
-        StringTable.tempStrings[0] = "" + GameMIDletPunch.version;
+        StringTable.tempStrings[0] = "" + GameMIDletPunch.appVersion;
         StringTable.tempStrings[1] = "181";
         StringTable.tempStrings[2] = "$Name:  $";
         StringTable.strings[113] = getFormatted(113, StringTable.tempStrings);

@@ -10,7 +10,7 @@ public final class TableLoader {
     public static String[][] stringTable;
 
     /**
-     * Wraps index by GameWorld.cycleLength, then walks rows whose entry count is (row length - 2)
+     * Wraps index by GameWorld.stepTotal, then walks rows whose entry count is (row length - 2)
      * / 4 until the remainder fits; returns the row or the index within it.
      */
     public static final int locate(int index, boolean returnRow) {
@@ -19,7 +19,7 @@ public final class TableLoader {
 
         int remaining;
         // rowSize starts at 0, so the first pass always steps to row 0.
-        for (remaining = index % GameWorld.cycleLength; remaining >= rowSize; remaining -= rowSize, rowSize = (shortTable[++row].length - 2) / 4) {
+        for (remaining = index % GameWorld.stepTotal; remaining >= rowSize; remaining -= rowSize, rowSize = (shortTable[++row].length - 2) / 4) {
         }
 
         return returnRow ? row : remaining;

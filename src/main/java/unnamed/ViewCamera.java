@@ -133,11 +133,11 @@ public final class ViewCamera
 		// The range narrows from 30 at the start to 1 at elapsed 290–299.
 		final int range = 30 - elapsed / 10;
 		// each step goes the opposite way of the previous one
-		int randX = (short) RandomUtil.nextInt(range);
+		int randX = (short) Random.nextInt(range);
 		if (shakeX > 0)
 			randX = -randX;
 		shakeX = (short) randX;
-		int randY = RandomUtil.nextInt(range);
+		int randY = Random.nextInt(range);
 		if (shakeY > 0)
 			randY = -randY;
 		shakeY = (short) randY;

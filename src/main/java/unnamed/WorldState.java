@@ -54,8 +54,8 @@ public final class WorldState
 		itemsAvailable = initialItems = 0;
 		mode = 0;
 		inputLatched = false;
-		SpriteRenderer.init(carSprite, 318, 0, 2, 150);
-		SpriteRenderer.init(gaugeSprite, 316, 0, 2, 100);
+		SpriteDrawer2.init(carSprite, 318, 0, 2, 150);
+		SpriteDrawer2.init(gaugeSprite, 316, 0, 2, 100);
 		loadImages();
 		DigitDisplay.initFromImage(leftPanel, panelImages[0], false);
 		DigitDisplay.initFromImage(rightPanel, panelImages[1], false);
@@ -74,7 +74,7 @@ public final class WorldState
 				tryAddItem(dt, input);
 			else if (mode == 1)
 				handleInput(dt, input);
-		SpriteRenderer.update(carSprite, dt);
+		SpriteDrawer2.update(carSprite, dt);
 		// Inside the 800–1400 window the drain speeds up: ×1.5 on difficulty 1 and ×3.5 on
 		// difficulty 2, so dt 20 drains 30 or 70. Difficulty 2 also scales distance by 1.5.
 		if (mode == 0 && gauge >= 800 && gauge <= 1400)
@@ -160,7 +160,7 @@ public final class WorldState
 					boolean blink = false;
 					if (gauge >= 800 && gauge <= 1400)
 						blink = gauge % 150 < 75;
-					SpriteRenderer.drawFrame(gaugeSprite, graphics, blink ? 1 : 0, x, y);
+					SpriteDrawer2.drawFrame(gaugeSprite, graphics, blink ? 1 : 0, x, y);
 				}
 			}
 		}
@@ -200,19 +200,19 @@ public final class WorldState
 		int px;
 		if (mode == 1)
 		{
-			frame = GameState.player.frame;
-			py = GameState.player.posY;
-			px = x + ((GameState.player.posX >> 10) - (ViewCamera.offsetX / 5));
+			frame = GameWorld.player.attributes;
+			py = GameWorld.player.velocityY;
+			px = x + ((GameWorld.player.velocityX >> 10) - (ViewCamera.offsetX / 5));
 		}
 		else
 		{
-			frame = Speedometer.player.frame;
-			py = Speedometer.player.posY;
-			px = x + ((Speedometer.player.posX >> 10) - (ViewCamera.offsetX / 2));
+			frame = Fighter.player.attributes;
+			py = Fighter.player.velocityY;
+			px = x + ((Fighter.player.velocityX >> 10) - (ViewCamera.offsetX / 2));
 		}
 		py >>= 10;
 		final short[] array = FrameDataLoader.pairTable[frame[0]];
-		final int index = FrameTable.lookup(array, frame[1], 0);
+		final int index = ShortTable.getEntry(array, frame[1], 0);
 		final int f = FrameDataLoader.frames[index][3];
 		py += f;
 		final int botLimit = py + StateBits.bottom - 35;
@@ -236,7 +236,7 @@ public final class WorldState
 				// below pass.
 				if ((iy < 0 && above || iy >= 0 && !above) != true)
 					continue;
-				SpriteRenderer.draw(carSprite, graphics, cx + ix, cy + iy);
+				SpriteDrawer2.draw(carSprite, graphics, cx + ix, cy + iy);
 			}
 		}
 	}
@@ -248,8 +248,8 @@ public final class WorldState
 		difficulty = 0;
 		// In mode 0 below zeroTypeCount, levelIndex 1 and 2 pick difficulty 1 and 2 and other
 		// indexes pick 0. Every other case uses 2.
-		if (GameState.mode == 0 && GameState.levelIndex < GameState.zeroTypeCount)
-			switch (GameState.levelIndex)
+		if (GameWorld.mode == 0 && GameWorld.levelIndex < GameWorld.zeroTypeCount)
+			switch (GameWorld.levelIndex)
 			{
 				case 1:
 					difficulty = 1;
@@ -260,11 +260,11 @@ public final class WorldState
 			}
 		else
 			difficulty = 2;
-		final LevelData data = GameState.player.levelData;
+		final LevelData data = GameWorld.player.levelData;
 		if (mode == 0)
-			itemsAvailable = (short) data.limits[Speedometer.player.level - 1];
+			itemsAvailable = (short) data.limits[Fighter.player.level - 1];
 		else
-			itemsAvailable = (short) data.rates[GameState.player.level - 1][0];
+			itemsAvailable = (short) data.rates[GameWorld.player.level - 1][0];
 		initialItems = itemsAvailable;
 		particleCount = 0;
 	}
@@ -307,7 +307,7 @@ public final class WorldState
 		final int height2 = StateBits.bottom - StateBits.top;
 		int x;
 		if (level == 10)
-			x = Screen.halfWidth - (int) width2;
+			x = GameScreen.halfWidth - (int) width2;
 		else
 			x = width - width2 >> 1;
 		int y = StateBits.bottom + StateBits.top - height >> 1;
@@ -361,11 +361,11 @@ public final class WorldState
 	public static final void handleInput(final int dt, final int input)
 	{
 		final int keys = 1024 | 16;
-		if ((GameState.inputFlags & 16) == 0 && (input & keys) != 0)
+		if ((GameWorld.inputFlags & 16) == 0 && (input & keys) != 0)
 		{
 			if (!warned && gauge >= 800 && gauge <= 1400)
 			{
-				Track.setPlayerState(Speedometer.player, (byte) 2);
+				PhysicsStep.pushBy(Fighter.player, (byte) 2);
 				HudPainter.markSideDirty(true);
 			}
 			warned = true;
@@ -374,11 +374,11 @@ public final class WorldState
 		// at 5, so rates needs at least 6 rows.
 		if (gauge >= 1000 && gauge <= 1200 && !inputLatched)
 		{
-			final LevelData data = GameState.player.levelData;
-			int lv = GameState.player.level - 1;
+			final LevelData data = GameWorld.player.levelData;
+			int lv = GameWorld.player.level - 1;
 			if (lv > 5)
 				lv = 5;
-			if (RandomUtil.nextInt(1000) < data.rates[lv][1] * 10)
+			if (Random.nextInt(1000) < data.rates[lv][1] * 10)
 			{
 				itemsAvailable--;
 				items[itemsAvailable][2] |= 1;
@@ -498,8 +498,8 @@ public final class WorldState
 			if (i < particleCount)
 			{
 				particles[i + 1] = particles[i + 0] = 512;
-				particles[i + 2] = RandomUtil.between(-512, 512);
-				particles[i + 3] = RandomUtil.between(-1536, -256);
+				particles[i + 2] = Random.randomRange(-512, 512);
+				particles[i + 3] = Random.randomRange(-1536, -256);
 				particles[i + 5] = 4096;
 				particles[i + 6] = particles[i + 7] = particles[i + 4] = 0;
 			}

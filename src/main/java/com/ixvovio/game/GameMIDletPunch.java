@@ -19,6 +19,7 @@ import unnamed.ImageLoader;
 import unnamed.GameState;
 import unnamed.FrameDataLoader;
 import unnamed.GameTimer;
+import unnamed.DemoManager;
 import unnamed.StateBits;
 import unnamed.Random;
 import unnamed.SpriteLoader;
@@ -39,6 +40,11 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public static int pauseDurationMs = 2000;
     public static int defaultSpeed = 100;
     public static boolean swapSoftKeys = false;
+    /**
+     * When set, the clear key (-8) acts as a soft key: left if clearKeyIsLeft, otherwise right.
+     */
+    public static boolean remapClearKey = false;
+    public static boolean clearKeyIsLeft = false;
     /**
      * commandAction ignores input until this leaves -4.
      */
@@ -62,6 +68,11 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public Command cancelCommand;
     public Command infoCommand;
     public GameTimer gameTimer;
+    /**
+     * Trial limit, checked by GameScreen.run. Created here so it exists before the game thread
+     * runs.
+     */
+    public DemoManager demoManager;
     public boolean initialized = false;
     private boolean started = false;
     public static boolean nativeRendering = true;
@@ -134,6 +145,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         // Set before anything else, so getProperty works as soon as startup begins.
         instance = this;
         gameTimer = new GameTimer();
+        demoManager = new DemoManager(this);
     }
 
     /*
@@ -218,12 +230,12 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
      * Start game state
      */
     public final void startApp() {
-        // The first call only marks started. onResume runs from the second call on.
+        // The first call marks started. onResume runs on every call; the first one initializes
+        // the game.
         if (!started) {
             started = true;
-        } else {
-            onResume();
         }
+        onResume();
     }
 
     /*
@@ -1696,8 +1708,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             }
         }
 
-        // A store under 5120 bytes counts as a failure even after a successful check or rebuild.
-        // The 2048-byte record above counts toward this size.
+        // Less than 5120 bytes of free space left in the store counts as a failure even after a
+        // successful check or rebuild (recordSize gives the space still available).
         if (success && Random.recordSize("s.dat") < 5120) {
             success = false;
         }
@@ -1898,7 +1910,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             gameCanvas.state = 7;
             waitAndRepaint(progress);
             
-            SpriteLoader.loadSprites(1, 2);
+            SpriteLoader.release(1, 2);
             progress = 10;
             
             waitAndRepaint(progress);

@@ -1,64 +1,71 @@
-public final class Character {
+package unnamed;
 
-    public String name;
+public final class PhysicsStep {
+
+    public String label;
     
     public byte status;
 
-    public short[][] frames;
+    public short[][] actionFrames;
 
-    public Script script = null;
+    public LevelData levelData = null;
     
-    public static Script defaultScript = new Script();
+    public static LevelData defaultScript = new LevelData();
     
     public short baseIndex;
     public short[] stats = new short[6];
-    public short[] flags = new short[6];
+    public short[] attributes = new short[6];
     public boolean mirrored = false;
     
-    public short maxHp;
-    public short hp;
-    public short shadowHp;
+    public short restPosition;
+    public short position;
+    public short direction;
     
-    public int xPos;
-    public int yPos;
+    public int velocityX;
+    public int velocityY;
     
-    public byte deathCount;
-    public byte livesLeft;
+    public byte level;
+    public byte phase;
     
-    public boolean dead;
+    public boolean knockedOut;
     
     public int tickAccumulator;
-    public byte timer;
+    public byte stunTimer;
     public short timerState;
     public boolean loops;    
-    public boolean dirty = false;
+    public boolean flagged = false;
     
     public short[] areaRects;
     public byte[] overrideSeq;
     
-    public short[] rect = new short[8]; 
+    public short[] boxes = new short[8]; 
+
+    public int id;
     
+    public static byte[] defaultFlags;
+
     static
     {
         byte[] groups = { 12, 12, 12, 12, 12 };
+        defaultFlags = groups;
     }
 
-    public static final void unload(Character ld)
+    public static final void unload(PhysicsStep ld)
     {
         paint(ld, false);
-        GameCanvas.unloadGroup(ld.status);
+        FrameDataLoader.release(ld.status);
         System.gc();
     }
 
-    public static final void loadWithOverride(Character ld, byte[] override)
+    public static final void attach(PhysicsStep ld, byte[] override)
     {
         ld.overrideSeq = override;        
-        GameCanvas.loadGroup(ld.status);
+        FrameDataLoader.retain(ld.status);
         paint(ld, true);        
         System.gc();
     }
 
-    public static final void paint(Character ld, boolean load)
+    public static final void paint(PhysicsStep ld, boolean load)
     {
         short[] areas = ld.areaRects;
         byte[] override = ld.overrideSeq;
@@ -67,11 +74,6 @@ public final class Character {
         for (int areaIdx = 0; areaIdx < areaCount; areaIdx += 2)
         {
             int currentX = 3 + areas[areaIdx];
-
-            if (GameCanvas.scaleFactor > 0)
-            {
-                currentX = GameCanvas.remapChar(currentX, GameCanvas.scaleFactor);
-            }
 
             int currentY = currentX + areas[areaIdx + 1];
 
@@ -84,7 +86,7 @@ public final class Character {
                 startPhase = 2;
                 endPhase = 3;
                 currentX = 3;
-                currentY = 10 + 65;
+                currentY = 302;
                 areaIdx = areaCount;
             }
 
@@ -101,23 +103,23 @@ public final class Character {
                             continue;
                         }
 
-                        GameCanvas.storeEntry(null, 1, currentX, currentY - currentX);
+                        ImageLoader.prepareObjects(null, 1, currentX, currentY - currentX);
                         System.gc();
                     }
 
-                    for (int f = ld.frames.length - 1; f > -2; f--)
+                    for (int f = ld.actionFrames.length - 1; f > -2; f--)
                     {
                         short base = ld.baseIndex;
                         boolean flipped = false;
 
                         if (f > -1)
                         {
-                            short[] fd = ld.frames[f];
+                            short[] fd = ld.actionFrames[f];
                             flipped = fd[2] != 0;
                             base = fd[0];
                         }
 
-                        short[] descriptor = GameCanvas.actorTemplates[base];
+                        short[] descriptor = FrameDataLoader.pairTable[base];
 
                         int subCount = descriptor[0];
                         int byteIdx = 1;
@@ -126,7 +128,7 @@ public final class Character {
                         {
                             short seqIdx = descriptor[byteIdx + 0];
 
-                            short[] seq = GameCanvas.spriteSequences[seqIdx];
+                            short[] seq = FrameDataLoader.frames[seqIdx];
 
                             int stepCount = seq[0];
                             int seqPos = 1;
@@ -136,13 +138,8 @@ public final class Character {
                             {
                                 int entryPos = seq[seqPos + 0] * 7;
 
-                                short[] entries = GameCanvas.entries;
+                                short[] entries = FrameDataLoader.itemStats;
                                 int actorX = entries[entryPos] + 3;
-
-                                if (GameCanvas.scaleFactor > 0)
-                                {
-                                    actorX = GameCanvas.remapChar(actorX, GameCanvas.scaleFactor);
-                                }
 
                                 if (actorX >= currentY || actorX < currentX)
                                 {
@@ -187,7 +184,7 @@ public final class Character {
                                     {
                                         entries[entryPos + 1] = recordId;
 
-                                        if (!GameCanvas.hasEntry(actorX, recordIndex, mirrorState))
+                                        if (!ImageLoader.isCached(actorX, recordIndex, mirrorState))
                                         {
                                             needReload = true;
                                         }
@@ -195,13 +192,13 @@ public final class Character {
                                     }
                                     case 1:
                                     {
-                                        GameCanvas.getCachedImage(actorX, recordIndex, mirrorState);
+                                        ImageLoader.getImageCached(actorX, recordIndex, mirrorState);
                                         break;
                                     }
                                     case 2:
                                     {
-                                        GameCanvas.removeEntry(actorX, recordIndex, mirrorState);
-                                        GameCanvas.selectRecord(1, actorX);
+                                        ImageLoader.evict(actorX, recordIndex, mirrorState);
+                                        ImageLoader.flush(1, actorX);
                                         break;
                                     }
                                 }
@@ -217,7 +214,7 @@ public final class Character {
                         {
                             for (int i = currentX; i < currentY; i++)
                             {
-                                GameCanvas.selectRecord(1, i);
+                                ImageLoader.flush(1, i);
                             }
                         }
 
@@ -228,30 +225,31 @@ public final class Character {
         }
     }
 
-    public static final void attach(Character ld, int slot, int type, byte[] override)
+    public static final void attach(PhysicsStep ld, int slot, int type, byte[] override)
     {
-        GameCanvas.loadStage(defaultScript, 6 + slot);
+        LevelData.loadStage(defaultScript, 13 + slot);
 
-        GameCanvas.selectRecord(5, 6 + slot);
+        ImageLoader.flush(5, 13 + slot);
 
         System.gc();
 
-        ld.script = defaultScript;
-        loadWithOverride(ld, override);
+        ld.levelData = defaultScript;
+        ld.id = type;
+        attach(ld, override);
     }
 
-    public static final void detach(Character ld)
+    public static final void release(PhysicsStep ld)
     {
         unload(ld);
-        Script.reset(defaultScript);
-        ld.script = null;
+        LevelData.reset(defaultScript);
+        ld.levelData = null;
         ld.overrideSeq = null;
         System.gc();
     }
 
-    public static final void tick(Character ld, int delta)
+    public static final void advance(PhysicsStep ld, int delta)
     {
-        if (ld.timer != 0)
+        if (ld.stunTimer != 0)
         {
             ld.tickAccumulator += delta;
 
@@ -259,87 +257,87 @@ public final class Character {
             {
                 int units = ld.tickAccumulator / 10;
 
-                int newTimer = ld.timer - units;
+                int newTimer = ld.stunTimer - units;
 
                 if (newTimer < 0)
                 {
                     newTimer = 0;
                 }
 
-                ld.timer = (byte)newTimer;
+                ld.stunTimer = (byte)newTimer;
                 ld.tickAccumulator = ld.tickAccumulator % 10;
 
                 if (ld.loops && ld.timerState == 0)
                 {
                     ld.timerState = 2;
-                    ld.dirty = true;
+                    ld.flagged = true;
                 }
                 else if (ld.timerState != 0)
                 {
-                    ld.dirty = true;
+                    ld.flagged = true;
                     ld.timerState = 0;
                 }
             }
 
-            if (ld.timer == 0)
+            if (ld.stunTimer == 0)
             {
-                ld.flags[5] |= 1;
-                ld.flags[2] = 0;
+                ld.attributes[5] |= 1;
+                ld.attributes[2] = 0;
 
-                GameCanvas.advanceSprite(ld.flags, delta);
+                StateBits.stepBits(ld.attributes, delta);
                 applyFlags(ld);
             }
         }
         else
         {
-            GameCanvas.advanceSprite(ld.flags, delta);
+            StateBits.stepBits(ld.attributes, delta);
             applyFlags(ld);
         }
     }
 
-    public static final void trigger(Character ld, int type)
+    public static final void applyAction(PhysicsStep ld, int type)
     {
         if (type >= 16)
         {
             return;
         }
 
-        int frame = Script.choose(ld.script, type);
+        int frame = LevelData.choose(ld.levelData, type);
 
         if (frame > -1)
         {
-            setFrame(ld, frame);
+            setPose(ld, frame);
         }
     }
 
-    public static final void goPage(Character ld, int idx)
+    public static final void goPage(PhysicsStep ld, int idx)
     {
-        Script script = ld.script;
+        LevelData script = ld.levelData;
 
-        if (script == null || script.pages == null)
+        if (script == null || script.scripts == null)
         {
             return;
         }
 
-        Script.setPage(script, idx);
+        LevelData.setPage(script, idx);
 
-        byte[] p = script.pages[script.pageIndex];
-        int spriteIdx = GameCanvas.getSpriteValue(p, p[2]);
+        byte[] p = script.scripts[script.scriptIndex];
+        int spriteIdx = ByteRecords.readField(p, p[2]);
 
-        setFrame(ld, spriteIdx);
+        setPose(ld, spriteIdx);
     }
 
-    public static final void goToIndexed(Character ld, int headerIdx)
+    public static final void setAnim(PhysicsStep ld, int headerIdx)
     {
-        Script s = ld.script;
-        int destination = s.header[headerIdx];
+        LevelData s = ld.levelData;
+        int destination = s.targets[headerIdx];
         goPage(ld, destination);
     }
 
-    public static final void setTimer(Character ld, int value, boolean once)
+    public static final void startMove(PhysicsStep ld, int value, boolean once)
     {
         ld.tickAccumulator = 0;
-        ld.timer = (byte)value;
+        ld.stunTimer = (byte)value;
         ld.loops = once;
 
         if (value != 0)
@@ -347,41 +345,41 @@ public final class Character {
             if (ld.timerState != 0)
             {
                 ld.timerState = 0;
-                ld.dirty = true;
+                ld.flagged = true;
             }
             else if (ld.timerState != 1)
             {
                 ld.timerState = 1;
-                ld.dirty = true;
+                ld.flagged = true;
             }
         }
     }
 
-    public static final void reset(Character ld)
+    public static final void reset(PhysicsStep ld)
     {
-        ld.hp = ld.maxHp;
-        ld.dead = false;
-        ld.deathCount = 0;
-        ld.livesLeft = 3;
-        ld.shadowHp = 20;
-        ld.yPos = 0;
-        ld.xPos = 0;
+        ld.position = ld.restPosition;
+        ld.knockedOut = false;
+        ld.level = 0;
+        ld.phase = 3;
+        ld.direction = 20;
+        ld.velocityY = 0;
+        ld.velocityX = 0;
         ld.mirrored = false;        
         goPage(ld, 0);
     }
 
-    public static final void restart(Character ld)
+    public static final void activate(PhysicsStep ld)
     {
         goPage(ld, 0);
     }
 
-    public static final void takeDamage(Character ld, short[] info, byte baseDamage, int dir)
+    public static final void applyHit(PhysicsStep ld, short[] info, byte baseDamage, int dir)
     {
         int amount = info[1];
 
-        if (ld.script != null)
+        if (ld.levelData != null)
         {
-            int def = ld.script.defenseBonus;
+            int def = ld.levelData.defenseBonus;
 
             if (def > 0)
             {
@@ -393,140 +391,140 @@ public final class Character {
             }
         }
 
-        ld.hp -= amount;
-        ld.shadowHp -= amount;
+        ld.position -= amount;
+        ld.direction -= amount;
 
-        if (ld.hp <= 0)
+        if (ld.position <= 0)
         {
-            Script s = ld.script;
+            LevelData s = ld.levelData;
 
             if (s != null && s.mask != 0 && (s.mask & dir) != s.mask)
             {
-                heal(ld, (byte)10);
+                pushBy(ld, (byte)10);
             }
             else
             {
-                ld.hp = 0;
-                die(ld);
+                ld.position = 0;
+                deactivate(ld);
             }
         }
-        ld.timer = 0;
+        ld.stunTimer = 0;
     }
 
-    public static final void heal(Character ld, byte amount)
+    public static final void pushBy(PhysicsStep ld, byte amount)
     {
-        ld.hp += amount;
+        ld.position += amount;
 
-        if (ld.hp <= 0)
+        if (ld.position <= 0)
         {
-            ld.hp = 0;
-            die(ld);
+            ld.position = 0;
+            deactivate(ld);
         }
-        else if (ld.hp > 100)
+        else if (ld.position > 100)
         {
-            ld.hp = 100;
+            ld.position = 100;
         }
     }
 
-    public static final void die(Character ld)
+    public static final void deactivate(PhysicsStep ld)
     {
-        ld.dead = true;
-        ld.shadowHp -= 20;
-        ld.hp = 0;
-        ld.deathCount++;
-        ld.livesLeft--;
+        ld.knockedOut = true;
+        ld.direction -= 20;
+        ld.position = 0;
+        ld.level++;
+        ld.phase--;
     }
 
-    public static final void revive(Character ld)
+    public static final void zeroVelY(PhysicsStep ld)
     {
-        ld.dead = false;
-        ld.hp = ld.maxHp;
+        ld.knockedOut = false;
+        ld.position = ld.restPosition;
         goPage(ld, 0);
     }
 
-    public static final void setXPos(Character ld, int x)
+    public static final void setVelX(PhysicsStep ld, int x)
     {
-        if (x >> 10 != ld.xPos >> 10)
+        if (x >> 10 != ld.velocityX >> 10)
         {
-            ld.dirty = true;
+            ld.flagged = true;
         }
-        ld.xPos = x;
+        ld.velocityX = x;
     }
 
-    public static final void setYPos(Character ld, int y)
+    public static final void setVelY(PhysicsStep ld, int y)
     {
-        if (y >> 10 != ld.yPos >> 10)
+        if (y >> 10 != ld.velocityY >> 10)
         {
-            ld.dirty = true;
+            ld.flagged = true;
         }
-        ld.yPos = y;
+        ld.velocityY = y;
     }
 
-    public static final void applyFlags(Character ld)
+    public static final void applyFlags(PhysicsStep ld)
     {
-        if (ld.script == null)
+        if (ld.levelData == null)
         {
             return;
         }
 
-        if ((ld.flags[5] & 2) != 0)
+        if ((ld.attributes[5] & 2) != 0)
         {
-            trigger(ld, 12);
+            applyAction(ld, 12);
         }
     
     }
 
-    public static final void setFrame(Character ld, int index)
+    public static final void setPose(PhysicsStep ld, int index)
     {        
-        short[] frameData = ld.frames[index];
+        short[] frameData = ld.actionFrames[index];
         
-        GameCanvas.advanceSprite(ld.flags, frameData[0]);
+        StateBits.setBit(ld.attributes, frameData[0]);
         ld.mirrored = frameData[2] != 0;
     }
 
-    public static final int totalCost(Character ld)
+    public static final int getTimeLimit(PhysicsStep ld)
     {
         int total = 0;
         
-        byte[] page = ld.script.pages[ld.script.pageIndex];
+        byte[] page = ld.levelData.scripts[ld.levelData.scriptIndex];
         byte n = page[1];
         
         for (int i = n - 1; i > -1; i--)
         {           
-            int v = GameCanvas.getSpriteValue(page, i);           
-            short[] frameData = ld.frames[v];
+            int v = ByteRecords.readField(page, i);           
+            short[] frameData = ld.actionFrames[v];
             short actorTemplateId = frameData[0];            
-            short[] actorDescriptor = GameCanvas.actorTemplates[actorTemplateId];
-            total += GameCanvas.sumDurations(actorDescriptor);
+            short[] actorDescriptor = FrameDataLoader.pairTable[actorTemplateId];
+            total += ShortTable.sumValues(actorDescriptor);
         }
         
         return total;
     }
 
-    public static final void updateRect(Character ld, int dx, int dy)
+    public static final void moveBy(PhysicsStep ld, int dx, int dy)
     {
-        short[] r = ld.rect;
+        short[] r = ld.boxes;
         for (int i = 0; i < 4; i++)
         {
             r[0 + i] = r[4 + i];
         }
 
-        GameCanvas.resetBounds(r, 4);
+        Bounds.initBounds(r, 4);
 
-        boolean mirror = GameCanvas.flipped;
-        GameCanvas.flipped = ld.mirrored;
+        boolean mirror = StateBits.flipped;
+        StateBits.flipped = ld.mirrored;
 
-        if (!GameCanvas.computeSpriteBox(ld.flags, r, 4))
+        if (!StateBits.computeSpriteBox(ld.attributes, r, 4))
         {
-            GameCanvas.flipped = mirror;
+            StateBits.flipped = mirror;
             return;
         }
-        GameCanvas.flipped = mirror;
+        StateBits.flipped = mirror;
 
-        short camX = (short)(GameCanvas.viewLeft + GameCanvas.viewRight >> 1);
-        short spriteX = (short)(dx + (ld.xPos >> 10) + ld.timerState + camX);
-        short camY = (short)GameCanvas.viewBottom;
-        short spriteY = (short)(dy + (ld.yPos >> 10) + camY);
+        short camX = (short)(StateBits.left + StateBits.right >> 1);
+        short spriteX = (short)(dx + (ld.velocityX >> 10) + ld.timerState + camX);
+        short camY = (short)StateBits.bottom;
+        short spriteY = (short)(dy + (ld.velocityY >> 10) + camY);
 
         r[4] += spriteX;
         r[5] += spriteY;
@@ -534,5 +532,24 @@ public final class Character {
         r[6] += spriteX;
         r[7] += spriteY;
         
+    }
+
+    /**
+     * Size in pixels of the body drawn by SpriteDrawer.drawBody (the state in stats, template
+     * baseIndex): the larger side of its box, or 0 without a template.
+     */
+    public static final int getExtent(PhysicsStep ld)
+    {
+        short[] box = new short[4];
+
+        if (!StateBits.computeSpriteBox(ld.stats, box, 0))
+        {
+            return 0;
+        }
+
+        int width = box[2] - box[0];
+        int height = box[3] - box[1];
+
+        return width > height ? width : height;
     }
 }

@@ -1,38 +1,43 @@
-public final class Script {
+package unnamed;
 
-    public String title;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class LevelData {
+
+    public String label;
     
-    public byte[][] pages;
-    public byte pageIndex;
+    public byte[][] scripts;
+    public byte scriptIndex;
 
-    public byte[] header = new byte[8];
+    public byte[] targets = new byte[8];
     public byte lastChoice;
-    public int cursor;
+    public int targetScore;
     public byte mask;
     public byte defenseBonus;
-    public String[][] texts = new String[4][];
+    public String[][] labels = new String[4][];
 
-    public byte[] stats = new byte[6];
-    public byte[][] slots = new byte[6][2];
+    public byte[] limits = new byte[6];
+    public byte[][] rates = new byte[6][2];
 
-    public boolean atEnd = false;
+    public boolean ended = false;
 
-    public static final void reset(Script lc)
+    public static final void reset(LevelData lc)
     {
-        lc.pages = null;
+        lc.scripts = null;
         
         for (int i = 0; i < 4; i++)
         {
-            lc.texts[i] = null;
+            lc.labels[i] = null;
         }
     }
 
-    public static final int choose(Script lc, int cat)
+    public static final int choose(LevelData lc, int cat)
     {
         int choice = -1;
-        byte[] page = lc.pages[lc.pageIndex];
+        byte[] page = lc.scripts[lc.scriptIndex];
         
-        lc.atEnd = false;
+        lc.ended = false;
         
         if (cat == 12)
         {
@@ -40,8 +45,8 @@ public final class Script {
             {
                 setPage(lc, lc.lastChoice);
                 
-                byte[] p = lc.pages[lc.pageIndex];
-                choice = GameCanvas.getSpriteValue(p, p[2]);        
+                byte[] p = lc.scripts[lc.scriptIndex];
+                choice = ByteRecords.readField(p, p[2]);        
                 lc.lastChoice = (byte)80;
             }
             else
@@ -53,9 +58,9 @@ public final class Script {
                     cat = 13;             
                     idx = (byte)0;
                     page[2] = 0;
-                    lc.atEnd = true;
+                    lc.ended = true;
                 }                               
-                choice = GameCanvas.getSpriteValue(page, idx);
+                choice = ByteRecords.readField(page, idx);
             }    
         }
         
@@ -65,8 +70,8 @@ public final class Script {
         
             for (int i = 0; i < n; i++)
             {                
-                int off = GameCanvas.getSpriteOffset(page, i);
-                int type = GameCanvas.getSpriteField(page, i, 0);
+                int off = ByteRecords.recordOffset(page, i);
+                int type = ByteRecords.readRecordField(page, i, 0);
                 boolean match = false;
                 if (type == cat)
                 {
@@ -91,12 +96,12 @@ public final class Script {
                 
                 if (match && isEnabled(page, off))
                 {
-                    int target = GameCanvas.getSpriteField(page, i, 1);
+                    int target = ByteRecords.readRecordField(page, i, 1);
                     if (cat >= 2)
                     {
                         setPage(lc, target);
-                        byte[] p = lc.pages[lc.pageIndex];
-                        return GameCanvas.getSpriteValue(p, p[2]);
+                        byte[] p = lc.scripts[lc.scriptIndex];
+                        return ByteRecords.readField(p, p[2]);
                     }
                     
                     lc.lastChoice = (byte)target;
@@ -108,14 +113,14 @@ public final class Script {
         return choice;
     }
 
-    public static final void setPage(Script lc, int index)
+    public static final void setPage(LevelData lc, int index)
     {
         byte[] r;
         
-        lc.pageIndex = (byte)index;        
-        r = lc.pages[lc.pageIndex];
+        lc.scriptIndex = (byte)index;        
+        r = lc.scripts[lc.scriptIndex];
         r[2] = 0;
-        lc.atEnd = false;        
+        lc.ended = false;        
     }
 
     public static final boolean isEnabled(byte[] page, int offset)
@@ -127,7 +132,7 @@ public final class Script {
             return false;
         }
         
-        if (GameMidlet.session == null)
+        // no online session in this build, so the conditions always apply
         {
             int count = page[offset + 3];        
             if (count == 0)
@@ -144,10 +149,6 @@ public final class Script {
                     return true;
                 }
             }
-        }
-        else
-        {
-            return true;
         }
         
         return false;
@@ -188,7 +189,7 @@ public final class Script {
     
     public static final boolean hasFreeMemory(int minRequired)
     {
-        int free = GameCanvas.randomInt(100 << 10);
+        int free = Random.nextInt(100 << 10);
 
         if (free < minRequired << 10)
         {
@@ -207,8 +208,8 @@ public final class Script {
         byte mode = page[offset + 4];
         
         int target = (t1 * 60 + t2) * 1000;
-        int elapsed = 180000 - GameCanvas.elapsedMs;
-        int current = GameCanvas.strikes + 1;
+        int elapsed = 180000 - GameWorld.timeRemaining;
+        int current = GameWorld.stage + 1;
         
         switch (mode)
         {
@@ -250,7 +251,7 @@ public final class Script {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameCanvas.ball.hp;
+        int ballHp = Fighter.player.position;
         
         switch (mode)
         {
@@ -291,7 +292,7 @@ public final class Script {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameCanvas.playerSprite.hp;
+        int ballHp = GameWorld.player.position;
         
         switch (mode)
         {
@@ -332,7 +333,7 @@ public final class Script {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameCanvas.playerSprite.deathCount;
+        int ballHp = GameWorld.player.level;
         
         switch (mode)
         {
@@ -373,7 +374,7 @@ public final class Script {
         int operand = data[offset + 1];
         int mode = data[offset + 2];
         
-        int ballHp = GameCanvas.ball.deathCount;
+        int ballHp = Fighter.player.level;
         
         switch (mode)
         {
@@ -414,7 +415,7 @@ public final class Script {
         int operand = data[offset + 1];
         int mode = data[offset + 2];
         
-        int ballHp = GameCanvas.moveX;
+        int ballHp = Fighter.power;
         
         switch (mode)
         {
@@ -448,4 +449,109 @@ public final class Script {
         return match;
     }
 
+	public static final void loadStage(LevelData sc, int index) {
+		sc.scripts = (byte[][]) null;
+		sc.scriptIndex = 0;
+		for (int i = 0; i < sc.targets.length; i++) {
+			sc.targets[i] = 0;
+		}
+		sc.lastChoice = 80;
+		Object me = null;
+		// Any failure while reading is swallowed, leaving `sc` cleared or partly filled, and
+		// `flush` still runs.
+		try {
+			DataInputStream input = ImageLoader.getResourceStream(5, index);
+			readStage(sc, input);
+			input.close();
+		} catch (Throwable ex) {
+		}
+		ImageLoader.flush(5, index);
+		System.gc();
+
+	}
+
+	public static final void readStage(LevelData sc, DataInputStream input)
+			throws IOException {
+		sc.targetScore = input.readByte();
+		// Reads the byte as unsigned, then scales by 1000. Example: -56 becomes 200, then 200000.
+		if (sc.targetScore < 0) {
+			sc.targetScore += 256;
+		}
+		sc.targetScore *= 1000;
+		sc.mask = (byte) input.readByte();
+		sc.defenseBonus = (byte) input.readByte();
+		sc.label = GameWorld.readString(input);
+		int setNum = (byte) input.readByte();
+		sc.scripts = new byte[setNum][];
+		for (int i = 0; i < setNum; i++) {
+			byte header_count = input.readByte();
+			byte block_count = input.readByte();
+			byte[] d = (sc.scripts[i] = ByteRecords.newRecords(header_count,
+					block_count));
+			// The block count goes at offset 0 and the header count at offset 1.
+			d[1] = header_count;
+			d[0] = block_count;
+			int iHeader = ByteRecords.headerSize(d);
+			int iBase = ByteRecords.recordOffset(d, 0);
+			Object me = null;
+
+			for (int t = 0; t < header_count; t++) {
+				d[iHeader++] = (byte) input.readByte();
+			}
+			// read hitboxes
+			for (int j = 0; j < block_count; j++) {
+				// Bytes arrive in the order 0, 2, 1, so the second byte read is stored at offset
+				// 2.
+				d[iBase + 0] = (byte) input.readByte();
+				d[iBase + 2] = (byte) input.readByte();
+				d[iBase + 1] = (byte) input.readByte();
+				int actor_count = d[iBase + 3] = (byte) input.readByte();
+				int iData = iBase + 4;
+				for (int k = 0; k < 5; k++) {
+					// Always five slots of five bytes. Unused slots get 7,0,0,0,0, which keeps the
+					// block stride fixed at 29.
+					if (k < actor_count) {
+						d[iData + 0] = (byte) input.readByte();
+						d[iData + 1] = (byte) input.readByte();
+						d[iData + 2] = (byte) input.readByte();
+						d[iData + 3] = (byte) input.readByte();
+						d[iData + 4] = (byte) input.readByte();
+					} else {
+						d[iData + 0] = 7;
+						d[iData + 1] = 0;
+						d[iData + 2] = 0;
+						d[iData + 3] = 0;
+						d[iData + 4] = 0;
+					}
+					iData += 5;
+				}
+				iBase += 4 + 5 * 5;
+			}
+		}
+
+		for (int i = 0; i < 8; i++) {
+			sc.targets[i] = (byte) input.readByte();
+		}
+		// four string lists, kept in labels
+		for (int i = 0; i < 4; i++) {
+			int cnt = input.readByte();
+			sc.labels[i] = new String[cnt];
+			for (int j = 0; j < cnt; j++) {
+				sc.labels[i][j] = GameWorld.readString(input);
+			}
+		}
+		// one more discarded string list
+		int cnt = input.readByte();
+		Object me = null;
+		for (int i = 0; i < cnt; i++) {
+			GameWorld.readString(input);
+		}
+
+		// Six records follow, each a stat and a two-byte slot pair.
+		for (int i = 0; i < 6; i++) {
+			sc.limits[i] = input.readByte();
+			sc.rates[i][0] = (byte) input.readByte();
+			sc.rates[i][1] = (byte) input.readByte();
+		}
+	}
 }

@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteDrawer
+{
+	public static final void draw(PhysicsStep ld, Graphics gr, int xp, int yp)
+	{
+		// Positions are in 10-bit fixed point; timerState is added to x as a whole-pixel offset.
+		int sx = xp + (ld.velocityX >> 10) + ld.timerState;
+		int sy = yp + (ld.velocityY >> 10);
+
+		// flipped is a static passed to the inner draw call, so it is reset at once to keep later
+		// draws unmirrored.
+		StateBits.flipped = ld.mirrored;
+		StateBits.drawBits(ld.attributes, gr, sx, sy);
+		StateBits.flipped = false;
+		ld.flagged = false;
+	}
+
+	/**
+	 * Draws the actor's body, its second state stats (template baseIndex, anchor 5 = view left
+	 * and top, set up by ActorReader), with the top-left of its box at (x, y), on a square of side
+	 * PhysicsStep.getExtent filled with fill and outlined with outline. The callers pass 0x8080E1
+	 * and 0; reading them as these two colours is a choice, as no other build has this method.
+	 */
+	public static final void drawBody(PhysicsStep ld, Graphics g, int x, int y, int fill, int outline)
+	{
+		short[] box = new short[4];
+		int extent = PhysicsStep.getExtent(ld);
+
+		g.setColor(fill);
+		g.fillRect(x, y, extent, extent);
+		g.setColor(outline);
+		g.drawRect(x, y, extent - 1, extent - 1);
+
+		if (StateBits.computeSpriteBox(ld.stats, box, 0))
+		{
+			StateBits.drawBits(ld.stats, g, x - box[0] - StateBits.left, y - box[1] - StateBits.top);
+		}
+	}
+}

@@ -1,0 +1,496 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletPunch;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
+/*
+ * Loads, caches and hands out game resources addressed by a type number and an index. init must
+ * run first: it sizes frameTable and works out each type's starting slot in the per-entry flag
+ * bytes of ResourceTable. Every getter then loads on demand. loadResource reads a standalone file,
+ * and loadPackedResource reads a byte range of an .rpk file through one shared stream.
+ */
+public final class SpriteLoader {
+
+    public static final String[] levelNames = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt",
+         ".gtf", ".mmf", ".mp3", ".wav", ".qcp", ".ott"};
+
+    private static Object[][] frameTable;
+
+    private static int[]  counts;
+
+    private static byte[] resourceFlags;
+
+    private static int[][] colorTable2;
+
+    private static byte[][] fileIds;
+
+    private static InputStream  inStream;
+
+    private static DataInputStream dataIn;
+
+    private static int lastFile;
+
+    private static int streamPos;
+    private static boolean initialized;
+
+    private static int[]     baseIndex;
+    private static int       progress;
+    private static Object    cache = new Object();
+    private static boolean   loaded;
+    private static GameMIDletPunch callback;
+    private static Class     resourceClass;
+
+    /**
+     * Must run before any load or getter. counts and resourceFlags become the shared ResourceTable
+     * sizes and flags arrays, so flag edits below also change ResourceTable.flags.
+     */
+    public static final void init(GameMIDletPunch parent) {
+        callback = parent;
+        resourceClass = parent.getClass();
+        counts = ResourceTable.sizes;
+        resourceFlags = ResourceTable.flags;
+        int total = 0;
+        int numTypes = counts.length;
+        frameTable = new Object[numTypes][];
+        baseIndex = new int[numTypes];
+        // Type 0 is not a real type. With counts {0,3,2}, baseIndex[1] = 0 and baseIndex[2] = 3,
+        // so flag slot baseIndex[t] + i belongs to entry i of type t.
+        for (int i = 1; i < numTypes; i++) {
+            int count = counts[i];
+            if (count > 0) {
+                frameTable[i] = new Object[count];
+            }
+            baseIndex[i] = total;
+            total += count;
+        }
+        // Slot 0 holds the grand total (5 in the example), which loadAll uses as the progress
+        // target.
+        baseIndex[0] = total;
+    }
+
+    /**
+     * Walks every entry in flag order, pausing while setSuspended(true) is in force. Only entries
+     * with bit 4 set that are not yet loaded (bit 8 clear) are read, through a standalone file
+     * (bit 2) or a packed file (bit 0x40). The shared packed stream is closed at the end even on
+     * failure.
+     */
+    private static int loadAll() throws IOException, RecordStoreException {
+        try {
+            int offset = 0;
+            for (int t = 1; t < counts.length; ++t) {
+                int count = counts[t];
+                if (count < 1) {
+                    continue;
+                }
+                for (int i = 0; i < count; ++i) {
+                    waitWhilePaused();
+                    byte flag = resourceFlags[offset + i];
+                    // Zero flags and already loaded entries still advance progress, so the count
+                    // can reach baseIndex[0].
+                    if (0 != flag && (flag & 8) == 0) {
+                        if ((flag & 4) != 0) {
+                            if ((flag & 2) != 0) {
+                                loadResource(t, i);
+                            } else if ((flag & 0x40) != 0) {
+                                loadPackedResource(t, i);
+                            }
+                        }
+                        GameMIDletPunch.updateFlash(++progress, baseIndex[0]);
+                        Thread.yield();
+                    } else {
+                        ++progress;
+                    }
+                }
+                offset += count;
+            }
+        } finally {
+            closeStreams((OutputStream) null);
+        }
+        return 0;
+    }
+
+    /**
+     * Polls every 100 ms while the loaded flag set by setSuspended is true. The flag is read under
+     * the cache lock so setSuspended's change is seen.
+     */
+    private static void waitWhilePaused() {
+        while (true) {
+            synchronized (cache) {
+                if (!loaded) {
+                    break;
+                }
+            }
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * Ignores its argument. Clearing initialized makes the next packed load close its stream after
+     * reading.
+     */
+    private static void closeStreams(OutputStream out) {
+        try {
+            if (inStream != null) {
+                inStream.close();
+            }
+        } catch (Exception e) {
+        }
+        inStream = null;
+        dataIn = null;
+        initialized = false;
+    }
+
+    /**
+     * Loads count consecutive entries of one type, optionally dropping each from the cache
+     * straight after copying its reference. A null arr is replaced by a new array of count.
+     */
+    public static final Object[] prepare(Object[] arr, int type, int startIndex, int count, boolean unloadAfter) {
+        Object[] result = arr;
+        if (result == null) {
+            result = new Object[count];
+        }
+        // While initialized is true, loadPackedResource keeps its file stream open, so consecutive
+        // entries in the same .rpk are read with forward skips instead of reopening.
+        initialized = true;
+        for (int i = 0; i < count; i++) {
+            waitWhilePaused();
+            // Cleared before the last entry so that load closes the shared stream.
+            if (i == count - 1) {
+                initialized = false;
+            }
+            // The slot is cleared first so the previous object is not referenced while the new one
+            // loads.
+            result[i] = null;
+            result[i] = loadData(type, startIndex);
+            if (unloadAfter) {
+                release(type, startIndex);
+            }
+            startIndex++;
+            Thread.yield();
+            GameMIDletPunch.updateFlash(i, count);
+        }
+        return result;
+    }
+
+    /**
+     * -1 means no image. The low 16 bits are the image index and the high bits are the variant:
+     * 0x00030005 gives image 5, variant 3.
+     */
+    public static final Image loadIcon(int imageCode) {
+        if (imageCode == -1) {
+            return null;
+        }
+        return loadSprite(imageCode & 0xFFFF, imageCode >> 16);
+    }
+
+    /**
+     * Type 1 is the image type. Entries flagged 0x20 are kept as PNG bytes and decoded on every
+     * call. A non-zero variant overwrites the bytes from offset 41 with the type-6 resource of
+     * that number, then restores them after createImage so the cached bytes stay unchanged.
+     */
+    public static final Image loadSprite(int imageId, int variantIndex) {
+        Object colorData = null;
+        if (imageId == -1) {
+            return null;
+        }
+        if (frameTable[1][imageId] == null) {
+            loadResource(1, imageId);
+        }
+        Object img;
+        if ((resourceFlags[baseIndex[1] + imageId] & 0x20) != 0) {
+            byte[] imgData  = (byte[]) frameTable[1][imageId];
+            Object originPal = null;
+            int palLen       = 0;
+            if (variantIndex != 0) {
+                originPal     = (byte[]) loadData(6, variantIndex);
+                palLen        = ((byte[]) originPal).length;
+                colorData     = new byte[palLen];
+                System.arraycopy(imgData, 41, colorData, 0, palLen);
+                System.arraycopy((byte[]) originPal, 0, imgData, 41, palLen);
+            }
+            img = Image.createImage(imgData, 0, imgData.length);
+            if (variantIndex != 0) {
+                System.arraycopy((byte[]) colorData, 0, imgData, 41, palLen);
+            }
+        } else {
+            img = (Image) frameTable[1][imageId];
+        }
+        return (Image) img;
+    }
+
+    public static final Image loadImage(int imageId, int variantIndex) { return loadSprite(imageId, variantIndex); }
+
+    /**
+     * Loads on first use. If loading fails the slot stays null, so the cast returns null.
+     */
+    public static final byte[] loadData(int type, int index) {
+        if (frameTable[type][index] == null) {
+            loadResource(type, index);
+        }
+        return (byte[]) frameTable[type][index];
+    }
+
+    public static final Object readResource(int type, int index) { return loadData(type, index); }
+
+    public static final DataInputStream openStream(int type, int index) {
+        InputStream stream = getResourceStream(type, index);
+        DataInputStream ds = new DataInputStream(stream);
+        return ds;
+    }
+
+    /**
+     * Unloaded standalone entries stream straight from their file. Unloaded packed entries open
+     * their .rpk and skip to the entry's offset, without an end limit. Anything else, including
+     * loaded entries, is served from the in-memory bytes.
+     */
+    public static final InputStream getResourceStream(int type, int index) {
+        InputStream stream = null;
+        byte flag = resourceFlags[baseIndex[type] + index];
+        if ((flag & 8) == 0 && (flag & 2) != 0) {
+            StringBuffer sb = new StringBuffer();
+            sb.append("/");
+            sb.append(index);
+            sb.append(levelNames[type]);
+            stream = resourceClass.getResourceAsStream(sb.toString());
+        } else if ((flag & 8) == 0 && (flag & 0x40) != 0) {
+            stream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(fileIds[type][index]).append(".rpk").toString());
+            try {
+                if (colorTable2[type][index] > 0) {
+                    stream.skip(colorTable2[type][index]);
+                }
+            } catch (Exception e) {
+            }
+        } else {
+            stream = new ByteArrayInputStream(loadData(type, index));
+            return stream;
+        }
+        return stream;
+    }
+
+    /**
+     * Reads the packed-file index "/1.rpk": for each type from 1 up, a count, then count pairs of
+     * an int offset and a byte file number. These are stored at positions 1..count, so slot 0 is
+     * unused.
+     */
+    public static final void loadIndex() throws IOException {
+        InputStream stream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(1).append(".rpk").toString());
+        DataInputStream ds = new DataInputStream(stream);
+        colorTable2 = new int[counts.length][];
+        fileIds    = new byte[counts.length][];
+        for (int type = 1; type < counts.length; ++type) {
+            int count = ds.readInt();
+            colorTable2[type] = new int[count + 1];
+            fileIds[type] = new byte[count + 1];
+            for (int i = 1; i <= count; ++i) {
+                colorTable2[type][i] = ds.readInt();
+                fileIds[type][i] = ds.readByte();
+            }
+        }
+        ds.close();
+    }
+
+    public static final void loadPackedResource(int type, int index) {
+        try {
+            int  base = baseIndex[type];
+            byte flag = resourceFlags[base + index];
+            if ((flag & 8) == 0) {
+                if ((flag & 0x40) == 0) {
+                    throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
+                }
+                if (colorTable2 == null) {
+                    loadIndex();
+                }
+                // A negative start offset means read from the file's beginning; its length then
+                // comes from the next entry's offset as is.
+                int rawOffset   = colorTable2[type][index];
+                int startOffset = rawOffset;
+                if (startOffset < 0) {
+                    startOffset = 0;
+                }
+                int endOffset = colorTable2[type][index + 1];
+                // The open stream is reused only for the same file when the target lies at or
+                // after the current position, because it can only skip forward. Otherwise the file
+                // is reopened and skipped from its start.
+                if (inStream == null || lastFile != fileIds[type][index]
+                        || streamPos > startOffset) {
+                    if (inStream != null) {
+                        inStream.close();
+                        inStream = null;
+                    }
+                    inStream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(fileIds[type][index]).append(".rpk").toString());
+                    dataIn      = new DataInputStream(inStream);
+                    streamPos = dataIn.skipBytes(startOffset);
+                } else {
+                    streamPos += dataIn.skipBytes(startOffset - streamPos);
+                }
+                int i;
+                lastFile = fileIds[type][index];
+                // A negative next offset stores minus the length. For example, start 100 and end
+                // 250 give 150 bytes, and end -40 gives 40.
+                if (endOffset < 0) {
+                    i = -endOffset;
+                } else if (rawOffset < 0) {
+                    i = endOffset;
+                } else {
+                    i = endOffset - startOffset;
+                }
+                byte[] data = new byte[i];
+                streamPos += dataIn.read(data, 0, i);
+                // Outside a prepare batch the stream is closed after every entry.
+                if (!initialized) {
+                    try {
+                        inStream.close();
+                    } catch (IOException e) {
+                    }
+                    dataIn      = null;
+                    inStream = null;
+                }
+                int cat = type;
+                // Flag 0x20 keeps even an image-type entry as raw bytes, which palette swaps and
+                // flips need.
+                if ((flag & 0x20) != 0) {
+                    cat = 0;
+                }
+                switch (cat) {
+                case 1:
+                    frameTable[type][index] = Image.createImage(data, 0, data.length);
+                    break;
+
+                default:
+                    frameTable[type][index] = data;
+                    break;
+                }
+                // Bit 8 marks the entry as loaded. Any exception above is swallowed before this
+                // point, so the bit stays clear and the next request tries again.
+                resourceFlags[base + index] |= 8;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Standalone entries (bit 2) come from the path "/" + index + levelNames[type]; for example,
+     * index 7 gives "/7" followed by that suffix. Image-type entries become Images unless flagged
+     * 0x20. Packed entries go to loadPackedResource, and already loaded ones are left as they are.
+     */
+    public static final void loadResource(int type, int index) {
+        try {
+            int  base = baseIndex[type];
+            byte flag = resourceFlags[base + index];
+            if ((flag & 8) == 0) {
+                if ((flag & 2) != 0) {
+                    StringBuffer sb = new StringBuffer(8);
+                    sb.append("/");
+                    sb.append(index);
+                    sb.append(levelNames[type]);
+                    int cat = type;
+                    if ((flag & 0x20) != 0) {
+                        cat = 0;
+                    }
+                    switch (cat) {
+                    case 1:
+                        frameTable[1][index] = Image.createImage(sb.toString());
+                        break;
+
+                    default:
+                        frameTable[type][index] = readFully(sb.toString());
+                        break;
+                    }
+                } else if ((flag & 0x40) != 0) {
+                    loadPackedResource(type, index);
+                } else {
+                    throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
+                }
+                // Set even after the packed branch, which sets it itself on success.
+                resourceFlags[base + index] |= 8;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the whole resource through a 5120-byte buffer into a growing byte array until read
+     * returns 0 or -1.
+     */
+    public static final byte[] readFully(String name) throws IOException {
+        byte[] buf = new byte[5120];
+        InputStream input = resourceClass.getResourceAsStream(name);
+        DataInputStream dataInput    = new DataInputStream(input);
+        ByteArrayOutputStream baos  = new ByteArrayOutputStream();
+        int bytesRead;
+        int bufCount = buf.length;
+        while ((bytesRead = dataInput.read(buf, 0, bufCount)) > 0) {
+            baos.write(buf, 0, bytesRead);
+        }
+        input.close();
+        return baos.toByteArray();
+    }
+
+    /**
+     * Checks every array bound first, so it returns false instead of throwing before init or for
+     * out-of-range arguments.
+     */
+    public static final boolean isLoaded(int type, int index) {
+        return frameTable != null && frameTable.length > type
+               && frameTable[type] != null && frameTable[type].length > index && frameTable[type][index] != null;
+    }
+
+    /**
+     * -1 is treated as no entry.
+     */
+    public static final boolean release(int type, int index) {
+        if (index == -1) {
+            return false;
+        }
+        if (frameTable[type][index] != null) {
+            int base = baseIndex[type];
+            frameTable[type][index] = null;
+            // Clearing bit 8 lets a later getter or loadAll read the entry again.
+            resourceFlags[base + index] &= ~8;
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean flush(int type, int index) { return release(type, index); }
+
+    /**
+     * Reports 0 on success, 4 when the record store is full, 3 for other record store errors and 2
+     * for anything else. The full-store catch must come first because it is the subclass.
+     */
+    public static final void runLoader() {
+        try {
+            int result = 0;
+            result = loadAll();
+            callback.handleError(result, (String) null);
+        } catch (RecordStoreFullException fe) {
+            callback.handleError(4, (String) null);
+        } catch (RecordStoreException re) {
+            callback.handleError(3, (String) null);
+        } catch (Exception e) {
+            callback.handleError(2, (String) null);
+        }
+    }
+
+    /**
+     * Any loader waiting in waitWhilePaused resumes once this is set to false.
+     */
+    public static final void setSuspended(boolean val) {
+        synchronized (cache) {
+            loaded = val;
+        }
+    }
+}
