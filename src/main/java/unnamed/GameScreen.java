@@ -398,6 +398,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
+        // Setting the canvas current again while it is shown brings a hide after the show; the
+        // canvas stays shown then, so nothing is paused.
+        if (isShown()) {
+            return;
+        }
         SoundPlayer.stopPlayback();
         this.game.pauseApp();
     }

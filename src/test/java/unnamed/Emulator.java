@@ -71,7 +71,7 @@ public class Emulator {
     }
 
     public static String state() {
-        return "screen=" + (game == null ? "-" : "" + game.currentScreen) + " world=" + GameWorld.state
+        return "screen=" + (game == null ? "-" : "" + game.currentScreen) + " canvas=" + (GameMIDletPunch.gameCanvas == null ? "-" : "" + GameMIDletPunch.gameCanvas.state) + " world=" + GameWorld.state
                 + " mode=" + GameWorld.mode;
     }
 

@@ -212,7 +212,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             }
         }
 
-        if (pendingScreen != null) {
+        // The canvas calls this from its own showNotify, before the display reports it as
+        // current; setting it current again there would hide it right after, so it is skipped.
+        if (pendingScreen != null && pendingScreen != gameCanvas) {
             if (Display.getDisplay(this).getCurrent() != pendingScreen) {
                 setScreen(pendingScreen);
             }
