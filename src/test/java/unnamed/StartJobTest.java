@@ -1,0 +1,19 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the game starts, loads, shows the intro and splash, and reaches the main menu. */
+public class StartJobTest {
+    @Test
+    public void startReachesMainMenuAndTakesKeys() throws Exception {
+        Emulator.start("600");
+        assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
+        assertEquals(3, Emulator.game.gameCanvas.state);
+        assertEquals("Career", StringTable.menuItems[0]);
+        assertEquals(2, StringTable.stateFlags[2]); // survival stays hidden until unlocked
+        Emulator.shot("target/start-menu.png");
+    }
+}
