@@ -24,6 +24,14 @@ public final class DemoManager {
 	 * Screen 35 shows the "demo over" text; its Start command ends the MIDlet.
 	 */
 	public final void expire() {
+		// A game counts as it starts, so its load may still run on its own thread; its progress
+		// screens would cover screen 35, so this waits until the load ends.
+		while (GameState.running) {
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException ignored) {
+			}
+		}
 		game.showMessage(35, StringTable.getString(157));
 	}
 }

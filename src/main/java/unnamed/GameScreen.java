@@ -827,9 +827,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 8:
-                command = this.game.selectCommand;
-            // Case 8 falls through on purpose: the select command is stored but the key is
-            // reported as not handled, so no navigation redraw is requested.
+                command = this.game.okCommand;
+            // Case 8 falls through on purpose: FIRE confirms like the OK soft key; the command is
+            // stored but the key is reported as not handled, so no navigation redraw is requested.
             default:
                 handled = false;
         }

@@ -51,11 +51,17 @@ public class Emulator {
         Thread.sleep(250);
     }
 
-    /** Waits until the game shows the given screen id; false on time-out. */
+    /**
+     * Waits until the game shows the given screen id, then half a second more so that the thread
+     * that showed it has finished (a key pressed at once can be lost); false on time-out.
+     */
     public static boolean waitScreen(int screen, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (game != null && game.currentScreen == screen) return true;
+            if (game != null && game.currentScreen == screen) {
+                Thread.sleep(500);
+                return true;
+            }
             Thread.sleep(50);
             if (game == null) game = GameMIDletPunch.instance;
         }
@@ -73,6 +79,42 @@ public class Emulator {
     public static String state() {
         return "screen=" + (game == null ? "-" : "" + game.currentScreen) + " canvas=" + (GameMIDletPunch.gameCanvas == null ? "-" : "" + GameMIDletPunch.gameCanvas.state) + " world=" + GameWorld.state
                 + " mode=" + GameWorld.mode;
+    }
+
+    /** Waits until the fight world reaches the given state (3: fighting); false on time-out. */
+    public static boolean waitWorldState(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (GameWorld.state == state) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Deletes the record stores left by earlier runs; call before start. */
+    public static void clearRecordStores() {
+        deleteTree(new File("target/mehome-test"));
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /** Presses (down true) or releases a device button, for keys that are held. */
+    public static void holdKey(String name, boolean down) {
+        J2SEButton b = J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(name));
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        if (down) im.buttonPressed(b, '\0');
+        else im.buttonReleased(b, '\0');
+    }
+
+    /** The host pauses (pause true) or resumes the MIDlet, as the window host does on iconify. */
+    public static void hostPause(boolean pause) throws Exception {
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(game);
+        if (pause) access.pauseApp();
+        else access.startApp();
     }
 
     public static void main(String[] args) throws Exception {

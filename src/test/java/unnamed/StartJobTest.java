@@ -9,11 +9,16 @@ import org.junit.Test;
 public class StartJobTest {
     @Test
     public void startReachesMainMenuAndTakesKeys() throws Exception {
+        Emulator.clearRecordStores();                // a finished career would unlock survival
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
         assertEquals(3, Emulator.game.gameCanvas.state);
         assertEquals("Career", StringTable.menuItems[0]);
         assertEquals(2, StringTable.stateFlags[2]); // survival stays hidden until unlocked
+        assertEquals(StringTable.getString(17), Emulator.game.gameCanvas.getSelectedItem());
+        Emulator.key("DOWN");                        // the cursor moves past the hidden entry
+        Emulator.key("DOWN");
+        assertEquals(StringTable.getString(21), Emulator.game.gameCanvas.getSelectedItem());
         Emulator.shot("target/start-menu.png");
     }
 }
