@@ -105,7 +105,7 @@ public class MakeData {
         text(57, "Round %U, time %U:%U");
         text(58, "Fight points: %U");
         text(59, "Total points: %U");
-        text(60, "%U: %U fights left");
+        text(60, "%U: %U fights left, counting this one");
         text(61, "Go on to the next fight?");
         text(63, "Next is the last fight of %U. Go on?");
         text(64, "Go on to the next circuit, %U?");
@@ -298,6 +298,34 @@ public class MakeData {
         ship(1, id, STANDALONE | RAW_BYTES, png(w, h, new int[] {rgb}, new byte[w * h], false, false));
     }
 
+    /** Solid frames stacked top to bottom, one colour each (CLEAR: an empty frame). */
+    static void strip(int id, int w, int h, int... colours) throws IOException {
+        int[] palette = new int[colours.length + 1];
+        byte[] pixels = new byte[w * h * colours.length];
+        for (int f = 0; f < colours.length; f++) {
+            palette[f + 1] = colours[f];
+            java.util.Arrays.fill(pixels, f * w * h, (f + 1) * w * h, (byte) (colours[f] == CLEAR ? 0 : f + 1));
+        }
+        ship(1, id, STANDALONE, png(w, h * colours.length, palette, pixels, true, false));
+    }
+
+    /** 6 x 10 glyph frames stacked top to bottom, one per char, white on clear. */
+    static void digits(int id, String chars) throws IOException {
+        BufferedImage strip = new BufferedImage(6, 10 * chars.length(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = strip.createGraphics();
+        g.setFont(new Font("DejaVu Sans", Font.PLAIN, 10));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < chars.length(); i++) {
+            g.drawString(chars.substring(i, i + 1), 0, 10 * i + 9);
+        }
+        byte[] pixels = new byte[6 * 10 * chars.length()];
+        for (int p = 0; p < pixels.length; p++) {
+            pixels[p] = (byte) ((strip.getRGB(p % 6, p / 6) >>> 24) != 0 ? 1 : 0);
+        }
+        ship(1, id, STANDALONE, png(6, 10 * chars.length(), new int[] {0x000000, 0xFFFFFF}, pixels, true, false));
+    }
+
     static void writeImages() throws IOException {
         image(2, 64, 32, 0x2040A0);             // logo
         sheet(3, 64, 28, 0x3060E0);             // player's sheet: blue
@@ -312,12 +340,12 @@ public class MakeData {
         for (int id = 309; id <= 314; id++) {
             image(id, 8, 8, CLEAR);             // ticker pieces
         }
-        image(315, 8, 16, CLEAR);               // round grid tile, 2 frames
-        image(316, 8, 16, CLEAR);               // knockdown gauge, 2 frames
+        strip(315, 8, 8, CLEAR, 0xFFE040);      // round grid tile: cell off, on (the round number)
+        strip(316, 8, 8, 0x606060, 0xFFE040);   // knockdown gauge: wait, press now
         image(317, 8, 48, CLEAR);               // speech panel, 6 frames
-        image(318, 8, 16, CLEAR);               // knockdown item, 2 frames
-        image(319, 6, 100, CLEAR);              // counter digits, 10 frames
-        image(320, 6, 110, CLEAR);              // timer digits and separator, 11 frames
+        strip(318, 8, 8, 0xFFFFFF, 0xFFE040);   // knockdown item, 2 frames
+        digits(319, "0123456789");              // counter digits, 10 frames
+        digits(320, "0123456789:");             // timer digits and separator, 11 frames
         image(321, 8, 24, CLEAR);               // power track cap, 3 frames
         image(322, 8, 32, CLEAR);               // power track body, 4 frames
         for (int id = 323; id <= 327; id++) {
@@ -450,7 +478,7 @@ public class MakeData {
             {0, -1, 0, 0, 0, 64, 28},           // 0 player (image 3)
             {1, -1, 0, 0, 0, 40, 96},           // 1 rival (image 4)
             {0, -1, 0, 0, 0, 24, 24},           // 2 player portrait
-            {1, -1, 0, 0, 0, 24, 24},           // 3 rival portrait
+            {1, -1, 0, 0, 0, 40, 40},           // 3 rival portrait: tall enough for the 3 intro lines beside it
         };
         out.writeShort(items.length);
         for (short[] it : items) {

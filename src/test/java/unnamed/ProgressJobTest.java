@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import com.ixvovio.game.GameMIDletPunch;
+
+/**
+ * Job 11: a fight result is saved in record 4 of s.dat (version 42); the start path reads it
+ * back (the store passes loadSaveData's check, GameState.load restores the progress), and Career
+ * then offers to continue.
+ */
+public class ProgressJobTest {
+    @Test
+    public void resultIsSavedAndReadBackOnStart() throws Exception {
+        Emulator.start("600", "CHEATS_ENABLED: true");
+        assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
+        Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
+        assertEquals("nothing saved yet", 41, save().readInt());
+        keys("SOFT1", 50);
+        keys("SOFT1", 24);
+        assertTrue(Emulator.waitWorldState(3, 15000));
+        keys("#", 60);                                // cheat key: win on points
+        int points = GameState.score;
+        assertTrue(points > 0);
+
+        assertEquals(1186, record(4).length);
+        DataInputStream in = save();
+        assertEquals("version", 42, in.readInt());
+        assertEquals("career table", 0, in.readByte());
+        assertEquals("fights won in it", 1, in.readByte());
+        in.readByte();
+        assertEquals("health", 3, in.readByte());
+        assertEquals("points", points, in.readInt());
+
+        // Started again, the progress comes from the store alone.
+        GameState.level = -1;
+        GameState.coins = 0;
+        GameState.score = 0;
+        Method check = GameMIDletPunch.class.getDeclaredMethod("loadSaveData");
+        check.setAccessible(true);
+        assertTrue("the store passes the start check", (Boolean) check.invoke(Emulator.game));
+        assertTrue(GameState.load(false));
+        assertEquals(0, GameState.level);
+        assertEquals(1, GameState.coins);
+        assertEquals(points, GameState.score);
+        keys("SOFT2", 1);                             // No: back to the main menu
+        keys("SOFT1", 20);                            // Career offers the saved game
+        assertEquals(StringTable.getString(26), Emulator.game.gameCanvas.getSelectedItem());
+    }
+
+    private static byte[] record(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("s.dat", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    private static DataInputStream save() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record(4)));
+    }
+
+    private static void keys(String names, int screen) throws Exception {
+        for (String k : names.split(" ")) {
+            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
+            Emulator.key(k);
+        }
+        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
+    }
+}
