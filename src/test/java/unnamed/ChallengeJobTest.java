@@ -17,26 +17,21 @@ public class ChallengeJobTest {
         Emulator.clearRecordStores();
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        keys("DOWN SOFT1", 52);
+        Emulator.keys("DOWN SOFT1", 52);
         assertEquals(StringTable.getString(36), Emulator.game.gameCanvas.getSelectedItem());
-        keys("DOWN SOFT1", 54);                       // Medium
+        Emulator.keys("DOWN SOFT1", 54);                       // Medium
         assertEquals("Medium Trial", Emulator.game.gameCanvas.getSelectedItem());
-        keys("SOFT1", 56);
+        Emulator.keys("SOFT1", 56);
         Field items = GameScreen.class.getDeclaredField("items");
         items.setAccessible(true);
         String shown = Arrays.toString((String[]) items.get(Emulator.game.gameCanvas));
         assertTrue(shown, shown.contains(StringTable.getString(94)));   // criterion bit 2
-        keys("SOFT2", 54);                            // Back
-        keys("SOFT1", 56);
-        keys("SOFT1", 24);
+        Emulator.keys("SOFT2", 54);                            // Back
+        Emulator.keys("SOFT1", 56);
+        Emulator.keys("SOFT1", 24);
         assertEquals(2, Emulator.game.gameCanvas.state);
         assertEquals(3, GameWorld.mode);
         assertEquals(2, GameWorld.levelIndex);       // career table, Easy Trial, Medium Trial
         assertEquals(4, GameWorld.inputFlags);
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) Emulator.key(k);
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
     }
 }

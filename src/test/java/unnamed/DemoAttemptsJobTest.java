@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import com.ixvovio.game.GameMIDletPunch;
 
 /**
  * Job 12: the third game started from the menu ends the demo: its load finishes, then screen 35
@@ -19,16 +18,16 @@ public class DemoAttemptsJobTest {
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
         Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         for (int i = 0; i < 2; i++) {
-            keys("SOFT1", 50);                         // Career
-            keys("SOFT1", 24);                         // a fight starts
+            Emulator.keys("SOFT1", 50);                         // Career
+            Emulator.keys("SOFT1", 24);                         // a fight starts
             assertTrue(Emulator.waitWorldState(3, 15000));
-            keys("SOFT1", 25);                         // pause
-            keys("DOWN DOWN DOWN DOWN SOFT1", 0);      // Quit fight
-            keys("DOWN SOFT1", 1);                     // Yes
+            Emulator.keys("SOFT1", 25);                         // pause
+            Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 0);      // Quit fight
+            Emulator.keys("DOWN SOFT1", 1);                     // Yes
         }
         assertEquals(2, GameWorld.attempts);
-        keys("SOFT1", 50);
-        keys("SOFT1", 35);                             // the third game
+        Emulator.keys("SOFT1", 50);
+        Emulator.keys("SOFT1", 35);                             // the third game
         Thread.sleep(1000);                            // its load ends behind screen 35
         assertEquals(35, Emulator.game.currentScreen);
         assertEquals(StringTable.getString(157), Emulator.game.titleText);
@@ -41,13 +40,5 @@ public class DemoAttemptsJobTest {
         int frames = GameState.mode;
         Thread.sleep(300);
         assertEquals(frames, GameState.mode);
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) {
-            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
-            Emulator.key(k);
-        }
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
     }
 }

@@ -68,6 +68,15 @@ public class Emulator {
         return false;
     }
 
+    /** Presses the keys in turn (each once the game takes input again), then waits for the screen. */
+    public static void keys(String names, int screen) throws Exception {
+        for (String k : names.split(" ")) {
+            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
+            key(k);
+        }
+        org.junit.Assert.assertTrue("screen " + screen + ", " + state(), waitScreen(screen, 15000));
+    }
+
     public static void shot(String file) throws Exception {
         MutableImage mi = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         java.awt.Image img = ((J2SEMutableImage) mi).getImage();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import com.ixvovio.game.GameMIDletPunch;
 
 /**
  * Job 9: a career fight started from the menu and played by keys. A punch lowers the rival's
@@ -19,8 +18,8 @@ public class FightJobTest {
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
         Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
-        keys("SOFT1", 50);
-        keys("SOFT1", 24);
+        Emulator.keys("SOFT1", 50);
+        Emulator.keys("SOFT1", 24);
         long end = System.currentTimeMillis() + 30000;
         while (GameWorld.state != 1 && System.currentTimeMillis() < end) {
             if (GameWorld.state == 3) Emulator.key("SELECT");   // FIRE ends the intro and the round banner
@@ -64,7 +63,7 @@ public class FightJobTest {
         assertEquals("result", 60, Emulator.game.currentScreen);
         assertTrue("won", GameWorld.bonusPhase);
         assertEquals(0, GameWorld.stepIndex);
-        keys("SOFT1", 24);                            // Yes: the next fight of the table
+        Emulator.keys("SOFT1", 24);                            // Yes: the next fight of the table
         assertTrue(Emulator.waitWorldState(3, 15000));
         assertEquals(1, GameWorld.stepIndex);
     }
@@ -97,13 +96,5 @@ public class FightJobTest {
             }
             Thread.sleep(5);
         }
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) {
-            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
-            Emulator.key(k);
-        }
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
     }
 }

@@ -19,17 +19,17 @@ public class HelpAboutJobTest {
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
 
-        keys("DOWN DOWN DOWN DOWN SOFT1", 5);         // Career, Challenges, Records, Options, Help
+        Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 5);         // Career, Challenges, Records, Options, Help
         assertEquals(StringTable.getString(23), shown()[0]);
         assertTrue(shown()[1].contains(jadValue(jad, "INPUT_NAME") + "!"));
         assertFalse(shown()[1].contains("%U"));
-        keys("SOFT2", 1);
+        Emulator.keys("SOFT2", 1);
 
-        keys("DOWN DOWN DOWN DOWN DOWN SOFT1", 9);    // About
+        Emulator.keys("DOWN DOWN DOWN DOWN DOWN SOFT1", 9);    // About
         assertEquals(StringTable.getString(24), shown()[0]);
         assertTrue(shown()[1].contains("Version " + jadValue(jad, "MIDlet-Version") + " "));
         assertFalse(shown()[1].contains("%U"));
-        keys("SOFT2", 1);
+        Emulator.keys("SOFT2", 1);
     }
 
     private static String jadValue(String jad, String key) {
@@ -48,10 +48,5 @@ public class HelpAboutJobTest {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(Emulator.game.gameCanvas);
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) Emulator.key(k);
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 3000));
     }
 }

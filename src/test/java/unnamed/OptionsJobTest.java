@@ -18,15 +18,15 @@ public class OptionsJobTest {
     public void togglesAreSavedRestoredAndCheatsAct() throws Exception {
         Emulator.start("600", "CHEATS_ENABLED: true");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        keys("DOWN DOWN DOWN SOFT1", 4);              // Career, Challenges, Records, Options
+        Emulator.keys("DOWN DOWN DOWN SOFT1", 4);              // Career, Challenges, Records, Options
         assertEquals(StringTable.getString(145), Emulator.game.gameCanvas.getSelectedItem());
-        keys("SOFT1", 4);
+        Emulator.keys("SOFT1", 4);
         assertEquals(StringTable.getString(146), Emulator.game.gameCanvas.getSelectedItem());
-        keys("DOWN SOFT1", 4);
+        Emulator.keys("DOWN SOFT1", 4);
         assertEquals(StringTable.getString(150), Emulator.game.gameCanvas.getSelectedItem());
-        keys("DOWN SOFT1", 4);                        // unlock: survival shows on the main menu
+        Emulator.keys("DOWN SOFT1", 4);                        // unlock: survival shows on the main menu
         assertEquals(0, StringTable.stateFlags[2]);
-        keys("SOFT2", 1);
+        Emulator.keys("SOFT2", 1);
         assertArrayEquals(new byte[] {1, 1, 1, 0}, Random.readRecord("s.dat", 3));
 
         // A new start begins with every toggle off (initGame), then the loader reads record 3.
@@ -36,16 +36,11 @@ public class OptionsJobTest {
         read.invoke(Emulator.game);
         assertArrayEquals(new boolean[] {true, true, true, false}, restored);
 
-        keys("DOWN DOWN DOWN DOWN SOFT1", 4);         // Survival now stands before Records
+        Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 4);         // Survival now stands before Records
         assertEquals(StringTable.getString(146), Emulator.game.gameCanvas.getSelectedItem());
-        keys("DOWN DOWN DOWN SOFT1", 4);              // reset: the save is cleared
+        Emulator.keys("DOWN DOWN DOWN SOFT1", 4);              // reset: the save is cleared
         assertEquals(2, StringTable.stateFlags[2]);
         DataInputStream save = Random.openStream("s.dat", 4);
         assertEquals(41, save.readInt());
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) Emulator.key(k);
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 3000));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import com.ixvovio.game.GameMIDletPunch;
 
 /**
  * Job 10: the pause soft key, or the host's pause, stops the fight on screen 25, which resumes,
@@ -17,20 +16,20 @@ public class PauseJobTest {
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
         Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
-        keys("SOFT1", 50);
-        keys("SOFT1", 24);
+        Emulator.keys("SOFT1", 50);
+        Emulator.keys("SOFT1", 24);
         fight();
 
-        keys("SOFT1", 25);                            // the pause soft key
+        Emulator.keys("SOFT1", 25);                            // the pause soft key
         assertEquals(StringTable.getString(140), Emulator.game.gameCanvas.getSelectedItem());
         int clock = GameWorld.timeRemaining;
         Thread.sleep(1000);
         assertEquals("the fight stands still", clock, GameWorld.timeRemaining);
-        keys("DOWN DOWN SOFT1", 5);                   // Help
-        keys("SOFT2", 25);
-        keys("DOWN DOWN DOWN SOFT1", 4);              // Options
-        keys("SOFT2", 25);
-        keys("SOFT1", 24);                            // Resume
+        Emulator.keys("DOWN DOWN SOFT1", 5);                   // Help
+        Emulator.keys("SOFT2", 25);
+        Emulator.keys("DOWN DOWN DOWN SOFT1", 4);              // Options
+        Emulator.keys("SOFT2", 25);
+        Emulator.keys("SOFT1", 24);                            // Resume
         Thread.sleep(1000);
         assertTrue("the fight goes on", GameWorld.timeRemaining < clock);
 
@@ -41,20 +40,20 @@ public class PauseJobTest {
         assertEquals("resuming the host keeps the pause menu", 25, Emulator.game.currentScreen);
 
         int continues = GameState.keys;
-        keys("DOWN SOFT1", 0);                        // Retry fight
+        Emulator.keys("DOWN SOFT1", 0);                        // Retry fight
         assertEquals(StringTable.getString(49), Emulator.game.currentMenuTitle);
-        keys("DOWN SOFT1", 24);                       // Yes
+        Emulator.keys("DOWN SOFT1", 24);                       // Yes
         assertTrue(Emulator.waitWorldState(3, 15000));
         assertEquals("a retry costs a continue", continues - 1, GameState.keys);
         assertEquals(180000, GameWorld.timeRemaining);
 
         fight();
-        keys("SOFT1", 25);
-        keys("DOWN DOWN DOWN DOWN SOFT1", 0);         // Quit fight
+        Emulator.keys("SOFT1", 25);
+        Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 0);         // Quit fight
         assertEquals(StringTable.getString(14), Emulator.game.currentMenuTitle);
-        keys("SOFT1", 25);                            // No goes back
-        keys("DOWN DOWN DOWN DOWN SOFT1", 0);
-        keys("DOWN SOFT1", 1);                        // Yes
+        Emulator.keys("SOFT1", 25);                            // No goes back
+        Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 0);
+        Emulator.keys("DOWN SOFT1", 1);                        // Yes
         assertEquals(-1, GameState.nextState);
     }
 
@@ -66,13 +65,5 @@ public class PauseJobTest {
             Thread.sleep(20);
         }
         assertEquals("fighting", 1, GameWorld.state);
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) {
-            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
-            Emulator.key(k);
-        }
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
     }
 }

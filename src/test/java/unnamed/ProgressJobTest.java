@@ -22,10 +22,10 @@ public class ProgressJobTest {
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
         Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         assertEquals("nothing saved yet", 41, save().readInt());
-        keys("SOFT1", 50);
-        keys("SOFT1", 24);
+        Emulator.keys("SOFT1", 50);
+        Emulator.keys("SOFT1", 24);
         assertTrue(Emulator.waitWorldState(3, 15000));
-        keys("#", 60);                                // cheat key: win on points
+        Emulator.keys("#", 60);                                // cheat key: win on points
         int points = GameState.score;
         assertTrue(points > 0);
 
@@ -49,8 +49,8 @@ public class ProgressJobTest {
         assertEquals(0, GameState.level);
         assertEquals(1, GameState.coins);
         assertEquals(points, GameState.score);
-        keys("SOFT2", 1);                             // No: back to the main menu
-        keys("SOFT1", 20);                            // Career offers the saved game
+        Emulator.keys("SOFT2", 1);                             // No: back to the main menu
+        Emulator.keys("SOFT1", 20);                            // Career offers the saved game
         assertEquals(StringTable.getString(26), Emulator.game.gameCanvas.getSelectedItem());
     }
 
@@ -65,13 +65,5 @@ public class ProgressJobTest {
 
     private static DataInputStream save() throws Exception {
         return new DataInputStream(new ByteArrayInputStream(record(4)));
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) {
-            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
-            Emulator.key(k);
-        }
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
     }
 }

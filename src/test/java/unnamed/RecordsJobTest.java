@@ -15,35 +15,31 @@ public class RecordsJobTest {
         for (int r = 0; r < 4; r++) GameState.history[r][0] = 100 + r;
         GameState.counters[0] = 7;
 
-        keys("DOWN DOWN SOFT1", 30);                 // Career, Challenges, Records
-        keys("SOFT1", 80);
-        keys("SOFT1", 46);
+        Emulator.keys("DOWN DOWN SOFT1", 30);                 // Career, Challenges, Records
+        Emulator.keys("SOFT1", 80);
+        Emulator.keys("SOFT1", 46);
         assertList(StringTable.hintsA[0] + "\nRecords", 100);
-        keys("SOFT2", 80);
-        keys("SOFT2", 30);
-        keys("DOWN SOFT1", 82);
+        Emulator.keys("SOFT2", 80);
+        Emulator.keys("SOFT2", 30);
+        Emulator.keys("DOWN SOFT1", 82);
         for (int c = 0; c < 3; c++) {
-            keys("DOWN DOWN ".substring(0, 5 * c) + "SOFT1", 83 + c);  // the list opens at Easy each time
-            keys("SOFT1", 46);
+            Emulator.keys("DOWN DOWN ".substring(0, 5 * c) + "SOFT1", 83 + c);  // the list opens at Easy each time
+            Emulator.keys("SOFT1", 46);
             assertList(new String[][] {StringTable.hintsB, StringTable.hintsC, StringTable.hintsD}[c][0] + "\nRecords", 101 + c);
-            keys("SOFT2", 83 + c);
-            keys("SOFT2", 82);
+            Emulator.keys("SOFT2", 83 + c);
+            Emulator.keys("SOFT2", 82);
         }
-        keys("SOFT2", 30);
-        keys("SOFT2", 1);
+        Emulator.keys("SOFT2", 30);
+        Emulator.keys("SOFT2", 1);
 
         // Survival joins both menus once the career table is finished.
         GameState.bits = 1 << (GameWorld.zeroTypeCount - 1);
         GameState.syncTables();
-        keys("DOWN DOWN DOWN SOFT1", 30);            // Career, Challenges, Survival, Records
-        keys("DOWN DOWN SOFT1", 46);
+        Emulator.keys("DOWN DOWN DOWN SOFT1", 30);            // Career, Challenges, Survival, Records
+        Emulator.keys("DOWN DOWN SOFT1", 46);
         assertList("Survival\nRecords", 7);
     }
 
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) Emulator.key(k);
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 3000));
-    }
 
     private static void assertList(String title, int first) {
         assertEquals(title, Emulator.game.detailText);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import com.ixvovio.game.GameMIDletPunch;
 
 /**
  * Job 3: Survival (string 20) is hidden until unlocked; it starts the next stage at once, or asks
@@ -17,12 +16,12 @@ public class SurvivalJobTest {
         Emulator.start("600", "CHEATS_ENABLED: true");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
         assertEquals(2, StringTable.stateFlags[2]);   // hidden
-        keys("DOWN DOWN DOWN SOFT1", 4);              // Options
-        keys("DOWN DOWN SOFT1 SOFT2", 1);             // the unlock toggle, then Back
+        Emulator.keys("DOWN DOWN DOWN SOFT1", 4);              // Options
+        Emulator.keys("DOWN DOWN SOFT1 SOFT2", 1);             // the unlock toggle, then Back
         assertEquals(0, StringTable.stateFlags[2]);
-        keys("DOWN DOWN", 1);
+        Emulator.keys("DOWN DOWN", 1);
         assertEquals(StringTable.getString(20), Emulator.game.gameCanvas.getSelectedItem());
-        keys("SOFT1", 24);                            // no saved run: the first stage starts
+        Emulator.keys("SOFT1", 24);                            // no saved run: the first stage starts
         assertEquals(2, Emulator.game.gameCanvas.state);
         assertEquals(1, GameWorld.mode);
         assertEquals(0, GameWorld.stepIndex);
@@ -34,21 +33,13 @@ public class SurvivalJobTest {
         assertEquals(1, GameWorld.stepIndex);
         assertEquals(1, GameState.flags);
         assertTrue(Emulator.waitWorldState(3, 15000));
-        keys("SOFT1", 25);                            // pause
-        keys("DOWN DOWN DOWN SOFT1", 0);              // Quit fight
-        keys("DOWN SOFT1", 1);                        // Yes
-        keys("DOWN DOWN SOFT1", 20);                  // Survival asks first
+        Emulator.keys("SOFT1", 25);                            // pause
+        Emulator.keys("DOWN DOWN DOWN SOFT1", 0);              // Quit fight
+        Emulator.keys("DOWN SOFT1", 1);                        // Yes
+        Emulator.keys("DOWN DOWN SOFT1", 20);                  // Survival asks first
         assertEquals(StringTable.getString(26), Emulator.game.gameCanvas.getSelectedItem());
-        keys("SOFT1", 24);                            // Continue at the saved stage
+        Emulator.keys("SOFT1", 24);                            // Continue at the saved stage
         assertEquals(1, GameWorld.mode);
         assertEquals(1, GameWorld.stepIndex);
-    }
-
-    private static void keys(String names, int screen) throws Exception {
-        for (String k : names.split(" ")) {
-            for (int i = 0; i < 60 && GameMIDletPunch.inputLocked; i++) Thread.sleep(50);
-            Emulator.key(k);
-        }
-        assertTrue("screen " + screen + ", " + Emulator.state(), Emulator.waitScreen(screen, 15000));
     }
 }
