@@ -16,7 +16,6 @@ public class DemoAttemptsJobTest {
         Emulator.clearRecordStores();
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         for (int i = 0; i < 2; i++) {
             Emulator.keys("SOFT1", 50);                         // Career
             Emulator.keys("SOFT1", 24);                         // a fight starts

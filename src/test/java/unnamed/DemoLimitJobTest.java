@@ -18,7 +18,6 @@ public class DemoLimitJobTest {
         long started = System.currentTimeMillis();
         Emulator.start("20");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         Emulator.key("SOFT1");                         // Career
         assertTrue(Emulator.waitScreen(50, 5000));
         Emulator.key("SOFT1");                         // the first table: a fight starts

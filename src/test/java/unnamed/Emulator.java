@@ -77,6 +77,16 @@ public class Emulator {
         org.junit.Assert.assertTrue("screen " + screen + ", " + state(), waitScreen(screen, 15000));
     }
 
+    /** Skips the intro and the round banner with FIRE and waits for the fighting state. */
+    public static void fight() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameWorld.state != 1 && System.currentTimeMillis() < end) {
+            if (GameWorld.state == 3) key("SELECT");
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals("fighting", 1, GameWorld.state);
+    }
+
     public static void shot(String file) throws Exception {
         MutableImage mi = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         java.awt.Image img = ((J2SEMutableImage) mi).getImage();

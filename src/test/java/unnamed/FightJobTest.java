@@ -17,15 +17,9 @@ public class FightJobTest {
     public void fightPlayedByKeysEndsInResult() throws Exception {
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         Emulator.keys("SOFT1", 50);
         Emulator.keys("SOFT1", 24);
-        long end = System.currentTimeMillis() + 30000;
-        while (GameWorld.state != 1 && System.currentTimeMillis() < end) {
-            if (GameWorld.state == 3) Emulator.key("SELECT");   // FIRE ends the intro and the round banner
-            Thread.sleep(20);
-        }
-        assertEquals("fighting", 1, GameWorld.state);
+        Emulator.fight();
         PhysicsStep rival = GameWorld.player;
         int clock = GameWorld.timeRemaining;
 
@@ -42,7 +36,7 @@ public class FightJobTest {
         assertTrue("the timer runs", GameWorld.timeRemaining < clock && HudPainter.displayedLevel < 180);
 
         // Left alone, the player is knocked down; FIRE while the count's gauge is lit gets him up.
-        end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000;
         while (GameWorld.state != 7 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals("the player is down", 7, GameWorld.state);
         getUp();

@@ -15,10 +15,9 @@ public class PauseJobTest {
     public void pauseMenuResumesRetriesAndQuits() throws Exception {
         Emulator.start("600");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         Emulator.keys("SOFT1", 50);
         Emulator.keys("SOFT1", 24);
-        fight();
+        Emulator.fight();
 
         Emulator.keys("SOFT1", 25);                            // the pause soft key
         assertEquals(StringTable.getString(140), Emulator.game.gameCanvas.getSelectedItem());
@@ -47,7 +46,7 @@ public class PauseJobTest {
         assertEquals("a retry costs a continue", continues - 1, GameState.keys);
         assertEquals(180000, GameWorld.timeRemaining);
 
-        fight();
+        Emulator.fight();
         Emulator.keys("SOFT1", 25);
         Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 0);         // Quit fight
         assertEquals(StringTable.getString(14), Emulator.game.currentMenuTitle);
@@ -55,15 +54,5 @@ public class PauseJobTest {
         Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 0);
         Emulator.keys("DOWN SOFT1", 1);                        // Yes
         assertEquals(-1, GameState.nextState);
-    }
-
-    /** Skips the intro and the round banner with FIRE and waits for the fighting state. */
-    private static void fight() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameWorld.state != 1 && System.currentTimeMillis() < end) {
-            if (GameWorld.state == 3) Emulator.key("SELECT");
-            Thread.sleep(20);
-        }
-        assertEquals("fighting", 1, GameWorld.state);
     }
 }

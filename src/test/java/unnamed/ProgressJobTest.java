@@ -20,7 +20,6 @@ public class ProgressJobTest {
     public void resultIsSavedAndReadBackOnStart() throws Exception {
         Emulator.start("600", "CHEATS_ENABLED: true");
         assertTrue("main menu shown", Emulator.waitScreen(1, 30000));
-        Thread.sleep(500);   // the splash thread's showScreen(1) finishes after currentScreen is set
         assertEquals("nothing saved yet", 41, save().readInt());
         Emulator.keys("SOFT1", 50);
         Emulator.keys("SOFT1", 24);
