@@ -1682,6 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
                long time = this.animData[(first + row) * 3 + 0];
+               x = screenWidth >> 2;
                if ((this.speed & 1) == 1) {
                   x = screenWidth - smallFont.stringWidth(this.hintLines2[first + row]) >> 1;
                }
@@ -1807,9 +1808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pos >= lineStart) {
                next = pos + 1;
             } else {
-               // With no space in the line, the break stays at the scan position, splitting
-               // the word.
-               pos = next;
+               // With no space in the line, the word is split before the character that
+               // overflowed, unless that character is alone on the line.
+               pos = next = lineWidth > maxWidth && next - 1 > lineStart ? next - 1 : next;
             }
          }
          vector.addElement(lineStart == pos ? "" : text.substring(lineStart, pos));
@@ -4752,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void updateStrike(int delta, int keys, int held) {
       if (phaseTime == 0 && delta == 0) {
-         phaseFlag = true;
+         phaseFlag = false;
          hitCounter = 0;
          hitTimer = 0;
          resetCombo();
@@ -6042,8 +6043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static byte activeLayer;
    public static byte overlayLayer;
-   public static final byte UPPER_HUD_LAYER;
-   public static final byte LOWER_HUD_LAYER;
+   public static final byte UPPER_HUD_LAYER = 1;
+   public static final byte LOWER_HUD_LAYER = 2;
 
    public static Character enemySprite;
    public static Character itemSprite;
@@ -6205,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       final short oldThemeHP = itemSprite.hp;
 
       // the warning text blinks with bits 8 and 9 of the timer.
-      if (level > 33 && ((timer & 0x300) != 0x300) != ((timer - newtimer & 0x300) != 0x300))
+      if (level >= 33 && ((timer & 0x300) != 0x300) != ((timer - newtimer & 0x300) != 0x300))
       {
          frontChangedFlag |= 0x80;
       }
@@ -6383,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // At level 33 and above in gamemode2 1, string 396 blinks with the same timer bits
          // that updateGame watches; at 33 and above in other modes, str stays null and only the
          // blank area is left.
-         if (level >= 33 && gamemode2 == 1)
+         if (level >= 33)
          {
             if ((timer & 0x300) != 0x300 && gamemode2 == 1)
             {
@@ -7235,9 +7236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (depth == 8) {
                         int zero = 0;
                         for (int col = image; col < width; col += 2) {
-                           buffer[out++] = 0;
+                           buffer[out + col] = 0;
                         }
-                        out++;
+                        out += rowLen;
                      } else {
                         int mask = (1 << depth) - 1;
                         int limit = width * depth;

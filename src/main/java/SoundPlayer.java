@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 public final class SoundPlayer implements PlayerListener {
 
     private static Hashtable       players;
-    private static SoundPlayer     instance;
+    private static SoundPlayer     instance = new SoundPlayer();
 
     private static boolean enabled = true;
 
@@ -131,7 +131,8 @@ public final class SoundPlayer implements PlayerListener {
 
         if (p == null)
         {
-            p = createPlayer(kind, id);
+            preload(file);
+            p = (Player)players.get(args);
         }
 
         try
@@ -190,7 +191,7 @@ public final class SoundPlayer implements PlayerListener {
 
     private static final boolean removeCached(Object args)
     {
-        Player stop = (Player)players.get(args);
+        Player stop = players == null ? null : (Player)players.get(args);
 
         boolean success = (stop == null);
 
@@ -222,6 +223,7 @@ public final class SoundPlayer implements PlayerListener {
                 current.removePlayerListener(instance);
                 current.stop();
                 current.deallocate();                
+                current.addPlayerListener(instance);
             }
             catch (Exception ex)
             {                

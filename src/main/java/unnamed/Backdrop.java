@@ -184,6 +184,7 @@ public final class Backdrop
         int k, j, l;	//iteration variables
         int obstacleIndex;
         int obstacleOffset; // Half an obstacle's width plus a margin.
+        int obstacleTop; // Top of the area the obstacles move in; as in drawObstacles, never above y = 110.
 
         // Nothing to do if neither the layers nor the obstacles changed.
         checkObstacles = topLayer < 2 ? true : hasFlaggedObstacle;
@@ -216,7 +217,8 @@ public final class Backdrop
                 textures = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
                 j = layerTops[layer];
 
-                if (layer == topLayer)
+                // Layers from topLayer on may have changed, so each of them is covered.
+                if (layer >= topLayer)
                 {
                     if (rightMax < cameraY)
                     {
@@ -225,7 +227,7 @@ public final class Backdrop
                 }
 
                 cameraY -= textures.getHeight();
-                if (layer == topLayer)
+                if (layer >= topLayer)
                 {
                     if (leftCoord > cameraY)
                     {
@@ -241,7 +243,7 @@ public final class Backdrop
                 // The same vertical step draw uses, so the computed area matches what is painted.
                 cameraY -= (j - ySpeeds[layer]) + (yEnd / k);
 
-                if (layer == topLayer)
+                if (layer >= topLayer)
                 {
                     if (leftCoord > cameraY)
                     {
@@ -265,6 +267,7 @@ public final class Backdrop
                 rowCount = 0;
                 obstacleIndex = 0;
                 obstacleOffset = (ImageLoader.getImage(337, 0).getWidth() >> 1) + 2;
+                obstacleTop = leftBoundary < 110 ? 110 : leftBoundary;
                 for (k = 0; k < 10; ++k)
                 {
                     if (obstacleFlags[k])
@@ -272,9 +275,9 @@ public final class Backdrop
                         // The obstacle is visible: use its current position.
                         if (obstacles[obstacleIndex + 4] < 300)
                         {
-                            // Maps y from 0..1023 onto leftBoundary..cameraY. After the loop,
-                            // cameraY is the top of the farthest layer.
-                            l = leftBoundary + ((obstacles[obstacleIndex + 3] * (cameraY - leftBoundary)) >> 10) - obstacleOffset;
+                            // Maps y from 0..1023 onto obstacleTop..cameraY, as drawObstacles does.
+                            // After the loop, cameraY is the top of the farthest layer.
+                            l = obstacleTop + ((obstacles[obstacleIndex + 3] * (cameraY - obstacleTop)) >> 10) - obstacleOffset;
 
                             if (l < leftCoord)
                             {
@@ -307,7 +310,7 @@ public final class Backdrop
                         {
                             // A restarted obstacle repaints its old spot so the previous image is
                             // erased.
-                            l = leftBoundary + ((obstacles[obstacleIndex + 1] * (cameraY - leftBoundary)) >> 10) - obstacleOffset;
+                            l = obstacleTop + ((obstacles[obstacleIndex + 1] * (cameraY - obstacleTop)) >> 10) - obstacleOffset;
                             if (l < leftCoord)
                             {
                                 leftCoord = l;
@@ -478,6 +481,7 @@ public final class Backdrop
     {
         int top; // Top limit for the obstacles.
         int layerY;
+        int farTop; // Top of the farthest layer, the bottom of the obstacles' area.
         int speed; // Parallax divisor of the layer.
         int x;
         int y;
@@ -512,7 +516,7 @@ public final class Backdrop
         }
 
         width = GameScreen.screenWidth;
-        layerY = y + texture.getHeight();
+        farTop = layerY = y + texture.getHeight();
         // Layers are drawn from the farthest down, each starting at the bottom of the previous
         // one.
         for (layer = 0; layer < 2; ++layer)
@@ -539,7 +543,7 @@ public final class Backdrop
             layerY = y + texture.getHeight();
         }
 
-        drawObstacles(g, top, layerY);
+        drawObstacles(g, top, farTop);
 
         // Ground.
         texture = ImageLoader.getImage(331, 0);

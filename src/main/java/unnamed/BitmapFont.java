@@ -145,9 +145,8 @@ public final class BitmapFont {
                 int offY = glyphOffsetY[glyph] & 255;
                 int width = glyphWidth[glyph] & 255;
                 int placedX;
-                // The value is masked to 0..255, so this test never fails and glyphs marked -1 at
-                // load are still drawn, read as 255.
-                if ((placedX = glyphOffsetX[glyph] & 255) >= 0) {
+                // Offsets are read as 0..255; glyphs marked -1 at load read as 255 and are skipped.
+                if ((placedX = glyphOffsetX[glyph] & 255) != 255) {
                     int left = Math.max(drawX, clipX);
                     int top = Math.max(drawY, clipY);
                     // A negative clip width or height means no clip limit on that axis.

@@ -249,11 +249,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void startThread() {
         this.startPending = false;
         serviceRepaints();
+        // Resets the frame clock before the thread runs, so the first frame's delta does not
+        // include the time before start.
+        GameState.startTime = System.currentTimeMillis();
         this.thread = new Thread(this);
         this.thread.start();
-        // Resets the frame clock so the first frame's delta does not include the time before
-        // start.
-        GameState.startTime = System.currentTimeMillis();
     }
 
     public final void paint(Graphics graphics) {

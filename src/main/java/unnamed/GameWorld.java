@@ -343,7 +343,7 @@ public final class GameWorld
                 if (GameWorld.mode == 0) {
                     // A table of 2 + 4k shorts holds k steps. With 14 shorts the bonus step is (14
                     // - 2) / 4 - 1 = 2, the last one.
-                    bonus = (GameWorld.stepIndex == (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4 - 1);
+                    bonus = (stepIndex == (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4 - 1);
                 }
                 Backdrop.reset(bonus);
                 return;
@@ -1507,7 +1507,7 @@ public final class GameWorld
     
     public static final void updateChase(final int n, final int n2, final int n3) {
         if (GameWorld.elapsedTicks == 0 && n == 0) {
-            GameWorld.initialized = true;
+            GameWorld.initialized = false;
             ViewCamera.setTarget(0, 0);
             Fighter.stunTime = 0;
             Fighter.bufferedKey = 0;

@@ -241,8 +241,8 @@ public final class HudPainter {
 			dirtyFlags |= FLAG_DIRTY_TRACK_LABEL;
 		}
 		
-		// the label blinks while the speed is above the threshold
-		if (speedScale > MAX_SPEED_HIDE && ((tick & 768)  == 768)!= ((tick - delta & 768)  == 768)) {
+		// the label blinks from the threshold on, where paint shows the string
+		if (speedScale >= MAX_SPEED_HIDE && ((tick & 768)  == 768)!= ((tick - delta & 768)  == 768)) {
 			dirtyFlags |= FLAG_DIRTY_TRACK_LABEL;
 		}
 		

@@ -31,9 +31,9 @@ public final class Pkcs7Padding {
 	 * @throws PaddingException if the padding is corrupted
 	 */
 	public final int unpad(byte[] dest) throws PaddingException {
-		// The last byte, read unsigned, is the pad length.
+		// The last byte, read unsigned, is the pad length; at least one byte is always padded.
 		int needed = dest[dest.length - 1] & 0xFF;
-		if (needed >  dest.length) {
+		if (needed == 0 || needed >  dest.length) {
 			throw new PaddingException("pad block corrupted");
 		}
 		// Each of the last needed bytes must equal the pad length.

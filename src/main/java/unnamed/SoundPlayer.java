@@ -182,7 +182,7 @@ public final class SoundPlayer implements PlayerListener
             if (player == null)
             {
                 preloaded = false;
-                // A player created here is not put into the cache.
+                // A player created here is not put into the cache; playerUpdate closes it.
                 player = createPlayer(resID, type);
             }
             try
@@ -241,17 +241,19 @@ public final class SoundPlayer implements PlayerListener
         // current sound.
         if (event == PlayerListener.STOPPED || event == "stoppedAtTime" || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR)
         {
-            // This clears the current sound no matter which player sent the event.
-            if (currentPlayer != null)
+            // Only the current player's own event clears it, so a stopped player's late event
+            // leaves the sound that replaced it current.
+            if (currentPlayer == player)
             {
                 currentPlayer = null;
             }
             try
             {
-                if (event == PlayerListener.ERROR)
+                if (event == PlayerListener.ERROR || cache == null || !cache.contains(player))
                 {
-                    // An erroring player is closed. Otherwise it is only deallocated, so a cached
-                    // player can be prefetched and started again.
+                    // An erroring player, or one that play created without caching, is closed.
+                    // Otherwise it is only deallocated, so a cached player can be prefetched and
+                    // started again.
                     player.close();
                 }
                 else
@@ -287,8 +289,8 @@ public final class SoundPlayer implements PlayerListener
     {
         Player player;
 
-        // Returns false when no player is cached under the key.
-        if ((player = (Player) cache.get(key)) == null)
+        // Returns false when no player is cached under the key, or nothing was ever preloaded.
+        if (cache == null || (player = (Player) cache.get(key)) == null)
         {
             return false;
         }

@@ -348,7 +348,9 @@ public final class SpriteLoader {
                     i = endOffset - startOffset;
                 }
                 byte[] data = new byte[i];
-                streamPos += dataIn.read(data, 0, i);
+                // read may return fewer bytes than asked; readFully fills the entry or throws.
+                dataIn.readFully(data, 0, i);
+                streamPos += i;
                 // Outside a prepare batch the stream is closed after every entry.
                 if (!initialized) {
                     try {
@@ -414,8 +416,10 @@ public final class SpriteLoader {
                 } else {
                     throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
                 }
-                // Set even after the packed branch, which sets it itself on success.
-                resourceFlags[base + index] |= 8;
+                // The packed branch sets it itself, on success only, so a failed entry is retried.
+                if ((flag & 2) != 0) {
+                    resourceFlags[base + index] |= 8;
+                }
             }
         } catch (Exception e) {
         }

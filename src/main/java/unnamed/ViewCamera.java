@@ -63,11 +63,14 @@ public final class ViewCamera
 
 	public static final void snapTo(final int x, final int y)
 	{
+		// As in update, the dirty check compares against the last published position.
+		final short prevX = ViewCamera.prevX;
+		final short prevY = ViewCamera.prevY;
 		targetX = offsetX = (short) x;
 		targetY = offsetY = (short) y;
-		prevX = offsetX = (short) -x;
-		prevY = offsetY;
-		if (prevX != x || prevY != y)
+		ViewCamera.prevX = (short) -x;
+		ViewCamera.prevY = offsetY;
+		if (ViewCamera.prevX != prevX || ViewCamera.prevY != prevY)
 			dirty = true;
 	}
 

@@ -442,9 +442,11 @@ public final class WorldState
 						{
 							if (depth == 8)
 							{
+								// One byte a pixel: pixels i, i+2, i+4 and so on of the row are
+								// cleared, then the row's bpp bytes and the next filter byte skipped.
 								for (int x = i; x < width; x += 2)
-									data[writeOffset++] = 0;
-								writeOffset++;
+									data[writeOffset + x] = 0;
+								writeOffset += bpp + 1;
 							}
 							else
 							{

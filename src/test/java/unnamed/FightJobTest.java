@@ -36,9 +36,15 @@ public class FightJobTest {
         assertTrue("the timer runs", GameWorld.timeRemaining < clock && HudPainter.displayedLevel < 180);
 
         // Left alone, the player is knocked down; FIRE while the count's gauge is lit gets him up.
+        // Knocked out (state 4), the player takes the falling action 15 or 16 before the count.
+        boolean falls = false;
         long end = System.currentTimeMillis() + 60000;
-        while (GameWorld.state != 7 && System.currentTimeMillis() < end) Thread.sleep(20);
+        while (GameWorld.state != 7 && System.currentTimeMillis() < end) {
+            falls |= GameWorld.state == 4 && (Fighter.action == 15 || Fighter.action == 16);
+            Thread.sleep(20);
+        }
         assertEquals("the player is down", 7, GameWorld.state);
+        assertTrue("the knockout's fall was set up", falls);
         getUp();
         assertTrue("up again", Emulator.waitWorldState(1, 15000));
         assertFalse(Fighter.player.knockedOut);

@@ -366,7 +366,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
      * Pause game state
      */
     public final void pauseApp() {
-        if (gameCanvas.startPending || gameCanvas.busy) return;
+        if (gameCanvas == null || gameCanvas.startPending || gameCanvas.busy) return;
         
         if (nativeRendering) {
             SpriteLoader.setSuspended(true);
