@@ -981,6 +981,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     long animTime = this.animData[((index + row) * 3 + 0)];
+                    // Each row starts from the left margin, so one row's shifts don't carry over.
+                    itemX = screenWidth >> 2;
                     if ((this.alignFlags & 0x1) == 1) {
                         itemX = screenWidth - textRenderer.width(this.items[(index + row)]) >> 1;
                     }
@@ -1136,10 +1138,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         pos--;
                     }
                 }
-                // No space was found in this line, so the break stays at the overflow point and
-                // the word is cut mid-way.
+                // No space was found in this line, so the word is cut before the character that
+                // overflowed, unless that character is alone on the line.
                 if (pos < lineStart) {
-                    pos = next;
+                    pos = next = width > maxWidth && next - 1 > lineStart ? next - 1 : next;
                 } else {
                     // Skips the space or newline itself so the next line does not start with it.
                     next = pos + 1;

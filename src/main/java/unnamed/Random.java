@@ -35,12 +35,13 @@ public final class Random {
 
     /**
      * Writes data as record recordId, creating the store if needed. Returns false on any failure,
-     * and the store is then left open.
+     * and the store is then closed too.
      */
     public static final boolean writeRecord(String storeName, int recordId, byte[] data) {
         boolean ok = true;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             byte[] filler = new byte[]{0};
             // One-byte placeholder records are added until the store holds at least recordId
             // records, so setRecord has an entry to overwrite when IDs run from 1 upward.
@@ -52,6 +53,10 @@ public final class Random {
         }
         catch (Exception e) {
             ok = false;
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception x) {
+            }
         }
         return ok;
     }
