@@ -54,9 +54,11 @@ public final class Random {
         catch (Exception e) {
             ok = false;
             try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            } catch (Exception x) {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
             }
+            catch (Exception x) {}
         }
         return ok;
     }
