@@ -73,7 +73,7 @@ public final class SoundPlayer implements PlayerListener
 
     private static int highHalf(int value)
     {
-        // This is an arithmetic shift, so a negative id gives a negative resource number.
+        // This is an arithmetic shift, so a negative id gives a negative type.
         return value >> 16;
     }
 
@@ -85,14 +85,14 @@ public final class SoundPlayer implements PlayerListener
         // -1 means no sound and is ignored.
         if (id != -1)
         {
-            Integer ID;
+            Integer key;
             Player player;
             Hashtable cache;
 
-            int type = lowHalf(id);
-            int resID = highHalf(id);
+            int index = lowHalf(id);
+            int type = highHalf(id);
 
-            ID = new Integer(id);
+            key = new Integer(id);
             if ((cache = SoundPlayer.cache) == null)
             {
                 cache = new Hashtable();
@@ -100,12 +100,12 @@ public final class SoundPlayer implements PlayerListener
             }
             // An id already cached is not created again. A failed creation stores nothing, so a
             // later call tries again.
-            if (cache.get(ID) == null)
+            if (cache.get(key) == null)
             {
-                player = createPlayer(resID, type);
+                player = createPlayer(type, index);
                 if (player != null)
                 {
-                    cache.put(ID, player);
+                    cache.put(key, player);
                 }
             }
         }
@@ -127,15 +127,15 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    private static Player createPlayer(int id, int type)
+    private static Player createPlayer(int type, int index)
     {
         DataInputStream resources;
         Player player;
 
         try
         {
-            resources = SpriteLoader.openStream(id, type);
-            player = Manager.createPlayer(resources, mimeType(id));
+            resources = SpriteLoader.openStream(type, index);
+            player = Manager.createPlayer(resources, mimeType(type));
             // The shared listener lets playerUpdate clear currentPlayer when playback ends.
             player.addPlayerListener(instance);
         }
@@ -153,7 +153,7 @@ public final class SoundPlayer implements PlayerListener
     public static final void play(int id, int loops)
     {
         int type;
-        int resID;
+        int index;
         Player player;
         Player currentPlayer;
         boolean preloaded;
@@ -169,8 +169,8 @@ public final class SoundPlayer implements PlayerListener
         {
             preloaded = true;
             key = new Integer(id);
-            type = lowHalf(id);
-            resID = highHalf(id);
+            index = lowHalf(id);
+            type = highHalf(id);
             if (cache != null)
             {
                 player = (Player) cache.get(key);
@@ -183,7 +183,7 @@ public final class SoundPlayer implements PlayerListener
             {
                 preloaded = false;
                 // A player created here is not put into the cache; playerUpdate closes it.
-                player = createPlayer(resID, type);
+                player = createPlayer(type, index);
             }
             try
             {
@@ -275,13 +275,13 @@ public final class SoundPlayer implements PlayerListener
     {
         Integer key;
         int type;
-        int resID;
+        int index;
 
         key = new Integer(id);
-        type = lowHalf(id);
-        resID = highHalf(id);
+        index = lowHalf(id);
+        type = highHalf(id);
         // The resource is released even when no player is cached for the id.
-        SpriteLoader.release(resID, type);
+        SpriteLoader.release(type, index);
         return removeFromCache(key);
     }
 
