@@ -68,7 +68,7 @@ public final class SoundPlayer implements PlayerListener
      */
     private static int lowHalf(int value)
     {
-        return value & '\uffff';
+        return value & 0xFFFF;
     }
 
     private static int highHalf(int value)
