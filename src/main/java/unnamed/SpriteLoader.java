@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class SpriteLoader {
 
-    public static final String[] levelNames = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt",
+    public static final String[] fileExtensions = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt",
          ".gtf", ".mmf", ".mp3", ".wav", ".qcp", ".ott"};
 
     private static Object[][] frameTable;
@@ -263,7 +263,7 @@ public final class SpriteLoader {
             StringBuffer sb = new StringBuffer();
             sb.append("/");
             sb.append(index);
-            sb.append(levelNames[type]);
+            sb.append(fileExtensions[type]);
             stream = resourceClass.getResourceAsStream(sb.toString());
         } else if ((flag & 8) == 0 && (flag & 0x40) != 0) {
             stream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(fileIds[type][index]).append(".rpk").toString());
@@ -384,7 +384,7 @@ public final class SpriteLoader {
     }
 
     /**
-     * Standalone entries (bit 2) come from the path "/" + index + levelNames[type]; for example,
+     * Standalone entries (bit 2) come from the path "/" + index + fileExtensions[type]; for example,
      * index 7 gives "/7" followed by that suffix. Image-type entries become Images unless flagged
      * 0x20. Packed entries go to loadPackedResource, and already loaded ones are left as they are.
      */
@@ -397,7 +397,7 @@ public final class SpriteLoader {
                     StringBuffer sb = new StringBuffer(8);
                     sb.append("/");
                     sb.append(index);
-                    sb.append(levelNames[type]);
+                    sb.append(fileExtensions[type]);
                     int cat = type;
                     if ((flag & 0x20) != 0) {
                         cat = 0;

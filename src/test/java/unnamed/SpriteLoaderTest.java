@@ -38,7 +38,7 @@ public class SpriteLoaderTest {
             total += ResourceTable.sizes[t];
             for (int i = 0; i < ResourceTable.sizes[t]; i++) {
                 assertEquals("no .rpk ships, so no packed flag", 0, flag(t, i) & 0x40);
-                String name = i + SpriteLoader.levelNames[t];
+                String name = i + SpriteLoader.fileExtensions[t];
                 assertEquals(name, (flag(t, i) & 2) != 0, new File(RES, name).exists());
             }
         }
@@ -46,7 +46,7 @@ public class SpriteLoaderTest {
         for (String name : RES.list()) {
             if (name.equals("lang.dat")) continue;
             int dot = name.indexOf('.');
-            int t = java.util.Arrays.asList(SpriteLoader.levelNames).indexOf(name.substring(dot));
+            int t = java.util.Arrays.asList(SpriteLoader.fileExtensions).indexOf(name.substring(dot));
             int i = Integer.parseInt(name.substring(0, dot));
             assertTrue(name, t > 0 && i < ResourceTable.sizes[t] && (flag(t, i) & 2) != 0);
         }
