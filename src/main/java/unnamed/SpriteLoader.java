@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 /*
  * Loads, caches and hands out game resources addressed by a type number and an index. init must
- * run first: it sizes frameTable and works out each type's starting slot in the per-entry flag
+ * run first: it sizes resources and works out each type's starting slot in the per-entry flag
  * bytes of ResourceTable. Every getter then loads on demand. loadResource reads a standalone file,
  * and loadPackedResource reads a byte range of an .rpk file through one shared stream.
  */
@@ -24,13 +24,13 @@ public final class SpriteLoader {
     public static final String[] fileExtensions = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt",
          ".gtf", ".mmf", ".mp3", ".wav", ".qcp", ".ott"};
 
-    private static Object[][] frameTable;
+    private static Object[][] resources;
 
     private static int[]  counts;
 
     private static byte[] resourceFlags;
 
-    private static int[][] colorTable2;
+    private static int[][] packOffsets;
 
     private static byte[][] fileIds;
 
@@ -41,12 +41,12 @@ public final class SpriteLoader {
     private static int lastFile;
 
     private static int streamPos;
-    private static boolean initialized;
+    private static boolean keepStreamOpen;
 
     private static int[]     baseIndex;
     private static int       progress;
-    private static Object    cache = new Object();
-    private static boolean   loaded;
+    private static Object    lock = new Object();
+    private static boolean   suspended;
     private static GameMIDletPunch callback;
     private static Class     resourceClass;
 
@@ -61,14 +61,14 @@ public final class SpriteLoader {
         resourceFlags = ResourceTable.flags;
         int total = 0;
         int numTypes = counts.length;
-        frameTable = new Object[numTypes][];
+        resources = new Object[numTypes][];
         baseIndex = new int[numTypes];
         // Type 0 is not a real type. With counts {0,3,2}, baseIndex[1] = 0 and baseIndex[2] = 3,
         // so flag slot baseIndex[t] + i belongs to entry i of type t.
         for (int i = 1; i < numTypes; i++) {
             int count = counts[i];
             if (count > 0) {
-                frameTable[i] = new Object[count];
+                resources[i] = new Object[count];
             }
             baseIndex[i] = total;
             total += count;
@@ -120,13 +120,13 @@ public final class SpriteLoader {
     }
 
     /**
-     * Polls every 100 ms while the loaded flag set by setSuspended is true. The flag is read under
-     * the cache lock so setSuspended's change is seen.
+     * Polls every 100 ms while the suspended flag set by setSuspended is true. The flag is read
+     * under the lock so setSuspended's change is seen.
      */
     private static void waitWhilePaused() {
         while (true) {
-            synchronized (cache) {
-                if (!loaded) {
+            synchronized (lock) {
+                if (!suspended) {
                     break;
                 }
             }
@@ -138,8 +138,8 @@ public final class SpriteLoader {
     }
 
     /**
-     * Ignores its argument. Clearing initialized makes the next packed load close its stream after
-     * reading.
+     * Ignores its argument. Clearing keepStreamOpen makes the next packed load close its stream
+     * after reading.
      */
     private static void closeStreams(OutputStream out) {
         try {
@@ -150,7 +150,7 @@ public final class SpriteLoader {
         }
         inStream = null;
         dataIn = null;
-        initialized = false;
+        keepStreamOpen = false;
     }
 
     /**
@@ -162,14 +162,14 @@ public final class SpriteLoader {
         if (result == null) {
             result = new Object[count];
         }
-        // While initialized is true, loadPackedResource keeps its file stream open, so consecutive
-        // entries in the same .rpk are read with forward skips instead of reopening.
-        initialized = true;
+        // While keepStreamOpen is true, loadPackedResource keeps its file stream open, so
+        // consecutive entries in the same .rpk are read with forward skips instead of reopening.
+        keepStreamOpen = true;
         for (int i = 0; i < count; i++) {
             waitWhilePaused();
             // Cleared before the last entry so that load closes the shared stream.
             if (i == count - 1) {
-                initialized = false;
+                keepStreamOpen = false;
             }
             // The slot is cleared first so the previous object is not referenced while the new one
             // loads.
@@ -206,12 +206,12 @@ public final class SpriteLoader {
         if (imageId == -1) {
             return null;
         }
-        if (frameTable[1][imageId] == null) {
+        if (resources[1][imageId] == null) {
             loadResource(1, imageId);
         }
         Object img;
         if ((resourceFlags[baseIndex[1] + imageId] & 0x20) != 0) {
-            byte[] imgData  = (byte[]) frameTable[1][imageId];
+            byte[] imgData  = (byte[]) resources[1][imageId];
             Object originPal = null;
             int palLen       = 0;
             if (variantIndex != 0) {
@@ -226,7 +226,7 @@ public final class SpriteLoader {
                 System.arraycopy((byte[]) colorData, 0, imgData, 41, palLen);
             }
         } else {
-            img = (Image) frameTable[1][imageId];
+            img = (Image) resources[1][imageId];
         }
         return (Image) img;
     }
@@ -237,10 +237,10 @@ public final class SpriteLoader {
      * Loads on first use. If loading fails the slot stays null, so the cast returns null.
      */
     public static final byte[] loadData(int type, int index) {
-        if (frameTable[type][index] == null) {
+        if (resources[type][index] == null) {
             loadResource(type, index);
         }
-        return (byte[]) frameTable[type][index];
+        return (byte[]) resources[type][index];
     }
 
     public static final Object readResource(int type, int index) { return loadData(type, index); }
@@ -268,8 +268,8 @@ public final class SpriteLoader {
         } else if ((flag & 8) == 0 && (flag & 0x40) != 0) {
             stream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(fileIds[type][index]).append(".rpk").toString());
             try {
-                if (colorTable2[type][index] > 0) {
-                    stream.skip(colorTable2[type][index]);
+                if (packOffsets[type][index] > 0) {
+                    stream.skip(packOffsets[type][index]);
                 }
             } catch (Exception e) {
             }
@@ -288,14 +288,14 @@ public final class SpriteLoader {
     public static final void loadIndex() throws IOException {
         InputStream stream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(1).append(".rpk").toString());
         DataInputStream ds = new DataInputStream(stream);
-        colorTable2 = new int[counts.length][];
+        packOffsets = new int[counts.length][];
         fileIds    = new byte[counts.length][];
         for (int type = 1; type < counts.length; ++type) {
             int count = ds.readInt();
-            colorTable2[type] = new int[count + 1];
+            packOffsets[type] = new int[count + 1];
             fileIds[type] = new byte[count + 1];
             for (int i = 1; i <= count; ++i) {
-                colorTable2[type][i] = ds.readInt();
+                packOffsets[type][i] = ds.readInt();
                 fileIds[type][i] = ds.readByte();
             }
         }
@@ -310,17 +310,17 @@ public final class SpriteLoader {
                 if ((flag & 0x40) == 0) {
                     throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
                 }
-                if (colorTable2 == null) {
+                if (packOffsets == null) {
                     loadIndex();
                 }
                 // A negative start offset means read from the file's beginning; its length then
                 // comes from the next entry's offset as is.
-                int rawOffset   = colorTable2[type][index];
+                int rawOffset   = packOffsets[type][index];
                 int startOffset = rawOffset;
                 if (startOffset < 0) {
                     startOffset = 0;
                 }
-                int endOffset = colorTable2[type][index + 1];
+                int endOffset = packOffsets[type][index + 1];
                 // The open stream is reused only for the same file when the target lies at or
                 // after the current position, because it can only skip forward. Otherwise the file
                 // is reopened and skipped from its start.
@@ -352,7 +352,7 @@ public final class SpriteLoader {
                 dataIn.readFully(data, 0, i);
                 streamPos += i;
                 // Outside a prepare batch the stream is closed after every entry.
-                if (!initialized) {
+                if (!keepStreamOpen) {
                     try {
                         inStream.close();
                     } catch (IOException e) {
@@ -368,11 +368,11 @@ public final class SpriteLoader {
                 }
                 switch (cat) {
                 case 1:
-                    frameTable[type][index] = Image.createImage(data, 0, data.length);
+                    resources[type][index] = Image.createImage(data, 0, data.length);
                     break;
 
                 default:
-                    frameTable[type][index] = data;
+                    resources[type][index] = data;
                     break;
                 }
                 // Bit 8 marks the entry as loaded. Any exception above is swallowed before this
@@ -404,11 +404,11 @@ public final class SpriteLoader {
                     }
                     switch (cat) {
                     case 1:
-                        frameTable[1][index] = Image.createImage(sb.toString());
+                        resources[1][index] = Image.createImage(sb.toString());
                         break;
 
                     default:
-                        frameTable[type][index] = readFully(sb.toString());
+                        resources[type][index] = readFully(sb.toString());
                         break;
                     }
                 } else if ((flag & 0x40) != 0) {
@@ -448,8 +448,8 @@ public final class SpriteLoader {
      * out-of-range arguments.
      */
     public static final boolean isLoaded(int type, int index) {
-        return frameTable != null && frameTable.length > type
-               && frameTable[type] != null && frameTable[type].length > index && frameTable[type][index] != null;
+        return resources != null && resources.length > type
+               && resources[type] != null && resources[type].length > index && resources[type][index] != null;
     }
 
     /**
@@ -459,9 +459,9 @@ public final class SpriteLoader {
         if (index == -1) {
             return false;
         }
-        if (frameTable[type][index] != null) {
+        if (resources[type][index] != null) {
             int base = baseIndex[type];
-            frameTable[type][index] = null;
+            resources[type][index] = null;
             // Clearing bit 8 lets a later getter or loadAll read the entry again.
             resourceFlags[base + index] &= ~8;
             return true;
@@ -493,8 +493,8 @@ public final class SpriteLoader {
      * Any loader waiting in waitWhilePaused resumes once this is set to false.
      */
     public static final void setSuspended(boolean val) {
-        synchronized (cache) {
-            loaded = val;
+        synchronized (lock) {
+            suspended = val;
         }
     }
 }
