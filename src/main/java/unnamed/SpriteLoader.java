@@ -202,7 +202,7 @@ public final class SpriteLoader {
      * that number, then restores them after createImage so the cached bytes stay unchanged.
      */
     public static final Image loadSprite(int imageId, int variantIndex) {
-        Object colorData = null;
+        Object savedPalette = null;
         if (imageId == -1) {
             return null;
         }
@@ -212,18 +212,18 @@ public final class SpriteLoader {
         Object img;
         if ((resourceFlags[baseIndex[1] + imageId] & 0x20) != 0) {
             byte[] imgData  = (byte[]) resources[1][imageId];
-            Object originPal = null;
+            Object palette = null;
             int palLen       = 0;
             if (variantIndex != 0) {
-                originPal     = (byte[]) loadData(6, variantIndex);
-                palLen        = ((byte[]) originPal).length;
-                colorData     = new byte[palLen];
-                System.arraycopy(imgData, 41, colorData, 0, palLen);
-                System.arraycopy((byte[]) originPal, 0, imgData, 41, palLen);
+                palette       = (byte[]) loadData(6, variantIndex);
+                palLen        = ((byte[]) palette).length;
+                savedPalette  = new byte[palLen];
+                System.arraycopy(imgData, 41, savedPalette, 0, palLen);
+                System.arraycopy((byte[]) palette, 0, imgData, 41, palLen);
             }
             img = Image.createImage(imgData, 0, imgData.length);
             if (variantIndex != 0) {
-                System.arraycopy((byte[]) colorData, 0, imgData, 41, palLen);
+                System.arraycopy((byte[]) savedPalette, 0, imgData, 41, palLen);
             }
         } else {
             img = (Image) resources[1][imageId];
