@@ -114,7 +114,7 @@ public final class SpriteLoader {
                 offset += count;
             }
         } finally {
-            closeStreams((OutputStream) null);
+            closeStreams(null);
         }
         return 0;
     }
@@ -202,33 +202,33 @@ public final class SpriteLoader {
      * that number, then restores them after createImage so the cached bytes stay unchanged.
      */
     public static final Image loadSprite(int imageId, int variantIndex) {
-        Object savedPalette = null;
+        byte[] savedPalette = null;
         if (imageId == -1) {
             return null;
         }
         if (resources[1][imageId] == null) {
             loadResource(1, imageId);
         }
-        Object img;
+        Image img;
         if ((resourceFlags[baseIndex[1] + imageId] & 0x20) != 0) {
             byte[] imgData  = (byte[]) resources[1][imageId];
-            Object palette = null;
+            byte[] palette = null;
             int palLen       = 0;
             if (variantIndex != 0) {
-                palette       = (byte[]) loadData(6, variantIndex);
-                palLen        = ((byte[]) palette).length;
+                palette       = loadData(6, variantIndex);
+                palLen        = palette.length;
                 savedPalette  = new byte[palLen];
                 System.arraycopy(imgData, 41, savedPalette, 0, palLen);
-                System.arraycopy((byte[]) palette, 0, imgData, 41, palLen);
+                System.arraycopy(palette, 0, imgData, 41, palLen);
             }
             img = Image.createImage(imgData, 0, imgData.length);
             if (variantIndex != 0) {
-                System.arraycopy((byte[]) savedPalette, 0, imgData, 41, palLen);
+                System.arraycopy(savedPalette, 0, imgData, 41, palLen);
             }
         } else {
             img = (Image) resources[1][imageId];
         }
-        return (Image) img;
+        return img;
     }
 
     public static final Image loadImage(int imageId, int variantIndex) { return loadSprite(imageId, variantIndex); }
@@ -479,13 +479,13 @@ public final class SpriteLoader {
         try {
             int result = 0;
             result = loadAll();
-            callback.handleError(result, (String) null);
+            callback.handleError(result, null);
         } catch (RecordStoreFullException fe) {
-            callback.handleError(4, (String) null);
+            callback.handleError(4, null);
         } catch (RecordStoreException re) {
-            callback.handleError(3, (String) null);
+            callback.handleError(3, null);
         } catch (Exception e) {
-            callback.handleError(2, (String) null);
+            callback.handleError(2, null);
         }
     }
 
