@@ -247,8 +247,7 @@ public final class SpriteLoader {
 
     public static final DataInputStream openStream(int type, int index) {
         InputStream stream = getResourceStream(type, index);
-        DataInputStream ds = new DataInputStream(stream);
-        return ds;
+        return new DataInputStream(stream);
     }
 
     /**
@@ -477,8 +476,7 @@ public final class SpriteLoader {
      */
     public static final void runLoader() {
         try {
-            int result = 0;
-            result = loadAll();
+            int result = loadAll();
             callback.handleError(result, null);
         } catch (RecordStoreFullException fe) {
             callback.handleError(4, null);
