@@ -335,21 +335,21 @@ public final class SpriteLoader {
                 } else {
                     streamPos += dataIn.skipBytes(startOffset - streamPos);
                 }
-                int i;
+                int length;
                 lastFile = fileIds[type][index];
                 // A negative next offset stores minus the length. For example, start 100 and end
                 // 250 give 150 bytes, and end -40 gives 40.
                 if (endOffset < 0) {
-                    i = -endOffset;
+                    length = -endOffset;
                 } else if (rawOffset < 0) {
-                    i = endOffset;
+                    length = endOffset;
                 } else {
-                    i = endOffset - startOffset;
+                    length = endOffset - startOffset;
                 }
-                byte[] data = new byte[i];
+                byte[] data = new byte[length];
                 // read may return fewer bytes than asked; readFully fills the entry or throws.
-                dataIn.readFully(data, 0, i);
-                streamPos += i;
+                dataIn.readFully(data, 0, length);
+                streamPos += length;
                 // Outside a prepare batch the stream is closed after every entry.
                 if (!keepStreamOpen) {
                     try {
