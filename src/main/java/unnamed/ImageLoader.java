@@ -32,11 +32,11 @@ public final class ImageLoader
 
 	/**
 	 *  This method is a shortcut for {@link ImageLoader#getImageCached} with
-	 *  level 0.
+	 *  transform 0.
 	 */
-	public static final Image getImage(int index, int compression)
+	public static final Image getImage(int index, int variant)
 	{
-		return ImageLoader.getImageCached(index, compression, 0);
+		return ImageLoader.getImageCached(index, variant, 0);
 	}
 
 	/**
@@ -45,14 +45,14 @@ public final class ImageLoader
 	 *
 	 * @param index Index of the image; only the low 16 bits select the
 	 *			resource flags.
-	 * @param compression Compression index of the sheet from which the image
-	 *			will be loaded.
-	 * @param level Tag or area selection; a non-zero level is loaded through
-	 *			the level 0 image.
+	 * @param variant Palette variant of the image; 0 keeps the image's own
+	 *			colours.
+	 * @param transform Transform the image is drawn with; a non-zero
+	 *			transform is loaded through the transform 0 image.
 	 * @return Returns the image specified by the parameters, or null on
 	 *			failure.
 	 */
-	public static final Image getImageCached(int index, int compression, int level)
+	public static final Image getImageCached(int index, int variant, int transform)
 	{
 		try
 		{
@@ -64,30 +64,30 @@ public final class ImageLoader
 			{
 				Object key = null;
 
-				if (level != 0)
+				if (transform != 0)
 				{
-					// Index sits in the low 16 bits, compression from bit 16 and level from bit
+					// Index sits in the low 16 bits, variant from bit 16 and transform from bit
 					// 24; evict and isCached build the same keys.
-					key = new Integer(index | compression << 16 | level << 24);
+					key = new Integer(index | variant << 16 | transform << 24);
 				}
 				else
 				{
-					key = new Integer(index | compression << 16);
+					key = new Integer(index | variant << 16);
 				}
 
 				Object cachedImage = null;
 
 				if ((cachedImage = ImageLoader.cache.get(key)) == null)
 				{
-					if (level == 0)
+					if (transform == 0)
 					{
-						image = SpriteLoader.loadSprite(index, compression);
+						image = SpriteLoader.loadSprite(index, variant);
 					}
 					else
 					{
-						// A non-zero level caches the level 0 Image object under its own key,
-						// loading level 0 first when needed.
-						image = ImageLoader.getImageCached(index, compression, 0);
+						// A non-zero transform caches the transform 0 Image object under its
+						// own key, loading transform 0 first when needed.
+						image = ImageLoader.getImageCached(index, variant, 0);
 					}
 
 					// Failed loads are not cached, so the next call tries again.
@@ -103,7 +103,7 @@ public final class ImageLoader
 			}
 			else
 			{
-				// Uncached resources always load with compression 0, whatever was passed.
+				// Uncached resources always load with variant 0, whatever was passed.
 				image = SpriteLoader.loadSprite(index, 0);
 			}
 
@@ -116,9 +116,9 @@ public final class ImageLoader
 		}
 	}
 
-	public final static void release(int index, int compression)
+	public final static void release(int index, int variant)
 	{
-		ImageLoader.evict(index, compression, 0);
+		ImageLoader.evict(index, variant, 0);
 	}
 
 	/**
@@ -127,10 +127,10 @@ public final class ImageLoader
 	 *
 	 * @param index Index of the image; only the low 16 bits select the
 	 *			resource flags.
-	 * @param compression Compression index of the sheet.
-	 * @param level Tag or area selection used in the cache key.
+	 * @param variant Palette variant of the image.
+	 * @param transform Transform used in the cache key.
 	 */
-	public static final void evict(int index, int compression, int level)
+	public static final void evict(int index, int variant, int transform)
 	{
 		int maskedIndex = index & 0xFFFF;
 
@@ -138,16 +138,16 @@ public final class ImageLoader
 		{
 			Object key = null;
 
-			if (level != 0)
+			if (transform != 0)
 			{
-				key = new Integer(index | compression << 16 | level << 24);
+				key = new Integer(index | variant << 16 | transform << 24);
 			}
 			else
 			{
-				key = new Integer(index | compression << 16);
+				key = new Integer(index | variant << 16);
 			}
 
-			// Removing one key leaves any other level's entry for the same image in place.
+			// Removing one key leaves any other transform's entry for the same image in place.
 			ImageLoader.cache.remove(key);
 		}
 		else
@@ -156,7 +156,7 @@ public final class ImageLoader
 		}
 	}
 
-	public final static boolean isCached(int index, int compression, int level)
+	public final static boolean isCached(int index, int variant, int transform)
 	{
 		boolean isLoaded = true;
 
@@ -166,13 +166,13 @@ public final class ImageLoader
 		{
 			Object key = null;
 
-			if (level != 0)
+			if (transform != 0)
 			{
-				key = new Integer(index | compression << 16 | level << 24);
+				key = new Integer(index | variant << 16 | transform << 24);
 			}
 			else
 			{
-				key = new Integer(index | compression << 16);
+				key = new Integer(index | variant << 16);
 			}
 
 			Object cachedImage = null;
