@@ -93,8 +93,8 @@ public final class FrameDataLoader
 		for (int i = 0; i < total; i++)
 		{
 			itemStats[ix + 0] = stream.readShort();
-			itemStats[ix + 1] = (short) stream.readByte();
-			itemStats[ix + 6] = (short) stream.readByte();
+			itemStats[ix + 1] = stream.readByte();
+			itemStats[ix + 6] = stream.readByte();
 			itemStats[ix + 2] = stream.readShort();
 			itemStats[ix + 3] = stream.readShort();
 			itemStats[ix + 4] = stream.readShort();
@@ -108,7 +108,7 @@ public final class FrameDataLoader
 	 */
 	public static final short[] readFrameArray(final DataInputStream dis) throws IOException
 	{
-		final short count = (short) dis.readByte();
+		final short count = dis.readByte();
 		int ix = 0;
 		final short[] box = new short[1 + count * 3];
 		box[ix++] = count;
