@@ -150,13 +150,13 @@ public final class FrameDataLoader
 		for (int index = 0; index < total; index++)
 		{
 			final short count = stream.readShort();
-			int matrix = 0;
+			int ix = 0;
 			pairTable[index] = new short[1 + count * 2];
-			pairTable[index][matrix++] = count;
+			pairTable[index][ix++] = count;
 			for (int i = 0; i < count; i++)
 			{
-				pairTable[index][matrix++] = stream.readShort();
-				pairTable[index][matrix++] = stream.readShort();
+				pairTable[index][ix++] = stream.readShort();
+				pairTable[index][ix++] = stream.readShort();
 			}
 		}
 	}
