@@ -52,8 +52,7 @@ public final class StringTable {
      * throws.
      */
     public static final void load(final DataInputStream in) throws Exception {
-        int length = 0;
-        length = in.readInt();
+        int length = in.readInt();
         StringTable.strings = new String[length];
 
         for (int i = 0; i < StringTable.strings.length; ++i) {
