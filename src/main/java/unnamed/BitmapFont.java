@@ -130,11 +130,11 @@ public final class BitmapFont {
     public final void drawChars(javax.microedition.lcdui.Graphics g, char[] chars, int offset, int length, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
         int drawX = x;
         int drawY = y;
-        // Anchor bits 8 or 1 shift left by the full width, or by half of it when bit 1 is set.
-        if ((anchor & 9) != 0) {
-            drawX -= width(chars, offset, length) >> ((anchor & 1) != 0 ? 1 : 0);
+        // RIGHT or HCENTER shifts left by the full width, or by half of it for HCENTER.
+        if ((anchor & (javax.microedition.lcdui.Graphics.RIGHT | javax.microedition.lcdui.Graphics.HCENTER)) != 0) {
+            drawX -= width(chars, offset, length) >> ((anchor & javax.microedition.lcdui.Graphics.HCENTER) != 0 ? 1 : 0);
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & javax.microedition.lcdui.Graphics.BOTTOM) != 0) {
             drawY -= lineHeight;
         }
 
@@ -158,7 +158,7 @@ public final class BitmapFont {
                         // The clip is narrowed to one glyph cell so drawing the whole atlas shows
                         // only that glyph.
                         g.setClip(left, top, w, h);
-                        g.drawImage(atlas, drawX - placedX, drawY - offY, 20);
+                        g.drawImage(atlas, drawX - placedX, drawY - offY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                     }
                 }
 
