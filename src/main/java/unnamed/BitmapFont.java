@@ -144,9 +144,9 @@ public final class BitmapFont {
                 int glyph = chars[i] - firstChar;
                 int offY = glyphOffsetY[glyph] & 255;
                 int width = glyphWidth[glyph] & 255;
-                int placedX;
+                int offX;
                 // Offsets are read as 0..255; glyphs marked -1 at load read as 255 and are skipped.
-                if ((placedX = glyphOffsetX[glyph] & 255) != 255) {
+                if ((offX = glyphOffsetX[glyph] & 255) != 255) {
                     int left = Math.max(drawX, clipX);
                     int top = Math.max(drawY, clipY);
                     // A negative clip width or height means no clip limit on that axis.
@@ -158,7 +158,7 @@ public final class BitmapFont {
                         // The clip is narrowed to one glyph cell so drawing the whole atlas shows
                         // only that glyph.
                         g.setClip(left, top, w, h);
-                        g.drawImage(atlas, drawX - placedX, drawY - offY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                        g.drawImage(atlas, drawX - offX, drawY - offY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                     }
                 }
 
