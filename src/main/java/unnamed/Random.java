@@ -94,7 +94,7 @@ public final class Random {
     /**
      * Removes a record store; failures are ignored.
      */
-    public static final void deleteRecord(String storeName) {
+    public static final void deleteStore(String storeName) {
         try {
             RecordStore.deleteRecordStore(storeName);
         }

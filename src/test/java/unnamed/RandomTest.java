@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The record-store helpers the save data rests on, and the shared generator's draws. */
 public class RandomTest {
 
-    /** writeRecord fills the store with 1-byte records up to the id; deleteRecord drops the whole store. */
+    /** writeRecord fills the store with 1-byte records up to the id; deleteStore drops the whole store. */
     @Test
     public void recordHelpersFillReadAndDelete() throws Exception {
         Lcdui.install();
@@ -23,7 +23,7 @@ public class RandomTest {
         assertEquals(7, Random.openStream("t.dat", 3).readByte());
         assertNull("no fourth record was added", Random.readRecord("t.dat", 4));
 
-        Random.deleteRecord("t.dat");
+        Random.deleteStore("t.dat");
         assertNull(Random.readRecord("t.dat", 1));
         assertNull(Random.openStream("t.dat", 3));
         assertNull(Random.readRecord("none.dat", 1));

@@ -1680,7 +1680,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         if (versionRecord != null && versionRecord.length == 4 && versionRecord[0] == 1 && versionRecord[1] == 1 && versionRecord[2] == 1 && versionRecord[3] == 1) {
             success = true;
         } else {
-            Random.deleteRecord("s.dat");
+            Random.deleteStore("s.dat");
             versionRecord = new byte[1];
             versionRecord[0] = 0;
             
