@@ -119,7 +119,7 @@ public final class Random {
      * Opens the store only if it already exists (the false argument) and returns its free space.
      * Any failure, such as a missing store, gives -1.
      */
-    public static final int recordSize(String rs) {
+    public static final int sizeAvailable(String rs) {
         int ret = -1;
         try {
             RecordStore r = RecordStore.openRecordStore(rs, false);
