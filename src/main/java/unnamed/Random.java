@@ -106,9 +106,9 @@ public final class Random {
      * Returns null when readRecord yields no bytes; otherwise the stream reads from an in-memory
      * copy of those bytes.
      */
-    public static final DataInputStream openStream(String resourceName, int offset) {
+    public static final DataInputStream openStream(String storeName, int recordId) {
         DataInputStream ds = null;
-        byte[] data = readRecord(resourceName, offset);
+        byte[] data = readRecord(storeName, recordId);
         if (data != null) {
             ds = new DataInputStream(new ByteArrayInputStream(data));
         }
@@ -119,12 +119,12 @@ public final class Random {
      * Opens the store only if it already exists (the false argument) and returns its free space.
      * Any failure, such as a missing store, gives -1.
      */
-    public static final int sizeAvailable(String rs) {
+    public static final int sizeAvailable(String storeName) {
         int ret = -1;
         try {
-            RecordStore r = RecordStore.openRecordStore(rs, false);
-            ret = r.getSizeAvailable();
-            r.closeRecordStore();
+            RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
+            ret = recordStore.getSizeAvailable();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
         return ret;
