@@ -123,7 +123,7 @@ public final class Scene
 			}
 
 			int radius = Scene.velocity >> 10;
-			int angle = TrigTable.wrap(Scene.progress*5);
+			int angle = TrigTable.toDegrees(Scene.progress*5);
 
 			Scene.offsetX = TrigTable.cos(135+angle)*radius;
 			Scene.offsetY = TrigTable.sin(135+angle)*radius;
@@ -223,7 +223,7 @@ public final class Scene
 			}
 
 			int radius = Scene.velocity >> 10;
-			int angle = TrigTable.wrap(Scene.progress*6);
+			int angle = TrigTable.toDegrees(Scene.progress*6);
 
 			Scene.offsetX = -TrigTable.cos(135+angle)*radius;
 			Scene.offsetY = -TrigTable.sin(135+angle)*radius;

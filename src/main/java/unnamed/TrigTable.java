@@ -66,8 +66,8 @@ public final class TrigTable {
      * Fixed-point scaling with 10 fraction bits. For example, 100 gives (18000 << 10) / 3216 =
      * 5731, and 5731 >> 10 = 5.
      */
-    public static final int wrap(int deg) {
-        return (deg * 180 << 10) / 3216 >> 10;
+    public static final int toDegrees(int angle) {
+        return (angle * 180 << 10) / 3216 >> 10;
     }
 
     /**

@@ -223,7 +223,7 @@ public final class WorldState
 			final int[] item = items[i];
 			if ((item[2] & 2) == 0)
 			{
-				final int angle = TrigTable.wrap(item[0]);
+				final int angle = TrigTable.toDegrees(item[0]);
 				int ix = TrigTable.cos(angle) * width / 3 >> 10;
 				int iy = -(TrigTable.sin(angle) * height / 20 >> 10);
 				if ((item[2] & 1) != 0)
@@ -318,23 +318,23 @@ public final class WorldState
 		int angle = (2200 - gauge) * 3216 >> 10;
 		if (gauge <= 2200 && gauge >= 1400)
 		{
-			ox = (TrigTable.sin(TrigTable.wrap(angle)) * ((gauge - 1400) * width / 1000)) >> 10;
-			oy = (TrigTable.cos(TrigTable.wrap(angle)) * ((gauge - 1400) * height2 / 1000)) >> 10;
+			ox = (TrigTable.sin(TrigTable.toDegrees(angle)) * ((gauge - 1400) * width / 1000)) >> 10;
+			oy = (TrigTable.cos(TrigTable.toDegrees(angle)) * ((gauge - 1400) * height2 / 1000)) >> 10;
 		}
 		if (gauge <= 1400 && gauge > 1200)
 		{
-			ox = TrigTable.cos(TrigTable.wrap(angle <<= 3)) >> 8;
-			oy = TrigTable.sin(TrigTable.wrap(angle)) >> 8;
+			ox = TrigTable.cos(TrigTable.toDegrees(angle <<= 3)) >> 8;
+			oy = TrigTable.sin(TrigTable.toDegrees(angle)) >> 8;
 		}
 		if (gauge <= 1000 && gauge > 800)
 		{
-			ox = TrigTable.cos(TrigTable.wrap(angle <<= 3)) >> 8;
-			oy = TrigTable.sin(TrigTable.wrap(angle)) >> 8;
+			ox = TrigTable.cos(TrigTable.toDegrees(angle <<= 3)) >> 8;
+			oy = TrigTable.sin(TrigTable.toDegrees(angle)) >> 8;
 		}
 		if (gauge <= 800 && gauge >= 0)
 		{
-			ox = (TrigTable.sin(TrigTable.wrap(angle)) * ((800 - gauge) * width / 1000)) >> 10;
-			oy = (TrigTable.cos(TrigTable.wrap(angle)) * ((800 - gauge) * height2 / 1000)) >> 10;
+			ox = (TrigTable.sin(TrigTable.toDegrees(angle)) * ((800 - gauge) * width / 1000)) >> 10;
+			oy = (TrigTable.cos(TrigTable.toDegrees(angle)) * ((800 - gauge) * height2 / 1000)) >> 10;
 		}
 		DigitDisplay.drawNumber(leftPanel, graphics, panelImages[0], x - ox, y + oy, level);
 		DigitDisplay.drawNumber(rightPanel, graphics, panelImages[1], x + ox, y - oy, level);
