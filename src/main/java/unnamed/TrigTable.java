@@ -17,11 +17,11 @@ public final class TrigTable {
     /**
      * Folds the angle into 0..90 and reads sineTable there, with 90 itself mapped to 256. The
      * result is shifted left by 2, so 90 gives 1024. For example, -200 becomes 200 with neg set,
-     * then 160 with sine set, then 20. The two sign flips cancel, giving unsigned(sineTable[20])
+     * then 160 with mirrored set, then 20. The two sign flips cancel, giving unsigned(sineTable[20])
      * << 2.
      */
     public static final int cos(int angleDeg) {
-        int sine = 0;
+        int mirrored = 0;
         int neg  = 0;
         if (angleDeg < 0) {
             angleDeg = -angleDeg;
@@ -33,7 +33,7 @@ public final class TrigTable {
         // Angles above 180 are mirrored to 360 - angle and flagged so the value is negated.
         if (angleDeg > 180) {
             angleDeg = 360 - angleDeg;
-            sine     = 1;
+            mirrored = 1;
         }
         // Angles in 91..180 map to 180 - angle with no sign change.
         if (angleDeg > 90 && angleDeg <= 180) {
@@ -46,7 +46,7 @@ public final class TrigTable {
         } else {
             val = 256;
         }
-        if (0 != sine) {
+        if (0 != mirrored) {
             val *= -1;
         }
         if (neg != 0) {
