@@ -74,6 +74,6 @@ public final class TrigTable {
      * Turns a signed byte into 0..255; for example, -1 gives 255.
      */
     public static final int unsigned(byte b) {
-        return (256 + (int) b) % 256;
+        return (256 + b) % 256;
     }
 }
