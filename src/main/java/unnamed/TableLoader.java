@@ -41,27 +41,27 @@ public final class TableLoader {
             String[] strings = stringTable[i] = new String[rows * 3];
             byte[][] bytes = byteTable[i] = new byte[rows][];
             shorts[0] = stream.readByte();
-            int indexA = 2;
+            int shortIndex = 2;
             shorts[1] = stream.readByte();
-            int indexB = 0;
+            int stringIndex = 0;
 
             for (int entry = 0; entry < rows; entry++) {
-                strings[indexB + 0] = GameWorld.readString(stream);
-                strings[indexB + 1] = GameWorld.readString(stream);
-                strings[indexB + 2] = GameWorld.readString(stream);
+                strings[stringIndex + 0] = GameWorld.readString(stream);
+                strings[stringIndex + 1] = GameWorld.readString(stream);
+                strings[stringIndex + 2] = GameWorld.readString(stream);
                 // Fields are stored as 0, 2, 1, 3 to follow the stream order.
-                shorts[indexA + 0] = stream.readByte();
-                shorts[indexA + 2] = stream.readByte();
-                shorts[indexA + 1] = (short) stream.readInt();
-                shorts[indexA + 3] = stream.readByte();
+                shorts[shortIndex + 0] = stream.readByte();
+                shorts[shortIndex + 2] = stream.readByte();
+                shorts[shortIndex + 1] = (short) stream.readInt();
+                shorts[shortIndex + 3] = stream.readByte();
                 byte[] values = bytes[entry] = new byte[5];
 
                 for (int j = 0; j < 5; j++) {
                     values[j] = stream.readByte();
                 }
 
-                indexA += 4;
-                indexB += 3;
+                shortIndex += 4;
+                stringIndex += 3;
             }
         }
 
