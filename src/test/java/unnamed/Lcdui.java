@@ -23,7 +23,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Test helper: a MicroEmulator device without a window and in-memory record stores, so that
- * Image and RecordStore work in unit tests (build-and-host.md §13). loader() also makes the
+ * Image and RecordStore work in unit tests. loader() also makes the
  * MIDlet and runs the start-up steps the resource getters need.
  */
 public class Lcdui {
