@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: Career lists the career tables on screen 50 (locked ones refused) and starts a fight;
+ * Career lists the career tables on screen 50 (locked ones refused) and starts a fight;
  * with a career in progress screen 20 offers to continue or to start again (confirmed on 21);
  * finishing the table opens Survival.
  */

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 4: Challenges lists the classes (52), a class lists its tables (53/54/55), a table shows
+ * Challenges lists the classes (52), a class lists its tables (53/54/55), a table shows
  * its criteria (56), and OK starts the challenge fight in mode 3.
  */
 public class ChallengeJobTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import com.ixvovio.game.GameMIDletPunch;
 
-/** Job 8: the Exit entry asks on screen 0; "Yes" ends the MIDlet (destroyApp, notifyDestroyed). */
+/** The Exit entry asks on screen 0; "Yes" ends the MIDlet (destroyApp, notifyDestroyed). */
 public class ExitJobTest {
     @Test
     public void exitEntryConfirmsAndEndsTheMidlet() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: a career fight started from the menu and played by keys. A punch lowers the rival's
+ * A career fight started from the menu and played by keys. A punch lowers the rival's
  * health and raises power on the HUD, guard and dodge take their keys, the timer runs, the player
  * is knocked down and gets up by pressing in time, the rival goes down, and the fight ends in
  * result screen 60, whose OK goes on to the next fight of the table.

@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
-/** Job 7: Help (screen 5) shows string 108 with INPUT_NAME, About (screen 9) string 113 with the JAD version. */
+/** Help (screen 5) shows string 108 with INPUT_NAME, About (screen 9) string 113 with the JAD version. */
 public class HelpAboutJobTest {
     @Test
     public void helpAndAboutShowTheirTexts() throws Exception {

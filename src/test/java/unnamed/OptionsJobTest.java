@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.ixvovio.game.GameMIDletPunch;
 
 /**
- * Job 6: Options toggles sound and vibration, saves them in s.dat record 3 and reads them back at
+ * Options toggles sound and vibration, saves them in s.dat record 3 and reads them back at
  * start; with CHEATS_ENABLED the "unlock" and "reset" toggles act on the save.
  */
 public class OptionsJobTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: the pause soft key, or the host's pause, stops the fight on screen 25, which resumes,
+ * The pause soft key, or the host's pause, stops the fight on screen 25, which resumes,
  * shows help and options and comes back, retries the fight for a continue, and quits through
  * screen 0 to the main menu.
  */

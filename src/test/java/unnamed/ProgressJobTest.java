@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ixvovio.game.GameMIDletPunch;
 
 /**
- * Job 11: a fight result is saved in record 4 of s.dat (version 42); the start path reads it
+ * A fight result is saved in record 4 of s.dat (version 42); the start path reads it
  * back (the store passes loadSaveData's check, GameState.load restores the progress), and Career
  * then offers to continue.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: Records opens screen 30, then career (80), challenges (82, 83-85) and survival, each list on screen 46. */
+/** Records opens screen 30, then career (80), challenges (82, 83-85) and survival, each list on screen 46. */
 public class RecordsJobTest {
     @Test
     public void recordsShowNumberedLists() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the game starts, loads, shows the intro and splash, and reaches the main menu. */
+/** The game starts, loads, shows the intro and splash, and reaches the main menu. */
 public class StartJobTest {
     @Test
     public void startReachesMainMenuAndTakesKeys() throws Exception {

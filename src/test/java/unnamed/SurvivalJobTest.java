@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: Survival (string 20) is hidden until unlocked; it starts the next stage at once, or asks
+ * Survival (string 20) is hidden until unlocked; it starts the next stage at once, or asks
  * first on screen 20 when a run is saved.
  */
 public class SurvivalJobTest {
