@@ -11,8 +11,8 @@ public final class ActorReader {
 		player.actionFrames = (short[][]) null;
 		player.direction = 0;
 		player.position = 0;
-		player.velocityY = 0;
-		player.velocityX = 0;
+		player.posY = 0;
+		player.posX = 0;
 		player.flagged = true;
 		player.level = 0;
 		player.knockedOut = false;

@@ -1191,8 +1191,8 @@ public final class GameWorld
             // updateScroll enters this state once the message and state layers finish: 10 runs
             // updateRecover, 9 runs updateBattle.
             GameWorld.pendingAction = 10;
-            // Example: velocityX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
-            ViewCamera.setTarget(GameWorld.player.velocityX * 5 >> 10, 0);
+            // Example: posX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
+            ViewCamera.setTarget(GameWorld.player.posX * 5 >> 10, 0);
             setState((byte)12);
         }
         else {
@@ -1215,7 +1215,7 @@ public final class GameWorld
             }
             GameWorld.pendingAction = 9;
             ViewCamera.setMode((byte)1);
-            ViewCamera.setTarget(Fighter.player.velocityX >> 9, 0);
+            ViewCamera.setTarget(Fighter.player.posX >> 9, 0);
             setState((byte)12);
             // Effects start only when the last step of a mode-0 table ends on the bonus path.
             if (GameWorld.mode == 0 && GameWorld.stepIndex + 1 == (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4) {
@@ -1496,7 +1496,7 @@ public final class GameWorld
         }
         BattleScreen.update(n, n2, n3);
         if (GameWorld.elapsedTicks > 250 && BattleScreen.finished) {
-            PhysicsStep.setVelY(Fighter.player, GameScreen.screenHeight << 10);
+            PhysicsStep.setPosY(Fighter.player, GameScreen.screenHeight << 10);
             // This reset is what lets updateSettle set bonusLevel when the limit stays untouched.
             GameWorld.timeRemaining = 180000;
             PhysicsStep.setAnim(GameWorld.player, 3);
@@ -1540,7 +1540,7 @@ public final class GameWorld
         // The fighter is sent down after its state delay plus 1000 ms, and the next phase is
         // chosen 1000 ms after that.
         if (GameWorld.elapsedTicks > 1000 + totalDelay) {
-            PhysicsStep.setVelY(Fighter.player, GameScreen.screenHeight << 9);
+            PhysicsStep.setPosY(Fighter.player, GameScreen.screenHeight << 9);
             if (GameWorld.elapsedTicks > 2000 + totalDelay) {
                 if ((GameWorld.inputFlags & 0x8) != 0x0) {
                     startPhase((byte)7);
@@ -1577,7 +1577,7 @@ public final class GameWorld
         if (n5 > n4) {
             n5 = n4;
         }
-        final int velY = fighter.velocityY;
+        final int velY = fighter.posY;
         // Approaches the target at 20 per ms, with the overshoot snap.
         int n6 = n * 20;
         if (n5 < velY) {
@@ -1587,7 +1587,7 @@ public final class GameWorld
         if ((n6 & 0x80000000) != (n5 - newVelY & 0x80000000)) {
             newVelY = n5;
         }
-        PhysicsStep.setVelY(fighter, newVelY);
+        PhysicsStep.setPosY(fighter, newVelY);
         if (b) {
             PhysicsStep.zeroVelY(fighter);
             fighter.position = (short)WorldState.computeSpeedFactor();
@@ -1694,28 +1694,28 @@ public final class GameWorld
         if (GameWorld.elapsedTicks > 400) {
             // After 400 ms the two actors accelerate in opposite directions, each clamped to
             // ±screenWidth << 10.
-            int n26 = player.velocityX + n * 80 * GameWorld.direction;
+            int n26 = player.posX + n * 80 * GameWorld.direction;
             if (n26 < -n4) {
                 n26 = -n4;
             }
             if (n26 > n4) {
                 n26 = n4;
             }
-            PhysicsStep.setVelX(player, n26);
-            int n29 = Fighter.player.velocityX + n * 70 * -GameWorld.direction;
+            PhysicsStep.setPosX(player, n26);
+            int n29 = Fighter.player.posX + n * 70 * -GameWorld.direction;
             if (n29 < -n4) {
                 n29 = -n4;
             }
             if (n29 > n4) {
                 n29 = n4;
             }
-            PhysicsStep.setVelX(Fighter.player, n29);
+            PhysicsStep.setPosX(Fighter.player, n29);
         }
-        int n30 = Fighter.player.velocityX;
+        int n30 = Fighter.player.posX;
         if (n30 < 0) {
             n30 = -n30;
         }
-        int n31 = player.velocityX;
+        int n31 = player.posX;
         if (n31 < 0) {
             n31 = -n31;
         }
@@ -1741,7 +1741,7 @@ public final class GameWorld
             ViewCamera.setMode((byte)2);
             PhysicsStep.setAnim(GameWorld.player, 0);
             final int n4 = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];
-            PhysicsStep.setVelY(GameWorld.player, n4 << 9);
+            PhysicsStep.setPosY(GameWorld.player, n4 << 9);
         }
         Backdrop.advance(1000);
         ViewCamera.update(n);
@@ -1751,7 +1751,7 @@ public final class GameWorld
         if (GameWorld.elapsedTicks > 1000) {
             boolean b = false;
             if (ViewCamera.targetX == 0 && ViewCamera.targetY == 0) {
-                ViewCamera.setTarget(GameWorld.player.velocityX * 5 >> 10, 0);
+                ViewCamera.setTarget(GameWorld.player.posX * 5 >> 10, 0);
             }
             if (ViewCamera.targetX == ViewCamera.offsetX) {
                 b = true;
@@ -1768,7 +1768,7 @@ public final class GameWorld
                 if (n4 > 30720) {
                     n4 = 30720;
                 }
-                final int velY = GameWorld.player.velocityY;
+                final int velY = GameWorld.player.posY;
                 // Velocity drops by 20 per ms. If the target is above the current value, the
                 // overshoot test snaps straight to it.
                 final int n5 = -n * 20;
@@ -1776,7 +1776,7 @@ public final class GameWorld
                 if ((n5 & 0x80000000) != (n4 - n6 & 0x80000000)) {
                     n6 = n4;
                 }
-                PhysicsStep.setVelY(GameWorld.player, n6);
+                PhysicsStep.setPosY(GameWorld.player, n6);
                 if (b2) {
                     PhysicsStep.zeroVelY(GameWorld.player);
                     GameWorld.player.position = (short)WorldState.computeSpeedFactor();
@@ -1822,7 +1822,7 @@ public final class GameWorld
             ViewCamera.setTarget(0, 0);
             // bring both actors' velocities to rest
             final int n4 = n * 120;
-            final int velX = GameWorld.player.velocityX;
+            final int velX = GameWorld.player.posX;
             int n6 = n4;
             if (0 < velX) {
                 n6 = -n6;
@@ -1831,8 +1831,8 @@ public final class GameWorld
             if ((n6 & 0x80000000) != (0 - n7 & 0x80000000)) {
                 n7 = 0;
             }
-            PhysicsStep.setVelX(GameWorld.player, n7);
-            final int velY = GameWorld.player.velocityY;
+            PhysicsStep.setPosX(GameWorld.player, n7);
+            final int velY = GameWorld.player.posY;
             int n9 = n4;
             if (0 < velY) {
                 n9 = -n9;
@@ -1841,9 +1841,9 @@ public final class GameWorld
             if ((n9 & 0x80000000) != (0 - n10 & 0x80000000)) {
                 n10 = 0;
             }
-            PhysicsStep.setVelY(GameWorld.player, n10);
+            PhysicsStep.setPosY(GameWorld.player, n10);
             final int n11 = n * 200;
-            final int velX2 = Fighter.player.velocityX;
+            final int velX2 = Fighter.player.posX;
             int n13 = n11;
             if (0 < velX2) {
                 n13 = -n13;
@@ -1852,8 +1852,8 @@ public final class GameWorld
             if ((n13 & 0x80000000) != (0 - n14 & 0x80000000)) {
                 n14 = 0;
             }
-            PhysicsStep.setVelX(Fighter.player, n14);
-            final int velY2 = Fighter.player.velocityY;
+            PhysicsStep.setPosX(Fighter.player, n14);
+            final int velY2 = Fighter.player.posY;
             int n16 = n11;
             if (0 < velY2) {
                 n16 = -n16;
@@ -1862,9 +1862,9 @@ public final class GameWorld
             if ((n16 & 0x80000000) != (0 - n17 & 0x80000000)) {
                 n17 = 0;
             }
-            PhysicsStep.setVelY(Fighter.player, n17);
+            PhysicsStep.setPosY(Fighter.player, n17);
             ViewCamera.update(n);
-            if (GameWorld.player.velocityX == 0 && GameWorld.player.velocityY == 0 && Fighter.player.velocityY == 0 && Fighter.player.velocityX == 0) {
+            if (GameWorld.player.posX == 0 && GameWorld.player.posY == 0 && Fighter.player.posY == 0 && Fighter.player.posX == 0) {
                 final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
                 // Finishes only when all four velocities are zero and the player's time limit has
                 // passed.
@@ -1884,10 +1884,10 @@ public final class GameWorld
             }
             StateBits.setBit(GameWorld.secondaryState, (short)89);
             setState((byte)12);
-            Fighter.player.velocityY = 0;
-            Fighter.player.velocityX = 0;
-            GameWorld.player.velocityY = 0;
-            GameWorld.player.velocityX = 0;
+            Fighter.player.posY = 0;
+            Fighter.player.posX = 0;
+            GameWorld.player.posY = 0;
+            GameWorld.player.posX = 0;
             Fighter.player.flagged = true;
             GameWorld.player.flagged = true;
             PhysicsStep.setAnim(GameWorld.player, 5 + GameWorld.stage);
@@ -2111,7 +2111,7 @@ public final class GameWorld
         if (GameWorld.pendingAction == 10) {
             // Before a recover, the fighter's vertical velocity moves toward screenHeight << 10 at
             // 100 per ms.
-            final int velY = Fighter.player.velocityY;
+            final int velY = Fighter.player.posY;
             final int n7 = GameScreen.screenHeight << 10;
             int n8 = n * 100;
             if (n7 < velY) {
@@ -2121,7 +2121,7 @@ public final class GameWorld
             if ((n8 & 0x80000000) != (n7 - n9 & 0x80000000)) {
                 n9 = n7;
             }
-            PhysicsStep.setVelY(Fighter.player, n9);
+            PhysicsStep.setPosY(Fighter.player, n9);
             PhysicsStep.advance(Fighter.player, n);
         }
         if (GameWorld.elapsedTicks > 500) {

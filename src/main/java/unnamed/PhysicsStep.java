@@ -21,8 +21,8 @@ public final class PhysicsStep {
     public short position;
     public short direction;
     
-    public int velocityX;
-    public int velocityY;
+    public int posX;
+    public int posY;
     
     public byte level;
     public byte phase;
@@ -362,8 +362,8 @@ public final class PhysicsStep {
         ld.level = 0;
         ld.phase = 3;
         ld.direction = 20;
-        ld.velocityY = 0;
-        ld.velocityX = 0;
+        ld.posY = 0;
+        ld.posX = 0;
         ld.mirrored = false;        
         goPage(ld, 0);
     }
@@ -442,22 +442,22 @@ public final class PhysicsStep {
         goPage(ld, 0);
     }
 
-    public static final void setVelX(PhysicsStep ld, int x)
+    public static final void setPosX(PhysicsStep ld, int x)
     {
-        if (x >> 10 != ld.velocityX >> 10)
+        if (x >> 10 != ld.posX >> 10)
         {
             ld.flagged = true;
         }
-        ld.velocityX = x;
+        ld.posX = x;
     }
 
-    public static final void setVelY(PhysicsStep ld, int y)
+    public static final void setPosY(PhysicsStep ld, int y)
     {
-        if (y >> 10 != ld.velocityY >> 10)
+        if (y >> 10 != ld.posY >> 10)
         {
             ld.flagged = true;
         }
-        ld.velocityY = y;
+        ld.posY = y;
     }
 
     public static final void applyFlags(PhysicsStep ld)
@@ -522,9 +522,9 @@ public final class PhysicsStep {
         StateBits.flipped = mirror;
 
         short camX = (short)(StateBits.left + StateBits.right >> 1);
-        short spriteX = (short)(dx + (ld.velocityX >> 10) + ld.timerState + camX);
+        short spriteX = (short)(dx + (ld.posX >> 10) + ld.timerState + camX);
         short camY = (short)StateBits.bottom;
-        short spriteY = (short)(dy + (ld.velocityY >> 10) + camY);
+        short spriteY = (short)(dy + (ld.posY >> 10) + camY);
 
         r[4] += spriteX;
         r[5] += spriteY;

@@ -7,8 +7,8 @@ public final class SpriteDrawer
 	public static final void draw(PhysicsStep ld, Graphics gr, int xp, int yp)
 	{
 		// Positions are in 10-bit fixed point; timerState is added to x as a whole-pixel offset.
-		int sx = xp + (ld.velocityX >> 10) + ld.timerState;
-		int sy = yp + (ld.velocityY >> 10);
+		int sx = xp + (ld.posX >> 10) + ld.timerState;
+		int sy = yp + (ld.posY >> 10);
 
 		// flipped is a static passed to the inner draw call, so it is reset at once to keep later
 		// draws unmirrored.

@@ -201,14 +201,14 @@ public final class WorldState
 		if (mode == 1)
 		{
 			frame = GameWorld.player.attributes;
-			py = GameWorld.player.velocityY;
-			px = x + ((GameWorld.player.velocityX >> 10) - (ViewCamera.offsetX / 5));
+			py = GameWorld.player.posY;
+			px = x + ((GameWorld.player.posX >> 10) - (ViewCamera.offsetX / 5));
 		}
 		else
 		{
 			frame = Fighter.player.attributes;
-			py = Fighter.player.velocityY;
-			px = x + ((Fighter.player.velocityX >> 10) - (ViewCamera.offsetX / 2));
+			py = Fighter.player.posY;
+			px = x + ((Fighter.player.posX >> 10) - (ViewCamera.offsetX / 2));
 		}
 		py >>= 10;
 		final short[] array = FrameDataLoader.pairTable[frame[0]];
