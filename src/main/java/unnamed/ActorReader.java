@@ -10,14 +10,14 @@ public final class ActorReader {
 		player.label = null;
 		player.actionFrames = (short[][]) null;
 		player.direction = 0;
-		player.position = 0;
+		player.hp = 0;
 		player.posY = 0;
 		player.posX = 0;
 		player.flagged = true;
 		player.level = 0;
 		player.knockedOut = false;
 		player.actionFrames = (short[][]) null;
-		player.restPosition = 100;
+		player.maxHp = 100;
 		readActorData(player, input);
 		StateBits.clearState(player.attributes);
 		StateBits.clearState(player.stats);

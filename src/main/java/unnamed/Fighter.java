@@ -345,7 +345,7 @@ public final class Fighter {
                         impact = true;
                     }
                     if (hasGuardOverlap) {
-                        physicsStep.position = 0;
+                        physicsStep.hp = 0;
                         impact = true;
                     }
                     if (impact) {

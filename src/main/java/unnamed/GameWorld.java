@@ -1474,7 +1474,7 @@ public final class GameWorld
         if (n == 0) {
             GameWorld.pendingRedraw = true;
             if ((GameWorld.inputFlags & 0x10) != 0x0) {
-                Fighter.player.position = 1;
+                Fighter.player.hp = 1;
             }
             GameWorld.player.phase = 3;
             Fighter.player.phase = 3;
@@ -1590,7 +1590,7 @@ public final class GameWorld
         PhysicsStep.setPosY(fighter, newVelY);
         if (b) {
             PhysicsStep.zeroVelY(fighter);
-            fighter.position = (short)WorldState.computeSpeedFactor();
+            fighter.hp = (short)WorldState.computeSpeedFactor();
             setState((byte)8);
         }
     }
@@ -1779,7 +1779,7 @@ public final class GameWorld
                 PhysicsStep.setPosY(GameWorld.player, n6);
                 if (b2) {
                     PhysicsStep.zeroVelY(GameWorld.player);
-                    GameWorld.player.position = (short)WorldState.computeSpeedFactor();
+                    GameWorld.player.hp = (short)WorldState.computeSpeedFactor();
                     setState((byte)8);
                 }
             }
@@ -1800,11 +1800,11 @@ public final class GameWorld
         PhysicsStep.advance(Fighter.player, n);
         PhysicsStep.advance(GameWorld.player, n);
         if (GameWorld.pendingRedraw && GameWorld.elapsedTicks > 500) {
-            if (Fighter.player.position != Fighter.player.restPosition && (GameWorld.inputFlags & 0x10) == 0x0) {
+            if (Fighter.player.hp != Fighter.player.maxHp && (GameWorld.inputFlags & 0x10) == 0x0) {
                 PhysicsStep.pushBy(Fighter.player, (byte)(Random.nextInt(300) / 10));
                 HudPainter.markSideDirty(true);
             }
-            if (GameWorld.player.position != GameWorld.player.restPosition) {
+            if (GameWorld.player.hp != GameWorld.player.maxHp) {
                 PhysicsStep.pushBy(GameWorld.player, (byte)(Random.nextInt(300) / 10));
                 HudPainter.markSideDirty(false);
             }
@@ -1988,7 +1988,7 @@ public final class GameWorld
                     GameState.flags += (-GameState.flags / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
                 }
                 GameState.ammo = 3;
-                GameState.shield = (byte)Fighter.player.position;
+                GameState.shield = (byte)Fighter.player.hp;
                 GameState.timer = GameWorld.subStep;
                 b2 = true;
                 ++b4;

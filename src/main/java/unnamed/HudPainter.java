@@ -233,8 +233,8 @@ public final class HudPainter {
 		final int trackIndex = ((GameWorld.mode == 1) ? GameWorld.stepIndex : GameWorld.subStep);
 
 		short leftGaugeIndex, rightGaugeIndex; 
-		leftGaugeIndex = leftTrack.position;
-		rightGaugeIndex = rightTrack.position;
+		leftGaugeIndex = leftTrack.hp;
+		rightGaugeIndex = rightTrack.hp;
 
 		if (HudPainter.trackIndex != trackIndex) {
 			HudPainter.trackIndex = trackIndex;
@@ -419,11 +419,11 @@ public final class HudPainter {
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_BAR) != 0) {
 
 			// Here leftBarY and rightBarY act as x positions; y is fixed at 24.
-			drawGauge(g, leftTrack.restPosition, lastLeft, leftBarY, 24, true);
+			drawGauge(g, leftTrack.maxHp, lastLeft, leftBarY, 24, true);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_BAR) != 0) {
-			drawGauge(g, rightTrack.restPosition, lastRight, rightBarY, 24, false);
+			drawGauge(g, rightTrack.maxHp, lastRight, rightBarY, 24, false);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_SIDE_PATCH) != 0) {

@@ -251,7 +251,7 @@ public final class LevelData {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = Fighter.player.position;
+        int ballHp = Fighter.player.hp;
         
         switch (mode)
         {
@@ -292,7 +292,7 @@ public final class LevelData {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameWorld.player.position;
+        int ballHp = GameWorld.player.hp;
         
         switch (mode)
         {

@@ -17,8 +17,8 @@ public final class PhysicsStep {
     public short[] attributes = new short[6];
     public boolean mirrored = false;
     
-    public short restPosition;
-    public short position;
+    public short maxHp;
+    public short hp;
     public short direction;
     
     public int posX;
@@ -357,7 +357,7 @@ public final class PhysicsStep {
 
     public static final void reset(PhysicsStep ld)
     {
-        ld.position = ld.restPosition;
+        ld.hp = ld.maxHp;
         ld.knockedOut = false;
         ld.level = 0;
         ld.phase = 3;
@@ -391,10 +391,10 @@ public final class PhysicsStep {
             }
         }
 
-        ld.position -= amount;
+        ld.hp -= amount;
         ld.direction -= amount;
 
-        if (ld.position <= 0)
+        if (ld.hp <= 0)
         {
             LevelData s = ld.levelData;
 
@@ -404,7 +404,7 @@ public final class PhysicsStep {
             }
             else
             {
-                ld.position = 0;
+                ld.hp = 0;
                 deactivate(ld);
             }
         }
@@ -413,16 +413,16 @@ public final class PhysicsStep {
 
     public static final void pushBy(PhysicsStep ld, byte amount)
     {
-        ld.position += amount;
+        ld.hp += amount;
 
-        if (ld.position <= 0)
+        if (ld.hp <= 0)
         {
-            ld.position = 0;
+            ld.hp = 0;
             deactivate(ld);
         }
-        else if (ld.position > 100)
+        else if (ld.hp > 100)
         {
-            ld.position = 100;
+            ld.hp = 100;
         }
     }
 
@@ -430,7 +430,7 @@ public final class PhysicsStep {
     {
         ld.knockedOut = true;
         ld.direction -= 20;
-        ld.position = 0;
+        ld.hp = 0;
         ld.level++;
         ld.phase--;
     }
@@ -438,7 +438,7 @@ public final class PhysicsStep {
     public static final void zeroVelY(PhysicsStep ld)
     {
         ld.knockedOut = false;
-        ld.position = ld.restPosition;
+        ld.hp = ld.maxHp;
         goPage(ld, 0);
     }
 

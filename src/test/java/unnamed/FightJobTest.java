@@ -24,11 +24,11 @@ public class FightJobTest {
         int clock = GameWorld.timeRemaining;
 
         assertTrue("UP punches", action("UP", 1, 2));
-        for (int i = 0; i < 50 && rival.position == 100; i++) Thread.sleep(20);
-        assertTrue("the punch lowers the rival's health", rival.position < 100);
+        for (int i = 0; i < 50 && rival.hp == 100; i++) Thread.sleep(20);
+        assertTrue("the punch lowers the rival's health", rival.hp < 100);
         assertTrue("and raises power", Fighter.power > 0);
         Thread.sleep(200);
-        assertEquals("health bar", rival.position, HudPainter.lastRight);
+        assertEquals("health bar", rival.hp, HudPainter.lastRight);
         assertEquals("power track", Fighter.power, HudPainter.speedScale);
         assertTrue("DOWN guards while held", action("DOWN", 8, 8));
         assertTrue("LEFT dodges", action("LEFT", 6, 6));
@@ -48,7 +48,7 @@ public class FightJobTest {
         getUp();
         assertTrue("up again", Emulator.waitWorldState(1, 15000));
         assertFalse(Fighter.player.knockedOut);
-        assertTrue(Fighter.player.position > 0);
+        assertTrue(Fighter.player.hp > 0);
 
         // Punching on until the fight ends; the rival goes down at least once.
         boolean rivalDown = false;
