@@ -13,7 +13,7 @@ public final class ActorReader {
 		player.hp = 0;
 		player.posY = 0;
 		player.posX = 0;
-		player.flagged = true;
+		player.dirty = true;
 		player.level = 0;
 		player.knockedOut = false;
 		player.actionFrames = (short[][]) null;

@@ -968,8 +968,8 @@ public final class GameWorld
             Backdrop.draw(graphics, prevX, prevY, null, 0);
         }
         else {
-            final boolean b3 = GameWorld.player.flagged || (GameWorld.player.attributes[5] & 0x4) != 0x0;
-            final boolean b4 = player.flagged || (player.attributes[5] & 0x4) != 0x0;
+            final boolean b3 = GameWorld.player.dirty || (GameWorld.player.attributes[5] & 0x4) != 0x0;
+            final boolean b4 = player.dirty || (player.attributes[5] & 0x4) != 0x0;
             Bounds.initBounds(Bounds.bounds, 0);
             if (b3) {
                 PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
@@ -1888,8 +1888,8 @@ public final class GameWorld
             Fighter.player.posX = 0;
             GameWorld.player.posY = 0;
             GameWorld.player.posX = 0;
-            Fighter.player.flagged = true;
-            GameWorld.player.flagged = true;
+            Fighter.player.dirty = true;
+            GameWorld.player.dirty = true;
             PhysicsStep.setAnim(GameWorld.player, 5 + GameWorld.stage);
             WorldState.clearState();
         }

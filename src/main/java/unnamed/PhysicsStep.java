@@ -33,7 +33,7 @@ public final class PhysicsStep {
     public byte stunTimer;
     public short timerState;
     public boolean loops;    
-    public boolean flagged = false;
+    public boolean dirty = false;
     
     public short[] areaRects;
     public byte[] overrideSeq;
@@ -270,11 +270,11 @@ public final class PhysicsStep {
                 if (ld.loops && ld.timerState == 0)
                 {
                     ld.timerState = 2;
-                    ld.flagged = true;
+                    ld.dirty = true;
                 }
                 else if (ld.timerState != 0)
                 {
-                    ld.flagged = true;
+                    ld.dirty = true;
                     ld.timerState = 0;
                 }
             }
@@ -345,12 +345,12 @@ public final class PhysicsStep {
             if (ld.timerState != 0)
             {
                 ld.timerState = 0;
-                ld.flagged = true;
+                ld.dirty = true;
             }
             else if (ld.timerState != 1)
             {
                 ld.timerState = 1;
-                ld.flagged = true;
+                ld.dirty = true;
             }
         }
     }
@@ -446,7 +446,7 @@ public final class PhysicsStep {
     {
         if (x >> 10 != ld.posX >> 10)
         {
-            ld.flagged = true;
+            ld.dirty = true;
         }
         ld.posX = x;
     }
@@ -455,7 +455,7 @@ public final class PhysicsStep {
     {
         if (y >> 10 != ld.posY >> 10)
         {
-            ld.flagged = true;
+            ld.dirty = true;
         }
         ld.posY = y;
     }

@@ -15,7 +15,7 @@ public final class SpriteDrawer
 		StateBits.flipped = ld.mirrored;
 		StateBits.drawBits(ld.attributes, gr, sx, sy);
 		StateBits.flipped = false;
-		ld.flagged = false;
+		ld.dirty = false;
 	}
 
 	/**
