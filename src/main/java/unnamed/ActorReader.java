@@ -9,12 +9,12 @@ public final class ActorReader {
 			DataInputStream input) throws IOException {
 		player.label = null;
 		player.actionFrames = (short[][]) null;
-		player.direction = 0;
+		player.standing = 0;
 		player.hp = 0;
 		player.posY = 0;
 		player.posX = 0;
 		player.dirty = true;
-		player.level = 0;
+		player.knockdowns = 0;
 		player.knockedOut = false;
 		player.actionFrames = (short[][]) null;
 		player.maxHp = 100;

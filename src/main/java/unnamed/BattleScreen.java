@@ -405,15 +405,15 @@ public final class BattleScreen {
         final LevelData data = BattleScreen.stage.levelData;
         if (playerSide) {
             // Label sets 0 or 1 serve the player and 2 or 3 the opponent, chosen by comparing
-            // direction.
-            if (Fighter.player.direction <= BattleScreen.stage.direction) {
+            // standing.
+            if (Fighter.player.standing <= BattleScreen.stage.standing) {
                 labelSet = 0;
             }
             else {
                 labelSet = 1;
             }
         }
-        else if (BattleScreen.stage.direction <= Fighter.player.direction) {
+        else if (BattleScreen.stage.standing <= Fighter.player.standing) {
             labelSet = 2;
         }
         else {

@@ -1234,7 +1234,7 @@ public final class GameWorld
                 if (WorldState.level > 10) {
                     b = 9;
                 }
-                else if (GameWorld.player.phase == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
+                else if (GameWorld.player.livesLeft == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
                     b = 10;
                 }
                 if (b != 13) {
@@ -1476,8 +1476,8 @@ public final class GameWorld
             if ((GameWorld.inputFlags & 0x10) != 0x0) {
                 Fighter.player.hp = 1;
             }
-            GameWorld.player.phase = 3;
-            Fighter.player.phase = 3;
+            GameWorld.player.livesLeft = 3;
+            Fighter.player.livesLeft = 3;
             HudPainter.start();
             ViewCamera.setTarget(0, 0);
             BattleScreen.startStage(GameWorld.stage, getPlayer());
@@ -1546,7 +1546,7 @@ public final class GameWorld
                     startPhase((byte)7);
                     return;
                 }
-                if (Fighter.player.phase == 0) {
+                if (Fighter.player.livesLeft == 0) {
                     startPhase((byte)1);
                     return;
                 }
@@ -1636,7 +1636,7 @@ public final class GameWorld
             final int n14 = (screenHeight + 5) / 6;
             // Phase 0 uses blue bands (0x0000FF, 0x0080FF, 0x00FFFF, white), otherwise red ones
             // (0xFF0000, 0xFF8000, 0xFFFF00, white), mirrored around the middle.
-            if (GameWorld.player.phase == 0) {
+            if (GameWorld.player.livesLeft == 0) {
                 drawGradient(graphics, 255, 33023, 0, width, n8, n14);
                 n8 += n14;
                 drawGradient(graphics, 33023, 65535, 0, width, n8, n14);

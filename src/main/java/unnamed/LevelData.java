@@ -333,7 +333,7 @@ public final class LevelData {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameWorld.player.level;
+        int ballHp = GameWorld.player.knockdowns;
         
         switch (mode)
         {
@@ -374,7 +374,7 @@ public final class LevelData {
         int operand = data[offset + 1];
         int mode = data[offset + 2];
         
-        int ballHp = Fighter.player.level;
+        int ballHp = Fighter.player.knockdowns;
         
         switch (mode)
         {

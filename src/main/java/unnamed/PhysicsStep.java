@@ -19,13 +19,13 @@ public final class PhysicsStep {
     
     public short maxHp;
     public short hp;
-    public short direction;
+    public short standing;
     
     public int posX;
     public int posY;
     
-    public byte level;
-    public byte phase;
+    public byte knockdowns;
+    public byte livesLeft;
     
     public boolean knockedOut;
     
@@ -359,9 +359,9 @@ public final class PhysicsStep {
     {
         ld.hp = ld.maxHp;
         ld.knockedOut = false;
-        ld.level = 0;
-        ld.phase = 3;
-        ld.direction = 20;
+        ld.knockdowns = 0;
+        ld.livesLeft = 3;
+        ld.standing = 20;
         ld.posY = 0;
         ld.posX = 0;
         ld.mirrored = false;        
@@ -392,7 +392,7 @@ public final class PhysicsStep {
         }
 
         ld.hp -= amount;
-        ld.direction -= amount;
+        ld.standing -= amount;
 
         if (ld.hp <= 0)
         {
@@ -429,10 +429,10 @@ public final class PhysicsStep {
     public static final void deactivate(PhysicsStep ld)
     {
         ld.knockedOut = true;
-        ld.direction -= 20;
+        ld.standing -= 20;
         ld.hp = 0;
-        ld.level++;
-        ld.phase--;
+        ld.knockdowns++;
+        ld.livesLeft--;
     }
 
     public static final void zeroVelY(PhysicsStep ld)

@@ -262,9 +262,9 @@ public final class WorldState
 			difficulty = 2;
 		final LevelData data = GameWorld.player.levelData;
 		if (mode == 0)
-			itemsAvailable = (short) data.limits[Fighter.player.level - 1];
+			itemsAvailable = (short) data.limits[Fighter.player.knockdowns - 1];
 		else
-			itemsAvailable = (short) data.rates[GameWorld.player.level - 1][0];
+			itemsAvailable = (short) data.rates[GameWorld.player.knockdowns - 1][0];
 		initialItems = itemsAvailable;
 		particleCount = 0;
 	}
@@ -375,7 +375,7 @@ public final class WorldState
 		if (gauge >= 1000 && gauge <= 1200 && !inputLatched)
 		{
 			final LevelData data = GameWorld.player.levelData;
-			int lv = GameWorld.player.level - 1;
+			int lv = GameWorld.player.knockdowns - 1;
 			if (lv > 5)
 				lv = 5;
 			if (Random.nextInt(1000) < data.rates[lv][1] * 10)
