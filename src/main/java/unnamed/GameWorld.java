@@ -418,14 +418,14 @@ public final class GameWorld
                 }
             }
             else if ((n3 & 0x1000) != 0x0) {
-                PhysicsStep.deactivate(GameWorld.player);
+                PhysicsStep.knockOut(GameWorld.player);
                 setState((byte)5);
             }
             else if ((n3 & 0x4000) != 0x0) {
                 startPhase((byte)0);
             }
             else if ((n3 & 0x100) != 0x0) {
-                PhysicsStep.deactivate(Fighter.player);
+                PhysicsStep.knockOut(Fighter.player);
                 Fighter.setAction(11);
                 setState((byte)4);
             }
@@ -959,8 +959,8 @@ public final class GameWorld
         // A dirty frame moves both actors and repaints the whole play area. Otherwise only the
         // boxes of actors that are flagged or have bit 2 of state field 5 set get repainted.
         if (dirty) {
-            PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
-            PhysicsStep.moveBy(Fighter.player, (short)(prevX / 2), (short)(prevY / 2));
+            PhysicsStep.updateBoxes(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+            PhysicsStep.updateBoxes(Fighter.player, (short)(prevX / 2), (short)(prevY / 2));
             if (GameWorld.hideFrame) {
                 return;
             }
@@ -972,13 +972,13 @@ public final class GameWorld
             final boolean b4 = player.dirty || (player.attributes[5] & 0x4) != 0x0;
             Bounds.initBounds(Bounds.bounds, 0);
             if (b3) {
-                PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+                PhysicsStep.updateBoxes(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
                 // Both boxes of the actor, at offsets 0 and 4, are merged into the repaint area.
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 4);
             }
             if (b4) {
-                PhysicsStep.moveBy(player, (short)(prevX / 2), (short)(prevY / 2));
+                PhysicsStep.updateBoxes(player, (short)(prevX / 2), (short)(prevY / 2));
                 Bounds.expandBounds(Bounds.bounds, 0, player.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, player.boxes, 4);
             }
@@ -1589,7 +1589,7 @@ public final class GameWorld
         }
         PhysicsStep.setPosY(fighter, newVelY);
         if (b) {
-            PhysicsStep.zeroVelY(fighter);
+            PhysicsStep.revive(fighter);
             fighter.hp = (short)WorldState.computeSpeedFactor();
             setState((byte)8);
         }
@@ -1778,7 +1778,7 @@ public final class GameWorld
                 }
                 PhysicsStep.setPosY(GameWorld.player, n6);
                 if (b2) {
-                    PhysicsStep.zeroVelY(GameWorld.player);
+                    PhysicsStep.revive(GameWorld.player);
                     GameWorld.player.hp = (short)WorldState.computeSpeedFactor();
                     setState((byte)8);
                 }
@@ -1801,11 +1801,11 @@ public final class GameWorld
         PhysicsStep.advance(GameWorld.player, n);
         if (GameWorld.pendingRedraw && GameWorld.elapsedTicks > 500) {
             if (Fighter.player.hp != Fighter.player.maxHp && (GameWorld.inputFlags & 0x10) == 0x0) {
-                PhysicsStep.pushBy(Fighter.player, (byte)(Random.nextInt(300) / 10));
+                PhysicsStep.heal(Fighter.player, (byte)(Random.nextInt(300) / 10));
                 HudPainter.markSideDirty(true);
             }
             if (GameWorld.player.hp != GameWorld.player.maxHp) {
-                PhysicsStep.pushBy(GameWorld.player, (byte)(Random.nextInt(300) / 10));
+                PhysicsStep.heal(GameWorld.player, (byte)(Random.nextInt(300) / 10));
                 HudPainter.markSideDirty(false);
             }
             GameWorld.pendingRedraw = false;

@@ -52,7 +52,7 @@ public final class PhysicsStep {
 
     public static final void unload(PhysicsStep ld)
     {
-        paint(ld, false);
+        cacheImages(ld, false);
         FrameDataLoader.release(ld.status);
         System.gc();
     }
@@ -61,11 +61,11 @@ public final class PhysicsStep {
     {
         ld.overrideSeq = override;        
         FrameDataLoader.retain(ld.status);
-        paint(ld, true);        
+        cacheImages(ld, true);        
         System.gc();
     }
 
-    public static final void paint(PhysicsStep ld, boolean load)
+    public static final void cacheImages(PhysicsStep ld, boolean load)
     {
         short[] areas = ld.areaRects;
         byte[] override = ld.overrideSeq;
@@ -400,25 +400,25 @@ public final class PhysicsStep {
 
             if (s != null && s.mask != 0 && (s.mask & dir) != s.mask)
             {
-                pushBy(ld, (byte)10);
+                heal(ld, (byte)10);
             }
             else
             {
                 ld.hp = 0;
-                deactivate(ld);
+                knockOut(ld);
             }
         }
         ld.stunTimer = 0;
     }
 
-    public static final void pushBy(PhysicsStep ld, byte amount)
+    public static final void heal(PhysicsStep ld, byte amount)
     {
         ld.hp += amount;
 
         if (ld.hp <= 0)
         {
             ld.hp = 0;
-            deactivate(ld);
+            knockOut(ld);
         }
         else if (ld.hp > 100)
         {
@@ -426,7 +426,7 @@ public final class PhysicsStep {
         }
     }
 
-    public static final void deactivate(PhysicsStep ld)
+    public static final void knockOut(PhysicsStep ld)
     {
         ld.knockedOut = true;
         ld.standing -= 20;
@@ -435,7 +435,7 @@ public final class PhysicsStep {
         ld.livesLeft--;
     }
 
-    public static final void zeroVelY(PhysicsStep ld)
+    public static final void revive(PhysicsStep ld)
     {
         ld.knockedOut = false;
         ld.hp = ld.maxHp;
@@ -501,7 +501,7 @@ public final class PhysicsStep {
         return total;
     }
 
-    public static final void moveBy(PhysicsStep ld, int dx, int dy)
+    public static final void updateBoxes(PhysicsStep ld, int dx, int dy)
     {
         short[] r = ld.boxes;
         for (int i = 0; i < 4; i++)

@@ -365,7 +365,7 @@ public final class WorldState
 		{
 			if (!warned && gauge >= 800 && gauge <= 1400)
 			{
-				PhysicsStep.pushBy(Fighter.player, (byte) 2);
+				PhysicsStep.heal(Fighter.player, (byte) 2);
 				HudPainter.markSideDirty(true);
 			}
 			warned = true;
