@@ -73,9 +73,9 @@ public final class PhysicsStep {
 
         for (int areaIdx = 0; areaIdx < areaCount; areaIdx += 2)
         {
-            int currentX = 3 + areas[areaIdx];
+            int firstImage = 3 + areas[areaIdx];
 
-            int currentY = currentX + areas[areaIdx + 1];
+            int endImage = firstImage + areas[areaIdx + 1];
 
             int startPhase = 0;
             int endPhase = 2;
@@ -85,8 +85,8 @@ public final class PhysicsStep {
             {
                 startPhase = 2;
                 endPhase = 3;
-                currentX = 3;
-                currentY = 302;
+                firstImage = 3;
+                endImage = 302;
                 areaIdx = areaCount;
             }
 
@@ -94,7 +94,7 @@ public final class PhysicsStep {
 
             for (int phase = startPhase; phase < endPhase; phase++)
             {
-                if (currentX < currentY)
+                if (firstImage < endImage)
                 {
                     if (phase == 1)
                     {
@@ -103,7 +103,7 @@ public final class PhysicsStep {
                             continue;
                         }
 
-                        ImageLoader.prepareObjects(null, 1, currentX, currentY - currentX);
+                        ImageLoader.prepareObjects(null, 1, firstImage, endImage - firstImage);
                         System.gc();
                     }
 
@@ -139,9 +139,9 @@ public final class PhysicsStep {
                                 int entryPos = seq[seqPos + 0] * 7;
 
                                 short[] entries = FrameDataLoader.itemStats;
-                                int actorX = entries[entryPos] + 3;
+                                int image = entries[entryPos] + 3;
 
-                                if (actorX >= currentY || actorX < currentX)
+                                if (image >= endImage || image < firstImage)
                                 {
                                     continue;
                                 }
@@ -184,7 +184,7 @@ public final class PhysicsStep {
                                     {
                                         entries[entryPos + 1] = recordId;
 
-                                        if (!ImageLoader.isCached(actorX, recordIndex, mirrorState))
+                                        if (!ImageLoader.isCached(image, recordIndex, mirrorState))
                                         {
                                             needReload = true;
                                         }
@@ -192,13 +192,13 @@ public final class PhysicsStep {
                                     }
                                     case 1:
                                     {
-                                        ImageLoader.getImageCached(actorX, recordIndex, mirrorState);
+                                        ImageLoader.getImageCached(image, recordIndex, mirrorState);
                                         break;
                                     }
                                     case 2:
                                     {
-                                        ImageLoader.evict(actorX, recordIndex, mirrorState);
-                                        ImageLoader.flush(1, actorX);
+                                        ImageLoader.evict(image, recordIndex, mirrorState);
+                                        ImageLoader.flush(1, image);
                                         break;
                                     }
                                 }
@@ -212,7 +212,7 @@ public final class PhysicsStep {
                     {
                         if (areaIdx > -1)
                         {
-                            for (int i = currentX; i < currentY; i++)
+                            for (int i = firstImage; i < endImage; i++)
                             {
                                 ImageLoader.flush(1, i);
                             }
@@ -334,11 +334,11 @@ public final class PhysicsStep {
         goPage(ld, destination);
     }
 
-    public static final void startMove(PhysicsStep ld, int value, boolean once)
+    public static final void startMove(PhysicsStep ld, int value, boolean loops)
     {
         ld.tickAccumulator = 0;
         ld.stunTimer = (byte)value;
-        ld.loops = once;
+        ld.loops = loops;
 
         if (value != 0)
         {
