@@ -158,7 +158,7 @@ public final class PhysicsStep {
 
                                 if (recordId > -1)
                                 {
-                                    recordIndex = (int)(recordId + 1);
+                                    recordIndex = recordId + 1;
                                 }
                             
                                 if (flipped)
