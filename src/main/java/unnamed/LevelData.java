@@ -125,9 +125,9 @@ public final class LevelData {
 
     public static final boolean isEnabled(byte[] page, int offset)
     {
-        int age = page[offset + 2];
+        int chance = page[offset + 2];
     
-        if (!hasFreeMemory(age))
+        if (!rollChance(chance))
         {
             return false;
         }
@@ -187,11 +187,11 @@ public final class LevelData {
         return match;
     }
     
-    public static final boolean hasFreeMemory(int minRequired)
+    public static final boolean rollChance(int percent)
     {
-        int free = Random.nextInt(100 << 10);
+        int roll = Random.nextInt(100 << 10);
 
-        if (free < minRequired << 10)
+        if (roll < percent << 10)
         {
             return true;
         }
