@@ -169,19 +169,19 @@ public final class LevelData {
         }
         else if (type == 2)
         {
-            match = checkMana(page, offset);
+            match = checkOpponentHealth(page, offset);
         }
         else if (type == 4)
         {
-            match = checkCharges(page, offset);
+            match = checkKnockdowns(page, offset);
         }
         else if (type == 5)
         {
-            match = checkFunds(page, offset);
+            match = checkOpponentKnockdowns(page, offset);
         }
         else if (type == 3)
         {
-            match = checkLevel(page, offset);
+            match = checkPower(page, offset);
         }
         
         return match;
@@ -251,13 +251,13 @@ public final class LevelData {
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = Fighter.player.hp;
+        int hp = Fighter.player.hp;
         
         switch (mode)
         {
             case 0:
             {
-                if (ballHp > operand)
+                if (hp > operand)
                 {
                     match = true;
                 }
@@ -265,7 +265,7 @@ public final class LevelData {
             }
             case 1:
             {
-                if (ballHp < operand)
+                if (hp < operand)
                 {
                     match = true;
                 }
@@ -274,7 +274,7 @@ public final class LevelData {
             
             case 2:
             {
-                if (operand == ballHp)
+                if (operand == hp)
                 {
                     match = true;
                 }
@@ -285,20 +285,20 @@ public final class LevelData {
         return match;
     }
     
-    public static final boolean checkMana(byte[] page, int offset)
+    public static final boolean checkOpponentHealth(byte[] page, int offset)
     {
         boolean match = false;
         
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameWorld.player.hp;
+        int hp = GameWorld.player.hp;
         
         switch (mode)
         {
             case 0:
             {
-                if (ballHp > operand)
+                if (hp > operand)
                 {
                     match = true;
                 }
@@ -306,7 +306,7 @@ public final class LevelData {
             }
             case 1:
             {
-                if (ballHp < operand)
+                if (hp < operand)
                 {
                     match = true;
                 }
@@ -315,7 +315,7 @@ public final class LevelData {
             
             case 2:
             {
-                if (operand == ballHp)
+                if (operand == hp)
                 {
                     match = true;
                 }
@@ -326,20 +326,20 @@ public final class LevelData {
         return match;
     }
     
-    public static final boolean checkFunds(byte[] page, int offset)
+    public static final boolean checkOpponentKnockdowns(byte[] page, int offset)
     {
         boolean match = false;
         
         int operand = page[offset + 1];
         int mode = page[offset + 2];
         
-        int ballHp = GameWorld.player.knockdowns;
+        int knockdowns = GameWorld.player.knockdowns;
         
         switch (mode)
         {
             case 0:
             {
-                if (ballHp > operand)
+                if (knockdowns > operand)
                 {
                     match = true;
                 }
@@ -347,7 +347,7 @@ public final class LevelData {
             }
             case 1:
             {
-                if (ballHp < operand)
+                if (knockdowns < operand)
                 {
                     match = true;
                 }
@@ -356,7 +356,7 @@ public final class LevelData {
             
             case 2:
             {
-                if (operand == ballHp)
+                if (operand == knockdowns)
                 {
                     match = true;
                 }
@@ -367,20 +367,20 @@ public final class LevelData {
         return match;
     }
     
-    public static final boolean checkCharges(byte[] data, int offset)
+    public static final boolean checkKnockdowns(byte[] data, int offset)
     {
         boolean match = false;
         
         int operand = data[offset + 1];
         int mode = data[offset + 2];
         
-        int ballHp = Fighter.player.knockdowns;
+        int knockdowns = Fighter.player.knockdowns;
         
         switch (mode)
         {
             case 0:
             {
-                if (ballHp > operand)
+                if (knockdowns > operand)
                 {
                     match = true;
                 }
@@ -388,7 +388,7 @@ public final class LevelData {
             }
             case 1:
             {
-                if (ballHp < operand)
+                if (knockdowns < operand)
                 {
                     match = true;
                 }
@@ -397,7 +397,7 @@ public final class LevelData {
             
             case 2:
             {
-                if (operand == ballHp)
+                if (operand == knockdowns)
                 {
                     match = true;
                 }
@@ -408,20 +408,20 @@ public final class LevelData {
         return match;
     }
     
-    public static final boolean checkLevel(byte[] data, int offset)
+    public static final boolean checkPower(byte[] data, int offset)
     {
         boolean match = false;
         
         int operand = data[offset + 1];
         int mode = data[offset + 2];
         
-        int ballHp = Fighter.power;
+        int power = Fighter.power;
         
         switch (mode)
         {
             case 0:
             {
-                if (ballHp > operand)
+                if (power > operand)
                 {
                     match = true;
                 }
@@ -429,7 +429,7 @@ public final class LevelData {
             }
             case 1:
             {
-                if (ballHp < operand)
+                if (power < operand)
                 {
                     match = true;
                 }
@@ -438,7 +438,7 @@ public final class LevelData {
             
             case 2:
             {
-                if (operand == ballHp)
+                if (operand == power)
                 {
                     match = true;
                 }
