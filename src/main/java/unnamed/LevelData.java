@@ -456,7 +456,6 @@ public final class LevelData {
 			sc.targets[i] = 0;
 		}
 		sc.lastChoice = 80;
-		Object me = null;
 		// Any failure while reading is swallowed, leaving `sc` cleared or partly filled, and
 		// `flush` still runs.
 		try {
@@ -493,7 +492,6 @@ public final class LevelData {
 			d[0] = block_count;
 			int iHeader = ByteRecords.headerSize(d);
 			int iBase = ByteRecords.recordOffset(d, 0);
-			Object me = null;
 
 			for (int t = 0; t < header_count; t++) {
 				d[iHeader++] = (byte) input.readByte();
@@ -542,7 +540,6 @@ public final class LevelData {
 		}
 		// one more discarded string list
 		int cnt = input.readByte();
-		Object me = null;
 		for (int i = 0; i < cnt; i++) {
 			GameWorld.readString(input);
 		}
