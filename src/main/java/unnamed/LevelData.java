@@ -450,7 +450,7 @@ public final class LevelData {
     }
 
 	public static final void loadStage(LevelData sc, int index) {
-		sc.scripts = (byte[][]) null;
+		sc.scripts = null;
 		sc.scriptIndex = 0;
 		for (int i = 0; i < sc.targets.length; i++) {
 			sc.targets[i] = 0;
@@ -477,10 +477,10 @@ public final class LevelData {
 			sc.targetScore += 256;
 		}
 		sc.targetScore *= 1000;
-		sc.mask = (byte) input.readByte();
-		sc.defenseBonus = (byte) input.readByte();
+		sc.mask = input.readByte();
+		sc.defenseBonus = input.readByte();
 		sc.label = GameWorld.readString(input);
-		int setNum = (byte) input.readByte();
+		int setNum = input.readByte();
 		sc.scripts = new byte[setNum][];
 		for (int i = 0; i < setNum; i++) {
 			byte header_count = input.readByte();
@@ -494,26 +494,26 @@ public final class LevelData {
 			int iBase = ByteRecords.recordOffset(d, 0);
 
 			for (int t = 0; t < header_count; t++) {
-				d[iHeader++] = (byte) input.readByte();
+				d[iHeader++] = input.readByte();
 			}
 			// read hitboxes
 			for (int j = 0; j < block_count; j++) {
 				// Bytes arrive in the order 0, 2, 1, so the second byte read is stored at offset
 				// 2.
-				d[iBase + 0] = (byte) input.readByte();
-				d[iBase + 2] = (byte) input.readByte();
-				d[iBase + 1] = (byte) input.readByte();
-				int actor_count = d[iBase + 3] = (byte) input.readByte();
+				d[iBase + 0] = input.readByte();
+				d[iBase + 2] = input.readByte();
+				d[iBase + 1] = input.readByte();
+				int actor_count = d[iBase + 3] = input.readByte();
 				int iData = iBase + 4;
 				for (int k = 0; k < 5; k++) {
 					// Always five slots of five bytes. Unused slots get 7,0,0,0,0, which keeps the
 					// block stride fixed at 29.
 					if (k < actor_count) {
-						d[iData + 0] = (byte) input.readByte();
-						d[iData + 1] = (byte) input.readByte();
-						d[iData + 2] = (byte) input.readByte();
-						d[iData + 3] = (byte) input.readByte();
-						d[iData + 4] = (byte) input.readByte();
+						d[iData + 0] = input.readByte();
+						d[iData + 1] = input.readByte();
+						d[iData + 2] = input.readByte();
+						d[iData + 3] = input.readByte();
+						d[iData + 4] = input.readByte();
 					} else {
 						d[iData + 0] = 7;
 						d[iData + 1] = 0;
@@ -528,7 +528,7 @@ public final class LevelData {
 		}
 
 		for (int i = 0; i < 8; i++) {
-			sc.targets[i] = (byte) input.readByte();
+			sc.targets[i] = input.readByte();
 		}
 		// four string lists, kept in labels
 		for (int i = 0; i < 4; i++) {
@@ -547,8 +547,8 @@ public final class LevelData {
 		// Six records follow, each a stat and a two-byte slot pair.
 		for (int i = 0; i < 6; i++) {
 			sc.limits[i] = input.readByte();
-			sc.rates[i][0] = (byte) input.readByte();
-			sc.rates[i][1] = (byte) input.readByte();
+			sc.rates[i][0] = input.readByte();
+			sc.rates[i][1] = input.readByte();
 		}
 	}
 }
