@@ -496,19 +496,19 @@ public final class LevelData {
 			for (int t = 0; t < header_count; t++) {
 				d[iHeader++] = input.readByte();
 			}
-			// read hitboxes
+			// read the blocks
 			for (int j = 0; j < block_count; j++) {
 				// Bytes arrive in the order 0, 2, 1, so the second byte read is stored at offset
 				// 2.
 				d[iBase + 0] = input.readByte();
 				d[iBase + 2] = input.readByte();
 				d[iBase + 1] = input.readByte();
-				int actor_count = d[iBase + 3] = input.readByte();
+				int condition_count = d[iBase + 3] = input.readByte();
 				int iData = iBase + 4;
 				for (int k = 0; k < 5; k++) {
 					// Always five slots of five bytes. Unused slots get 7,0,0,0,0, which keeps the
 					// block stride fixed at 29.
-					if (k < actor_count) {
+					if (k < condition_count) {
 						d[iData + 0] = input.readByte();
 						d[iData + 1] = input.readByte();
 						d[iData + 2] = input.readByte();
