@@ -22,10 +22,10 @@ public final class ActorReader {
 		StateBits.clearState(player.attributes);
 		StateBits.clearState(player.stats);
 
-		// Written after `clearState` so that `setBit` sees it.
+		// Written after `clearState` so that `setTemplate` sees it.
 		player.stats[4] = 5;
 
-		StateBits.setBit(player.stats, player.baseIndex);
+		StateBits.setTemplate(player.stats, player.baseIndex);
 
 		PhysicsStep.reset(player);
 	}

@@ -233,7 +233,7 @@ public final class GameWorld
         BattleScreen.reset();
         StateBits.clearState(heroState);
         // Both state sets start with bit 0 of field 5 cleared and field 4 at 8.
-        StateBits.setBit(heroState, (short)88);
+        StateBits.setTemplate(heroState, (short)88);
         GameWorld.heroState[5] &= ~1;
         GameWorld.heroState[4] = 8;
         StateBits.clearState(secondaryState);
@@ -1084,13 +1084,13 @@ public final class GameWorld
                     StateBits.commit(GameWorld.heroState);
                     // Each bit is set and committed before the next one is set. The working bits
                     // are then reset, and field 4 returns to 8, as in loadLevel.
-                    StateBits.setBit(GameWorld.secondaryState, (short)89);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)89);
                     StateBits.commit(GameWorld.secondaryState);
-                    StateBits.setBit(GameWorld.secondaryState, (short)90);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)90);
                     StateBits.commit(GameWorld.secondaryState);
-                    StateBits.setBit(GameWorld.secondaryState, (short)92);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)92);
                     StateBits.commit(GameWorld.secondaryState);
-                    StateBits.setBit(GameWorld.secondaryState, (short)197);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)197);
                     StateBits.commit(GameWorld.secondaryState);
                     StateBits.resetBits(GameWorld.secondaryState);
                     GameWorld.secondaryState[4] = 8;
@@ -1170,11 +1170,11 @@ public final class GameWorld
                 case 0:
                 case 3:
                 case 7: {
-                    StateBits.setBit(GameWorld.secondaryState, (short)90);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)90);
                     break;
                 }
                 case 1: {
-                    StateBits.setBit(GameWorld.secondaryState, (short)92);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)92);
                     break;
                 }
                 case 2: {
@@ -1211,7 +1211,7 @@ public final class GameWorld
                 if (phaseCode == 9) {
                     n = 90;
                 }
-                StateBits.setBit(GameWorld.secondaryState, (short)n);
+                StateBits.setTemplate(GameWorld.secondaryState, (short)n);
             }
             GameWorld.pendingAction = 9;
             ViewCamera.setMode((byte)1);
@@ -1882,7 +1882,7 @@ public final class GameWorld
             if (GameWorld.timeRemaining == 180000) {
                 GameWorld.bonusLevel = true;
             }
-            StateBits.setBit(GameWorld.secondaryState, (short)89);
+            StateBits.setTemplate(GameWorld.secondaryState, (short)89);
             setState((byte)12);
             Fighter.player.posY = 0;
             Fighter.player.posX = 0;
@@ -2026,7 +2026,7 @@ public final class GameWorld
             PhysicsStep.setAnim(GameWorld.player, 2);
             GameWorld.posY = 0;
             GameWorld.posX = 0;
-            StateBits.setBit(GameWorld.secondaryState, (short)197);
+            StateBits.setTemplate(GameWorld.secondaryState, (short)197);
             GameWorld.secondaryState[5] &= ~1;
         }
         final int j = PhysicsStep.getTimeLimit(GameWorld.player);

@@ -478,7 +478,7 @@ public final class PhysicsStep {
     {        
         short[] frameData = ld.actionFrames[index];
         
-        StateBits.setBit(ld.attributes, frameData[0]);
+        StateBits.setTemplate(ld.attributes, frameData[0]);
         ld.mirrored = frameData[2] != 0;
     }
 

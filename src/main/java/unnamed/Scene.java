@@ -7,7 +7,7 @@ public final class Scene
 	public static final void setupBox()
 	{
 		StateBits.clearState(Scene.box);
-		StateBits.setBit(Scene.box, (short) 0x5b);
+		StateBits.setTemplate(Scene.box, (short) 0x5b);
 		Scene.box[5]&= ~1;
 	}
 

@@ -39,7 +39,7 @@ public final class StateBits
 		r[4] = 0;
 	}
 	
-	public static final void setBit(short r[], short resourceId)
+	public static final void setTemplate(short r[], short resourceId)
 	{
 		r[0] = resourceId;
 		r[1] = 0;

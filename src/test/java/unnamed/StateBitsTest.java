@@ -29,7 +29,7 @@ public class StateBitsTest {
 
     @Test
     public void stepBitsAdvancesOneFrameAtATimeAndMarksTheEnd() {
-        StateBits.setBit(r, (short) 0);
+        StateBits.setTemplate(r, (short) 0);
         assertEquals(4, r[5] & 6);
         step(r, 60, 0, 40, 0);
         step(r, 500, 1, 50, 4);
@@ -48,7 +48,7 @@ public class StateBitsTest {
     @Test
     public void resetBitsRestartsTheSameTemplateAndTotalDelayFollowsSetBit() {
         r[4] = 8;
-        StateBits.setBit(r, (short) 0);
+        StateBits.setTemplate(r, (short) 0);
         // The uncached total is the sum less one, as in the other build ([3] starts at -1).
         assertEquals(179, StateBits.totalDelay(r));
         r[5] &= ~1;
@@ -59,7 +59,7 @@ public class StateBitsTest {
         assertArrayEquals(new short[] {0, 0, 100, 179, 8, 0}, r);
         step(r, 100, 1, 50, 4);
 
-        StateBits.setBit(r, (short) 1);
+        StateBits.setTemplate(r, (short) 1);
         assertEquals(39, StateBits.totalDelay(r));
         short[] none = {-1, -1, -1, 0, 0, 1};
         StateBits.resetBits(none);
