@@ -1081,17 +1081,17 @@ public final class GameWorld
                     // A loaded actor's sound id is 131074 plus frameY; stopping uses the same base
                     // plus player.id.
                     GameMIDletPunch.playSound(131074 + GameWorld.frameY);
-                    StateBits.commit(GameWorld.heroState);
+                    StateBits.loadImages(GameWorld.heroState);
                     // Each bit is set and committed before the next one is set. The working bits
                     // are then reset, and field 4 returns to 8, as in loadLevel.
                     StateBits.setTemplate(GameWorld.secondaryState, (short)89);
-                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.loadImages(GameWorld.secondaryState);
                     StateBits.setTemplate(GameWorld.secondaryState, (short)90);
-                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.loadImages(GameWorld.secondaryState);
                     StateBits.setTemplate(GameWorld.secondaryState, (short)92);
-                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.loadImages(GameWorld.secondaryState);
                     StateBits.setTemplate(GameWorld.secondaryState, (short)197);
-                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.loadImages(GameWorld.secondaryState);
                     StateBits.resetBits(GameWorld.secondaryState);
                     GameWorld.secondaryState[4] = 8;
                     PhysicsStep.reset(GameWorld.player);

@@ -271,7 +271,7 @@ public final class Scene
 		Scene.visibleLines = 0;
 		Scene.timer = Scene.delay = 0;
 
-		StateBits.commit(Scene.box);
+		StateBits.loadImages(Scene.box);
 		StateBits.resetBits(Scene.box);
 
 		Scene.box[4] = 8;

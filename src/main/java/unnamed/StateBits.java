@@ -275,7 +275,7 @@ public final class StateBits
 	/**
 	 * Loads the images of every frame of the current template, leaving r unchanged.
 	 */
-	public static final void commit(short r[])
+	public static final void loadImages(short r[])
 	{
 		if (r[0] < 0)
 			return;
