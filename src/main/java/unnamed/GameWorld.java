@@ -1082,7 +1082,7 @@ public final class GameWorld
                     // plus player.id.
                     GameMIDletPunch.playSound(131074 + GameWorld.frameY);
                     StateBits.loadImages(GameWorld.heroState);
-                    // Each bit is set and committed before the next one is set. The working bits
+                    // Each template is set and its images loaded before the next one is set. The working bits
                     // are then reset, and field 4 returns to 8, as in loadLevel.
                     StateBits.setTemplate(GameWorld.secondaryState, (short)89);
                     StateBits.loadImages(GameWorld.secondaryState);
