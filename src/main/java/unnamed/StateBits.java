@@ -62,7 +62,7 @@ public final class StateBits
 		short[] frameData = FrameDataLoader.frames[sequence];
 
 		int ix, iy;
-		int frameId;
+		int item;
 
 		// Horizontal anchor: center, left or right of the view bounds
 		int flags = r[4];
@@ -107,21 +107,21 @@ public final class StateBits
 			ix = frameData[j+1];
 			iy = frameData[j+2];
 
-			frameId = frameData[j+0] * 7;
+			item = frameData[j+0] * 7;
 			
-			short clip_x = FrameDataLoader.itemStats[frameId+2];
-			short clip_y = FrameDataLoader.itemStats[frameId+3];
-			short width = FrameDataLoader.itemStats[frameId+4];
-			short height = FrameDataLoader.itemStats[frameId+5];
+			short clip_x = FrameDataLoader.itemStats[item+2];
+			short clip_y = FrameDataLoader.itemStats[item+3];
+			short width = FrameDataLoader.itemStats[item+4];
+			short height = FrameDataLoader.itemStats[item+5];
 			
-			short orientation = FrameDataLoader.itemStats[frameId+6];
+			short orientation = FrameDataLoader.itemStats[item+6];
 
 			// A variant of -1 maps to 0, and any other value shifts up by 1.
-			int img = FrameDataLoader.itemStats[frameId+1];
+			int img = FrameDataLoader.itemStats[item+1];
 
 			img = ( img < 0 ? 0 : img + 1 );
 			
-			int img_idx = FrameDataLoader.itemStats[frameId+0];
+			int img_idx = FrameDataLoader.itemStats[item+0];
 			img_idx = img_idx + 3;
 
 			if( flipped )
@@ -156,11 +156,11 @@ public final class StateBits
 		if (r[0] < 0)
 			return;
 		
-		short sid = (short) (r[2] - elapsed);
+		short remaining = (short) (r[2] - elapsed);
 		// Bits 2 and 4 are cleared on every call, so they report only what happened in this call.
 		short info = r[5] &= ~6;
 		
-		if (sid <= 0)
+		if (remaining <= 0)
 		{
 			// Go to next frame
 			short frame = (short) (r[1] + 1);
@@ -183,17 +183,17 @@ public final class StateBits
 			r[5] = info;
 			r[1] = frame;
 			
-			final short nextFrameid = template[1 + (frame * 2) + 1];
-			// sid is at most zero here, so the result is always exactly the next frame's duration.
+			final short duration = template[1 + (frame * 2) + 1];
+			// remaining is at most zero here, so the result is always exactly the next frame's duration.
 			// For example, 30 left with 50 elapsed gives -20, then +100 gives 80, which is raised
 			// to 100. At most one frame advances per call.
-			sid += nextFrameid;
+			remaining += duration;
 
-			if (sid < nextFrameid)
-				sid = nextFrameid;
+			if (remaining < duration)
+				remaining = duration;
 		} 
 		
-		r[2] = sid;
+		r[2] = remaining;
 	}
 	
 	/**
@@ -248,12 +248,12 @@ public final class StateBits
 		
 		for (int i = 0; i < num_elements; i++, j += 3)
 		{
-			short fc = scratchBox[0] = r[j+1];
-			short fd = scratchBox[1] = r[j+2];
+			short x = scratchBox[0] = r[j+1];
+			short y = scratchBox[1] = r[j+2];
 
-			int frameId = r[j+0] * 7;
-			scratchBox[2] = (short) (fc + FrameDataLoader.itemStats[frameId+4]);
-			scratchBox[3] = (short) (fd + FrameDataLoader.itemStats[frameId+5]);
+			int item = r[j+0] * 7;
+			scratchBox[2] = (short) (x + FrameDataLoader.itemStats[item+4]);
+			scratchBox[3] = (short) (y + FrameDataLoader.itemStats[item+5]);
 
 			Bounds.expandBounds(box, boxOffset, scratchBox, 0);
 		}
@@ -288,10 +288,10 @@ public final class StateBits
 
 			for (int j = 1; j < frameData.length; j += 3)
 			{
-				int frameId = frameData[j] * 7;
-				int img = FrameDataLoader.itemStats[frameId+1];
+				int item = frameData[j] * 7;
+				int img = FrameDataLoader.itemStats[item+1];
 
-				ImageLoader.getImageCached(FrameDataLoader.itemStats[frameId+0] + 3, img < 0 ? 0 : img + 1, FrameDataLoader.itemStats[frameId+6]);
+				ImageLoader.getImageCached(FrameDataLoader.itemStats[item+0] + 3, img < 0 ? 0 : img + 1, FrameDataLoader.itemStats[item+6]);
 			}
 		}
 	}
