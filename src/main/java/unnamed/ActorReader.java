@@ -8,7 +8,7 @@ public final class ActorReader {
 	public static final void readInto(PhysicsStep player,
 			DataInputStream input) throws IOException {
 		player.label = null;
-		player.actionFrames = (short[][]) null;
+		player.actionFrames = null;
 		player.standing = 0;
 		player.hp = 0;
 		player.posY = 0;
@@ -16,7 +16,7 @@ public final class ActorReader {
 		player.dirty = true;
 		player.knockdowns = 0;
 		player.knockedOut = false;
-		player.actionFrames = (short[][]) null;
+		player.actionFrames = null;
 		player.maxHp = 100;
 		readActorData(player, input);
 		StateBits.clearState(player.attributes);
