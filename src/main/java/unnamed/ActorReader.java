@@ -37,43 +37,43 @@ public final class ActorReader {
 	public static final void readActorData(PhysicsStep player,
 			DataInputStream input) throws IOException {
 		player.label = GameWorld.readString(input);
-		short[] bones = player.areaRects;
+		short[] areas = player.areaRects;
 		// Reuses an existing `areaRects` array; the ten shorts hold five (start, length) pairs.
-		if (bones == null) {
-			bones = player.areaRects = new short[10];
+		if (areas == null) {
+			areas = player.areaRects = new short[10];
 		}
 		for (int i = 0; i < 5;) {
-			short left = input.readShort();
-			short top = input.readShort();
+			short first = input.readShort();
+			short last = input.readShort();
 
-			bones[i << 1] = left;
+			areas[i << 1] = first;
 			// Stores a length, not an end. Example: 3 and 7 give 3 and 5.
-			bones[(i << 1) + 1] = (short) (top - left + 1);
+			areas[(i << 1) + 1] = (short) (last - first + 1);
 			i++;
 		}
 		player.baseIndex = input.readShort();
 		player.status = input.readByte();
-		int image_id;
-		short[] sprite;
+		int template_id;
+		short[] template;
 		byte flip;
-		int version;
+		int block_count;
 		int setNum = input.readByte();
 		player.actionFrames = new short[setNum][];
 		for (int i = 0; i < setNum;) {
 			flip = input.readByte();
-			image_id = input.readShort();
-			sprite = FrameDataLoader.pairTable[image_id];
+			template_id = input.readShort();
+			template = FrameDataLoader.pairTable[template_id];
 			// The template's first entry gives the number of ten-byte blocks that follow the three
 			// header entries.
-			version = sprite[0];
-			short[] data = EntryTable.createEntries(version);
+			block_count = template[0];
+			short[] data = EntryTable.createEntries(block_count);
 			player.actionFrames[i] = data;
-			data[0] = (short) image_id;
+			data[0] = (short) template_id;
 			data[2] = (short) flip;
 			data[1] = (short) input.readByte();
 
 			int iBase = 3;
-			for (int j = 0; j < version; j++) {
+			for (int j = 0; j < block_count; j++) {
 				for (int k = 0; k < 10; k++) {
 					data[iBase++] = (short) input.readByte();
 				}
