@@ -31,8 +31,8 @@ public final class SpriteDrawer2 {
     public static final void drawFrame(short[] sprite, Graphics graphics, int frame, int x, int y) {
         short width = sprite[4];
         short height = sprite[3];
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the frame's top-left corner.
-        ImageLoader.drawImageRegion(graphics, ImageLoader.getImage(sprite[0], sprite[1]), 0, frame * height, width, height, 0, x, y, 20);
+        // (x, y) is the frame's top-left corner.
+        ImageLoader.drawImageRegion(graphics, ImageLoader.getImage(sprite[0], sprite[1]), 0, frame * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
