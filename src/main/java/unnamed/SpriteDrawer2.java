@@ -45,7 +45,6 @@ public final class SpriteDrawer2 {
         if (timer <= 0) {
             short next = (short) (sprite[6] + 1);
             sprite[6] = next;
-            short current = next;
             if (next >= sprite[2]) {
                 sprite[6] = 0;
                 sprite[8] = 1;
