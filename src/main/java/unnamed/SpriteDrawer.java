@@ -22,7 +22,7 @@ public final class SpriteDrawer
 	 * Draws the actor's body, its second state stats (template baseIndex, anchor 5 = view left
 	 * and top, set up by ActorReader), with the top-left of its box at (x, y), on a square of side
 	 * PhysicsStep.getExtent filled with fill and outlined with outline. The callers pass 0x8080E1
-	 * and 0; reading them as these two colours is a choice, as no other build has this method.
+	 * and 0.
 	 */
 	public static final void drawBody(PhysicsStep ld, Graphics g, int x, int y, int fill, int outline)
 	{
