@@ -123,11 +123,11 @@ public final class BattleScreen {
         }
     }
     
-    public static final void update(final int delta, final int oldKeys, final int keys) {
+    public static final void update(final int delta, final int heldKeys, final int pressedKeys) {
         switch (BattleScreen.state) {
             case 0: {
                 // Key bit 0x10 skips the intro straight to the scene.
-                if ((keys & 0x10) != 0x0) {
+                if ((pressedKeys & 0x10) != 0x0) {
                     setState(1);
                 }
                 else if (BattleScreen.elapsed > 2000 && BattleScreen.slideX == BattleScreen.slideTarget) {
@@ -152,7 +152,7 @@ public final class BattleScreen {
                 break;
             }
             case 1: {
-                Scene.update(delta, oldKeys, keys);
+                Scene.update(delta, heldKeys, pressedKeys);
                 if (Scene.finished) {
                     setState(5);
                     break;
@@ -180,11 +180,11 @@ public final class BattleScreen {
             }
             case 3:
             case 4: {
-                updateSlide(delta, oldKeys, keys);
+                updateSlide(delta, heldKeys, pressedKeys);
                 break;
             }
             case 5: {
-                finishOnInput(delta, oldKeys, keys);
+                finishOnInput(delta, heldKeys, pressedKeys);
                 break;
             }
             case 6: {
@@ -275,7 +275,7 @@ public final class BattleScreen {
         }
     }
     
-    public static final void updateSlide(final int delta, final int oldKeys, final int keys) {
+    public static final void updateSlide(final int delta, final int heldKeys, final int pressedKeys) {
         // Text moves half a pixel per ms and the sprite 400/1024, about 0.39 px per ms. Both use
         // the sign-based overshoot clamp.
         int step = delta >> 1;
@@ -316,16 +316,16 @@ public final class BattleScreen {
             BattleScreen.pendingSwitch = false;
         }
         // Key bit 0x10 or 6 s idle starts the slide-out; the switch above runs once it settles.
-        if ((keys & 0x10) != 0x0 || BattleScreen.elapsed > 6000) {
+        if ((pressedKeys & 0x10) != 0x0 || BattleScreen.elapsed > 6000) {
             BattleScreen.elapsed = 0;
             setSlideTarget();
             BattleScreen.pendingSwitch = true;
         }
     }
     
-    public static final void finishOnInput(final int delta, final int oldKeys, final int keys) {
+    public static final void finishOnInput(final int delta, final int heldKeys, final int pressedKeys) {
         // Only raises finished; the state stays 5 and the caller must act on the flag.
-        if ((keys & 0x10) != 0x0 || BattleScreen.elapsed > 3500) {
+        if ((pressedKeys & 0x10) != 0x0 || BattleScreen.elapsed > 3500) {
             BattleScreen.finished = true;
         }
     }

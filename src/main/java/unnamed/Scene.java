@@ -91,10 +91,10 @@ public final class Scene
 	}
 
 	// Each clamp below snaps to the target once the step overshoots it.
-	public static final void update(int delta, int keyCode, int keyState)
+	public static final void update(int delta, int heldKeys, int pressedKeys)
 	{
 		// Key state bit 0x10 ends the scene at once.
-		if ((keyState & 0x10) != 0)
+		if ((pressedKeys & 0x10) != 0)
 		{
 			Scene.finished = true;
 			return;
