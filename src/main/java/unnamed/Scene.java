@@ -350,12 +350,12 @@ public final class Scene
 	public static final void layout()
 	{
 		PhysicsStep player = Fighter.player;
-		PhysicsStep entity = GameWorld.player;
+		PhysicsStep opponent = GameWorld.player;
 
-		int playerWidth = PhysicsStep.getExtent(player);
-		int playerHeight = PhysicsStep.getExtent(entity);
+		int playerExtent = PhysicsStep.getExtent(player);
+		int opponentExtent = PhysicsStep.getExtent(opponent);
 
-		short margin = (short) (playerWidth >> 2);
+		short margin = (short) (playerExtent >> 2);
 
 		// Holds 1.5 line heights in a byte, e.g. fontHeight 12 gives 15 + 7 = 22.
 		Scene.padding = (byte) (GameScreen.fontHeight+3);
@@ -365,13 +365,13 @@ public final class Scene
 		Scene.panelY = margin;
 		// Places the second body so its extent plus the margin fits inside the right and bottom
 		// edges.
-		Scene.rightX = (short) (GameScreen.screenWidth-(margin+playerHeight));
-		Scene.bottomY = (short) (GameScreen.screenHeight-(margin+playerHeight));
+		Scene.rightX = (short) (GameScreen.screenWidth-(margin+opponentExtent));
+		Scene.bottomY = (short) (GameScreen.screenHeight-(margin+opponentExtent));
 
-		Scene.textX = (short) (Scene.panelX+playerWidth+playerWidth/8);
+		Scene.textX = (short) (Scene.panelX+playerExtent+playerExtent/8);
 		Scene.textY = Scene.panelY;
 
-		Scene.itemX = (short) (Scene.rightX-playerHeight/8);
+		Scene.itemX = (short) (Scene.rightX-opponentExtent/8);
 		Scene.itemY = Scene.bottomY;
 	}
 
