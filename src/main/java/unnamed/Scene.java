@@ -26,21 +26,21 @@ public final class Scene
 
 		if (Scene.visibleLines > 0)
 		{
-			GameScreen.textRenderer.drawString(g, player.label, Scene.textX, y, 20);
+			GameScreen.textRenderer.drawString(g, player.label, Scene.textX, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		y+= GameScreen.fontHeight+3;
 
 		if (Scene.visibleLines > 1)
 		{
-			GameScreen.textRenderer.drawString(g, StringTable.getString(82), Scene.textX, y, 20);
+			GameScreen.textRenderer.drawString(g, StringTable.getString(82), Scene.textX, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		y+= GameScreen.fontHeight+3;
 
 		if (Scene.visibleLines > 2)
 		{
-			GameScreen.textRenderer.drawString(g, Scene.message, Scene.textX, y, 20);
+			GameScreen.textRenderer.drawString(g, Scene.message, Scene.textX, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		String[] levelStrings;
@@ -65,21 +65,21 @@ public final class Scene
 
 		if (Scene.visibleLines > 3)
 		{
-			GameScreen.textRenderer.drawString(g, opponent.levelData.label, Scene.itemX, y, 24);
+			GameScreen.textRenderer.drawString(g, opponent.levelData.label, Scene.itemX, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		y+= GameScreen.fontHeight+3;
 
 		if (Scene.visibleLines > 4)
 		{
-			GameScreen.textRenderer.drawString(g, levelStrings[levelIndex+1], Scene.itemX, y, 24);
+			GameScreen.textRenderer.drawString(g, levelStrings[levelIndex+1], Scene.itemX, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		y+= GameScreen.fontHeight+3;
 
 		if (Scene.visibleLines > 5)
 		{
-			GameScreen.textRenderer.drawString(g, levelStrings[levelIndex+2], Scene.itemX, y, 24);
+			GameScreen.textRenderer.drawString(g, levelStrings[levelIndex+2], Scene.itemX, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (Scene.phase == 2 || Scene.phase == 1)
@@ -341,7 +341,7 @@ public final class Scene
 
 			while (x < GameScreen.screenWidth)
 			{
-				g.drawImage(GameScreen.background, x, 0, 20);
+				g.drawImage(GameScreen.background, x, 0, Graphics.TOP | Graphics.LEFT);
 				x+= imageWidth;
 			}
 		}
