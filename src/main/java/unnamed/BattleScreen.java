@@ -271,7 +271,7 @@ public final class BattleScreen {
         final int width = GameScreen.background.getWidth();
         // Tiles the background image across the width; the last copy may run past the edge.
         for (int i = 0; i < GameScreen.screenWidth; i += width) {
-            graphics.drawImage(GameScreen.background, i, 0, 16 | 4);
+            graphics.drawImage(GameScreen.background, i, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -331,7 +331,7 @@ public final class BattleScreen {
     }
     
     public static final void paintGrid(final Graphics graphics) {
-        GameScreen.textRenderer.drawString(graphics, StringTable.getString(156), BattleScreen.titleX, BattleScreen.titleY, 0 | 16 | 4);
+        GameScreen.textRenderer.drawString(graphics, StringTable.getString(156), BattleScreen.titleX, BattleScreen.titleY, Graphics.TOP | Graphics.LEFT);
         int gridX = BattleScreen.gridX;
         for (int i = 0; i < 5; ++i) {
             int j = 0;
@@ -486,7 +486,7 @@ public final class BattleScreen {
             // them.
             graphics.setColor(16744448);
             for (int i = 0; i < length; ++i) {
-                GameScreen.textRenderer.drawString(graphics, BattleScreen.lines[i], lineX, lineY, 1 | 16);
+                GameScreen.textRenderer.drawString(graphics, BattleScreen.lines[i], lineX, lineY, Graphics.HCENTER | Graphics.TOP);
                 lineY += lineStep;
             }
         }
