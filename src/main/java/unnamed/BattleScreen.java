@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static state machine for this screen. State 0 is intro text and 1 is the scene. State 2 wipes
- * in, 3 shows stage's line, 4 shows Fighter.player's line, 6 wipes out and 5 is the grid.
+ * in, 3 shows opponent's line, 4 shows Fighter.player's line, 6 wipes out and 5 is the grid.
  */
 public final class BattleScreen {
     public static int mode;
-    public static PhysicsStep stage;
+    public static PhysicsStep opponent;
     public static int state;
     public static int elapsed;
     public static int offsetX;
@@ -41,7 +41,7 @@ public final class BattleScreen {
     public static byte[][][] pattern;
     
     public static final void reset() {
-        stage = null;
+        opponent = null;
         state = 0;
         mode = 0;
         finished = false;
@@ -110,7 +110,7 @@ public final class BattleScreen {
                 // otherwise it hangs below the player sprite.
                 if (BattleScreen.state == 3) {
                     panelY = centerY - ((panelBorder << 1) + BattleScreen.lines.length * (GameScreen.fontHeight + 3));
-                    fighter = BattleScreen.stage;
+                    fighter = BattleScreen.opponent;
                 }
                 else {
                     fighter = Fighter.player;
@@ -213,9 +213,9 @@ public final class BattleScreen {
         BattleScreen.elapsed += delta;
     }
     
-    public static final void startStage(final int mode, final PhysicsStep physicsStep) {
+    public static final void startStage(final int mode, final PhysicsStep opponent) {
         BattleScreen.mode = mode;
-        BattleScreen.stage = physicsStep;
+        BattleScreen.opponent = opponent;
         BattleScreen.finished = false;
         BattleScreen.elapsed = 0;
         BattleScreen.offsetX = 0;
@@ -402,18 +402,18 @@ public final class BattleScreen {
     public static final void prepareSlide(final boolean playerSide) {
         int labelSet;
         BattleScreen.elapsed = 0;
-        final LevelData data = BattleScreen.stage.levelData;
+        final LevelData data = BattleScreen.opponent.levelData;
         if (playerSide) {
             // Label sets 0 or 1 serve the player and 2 or 3 the opponent, chosen by comparing
             // standing.
-            if (Fighter.player.standing <= BattleScreen.stage.standing) {
+            if (Fighter.player.standing <= BattleScreen.opponent.standing) {
                 labelSet = 0;
             }
             else {
                 labelSet = 1;
             }
         }
-        else if (BattleScreen.stage.standing <= Fighter.player.standing) {
+        else if (BattleScreen.opponent.standing <= Fighter.player.standing) {
             labelSet = 2;
         }
         else {
@@ -432,7 +432,7 @@ public final class BattleScreen {
             BattleScreen.lineY = (short)margin;
             return;
         }
-        final int extent2 = PhysicsStep.getExtent(BattleScreen.stage);
+        final int extent2 = PhysicsStep.getExtent(BattleScreen.opponent);
         // The opponent starts fully off the left edge and stops 9/8 of its extent from the right
         // and bottom. Extent 64 on width 240 stops at x 168.
         final int offset = extent2 + (extent2 >> 3);
@@ -461,7 +461,7 @@ public final class BattleScreen {
         // In state 3 the opponent scrolls off right and the text off left; otherwise the player
         // scrolls off left and the text off right.
         if (BattleScreen.state == 3) {
-            BattleScreen.scrollTarget = GameScreen.screenWidth + PhysicsStep.getExtent(BattleScreen.stage) << 10;
+            BattleScreen.scrollTarget = GameScreen.screenWidth + PhysicsStep.getExtent(BattleScreen.opponent) << 10;
             BattleScreen.slideTarget = (short)(-GameScreen.screenWidth);
             return;
         }
