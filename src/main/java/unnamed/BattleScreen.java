@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * in, 3 shows opponent's line, 4 shows Fighter.player's line, 6 wipes out and 5 is the grid.
  */
 public final class BattleScreen {
-    public static int mode;
+    public static int round;
     public static PhysicsStep opponent;
     public static int state;
     public static int elapsed;
@@ -35,7 +35,7 @@ public final class BattleScreen {
     public static short[] tiles;
     public static short[] panel;
     /**
-     * Indexed [mode][row][column], one 5×5 pattern per mode, so mode must stay 0 to 2 when state 5
+     * Indexed [round][row][column], one 5×5 pattern per round, so round must stay 0 to 2 when state 5
      * paints.
      */
     public static byte[][][] pattern;
@@ -43,7 +43,7 @@ public final class BattleScreen {
     public static final void reset() {
         opponent = null;
         state = 0;
-        mode = 0;
+        round = 0;
         finished = false;
         final int w = GameScreen.screenWidth;
         final int h = GameScreen.screenHeight;
@@ -213,8 +213,8 @@ public final class BattleScreen {
         BattleScreen.elapsed += delta;
     }
     
-    public static final void startStage(final int mode, final PhysicsStep opponent) {
-        BattleScreen.mode = mode;
+    public static final void startStage(final int round, final PhysicsStep opponent) {
+        BattleScreen.round = round;
         BattleScreen.opponent = opponent;
         BattleScreen.finished = false;
         BattleScreen.elapsed = 0;
@@ -222,9 +222,9 @@ public final class BattleScreen {
         BattleScreen.offsetY = 0;
         BattleScreen.pendingSwitch = false;
         Scene.start();
-        // Mode 0 skips the wipe and panels. It goes to the scene, or to intro text when GameWorld
+        // Round 0 skips the wipe and panels. It goes to the scene, or to intro text when GameWorld
         // is in mode 0 at step 0 of a level whose table entry starts with 0.
-        if (BattleScreen.mode == 0) {
+        if (BattleScreen.round == 0) {
             BattleScreen.state = 5;
             Scene.start();
             BattleScreen.state = 1;
@@ -338,7 +338,7 @@ public final class BattleScreen {
             int gridY = BattleScreen.gridY;
             while (j < 5) {
                 // Rows run down with j and columns across with i.
-                byte cell = BattleScreen.pattern[BattleScreen.mode][j][i];
+                byte cell = BattleScreen.pattern[BattleScreen.round][j][i];
                 if (BattleScreen.elapsed < 800) {
                     // blink during the first 800 ms
                     if (BattleScreen.elapsed % 400 < 200) {
