@@ -22,7 +22,7 @@ public final class BattleScreen {
     public static int scrollTarget;
     public static short slideX;
     public static short slideTarget;
-    public static short lineY;
+    public static short spriteY;
     public static boolean pendingSwitch;
     public static short titleX;
     public static short titleY;
@@ -101,23 +101,23 @@ public final class BattleScreen {
                 break;
             }
             default: {
-                final int centerX = BattleScreen.scrollPos >> 10;
-                final short centerY = BattleScreen.lineY;
+                final int spriteX = BattleScreen.scrollPos >> 10;
+                final short spriteY = BattleScreen.spriteY;
                 final short panelBorder = BattleScreen.panel[3];
                 PhysicsStep fighter;
                 int panelY;
-                // In state 3 the panel sits above lineY by its text height plus both borders;
+                // In state 3 the panel sits above spriteY by its text height plus both borders;
                 // otherwise it hangs below the player sprite.
                 if (BattleScreen.state == 3) {
-                    panelY = centerY - ((panelBorder << 1) + BattleScreen.lines.length * (GameScreen.fontHeight + 3));
+                    panelY = spriteY - ((panelBorder << 1) + BattleScreen.lines.length * (GameScreen.fontHeight + 3));
                     fighter = BattleScreen.opponent;
                 }
                 else {
                     fighter = Fighter.player;
-                    panelY = centerY + ((panelBorder << 1) + PhysicsStep.getExtent(fighter));
+                    panelY = spriteY + ((panelBorder << 1) + PhysicsStep.getExtent(fighter));
                 }
                 paintPanel(g, panelY, fighter == Fighter.player);
-                SpriteDrawer.drawBody(fighter, g, centerX, centerY, 8421601, 0);
+                SpriteDrawer.drawBody(fighter, g, spriteX, spriteY, 8421601, 0);
                 break;
             }
         }
@@ -429,7 +429,7 @@ public final class BattleScreen {
             final int margin = extent >> 3;
             BattleScreen.scrollPos = GameScreen.screenWidth + 1 << 10;
             BattleScreen.scrollTarget = margin << 10;
-            BattleScreen.lineY = (short)margin;
+            BattleScreen.spriteY = (short)margin;
             return;
         }
         final int extent2 = PhysicsStep.getExtent(BattleScreen.opponent);
@@ -438,7 +438,7 @@ public final class BattleScreen {
         final int offset = extent2 + (extent2 >> 3);
         BattleScreen.scrollPos = -(extent2 + 1) << 10;
         BattleScreen.scrollTarget = GameScreen.screenWidth - offset << 10;
-        BattleScreen.lineY = (short)(GameScreen.screenHeight - offset);
+        BattleScreen.spriteY = (short)(GameScreen.screenHeight - offset);
     }
     
     public static final void layoutText(final String s) {
