@@ -112,17 +112,17 @@ public final class Scene
 			// Phase 0 slows from 153600 (radius 150 px) by 100 per unit of delta.
 			int step = -delta*100;
 
-			Scene.velocity+= step;
+			Scene.orbitRadius+= step;
 
-			// With velocity 1000 and delta 16, the step is -1600 and velocity becomes -600. The
-			// remaining distance, 600, now has the opposite sign to the step, so velocity becomes
+			// With orbitRadius 1000 and delta 16, the step is -1600 and orbitRadius becomes -600. The
+			// remaining distance, 600, now has the opposite sign to the step, so orbitRadius becomes
 			// exactly 0.
-			if ((step & 0x80000000) != (0-Scene.velocity & 0x80000000))
+			if ((step & 0x80000000) != (0-Scene.orbitRadius & 0x80000000))
 			{
-				Scene.velocity = 0;
+				Scene.orbitRadius = 0;
 			}
 
-			int radius = Scene.velocity >> 10;
+			int radius = Scene.orbitRadius >> 10;
 			int angle = TrigTable.toDegrees(Scene.progress*5);
 
 			Scene.offsetX = TrigTable.cos(135+angle)*radius;
@@ -130,7 +130,7 @@ public final class Scene
 			Scene.offsetX2 = TrigTable.cos(270+angle)*radius;
 			Scene.offsetY2 = TrigTable.sin(270+angle)*radius;
 
-			if (Scene.velocity == 0)
+			if (Scene.orbitRadius == 0)
 			{
 				Scene.setPhase(1);
 			}
@@ -214,15 +214,15 @@ public final class Scene
 		{
 			int step = delta*150;
 
-			Scene.velocity+= step;
+			Scene.orbitRadius+= step;
 
 			// Phase 3 grows back to 153600, with negated offsets.
-			if ((step & 0x80000000) != (153600-Scene.velocity & 0x80000000))
+			if ((step & 0x80000000) != (153600-Scene.orbitRadius & 0x80000000))
 			{
-				Scene.velocity = 153600;
+				Scene.orbitRadius = 153600;
 			}
 
-			int radius = Scene.velocity >> 10;
+			int radius = Scene.orbitRadius >> 10;
 			int angle = TrigTable.toDegrees(Scene.progress*6);
 
 			Scene.offsetX = -TrigTable.cos(135+angle)*radius;
@@ -230,7 +230,7 @@ public final class Scene
 			Scene.offsetX2 = -TrigTable.cos(270+angle)*radius;
 			Scene.offsetY2 = -TrigTable.sin(270+angle)*radius;
 
-			if (Scene.velocity == 153600)
+			if (Scene.orbitRadius == 153600)
 			{
 				Scene.setPhase(4);
 			}
@@ -266,7 +266,7 @@ public final class Scene
 	{
 		Scene.finished = false;
 		// Starts at full radius, since 153600 >> 10 = 150, matching the offsets set below.
-		Scene.velocity = 153600;
+		Scene.orbitRadius = 153600;
 		Scene.progress = 0;
 		Scene.visibleLines = 0;
 		Scene.timer = Scene.delay = 0;
@@ -401,7 +401,7 @@ public final class Scene
 		}
 	}
 
-	public static int velocity;
+	public static int orbitRadius;
 
 	public static int progress;
 
