@@ -35,18 +35,18 @@ public final class EndingScreen {
 		banner = null;
 	}
 	
-	public static final void setMax(final int i) {
-		maxProgress = i;
+	public static final void setMax(final int max) {
+		maxProgress = max;
 	}
 
-	public static final void advance(int i) {
+	public static final void advance(int delta) {
 
 		if (delay > 0) {
 			delay--;
 			return;
 		}
 
-		progress += i;
+		progress += delta;
 		if (progress > maxProgress) {
 			progress = maxProgress;
 
@@ -58,11 +58,11 @@ public final class EndingScreen {
 		final int height = banner.getHeight();
 		
 		int relY = (progress % 500);
-		int spare1 = g.getClipX();
-		int spare2 = g.getClipY();
-		int spare3 = g.getClipWidth();
-		int spare4 = g.getClipHeight();
-		int c = 0;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		int clipChanged = 0;
 
 		int y=GameScreen.screenHeight - height >> 1;
 		
@@ -94,14 +94,14 @@ public final class EndingScreen {
 				g.setClip(x, y, 59, height);
 			}
 
-			c = 1;
+			clipChanged = 1;
 			
 			g.drawImage(banner, x, y, Graphics.TOP | Graphics.LEFT);
 
 		} else {
 
 
-			c = 1;
+			clipChanged = 1;
 
 			// bounce along a parabola while sliding in
 			int adjY = relY - 250;
@@ -125,8 +125,8 @@ public final class EndingScreen {
 		}
 		
 		// The clip is restored only in the branches that changed it.
-		if (c != 0) {
-			g.setClip(spare1, spare2, spare3, spare4);
+		if (clipChanged != 0) {
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 }
