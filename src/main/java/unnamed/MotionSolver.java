@@ -7,8 +7,8 @@ public final class MotionSolver {
      */
     public static final void step(final int[] state, final int base, final int dt) {
         // Velocity from before this step, used for prediction and averaging.
-        final int x = state[base + 2];
-        final int y = state[base + 3];
+        final int oldVx = state[base + 2];
+        final int oldVy = state[base + 3];
         int maxStep = 0;
         int maxCorrection = 0;
         if ((state[base + 7] & 0x1) != 0x0) {
@@ -47,8 +47,8 @@ public final class MotionSolver {
             final int aimY = toTargetY + posY;
             // Velocity correction is limited to a quarter of maxStep, e.g. 38 units for dt 50.
             maxCorrection = maxStep >> 2;
-            final int predictedX = posX + x * dt / 1000;
-            final int predictedY = posY + y * dt / 1000;
+            final int predictedX = posX + oldVx * dt / 1000;
+            final int predictedY = posY + oldVy * dt / 1000;
             int correctionX = aimX - predictedX;
             int correctionY = aimY - predictedY;
             int absCorrX = correctionX;
@@ -65,8 +65,8 @@ public final class MotionSolver {
                 correctionY = correctionY * maxCorrection / correction;
             }
             // Divides by dt, so a zero dt with bit 4 set throws.
-            state[base + 2] = x + correctionX * 1000 / dt;
-            state[base + 3] = y + correctionY * 1000 / dt;
+            state[base + 2] = oldVx + correctionX * 1000 / dt;
+            state[base + 3] = oldVy + correctionY * 1000 / dt;
         }
         final int newVx = state[base + 2] + state[base + 4] * dt / 1000;
         final int newVy = state[base + 3] + state[base + 5] * dt / 1000;
