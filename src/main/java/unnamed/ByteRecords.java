@@ -9,7 +9,7 @@ public final class ByteRecords {
 		return new byte[3 + headerSize + (count * 29)];
 	}
 
-	public static final int headerSize(byte[] data) {
+	public static final int headerOffset(byte[] data) {
 		return 3;
 	}
 

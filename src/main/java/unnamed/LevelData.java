@@ -490,7 +490,7 @@ public final class LevelData {
 			// The block count goes at offset 0 and the header count at offset 1.
 			d[1] = header_count;
 			d[0] = block_count;
-			int iHeader = ByteRecords.headerSize(d);
+			int iHeader = ByteRecords.headerOffset(d);
 			int iBase = ByteRecords.recordOffset(d, 0);
 
 			for (int t = 0; t < header_count; t++) {
