@@ -39,11 +39,11 @@ public final class StateBits
 		r[4] = 0;
 	}
 	
-	public static final void setTemplate(short r[], short resourceId)
+	public static final void setTemplate(short r[], short templateId)
 	{
-		r[0] = resourceId;
+		r[0] = templateId;
 		r[1] = 0;
-		r[2] = FrameDataLoader.pairTable[resourceId][2];
+		r[2] = FrameDataLoader.pairTable[templateId][2];
 		
 		// Bit 4 marks a frame change; r[3] is set to -1 so that totalDelay computes the
 		// total again.
