@@ -132,7 +132,7 @@ public final class LevelData {
             return false;
         }
         
-        // no online session in this build, so the conditions always apply
+        // there is no online session, so the conditions always apply
         {
             int count = page[offset + 3];        
             if (count == 0)
