@@ -35,8 +35,8 @@ public final class BattleScreen {
     public static short[] tiles;
     public static short[] panel;
     /**
-     * Indexed [round][row][column], one 5×5 pattern per round, so round must stay 0 to 2 when state 5
-     * paints.
+     * Indexed [round][row][column], one 5×5 pattern per round, so round must stay 0 to 2 when
+     * state 5 paints.
      */
     public static byte[][][] pattern;
     

@@ -1082,8 +1082,8 @@ public final class GameWorld
                     // plus player.id.
                     GameMIDletPunch.playSound(131074 + GameWorld.frameY);
                     StateBits.loadImages(GameWorld.heroState);
-                    // Each template is set and its images loaded before the next one is set. The working bits
-                    // are then reset, and field 4 returns to 8, as in loadLevel.
+                    // Each template is set and its images loaded before the next one is set. The working
+                    // bits are then reset, and field 4 returns to 8, as in loadLevel.
                     StateBits.setTemplate(GameWorld.secondaryState, (short)89);
                     StateBits.loadImages(GameWorld.secondaryState);
                     StateBits.setTemplate(GameWorld.secondaryState, (short)90);
