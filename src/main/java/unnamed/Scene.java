@@ -114,9 +114,9 @@ public final class Scene
 
 			Scene.orbitRadius+= step;
 
-			// With orbitRadius 1000 and delta 16, the step is -1600 and orbitRadius becomes -600. The
-			// remaining distance, 600, now has the opposite sign to the step, so orbitRadius becomes
-			// exactly 0.
+			// With orbitRadius 1000 and delta 16, the step is -1600 and orbitRadius becomes -600.
+			// The remaining distance, 600, now has the opposite sign to the step, so orbitRadius
+			// becomes exactly 0.
 			if ((step & 0x80000000) != (0-Scene.orbitRadius & 0x80000000))
 			{
 				Scene.orbitRadius = 0;

@@ -184,9 +184,9 @@ public final class StateBits
 			r[1] = frame;
 			
 			final short duration = template[1 + (frame * 2) + 1];
-			// remaining is at most zero here, so the result is always exactly the next frame's duration.
-			// For example, 30 left with 50 elapsed gives -20, then +100 gives 80, which is raised
-			// to 100. At most one frame advances per call.
+			// remaining is at most zero here, so the result is always exactly the next frame's
+			// duration. For example, 30 left with 50 elapsed gives -20, then +100 gives 80, which
+			// is raised to 100. At most one frame advances per call.
 			remaining += duration;
 
 			if (remaining < duration)
