@@ -215,16 +215,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (!this.topLayout) {
-            if (GameMIDletPunch.animationState > -1) {
+            if (GameMIDletPunch.tickerOffset > -1) {
                 this.drawFlags |= 8;
                 Image header;
                 (header = ImageLoader.getImage(308, 0)).getWidth();
                 int step;
                 // Advances the ticker by 330 * delta / 8192 pixels, about 40 pixels per second;
                 // the offset wraps into 0..330.
-                GameMIDletPunch.animationState += step = 330 * GameState.frameTime >> 13;
-                while (GameMIDletPunch.animationState > 330) {
-                    GameMIDletPunch.animationState -= 330;
+                GameMIDletPunch.tickerOffset += step = 330 * GameState.frameTime >> 13;
+                while (GameMIDletPunch.tickerOffset > 330) {
+                    GameMIDletPunch.tickerOffset -= 330;
                 }
             }
         }
@@ -570,13 +570,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(16755200);
                 graphics.fillRect(tickerLeft, tickerTop, screenWidth - tickerLeft, 2);
                 graphics.fillRect(tickerLeft, tickerTop + 39, screenWidth - tickerLeft, 2);
-                if (GameMIDletPunch.animationState > -1) {
+                if (GameMIDletPunch.tickerOffset > -1) {
                     for (int part = 0; part < 6; part++) {
                         int imageId = 309 + part;
                         int offset;
                         // Six ticker parts are spaced 55 pixels apart (6 * 55 = 330), so the strip
                         // tiles seamlessly over the 330-pixel loop.
-                        for (offset = GameMIDletPunch.animationState + part * 55; offset > 330; offset -= 330) {
+                        for (offset = GameMIDletPunch.tickerOffset + part * 55; offset > 330; offset -= 330) {
                         }
                         int partX;
                         Image partImage = ImageLoader.getImage(imageId, 0);

@@ -79,7 +79,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public Displayable pendingScreen = null;
     private boolean upgradeChosen = true;
     public static int selectedIndex = -1;
-    public static int animationState = 27;
+    public static int tickerOffset = 27;
     public String titleText;
     public String[] itemNames;
     public String detailText;
@@ -444,7 +444,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         
         // A multiple of 55, from 0 to 275 when nextInt(6) yields 0 to 5. unloadLevel resets it to
         // -1.
-        animationState = 0 + Random.nextInt(6) * 55;
+        tickerOffset = 0 + Random.nextInt(6) * 55;
         
         short[] level = TableLoader.shortTable[0];
         // Always 2 plus a multiple of 4, so it lands on the first short of a step record. With
@@ -471,7 +471,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             ImageLoader.release(309 + i, 0);
         }
         
-        animationState = -1;
+        tickerOffset = -1;
         ImageLoader.release(308, 0);
         ImageLoader.release(307, 53);
         
@@ -2016,7 +2016,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         // this level.
         ImageLoader.release(307, 0);
         SoundPlayer.release(131073);
-        animationState = -1;
+        tickerOffset = -1;
         System.gc();
         
         SoundPlayer.preload(131085);
