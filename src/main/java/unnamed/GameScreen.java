@@ -208,9 +208,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (isMenuInteractive()) {
             if (!this.topLayout) {
-                if (GameMIDletPunch.currentSprite != null) {
+                if (GameMIDletPunch.titleSprite != null) {
                     this.drawFlags |= flag;
-                    PhysicsStep.advance(GameMIDletPunch.currentSprite, GameState.frameTime);
+                    PhysicsStep.advance(GameMIDletPunch.titleSprite, GameState.frameTime);
                 }
             }
         }
@@ -607,7 +607,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 graphics.drawImage(ImageLoader.getImage(307, 53), halfWidth, this.panelTop + (this.panelHeight >> 1), 3);
                 if (isMenuInteractive()) {
-                    SpriteDrawer.draw(GameMIDletPunch.currentSprite, graphics, 0, 0);
+                    SpriteDrawer.draw(GameMIDletPunch.titleSprite, graphics, 0, 0);
                 }
             }
         }

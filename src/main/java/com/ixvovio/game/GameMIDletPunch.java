@@ -52,7 +52,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     private int previousScreen;
     public static GameMIDletPunch instance = null;
     public static GameScreen gameCanvas = null;
-    public static PhysicsStep currentSprite = null;
+    public static PhysicsStep titleSprite = null;
     public static String appVersion = null;
     public static boolean soundDisabled = false;
     public static boolean cheatsEnabled = false;
@@ -451,9 +451,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         // length 14 it is 2, 6 or 10. Shorts +0, +2 and +3 of that record are used below.
         int startIndex = 2 + Random.nextInt((level.length - 2) / 4) * 4;
         
-        currentSprite = GameWorld.actors[level[startIndex + 0]];
-        PhysicsStep.attach(currentSprite, level[startIndex + 2], level[startIndex + 3], PhysicsStep.defaultFlags);
-        PhysicsStep.activate(currentSprite);
+        titleSprite = GameWorld.actors[level[startIndex + 0]];
+        PhysicsStep.attach(titleSprite, level[startIndex + 2], level[startIndex + 3], PhysicsStep.defaultFlags);
+        PhysicsStep.activate(titleSprite);
         
         StateBits.setBounds(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
@@ -462,9 +462,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
      * Unload the level
      */
     public static final void unloadLevel() {
-        if (currentSprite != null) {
-            PhysicsStep.release(currentSprite);
-            currentSprite = null;
+        if (titleSprite != null) {
+            PhysicsStep.release(titleSprite);
+            titleSprite = null;
         }
         
         for (int i = 0; i < 6; i++) {
