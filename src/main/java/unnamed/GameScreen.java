@@ -293,10 +293,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         barY = (screenHeight + height >> 1) + 10;
                         graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
                         graphics.setColor(0);
-                        GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.pendingTransition * (screenWidth - 20) / GameMIDletPunch.maxVolume, new StringBuffer().append(StringTable.getString(107)).append(" ").append(GameMIDletPunch.pendingTransition).append("%").toString());
+                        GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.loadProgress * (screenWidth - 20) / GameMIDletPunch.loadTotal, new StringBuffer().append(StringTable.getString(107)).append(" ").append(GameMIDletPunch.loadProgress).append("%").toString());
                     }
                     // Drops the logo once loading reaches 100% so the image can be collected.
-                    if (GameMIDletPunch.pendingTransition == 100) {
+                    if (GameMIDletPunch.loadProgress == 100) {
                         logoImage = null;
                     }
                     return;

@@ -94,11 +94,11 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     private int[] recordScores;
     public static int lightLevel = 1;
     public static int bgColor = 0;
-    public static int maxVolume = 100;
+    public static int loadTotal = 100;
     /**
      * Loading progress from 0 to 100, set by waitAndRepaint.
      */
-    public static int pendingTransition = 0;
+    public static int loadProgress = 0;
     public static int frameCounter = 0;
 
     /*
@@ -1876,7 +1876,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Wait while the canvas is busy, then repaint with the given progress
      */
-    public final void waitAndRepaint(int transition) {
+    public final void waitAndRepaint(int progress) {
         // Blocks while pauseApp has marked the canvas busy during loading states 7, 6 or 1.
         // onResume clears busy and calls notifyAll under the same monitor. wait() releases the
         // monitor, so synchronized commandAction can still run meanwhile.
@@ -1889,7 +1889,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             }
         }
 
-        pendingTransition = transition;
+        loadProgress = progress;
         gameCanvas.repaint();
         gameCanvas.serviceRepaints();
     }
