@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             height = logoImage.getHeight();
                             barY = (screenHeight + height >> 1) + 10;
                             graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
-                            GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.bgColor * (screenWidth - 20) / GameMIDletPunch.lightLevel, StringTable.getString(6));
+                            GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.installProgress * (screenWidth - 20) / GameMIDletPunch.installTotal, StringTable.getString(6));
                         }
                         return;
                     }

@@ -105,7 +105,7 @@ public final class SpriteLoader {
                                 loadPackedResource(t, i);
                             }
                         }
-                        GameMIDletPunch.updateFlash(++progress, baseIndex[0]);
+                        GameMIDletPunch.setInstallProgress(++progress, baseIndex[0]);
                         Thread.yield();
                     } else {
                         ++progress;
@@ -180,7 +180,7 @@ public final class SpriteLoader {
             }
             startIndex++;
             Thread.yield();
-            GameMIDletPunch.updateFlash(i, count);
+            GameMIDletPunch.setInstallProgress(i, count);
         }
         return result;
     }

@@ -92,8 +92,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     private String playerName;
     private String[] recordNames;
     private int[] recordScores;
-    public static int lightLevel = 1;
-    public static int bgColor = 0;
+    public static int installTotal = 1;
+    public static int installProgress = 0;
     public static int loadTotal = 100;
     /**
      * Loading progress from 0 to 100, set by waitAndRepaint.
@@ -2040,7 +2040,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Store both values and repaint on every tenth call
      */
-    public static final void updateFlash(int color, int intensity) {
+    public static final void setInstallProgress(int progress, int total) {
         frameCounter++;
         
         // Only every tenth call stores its values and repaints. Values from the nine calls between
@@ -2048,8 +2048,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         if (frameCounter >= 10) {
             frameCounter = 0;
             
-            bgColor = color;
-            lightLevel = intensity;
+            installProgress = progress;
+            installTotal = total;
             
             gameCanvas.repaint();
             gameCanvas.serviceRepaints();
