@@ -293,7 +293,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         barY = (screenHeight + height >> 1) + 10;
                         graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
                         graphics.setColor(0);
-                        GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.loadProgress * (screenWidth - 20) / GameMIDletPunch.loadTotal, new StringBuffer().append(StringTable.getString(107)).append(" ").append(GameMIDletPunch.loadProgress).append("%").toString());
+                        GameMIDletPunch.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.loadProgress * (screenWidth - 20) / GameMIDletPunch.loadTotal, new StringBuffer().append(StringTable.getString(107)).append(" ").append(GameMIDletPunch.loadProgress).append("%").toString());
                     }
                     // Drops the logo once loading reaches 100% so the image can be collected.
                     if (GameMIDletPunch.loadProgress == 100) {
@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             height = logoImage.getHeight();
                             barY = (screenHeight + height >> 1) + 10;
                             graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
-                            GameMIDletPunch.drawLabelBox(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.installProgress * (screenWidth - 20) / GameMIDletPunch.installTotal, StringTable.getString(6));
+                            GameMIDletPunch.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.installProgress * (screenWidth - 20) / GameMIDletPunch.installTotal, StringTable.getString(6));
                         }
                         return;
                     }

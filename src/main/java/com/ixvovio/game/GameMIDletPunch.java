@@ -2059,14 +2059,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Draw a filled bar with a label below it
      */
-    public static final void drawLabelBox(Graphics g, int x, int y, int width, int height, int flag, String text) {
+    public static final void drawProgressBar(Graphics g, int x, int y, int width, int height, int fillWidth, String text) {
         g.setColor(2237081);
         // Both bars extend 1 px past x and y, with an arc equal to the height. The filled part is
-        // flag + 2 wide. The text is centred on the screen 5 px below and keeps the fill colour.
+        // fillWidth + 2 wide. The text is centred on the screen 5 px below and keeps the fill colour.
         g.fillRoundRect(x - 1, y - 1, width + 2, height + 2, height, height);
         
         g.setColor(15906560);
-        g.fillRoundRect(x - 1, y - 1, flag + 2, height + 2, height, height);
+        g.fillRoundRect(x - 1, y - 1, fillWidth + 2, height + 2, height, height);
         
         g.drawString(text, GameScreen.screenWidth / 2, y + height + 5, Graphics.HCENTER | Graphics.TOP);
     }
