@@ -107,7 +107,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             wait(this.waitMs);
                         }
                     } while (this.busy);
-                    this.game.restartLevel();
+                    this.game.splashFinished();
                 } catch (Exception ignored) {
                 }
             } else if (this.state == 2 || this.state == 3 || this.state == 6) {

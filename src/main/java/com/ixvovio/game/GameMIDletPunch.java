@@ -2009,9 +2009,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     }
 
     /*
-     * Restart the level
+     * Leave the splash screen for the main menu
      */
-    public final void restartLevel() {
+    public final void splashFinished() {
         // Releases image 307/0 and sound 131073, which the loading path acquired, before loading
         // this level.
         ImageLoader.release(307, 0);
