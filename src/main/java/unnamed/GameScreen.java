@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else if (this.state == 2 || this.state == 3 || this.state == 6) {
                 try {
-                    if (GameState.startTime > GameMIDletPunch.pauseUntilMillis) {
+                    if (GameState.startTime > GameMIDletPunch.inputLockUntil) {
                         GameMIDletPunch.inputLocked = false;
                     }
                     ++GameState.mode;

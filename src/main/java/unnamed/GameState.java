@@ -117,9 +117,9 @@ public final class GameState
 	private static void exitGame()
 	{
 		GameMIDletPunch.inputLocked = true;
-		// pauseUntilMillis is pushed 50 s past startTime during the switch, then set to 500 ms
+		// inputLockUntil is pushed 50 s past startTime during the switch, then set to 500 ms
 		// from now.
-		GameMIDletPunch.pauseUntilMillis = GameState.startTime+50000L;
+		GameMIDletPunch.inputLockUntil = GameState.startTime+50000L;
 
 		GameState.midlet.showDialog(45, StringTable.getString(107), false, null);
 
@@ -140,7 +140,7 @@ public final class GameState
 		{
 		}
 
-		GameMIDletPunch.pauseUntilMillis = System.currentTimeMillis()+500L;
+		GameMIDletPunch.inputLockUntil = System.currentTimeMillis()+500L;
 	}
 
 	public static final int tryLoad(int slot)

@@ -33,7 +33,7 @@ import unnamed.EndingScreen;
 
 public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable {
     public static boolean inputLocked = false;
-    public static long pauseUntilMillis = -1L;
+    public static long inputLockUntil = -1L;
     public static Display display = null;
     public static boolean debugMode = false;
     public static int tickRate = 10;
@@ -1579,10 +1579,10 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 }
             } else if (!quit && command == pauseCommand) {
                 nextScreen = 25;
-                // Set together with pauseUntilMillis 500 ms ahead. commandAction ignores input
+                // Set together with inputLockUntil 500 ms ahead. commandAction ignores input
                 // while inputLocked is set.
                 inputLocked = true;
-                pauseUntilMillis = System.currentTimeMillis() + 500;
+                inputLockUntil = System.currentTimeMillis() + 500;
             } else if (!quit && command == startCommand) {
                 // Start on error screen 35 exits. Elsewhere it opens screen 0 with title 12.
                 if (currentScreen == 35) {
