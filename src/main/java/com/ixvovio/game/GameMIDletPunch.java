@@ -57,16 +57,16 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public static boolean soundDisabled = false;
     public static boolean cheatsEnabled = false;
     public static boolean dirtyFlag = false;
-    public Command extraCommand;
+    public Command quitCommand;
     public Command startCommand;
     public Command okCommand;
-    public Command selectCommand;
+    public Command backCommand;
     public Command pauseCommand;
     public Command nextCommand;
-    public Command helpCommand;
-    public Command exitCommand;
-    public Command cancelCommand;
-    public Command infoCommand;
+    public Command yesCommand;
+    public Command noCommand;
+    public Command changeCommand;
+    public Command retryCommand;
     public GameTimer gameTimer;
     /**
      * Trial limit, checked by GameScreen.run. Created here so it exists before the game thread
@@ -123,18 +123,18 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         new Command("", Command.SCREEN, softKey2Id);
 
         startCommand = new Command(StringTable.getString(124), Command.SCREEN, softKey2Id);
-        extraCommand = new Command(StringTable.getString(138), Command.SCREEN, softKey2Id);
+        quitCommand = new Command(StringTable.getString(138), Command.SCREEN, softKey2Id);
         okCommand = new Command(StringTable.getString(136), Command.SCREEN, softKey1Id);
-        selectCommand = new Command(StringTable.getString(115), Command.SCREEN, softKey2Id);
+        backCommand = new Command(StringTable.getString(115), Command.SCREEN, softKey2Id);
         pauseCommand = new Command(StringTable.getString(118), Command.SCREEN, softKey1Id);
 
         new Command(StringTable.getString(116), Command.SCREEN, softKey2Id);
 
         nextCommand = new Command("", Command.SCREEN, softKey1Id);
-        helpCommand = new Command(StringTable.getString(151), Command.SCREEN, softKey1Id);
-        exitCommand = new Command(StringTable.getString(134), Command.SCREEN, softKey2Id);
-        cancelCommand = new Command(StringTable.getString(117), Command.SCREEN, softKey1Id);
-        infoCommand = new Command(StringTable.getString(32), Command.SCREEN, softKey1Id);
+        yesCommand = new Command(StringTable.getString(151), Command.SCREEN, softKey1Id);
+        noCommand = new Command(StringTable.getString(134), Command.SCREEN, softKey2Id);
+        changeCommand = new Command(StringTable.getString(117), Command.SCREEN, softKey1Id);
+        retryCommand = new Command(StringTable.getString(32), Command.SCREEN, softKey1Id);
     }
 
 
@@ -583,10 +583,10 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         boolean showStart = false;
         boolean showOk = false;
         boolean showSelect = true;
-        boolean showExit = false;
-        boolean showHelp = false;
-        boolean showExtra = false;
-        boolean showInfo = false;
+        boolean showNo = false;
+        boolean showYes = false;
+        boolean showQuit = false;
+        boolean showRetry = false;
         boolean updateLayout = true;
 
         // Every screen starts in state 3. Only case 24 changes it to 2.
@@ -647,16 +647,16 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             title = StringTable.getString(28);
             description = StringTable.getString(29);
             showSelect = false;
-            showExit = true;
-            showHelp = true;
+            showNo = true;
+            showYes = true;
             break;
         case 22:
             previousScreen = 20;
             title = StringTable.getString(28);
             description = StringTable.getString(30);
             showSelect = false;
-            showExit = true;
-            showHelp = true;
+            showNo = true;
+            showYes = true;
             break;
         case 24:
             if (GameState.nextState != -1) {
@@ -819,8 +819,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 String stats = StringTable.getFormatted(60, StringTable.tempStrings);
                 
                 showSelect = false;
-                showExit = true;
-                showHelp = true;
+                showNo = true;
+                showYes = true;
                 
                 if (GameWorld.stepIndex == stepCount - 1) {
                     title = StringTable.getString(54);
@@ -828,8 +828,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     StringTable.tempStrings[0] = str3;
                     str3 = StringTable.getFormatted(71, StringTable.tempStrings);
                     
-                    // On the last level there is no next name to show, so OK replaces help and
-                    // exit.
+                    // On the last level there is no next name to show, so OK replaces yes and
+                    // no.
                     if (GameWorld.levelIndex == GameWorld.zeroTypeCount - 1) {
                         description = new StringBuffer()
                             .append(str3).append("\n\n")
@@ -840,8 +840,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                             .append("\n").append(stats)
                             .toString();
                         
-                        showExit = false;
-                        showHelp = false;
+                        showNo = false;
+                        showYes = false;
                         showOk = true;
                     } else {
                         StringTable.tempStrings[0] = TableLoader.names[GameWorld.levelIndex + 1];
@@ -906,8 +906,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         .toString();
                     
                     showSelect = false;
-                    showExtra = true;
-                    showInfo = true;
+                    showQuit = true;
+                    showRetry = true;
                 } else {
                     description = new StringBuffer()
                         .append(result).append("\n")
@@ -977,8 +977,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     .toString();
                 
                 showSelect = false;
-                showExtra = true;
-                showInfo = true;
+                showQuit = true;
+                showRetry = true;
             }
             
             StringTable.tempStrings[0] = null;
@@ -1061,14 +1061,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         // Every known command is removed first, so only those chosen below stay on the canvas.
         canvas.removeCommand(pauseCommand);
         canvas.removeCommand(okCommand);
-        canvas.removeCommand(selectCommand);
+        canvas.removeCommand(backCommand);
         canvas.removeCommand(startCommand);
         canvas.removeCommand(nextCommand);
-        canvas.removeCommand(extraCommand);
-        canvas.removeCommand(cancelCommand);
-        canvas.removeCommand(infoCommand);
-        canvas.removeCommand(helpCommand);
-        canvas.removeCommand(exitCommand);
+        canvas.removeCommand(quitCommand);
+        canvas.removeCommand(changeCommand);
+        canvas.removeCommand(retryCommand);
+        canvas.removeCommand(yesCommand);
+        canvas.removeCommand(noCommand);
         
         dirtyFlag = false;
         if (showPause) {
@@ -1076,39 +1076,39 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         }
         
         if (showOk) {
-            // Screen 4 gets cancelCommand in place of okCommand.
+            // Screen 4 gets changeCommand in place of okCommand.
             if (screenState == 4) {
-                canvas.addCommand(cancelCommand);
+                canvas.addCommand(changeCommand);
             } else {
                 canvas.addCommand(okCommand);
             }
         }
         
         if (showSelect) {
-            // dirtyFlag ends up true exactly when selectCommand is shown.
+            // dirtyFlag ends up true exactly when backCommand is shown.
             dirtyFlag = true;
-            canvas.addCommand(selectCommand);
+            canvas.addCommand(backCommand);
         }
         
         if (showStart) {
             canvas.addCommand(startCommand);
         }
-        // nextCommand appears only when select is the sole one of these four shown.
+        // nextCommand appears only when back is the sole one of these four shown.
         if (showSelect && !showStart && !showOk && !showPause) {
             canvas.addCommand(nextCommand);
         }
         
-        if (showExtra) {
-            canvas.addCommand(extraCommand);
+        if (showQuit) {
+            canvas.addCommand(quitCommand);
         }
-        if (showInfo) {
-            canvas.addCommand(infoCommand);
+        if (showRetry) {
+            canvas.addCommand(retryCommand);
         }
-        if (showHelp) {
-            canvas.addCommand(helpCommand);
+        if (showYes) {
+            canvas.addCommand(yesCommand);
         }
-        if (showExit) {
-            canvas.addCommand(exitCommand);
+        if (showNo) {
+            canvas.addCommand(noCommand);
         }
         
         gameCanvas.repaint();
@@ -1167,13 +1167,13 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             switch (currentScreen) {
             case 21:
             case 22:
-                // On screens 21 and 22, help acts as OK and exit acts as select.
-                if (command == helpCommand) {
+                // On screens 21 and 22, yes acts as OK and no acts as back.
+                if (command == yesCommand) {
                     command = okCommand;
                 }
                 
-                if (command == exitCommand) {
-                    command = selectCommand;
+                if (command == noCommand) {
+                    command = backCommand;
                 }
                 break;
                 
@@ -1181,9 +1181,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             case 72:
             case 73:
                 if (currentScreen == 60) {
-                    // Confirming screen 60 with OK, help or info marks the hit, which allows
+                    // Confirming screen 60 with OK, yes or retry marks the hit, which allows
                     // continuing below.
-                    if (command == okCommand || command == helpCommand || command == infoCommand) {
+                    if (command == okCommand || command == yesCommand || command == retryCommand) {
                         GameWorld.tookHit = true;
                     }
                 }
@@ -1249,9 +1249,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 boolean close = false;
                 boolean finished = false;
                 
-                // Help, OK and info close the screen. In a bonus phase, closing finishes to state
-                // 20. Otherwise closing retries the current step, and extra finishes.
-                if (command == helpCommand || command == okCommand || command == infoCommand) {
+                // Yes, OK and retry close the screen. In a bonus phase, closing finishes to state
+                // 20. Otherwise closing retries the current step, and quit finishes.
+                if (command == yesCommand || command == okCommand || command == retryCommand) {
                     close = true;
                 }
                 
@@ -1291,20 +1291,20 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 break;
             }
 
-            // && binds tighter than ||, so cancelCommand and List.SELECT_COMMAND enter this block
+            // && binds tighter than ||, so changeCommand and List.SELECT_COMMAND enter this block
             // whatever quit holds, while okCommand needs quit false. Screens 60, 62 and 63 set
             // command to null above, which keeps them out of it.
-            if (!quit && command == okCommand || command == cancelCommand || command == List.SELECT_COMMAND) {
+            if (!quit && command == okCommand || command == changeCommand || command == List.SELECT_COMMAND) {
                 handled = true;
                 
                 switch (currentScreen) {
                 case 0:
-                    // Item 0 acts as select and goes back. Otherwise, from pause menu 25, a title
+                    // Item 0 acts as back. Otherwise, from pause menu 25, a title
                     // of string 14 ends play. Any other title spends a key in mode 0, restores
                     // health to 3, saves and continues the current step. Outside the pause menu
                     // this entry exits the app.
                     if (selectedIndex == 0) {
-                        command = selectCommand;
+                        command = backCommand;
                     } else {
                         if (previousScreen == 25) {
                             if (currentMenuTitle == StringTable.getString(14)) {
@@ -1405,7 +1405,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     
                 case 25:
                     if (selected.equals(StringTable.getString(140))) {
-                        command = selectCommand;
+                        command = backCommand;
                     } else if (selected.equals(StringTable.getString(22))) {
                         tutorialSeen = true;
                         nextScreen = 4;
@@ -1551,7 +1551,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 }
             }
 
-            if (!quit && command == selectCommand) {
+            if (!quit && command == backCommand) {
                 nextScreen = previousScreen;
                 
                 if (currentScreen == 4) {
