@@ -77,13 +77,13 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     private boolean started = false;
     public static boolean nativeRendering = true;
     public Displayable pendingScreen = null;
-    private boolean upgradeChosen = true;
+    private boolean careerChosen = true;
     public static int selectedIndex = -1;
     public static int tickerOffset = 27;
     public String titleText;
     public String[] itemNames;
     public String detailText;
-    public boolean tutorialSeen = false;
+    public boolean optionsFromPause = false;
     public String currentMenuTitle;
     /**
      * Index 0 is sound and 1 is vibration. Indexes 2 and 3 exist only with cheats enabled.
@@ -487,14 +487,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         // Compares references, so a match needs text to be the exact String instance
         // StringTable.getString returns. Screen 25 below uses equals() instead.
         if (text == StringTable.getString(17)) {
-            upgradeChosen = true;
+            careerChosen = true;
             if (GameState.level < 0) {
                 nextState = 50;
             } else {
                 nextState = 20;
             }
         } else if (text == StringTable.getString(20)) {
-            upgradeChosen = false;
+            careerChosen = false;
             if (GameState.flags > 0) {
                 nextState = 20;
             } else {
@@ -506,7 +506,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         } else if (text == StringTable.getString(21)) {
             nextState = 30;
         } else if (text == StringTable.getString(22)) {
-            tutorialSeen = false;
+            optionsFromPause = false;
             nextState = 4;
         } else if (text == StringTable.getString(24)) {
             nextState = 9;
@@ -1354,11 +1354,11 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 case 20:
                     if (selected == StringTable.getString(26)) {
                         selectedId = GameState.health;
-                        if (!upgradeChosen) {
+                        if (!careerChosen) {
                             selectedId = GameState.ammo;
                         }
                         
-                        // The count checked is health for upgradeChosen and ammo otherwise. Below
+                        // The count checked is health for careerChosen and ammo otherwise. Below
                         // 1 it shows screen 22 and does not start.
                         if (selectedId < 1) {
                             nextScreen = 22;
@@ -1366,7 +1366,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                             quit = true;
                             GameState.restoring = false;
                             
-                            if (upgradeChosen) {
+                            if (careerChosen) {
                                 GameState.handleAction(0, selectedIndex);
                             } else {
                                 GameState.handleAction(1, -1);
@@ -1379,7 +1379,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     
                 case 21:
                     nextScreen = previousScreen;
-                    if (upgradeChosen) {
+                    if (careerChosen) {
                         nextScreen = 50;
                         GameState.level = -1;
                         GameState.save(false);
@@ -1394,7 +1394,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 case 22:
                     GameState.restoring = false;
                     
-                    if (upgradeChosen) {
+                    if (careerChosen) {
                         GameState.handleAction(0, selectedIndex);
                     } else {
                         GameState.handleAction(1, -1);
@@ -1407,7 +1407,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     if (selected.equals(StringTable.getString(140))) {
                         command = backCommand;
                     } else if (selected.equals(StringTable.getString(22))) {
-                        tutorialSeen = true;
+                        optionsFromPause = true;
                         nextScreen = 4;
                     } else if (selected.equals(StringTable.getString(126))) {
                         currentMenuTitle = StringTable.getString(14);
@@ -1555,7 +1555,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 nextScreen = previousScreen;
                 
                 if (currentScreen == 4) {
-                    if (tutorialSeen) {
+                    if (optionsFromPause) {
                         nextScreen = 25;
                     } else {
                         nextScreen = 1;
@@ -1563,7 +1563,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 }
                 
                 // Decides the return screen from GameState.nextState. It runs after the
-                // tutorialSeen choice above, so this choice is the one that takes effect.
+                // optionsFromPause choice above, so this choice is the one that takes effect.
                 if (currentScreen == 4) {
                     if (GameState.nextState == -1) {
                         nextScreen = 1;
