@@ -302,7 +302,7 @@ public final class Fighter {
                 setAction(reaction);
                 addPower(-5);
                 Fighter.bufferedKey = 0;
-                GameMIDletPunch.playMusicTrack(100);
+                GameMIDletPunch.vibrate(100);
                 return;
             }
             // our attack reaches the opponent

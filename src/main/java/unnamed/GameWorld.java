@@ -1725,7 +1725,7 @@ public final class GameWorld
             if (!GameWorld.initialized) {
                 GameWorld.initialized = true;
                 ViewCamera.setMode((byte)2);
-                GameMIDletPunch.playMusicTrack(500);
+                GameMIDletPunch.vibrate(500);
                 return;
             }
             if (ViewCamera.mode != 2) {

@@ -1656,7 +1656,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Toggle vibration
      */
-    public final void toggleMusic(boolean flip) {
+    public final void toggleVibration(boolean flip) {
         if (flip) {
             toggleStates[1] = !toggleStates[1];
         } else {
@@ -1830,8 +1830,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         }
 
         switch (index) {
-        // The flag was already flipped above. Passing false makes toggleSound and toggleMusic save
-        // and apply rather than flip a second time.
+        // The flag was already flipped above. Passing false makes toggleSound and toggleVibration
+        // save and apply rather than flip a second time.
         case 0: // Sound
             toggleSound(false);
             
@@ -1841,7 +1841,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             break;
             
         case 1: // Vibration
-            toggleMusic(false);
+            toggleVibration(false);
 
             if (toggleStates[index]) {
                 SoundPlayer.stopPlayback();
@@ -2002,9 +2002,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Vibrate if vibration is enabled
      */
-    public static final void playMusicTrack(int trackId) {
+    public static final void vibrate(int duration) {
         if (toggleStates[1]) {
-            SoundPlayer.vibrate(trackId);
+            SoundPlayer.vibrate(duration);
         }
     }
 
