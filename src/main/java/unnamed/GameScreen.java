@@ -96,7 +96,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.state == 1) {
                 try {
                     if (this.mode >= 0) {
-                        GameMIDletPunch.playSound(this.mode);
+                        GameMIDletPunch.preloadSound(this.mode);
                     }
                     // The splash is repainted and waits up to waitMs per pass; keyPressed in state
                     // 1 calls notifyAll to cut the wait short.

@@ -1080,7 +1080,7 @@ public final class GameWorld
                     PhysicsStep.attach(GameWorld.player, GameWorld.frameX, GameWorld.frameY, GameWorld.frameData);
                     // A loaded actor's sound id is 131074 plus frameY; stopping uses the same base
                     // plus player.id.
-                    GameMIDletPunch.playSound(131074 + GameWorld.frameY);
+                    GameMIDletPunch.preloadSound(131074 + GameWorld.frameY);
                     StateBits.loadImages(GameWorld.heroState);
                     // Each template is set and its images loaded before the next one is set. The working
                     // bits are then reset, and field 4 returns to 8, as in loadLevel.
@@ -1099,7 +1099,7 @@ public final class GameWorld
                 }
                 case 0: {
                     if (GameWorld.player != null) {
-                        GameMIDletPunch.stopSound(131074 + GameWorld.player.id);
+                        GameMIDletPunch.releaseSound(131074 + GameWorld.player.id);
                         PhysicsStep.release(GameWorld.player);
                         System.gc();
                     }
@@ -1114,7 +1114,7 @@ public final class GameWorld
     }
     
     public static final void releasePlayer() {
-        GameMIDletPunch.stopSound(131074 + GameWorld.player.id);
+        GameMIDletPunch.releaseSound(131074 + GameWorld.player.id);
         PhysicsStep.release(GameWorld.player);
         // After this, getPlayer returns null; handleTransition(0) checks for that.
         GameWorld.player = null;

@@ -1931,7 +1931,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             GameScreen.background = Image.createImage(GameScreen.screenWidth + 3 >> 2, GameScreen.screenHeight);
             readSoundSettings();
             applySoundSettings();
-            playSound(131073);
+            preloadSound(131073);
             drawHud(false);
             
             progress = 100;
@@ -1966,14 +1966,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Preload a sound effect
      */
-    public static final void playSound(int soundId) {
+    public static final void preloadSound(int soundId) {
         SoundPlayer.preload(soundId);
     }
 
     /*
      * Release a sound effect
      */
-    public static final void stopSound(int soundId) {
+    public static final void releaseSound(int soundId) {
         SoundPlayer.release(soundId);
     }
 
