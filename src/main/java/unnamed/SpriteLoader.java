@@ -477,13 +477,13 @@ public final class SpriteLoader {
     public static final void runLoader() {
         try {
             int result = loadAll();
-            callback.handleError(result, null);
+            callback.installFinished(result, null);
         } catch (RecordStoreFullException fe) {
-            callback.handleError(4, null);
+            callback.installFinished(4, null);
         } catch (RecordStoreException re) {
-            callback.handleError(3, null);
+            callback.installFinished(3, null);
         } catch (Exception e) {
-            callback.handleError(2, null);
+            callback.installFinished(2, null);
         }
     }
 

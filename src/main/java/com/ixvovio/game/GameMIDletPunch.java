@@ -75,7 +75,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public DemoManager demoManager;
     public boolean initialized = false;
     private boolean started = false;
-    public static boolean nativeRendering = true;
+    public static boolean installing = true;
     public Displayable pendingScreen = null;
     private boolean careerChosen = true;
     public static int selectedIndex = -1;
@@ -184,7 +184,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             initCommands();
             
             initGame();
-        } else if (nativeRendering) {
+        } else if (installing) {
             // Resume the sprite loader
             SpriteLoader.setSuspended(false);
         } else if (gameCanvas != null && display.getCurrent() == gameCanvas) {
@@ -368,7 +368,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public final void pauseApp() {
         if (gameCanvas == null || gameCanvas.startPending || gameCanvas.busy) return;
         
-        if (nativeRendering) {
+        if (installing) {
             SpriteLoader.setSuspended(true);
         }
         
@@ -1897,10 +1897,10 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Finish loading when the code is 0, otherwise show an error message
      */
-    public final void handleError(int errorCode, String message) {
+    public final void installFinished(int errorCode, String message) {
         // Once cleared, onResume takes the canvas branch, which wakes a parked loader or resumes a
         // pending start, in place of the SpriteLoader suspend branch.
-        nativeRendering = false;
+        installing = false;
         int progress = 0;
         String error = null;
         
