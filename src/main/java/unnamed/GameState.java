@@ -83,9 +83,9 @@ public final class GameState
 
 	public static final void tick()
 	{
-		// Caps the step at defaultSpeed so a long frame cannot make a huge update; elapsed still
+		// Caps the step at maxStepTime so a long frame cannot make a huge update; elapsed still
 		// adds the full frame time.
-		int delta = Math.min(GameState.frameTime, GameMIDletPunch.defaultSpeed);
+		int delta = Math.min(GameState.frameTime, GameMIDletPunch.maxStepTime);
 
 		GameState.elapsed+= GameState.frameTime;
 

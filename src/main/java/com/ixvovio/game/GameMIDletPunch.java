@@ -38,7 +38,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public static boolean debugMode = false;
     public static int tickRate = 10;
     public static int pauseDurationMs = 2000;
-    public static int defaultSpeed = 100;
+    public static int maxStepTime = 100;
     public static boolean swapSoftKeys = false;
     /**
      * When set, the clear key (-8) acts as a soft key: left if clearKeyIsLeft, otherwise right.
