@@ -38,7 +38,7 @@ public final class GameState
 
 		GameState.nextState = 0;
 
-		GameMIDletPunch.unloadLevel();
+		GameMIDletPunch.unloadTitleScene();
 
 		GameState.showProgress(0);
 
@@ -128,7 +128,7 @@ public final class GameState
 		GameState.displayable.resetToMenu();
 
 		GameWorld.releasePlayer();
-		GameMIDletPunch.loadRandomLevel();
+		GameMIDletPunch.loadTitleScene();
 
 		GameState.midlet.showScreen(1);
 

@@ -408,16 +408,16 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     }
 
     /*
-     * Draw the HUD background
+     * Draw the menu background
      */
-    public static final void drawHud(boolean hasHeader) {
+    public static final void drawMenuBackground(boolean hasHeader) {
         Graphics g = GameScreen.background.getGraphics();
         g.setClip(0, 0, GameScreen.background.getWidth(), GameScreen.background.getHeight());
         
         int screenHeight = GameScreen.screenHeight;
         
         if (hasHeader) {
-            // Called for their effect. The returned images are not kept here, and unloadLevel
+            // Called for their effect. The returned images are not kept here, and unloadTitleScene
             // releases 308/0 and 307/53.
             ImageLoader.getImage(308, 0);
             ImageLoader.getImage(307, 53);
@@ -434,16 +434,16 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     }
 
     /*
-     * Randomly select and initialize the level
+     * Set up the title scene around a randomly chosen fighter
      */
-    public static final void loadRandomLevel() {
-        drawHud(true);
+    public static final void loadTitleScene() {
+        drawMenuBackground(true);
         for (int i = 0; i < 6; i++) {
             ImageLoader.getImage(309 + i, 0);
         }
         
-        // A multiple of 55, from 0 to 275 when nextInt(6) yields 0 to 5. unloadLevel resets it to
-        // -1.
+        // A multiple of 55, from 0 to 275 when nextInt(6) yields 0 to 5. unloadTitleScene resets it
+        // to -1.
         tickerOffset = 0 + Random.nextInt(6) * 55;
         
         short[] level = TableLoader.shortTable[0];
@@ -459,9 +459,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     }
 
     /*
-     * Unload the level
+     * Release the title scene
      */
-    public static final void unloadLevel() {
+    public static final void unloadTitleScene() {
         if (titleSprite != null) {
             PhysicsStep.release(titleSprite);
             titleSprite = null;
@@ -1906,8 +1906,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         
         // Code 0 is the loading path. Each waitAndRepaint publishes a progress of 0, 10, 20, 90
         // and then 100, and it parks while the app is paused. The background image must exist
-        // before drawHud, and settings must be read before applySoundSettings and the first sound
-        // preload.
+        // before drawMenuBackground, and settings must be read before applySoundSettings and the
+        // first sound preload.
         if (errorCode == 0) {
             gameCanvas.state = 7;
             waitAndRepaint(progress);
@@ -1932,7 +1932,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             readSoundSettings();
             applySoundSettings();
             preloadSound(131073);
-            drawHud(false);
+            drawMenuBackground(false);
             
             progress = 100;
             waitAndRepaint(progress);
@@ -2013,7 +2013,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
      */
     public final void splashFinished() {
         // Releases image 307/0 and sound 131073, which the loading path acquired, before loading
-        // this level.
+        // the title scene.
         ImageLoader.release(307, 0);
         SoundPlayer.release(131073);
         tickerOffset = -1;
@@ -2021,12 +2021,12 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         
         SoundPlayer.preload(131085);
         SoundPlayer.preload(131086);
-        drawHud(true);
+        drawMenuBackground(true);
         
-        // Screen 45 is put up before loadRandomLevel, so its text shows while the level loads.
+        // Screen 45 is put up before loadTitleScene, so its text shows while the scene loads.
         showDialog(45, StringTable.getString(107), false, null);
         
-        loadRandomLevel();
+        loadTitleScene();
         System.gc();
         Thread.yield();
         gameCanvas.startThread();
