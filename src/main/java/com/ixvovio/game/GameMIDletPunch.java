@@ -56,7 +56,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     public static String appVersion = null;
     public static boolean soundDisabled = false;
     public static boolean cheatsEnabled = false;
-    public static boolean dirtyFlag = false;
+    public static boolean backShown = false;
     public Command quitCommand;
     public Command startCommand;
     public Command okCommand;
@@ -1070,7 +1070,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         canvas.removeCommand(yesCommand);
         canvas.removeCommand(noCommand);
         
-        dirtyFlag = false;
+        backShown = false;
         if (showPause) {
             canvas.addCommand(pauseCommand);
         }
@@ -1085,8 +1085,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         }
         
         if (showSelect) {
-            // dirtyFlag ends up true exactly when backCommand is shown.
-            dirtyFlag = true;
+            // backShown ends up true exactly when backCommand is shown.
+            backShown = true;
             canvas.addCommand(backCommand);
         }
         
