@@ -481,7 +481,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Map a selected main menu entry to the next screen
      */
-    private int mapCommand(int command, String text) {
+    private int mapCommand(int index, String text) {
         int nextState = -1;
         
         // Compares references, so a match needs text to be the exact String instance
@@ -784,24 +784,24 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             showOk = true;
             break;
         case 60:
-            String str = null;
-            String str1 = null;
-            String str2 = null;
-            String str3 = null;
+            String timeText = null;
+            String phaseTimerText = null;
+            String subStepText = null;
+            String levelText = null;
 
             // Elapsed time out of 180000. A timeRemaining of 55000 gives 125000, which shows as
             // 2:05.
             int ticks = 180000 - GameWorld.timeRemaining;
             
-            str = formatTime(GameWorld.stage + 1, ticks);
+            timeText = formatTime(GameWorld.stage + 1, ticks);
             
             StringTable.tempStrings[0] = Integer.toString(GameWorld.phaseTimer);
-            str1 = StringTable.getFormatted(58, StringTable.tempStrings);
+            phaseTimerText = StringTable.getFormatted(58, StringTable.tempStrings);
             
             StringTable.tempStrings[0] = Integer.toString(GameWorld.subStep);
-            str2 = StringTable.getFormatted(59, StringTable.tempStrings);
+            subStepText = StringTable.getFormatted(59, StringTable.tempStrings);
             
-            str3 = TableLoader.names[GameWorld.levelIndex];
+            levelText = TableLoader.names[GameWorld.levelIndex];
             
             short[] level = TableLoader.shortTable[GameWorld.levelIndex];
             // Remaining steps including the current one. The non-bonus branch adds 1 more.
@@ -825,18 +825,18 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 if (GameWorld.stepIndex == stepCount - 1) {
                     title = StringTable.getString(54);
                     
-                    StringTable.tempStrings[0] = str3;
-                    str3 = StringTable.getFormatted(71, StringTable.tempStrings);
+                    StringTable.tempStrings[0] = levelText;
+                    levelText = StringTable.getFormatted(71, StringTable.tempStrings);
                     
                     // On the last level there is no next name to show, so OK replaces yes and
                     // no.
                     if (GameWorld.levelIndex == GameWorld.zeroTypeCount - 1) {
                         description = new StringBuffer()
-                            .append(str3).append("\n\n")
+                            .append(levelText).append("\n\n")
                             .append(result).append("\n")
-                            .append(str)
-                            .append("\n").append(str1)
-                            .append("\n").append(str2)
+                            .append(timeText)
+                            .append("\n").append(phaseTimerText)
+                            .append("\n").append(subStepText)
                             .append("\n").append(stats)
                             .toString();
                         
@@ -847,32 +847,32 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         StringTable.tempStrings[0] = TableLoader.names[GameWorld.levelIndex + 1];
                         String nextLevel = StringTable.getFormatted(64, StringTable.tempStrings);
                         description = new StringBuffer()
-                            .append(str3).append("\n\n")
+                            .append(levelText).append("\n\n")
                             .append(result).append("\n")
-                            .append(str)
-                            .append("\n").append(str1)
-                            .append("\n").append(str2)
+                            .append(timeText)
+                            .append("\n").append(phaseTimerText)
+                            .append("\n").append(subStepText)
                             .append("\n").append(stats)
                             .append("\n\n").append(nextLevel)
                             .toString();
                     }
                 } else if (GameWorld.stepIndex == stepCount - 2) {
-                    StringTable.tempStrings[0] = str3;
-                    str3 = StringTable.getFormatted(63, StringTable.tempStrings);
+                    StringTable.tempStrings[0] = levelText;
+                    levelText = StringTable.getFormatted(63, StringTable.tempStrings);
                     description = new StringBuffer()
                         .append(result).append("\n")
-                        .append(str)
-                        .append("\n").append(str1)
-                        .append("\n").append(str2)
+                        .append(timeText)
+                        .append("\n").append(phaseTimerText)
+                        .append("\n").append(subStepText)
                         .append("\n").append(stats)
-                        .append("\n\n").append(str3)
+                        .append("\n\n").append(levelText)
                         .toString();
                 } else {
                     description = new StringBuffer()
                         .append(result).append("\n")
-                        .append(str)
-                        .append("\n").append(str1)
-                        .append("\n").append(str2)
+                        .append(timeText)
+                        .append("\n").append(phaseTimerText)
+                        .append("\n").append(subStepText)
                         .append("\n").append(stats)
                         .append("\n\n").append(StringTable.getString(61))
                         .toString();
@@ -884,7 +884,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 String result = StringTable.getFormatted(56, StringTable.tempStrings);
                 
                 numEnemies = numEnemies + 1;
-                StringTable.tempStrings[0] = str3;
+                StringTable.tempStrings[0] = levelText;
                 StringTable.tempStrings[1] = Integer.toString(numEnemies);
                 String stats = StringTable.getFormatted(60, StringTable.tempStrings);
                 
@@ -897,9 +897,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     
                     description = new StringBuffer()
                         .append(result).append("\n")
-                        .append(str)
-                        .append("\n").append(str1)
-                        .append("\n").append(str2)
+                        .append(timeText)
+                        .append("\n").append(phaseTimerText)
+                        .append("\n").append(subStepText)
                         .append("\n").append(stats)
                         .append("\n\n").append(hint)
                         .append("\n\n").append(stockText)
@@ -911,9 +911,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 } else {
                     description = new StringBuffer()
                         .append(result).append("\n")
-                        .append(str)
-                        .append("\n").append(str1)
-                        .append("\n").append(str2)
+                        .append(timeText)
+                        .append("\n").append(phaseTimerText)
+                        .append("\n").append(subStepText)
                         .append("\n").append(stats)
                         .append("\n\n").append(StringTable.getString(67))
                         .toString();
@@ -1157,7 +1157,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             // Screens -3 and -4, including the initial -4, ignore every command.
             if (currentScreen == -3 || currentScreen == -4) return;
             
-            int selectedId = 0;
+            int count = 0;
             // This local shadows the static selectedIndex. Below, this.selectedIndex is the static
             // field, and it carries the table index from screens 53 to 55 into screen 56.
             int selectedIndex = gameCanvas.selected;
@@ -1353,14 +1353,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     
                 case 20:
                     if (selected == StringTable.getString(26)) {
-                        selectedId = GameState.health;
+                        count = GameState.health;
                         if (!careerChosen) {
-                            selectedId = GameState.ammo;
+                            count = GameState.ammo;
                         }
                         
                         // The count checked is health for careerChosen and ammo otherwise. Below
                         // 1 it shows screen 22 and does not start.
-                        if (selectedId < 1) {
+                        if (count < 1) {
                             nextScreen = 22;
                         } else {
                             quit = true;
