@@ -444,7 +444,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         
         // A multiple of 55, from 0 to 275 when nextInt(6) yields 0 to 5. unloadTitleScene resets it
         // to -1.
-        tickerOffset = 0 + Random.nextInt(6) * 55;
+        tickerOffset = Random.nextInt(6) * 55;
         
         short[] level = TableLoader.shortTable[0];
         // Always 2 plus a multiple of 4, so it lands on the first short of a step record. With
@@ -889,7 +889,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 String stats = StringTable.getFormatted(60, StringTable.tempStrings);
                 
                 if (GameState.keys > -1) {
-                    StringTable.tempStrings[0] = TableLoader.stringTable[GameWorld.levelIndex][0 + GameWorld.stepIndex * 3];
+                    StringTable.tempStrings[0] = TableLoader.stringTable[GameWorld.levelIndex][GameWorld.stepIndex * 3];
                     String hint = StringTable.getFormatted(65, StringTable.tempStrings);
                     
                     StringTable.tempStrings[0] = Integer.toString(GameState.keys + 1);
