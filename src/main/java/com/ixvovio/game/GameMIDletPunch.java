@@ -811,7 +811,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             if (GameWorld.bonusPhase) {
                 title = StringTable.getString(52);
                 
-                StringTable.tempStrings[0] = GameWorld.getIndexLabel((int) GameWorld.phaseCode);
+                StringTable.tempStrings[0] = GameWorld.getIndexLabel(GameWorld.phaseCode);
                 String result = StringTable.getFormatted(55, StringTable.tempStrings);
                 
                 StringTable.tempStrings[0] = TableLoader.names[GameWorld.levelIndex];
@@ -880,7 +880,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             } else {
                 title = StringTable.getString(53);
                 
-                StringTable.tempStrings[0] = GameWorld.getIndexLabel((int) GameWorld.phaseCode);
+                StringTable.tempStrings[0] = GameWorld.getIndexLabel(GameWorld.phaseCode);
                 String result = StringTable.getFormatted(56, StringTable.tempStrings);
                 
                 numEnemies = numEnemies + 1;
@@ -955,7 +955,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 StringTable.tempStrings[0] = TableLoader.names[GameWorld.levelIndex];
                 String levelName = StringTable.getFormatted(77, StringTable.tempStrings);
                 
-                StringTable.tempStrings[0] = GameWorld.getIndexLabel((int) GameWorld.phaseCode);
+                StringTable.tempStrings[0] = GameWorld.getIndexLabel(GameWorld.phaseCode);
                 String clearText = null;
                 
                 switch (GameWorld.phaseCode) {
