@@ -99,7 +99,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
      * Loading progress from 0 to 100, set by waitAndRepaint.
      */
     public static int loadProgress = 0;
-    public static int frameCounter = 0;
+    public static int reportCount = 0;
 
     /*
      * Initialize the standard command set based on soft key preference
@@ -2041,12 +2041,12 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
      * Store both values and repaint on every tenth call
      */
     public static final void setInstallProgress(int progress, int total) {
-        frameCounter++;
+        reportCount++;
         
         // Only every tenth call stores its values and repaints. Values from the nine calls between
         // are dropped.
-        if (frameCounter >= 10) {
-            frameCounter = 0;
+        if (reportCount >= 10) {
+            reportCount = 0;
             
             installProgress = progress;
             installTotal = total;
