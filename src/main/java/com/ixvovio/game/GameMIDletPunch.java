@@ -531,9 +531,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
     /*
      * Display a dialog with options
      */
-    public final void showDialog(int screenId, String itemText, boolean enabled, String helpText) {
-        titleText = itemText;
-        detailText = helpText;
+    public final void showDialog(int screenId, String message, boolean enabled, String title) {
+        titleText = message;
+        detailText = title;
         
         showScreen(screenId);
     }
