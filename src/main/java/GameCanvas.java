@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   // match phase handlers (formerly GameCanvas.6)
+   // match phase handlers
    /*
     * Runs a match as a sequence of numbered phases held in static fields. The updateX methods each
     * take a frame delta plus key masks, mostly treat a zero delta as a setup call, and move on
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // fighter, banner phase, digit strip (formerly GameCanvas.7)
+   // fighter, banner phase, digit strip
    /*
     * Keeps static game state for one controlled actor, `ball`, and runs its per-frame motion, input,
     * collision rules, digit-strip drawing and the loading of actor and stage data from
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // HUD, strings, byte records, item game part 1 (formerly GameCanvas.8)
+   // HUD, strings, byte records, item game
    /*
     * Runs a game HUD of two panels and a circular "wave" view, all held in static fields and drawn
     * onto a lcdui Canvas. The upper panel holds two names, two health bars and a timer; the lower
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // item game part 2, table and frame loaders, camera offset, image remap (formerly GameCanvas.9)
+   // item game, table and frame loaders, camera offset, image remap
    /*
     * Loads the game's resource tables from data streams into static arrays, builds two partly blanked
     * images from one PNG, steps and draws animations stored as short arrays, and runs a timed
