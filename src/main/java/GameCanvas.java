@@ -5712,7 +5712,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The second operand lets part 8 force damage even after a block.
             if (spike || (otherFrame[theirBase + 8] & 0x01) != 0) {
-               int dmg = 0;
                if (resistYM) {
                   addPower(34);
                   setPendingTime(0x00C8);
@@ -5811,7 +5810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * clears it.
     */
    public static final int chooseAction(long last, long code) {
-      Object me = null;
       if ((code & 0x81L) != 0L) {
          if (randomInt(100) < 50) {
             setState2(1);
@@ -7084,12 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int computeEase() {
       int time = levelTimer;
       int remaining = levelTimer - activeCount;
-      int num1;
-      int part1;
-      int num2;
-      int part2;
-      int result;
-      return result = ((part1 = (num1 = 400 - time * time << 10) / 399) * 100 >> 10) * ((part2 = 2000 - remaining * remaining * remaining << 10) / 2000) >> 10;
+      return ((400 - time * time << 10) / 399 * 100 >> 10) * ((2000 - remaining * remaining * remaining << 10) / 2000) >> 10;
    }
 
    /**
@@ -7102,8 +7095,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int width = viewRight - left;
       int height = viewBottom - top;
       short spriteW = bulletSprite[2];
-      int pad1 = 0;
-      int pad2 = 0;
       int baseX;
       if (levelTimer == 10) {
          baseX = centerX - spriteW;
@@ -7112,7 +7103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          baseX = width - spriteW >> 1;
       }
       int baseY = top + markerOffset + (height - markerHeight >> 1);
-      int pad3 = 0;
       int span = (width >> 1) + spriteW;
       int shift = 0;
       // The angle runs 0 to 90 as scrollPos goes 1400 to 2200; scrollPos 1800 gives 45. Below,
@@ -7184,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void loadSpriteImages() {
       byte[] data = null;
       try {
-         data = (byte[]) (byte[]) loadEntry(1, 56);
+         data = (byte[]) loadEntry(1, 56);
       } catch (Throwable ex) {
       }
       int length;
@@ -7229,12 +7219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int dataStart = (chunkStart = pos - 4) + 3 + 8;
                   int rowLen = rowBytes + 1;
                   int total = rowLen * height;
-                  int filler = 0;
                   // Skips the filter byte of the first row.
                   int out = dataStart + 1;
                   for (int row = 0; row < height; row++) {
                      if (depth == 8) {
-                        int zero = 0;
                         for (int col = image; col < width; col += 2) {
                            buffer[out + col] = 0;
                         }
@@ -7274,10 +7262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Reads four bytes as a big-endian int. writeInt below is its inverse.
     */
    private static int readInt(byte[] data, int index) {
-      int top;
-      int second;
-      int third;
-      return ((third = (second = (top = (data[index++] & 0xFF) << 24) | (data[index++] & 0xFF) << 16) | (data[index++] & 0xFF) << 8) | data[index] & 0xFF);
+      return (data[index++] & 0xFF) << 24 | (data[index++] & 0xFF) << 16 | (data[index++] & 0xFF) << 8 | data[index] & 0xFF;
    }
 
    private static void writeInt(byte[] data, int index, int value) {
@@ -7388,10 +7373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * abandons the remaining reads silently.
     */
    public static final void loadResources() {
-      Object placeholder = null;
       groupInfo = new short[9];
       try {
-         int index = 0;
          for (int group = 0; group < 3; group++) {
             DataInputStream stream = getResourceStream2(5, 1 + group);
             loadGroupHeader(group, stream);
@@ -7417,7 +7400,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void loadGroup(int group) {
       if (groupInfo[group * 3 + 2]++ == 0) {
-         Object placeholder = null;
          try {
             DataInputStream stream = getResourceStream2(5, 1 + group);
             loadGroupHeader(group, stream);
