@@ -7064,8 +7064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       fireHeld = false;
       jumpHeld = false;
       for (int row = cellFlags.length - 1; row > -1; row--) {
-         int[] flags;
-         (flags = cellFlags[row])[0] = 0;
+         int[] flags = cellFlags[row];
+         flags[0] = 0;
          flags[1] = 0;
          // -4 clears only the two low bits, so the mark bit set by the key handlers goes away
          // while higher bits stay.
@@ -7153,9 +7153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Runs whatever keys are passed. It shares the fireHeld latch with handleActionKey, so
       // whichever acts first blocks the other.
       if (scrollPos >= 1000 && scrollPos <= 1200 && !fireHeld) {
-         Script script = (playerSprite).script;
+         Script script = playerSprite.script;
          int slot;
-         if ((slot = (playerSprite).deathCount - 1) > 5) {
+         if ((slot = playerSprite.deathCount - 1) > 5) {
             slot = 5;
          }
          // slots[slot][1] acts as a percentage: a value of 30 gives 300 in 1000 odds. slot is
@@ -7177,8 +7177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          data = (byte[]) loadEntry(1, 56);
       } catch (Throwable ex) {
       }
-      int length;
-      byte[] buffer = new byte[length = data.length];
+      int length = data.length;
+      byte[] buffer = new byte[length];
       for (int image = 0; image < 2; image++) {
          // Each pass starts from a fresh copy, so the second image does not inherit the first
          // image's cleared pixels.
@@ -7460,8 +7460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final short[] readEntryData(DataInputStream stream)
          throws IOException {
       short count = (short) stream.readByte();
-      short[] data;
-      (data = new short[1 + count * 3])[0] = count;
+      short[] data = new short[1 + count * 3];
+      data[0] = count;
       int pos = 1;
       int index = 0;
       while (index < count) {
@@ -7498,8 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int offset = 0;
       int g = 0;
       while (g < 3) {
-         short start;
-         int end = (start = groupInfo[offset + 0]) + groupInfo[offset + 1];
+         int end = groupInfo[offset + 0] + groupInfo[offset + 1];
          if (total < end) {
             total = end;
          }
@@ -7521,16 +7520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       actorTemplates = new short[count = stream.readShort()][];
       for (int index = 0; index < count; index++) {
          short pairs = stream.readShort();
-         short[][] table = actorTemplates;
          short[] data = new short[1 + pairs * 2];
-         table[index] = data;
-         short[] target = data;
+         actorTemplates[index] = data;
          data[0] = pairs;
          int pos = 1;
          int p = 0;
          while (p < pairs) {
-            target[pos + 0] = stream.readShort();
-            target[pos + 1] = stream.readShort();
+            data[pos + 0] = stream.readShort();
+            data[pos + 1] = stream.readShort();
             p++;
             pos += 2;
          }
