@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hudText != null) {
                // Twice `(lineHeight + 1)` in scaled units. For example, `lineHeight` 15 gives 32768,
                // which is 32 pixels.
-               int scrollTop = ((lineHeight + 1) << 11) + 0;
+               int scrollTop = (lineHeight + 1) << 11;
                int scrollBot = screenWidth << 10;
                boolean movX = false;
                boolean movY = false;
@@ -5459,16 +5459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                int varY = 0;
                int varZ = 0;
                int spd2 = dt * 200;
-               if (barHeight < scrollTop && labelOffset < (0 + 0)) {
+               if (barHeight < scrollTop && labelOffset < 0) {
                   movX = true;
                   varX = barHeight;
                   varY = scrollTop;
                   varZ = spd2;
                }
-               if (barHeight == scrollTop && labelOffset < (0 + 0)) {
+               if (barHeight == scrollTop && labelOffset < 0) {
                   movY = true;
                   varX = labelOffset;
-                  varY = (0 + 0);
+                  varY = 0;
                   varZ = (dt * 350);
                } else if (barHeight == scrollTop && labelOffset < scrollBot) {
                   if (offsetZ == 0) {
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((frame[i + 9] & 0x01) != 0) {
 
             markDirty();
-            addPower(+2);
+            addPower(2);
          }
       }
 
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.flags[5] |= 1;
 
             power = otherFrame[1];
-            addProgress(power * (70));
+            addProgress(power * 70);
             markBarDirty(true);
             int anim = 10;
             if ((otherFrame[theirBase + 3] & 0x01) != 0
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spike || (otherFrame[theirBase + 8] & 0x01) != 0) {
                if (resistYM) {
                   addPower(34);
-                  setPendingTime(0x00C8);
+                  setPendingTime(200);
                }
                if (resistGE) {
                   other.hp = 0;
@@ -5726,8 +5726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                Character.takeDamage(other, myFrame, part, side);
                markBarDirty(false);
                power = myFrame[1];
-               advanceTime(power * (30));
-               addProgress(power * (70));
+               advanceTime(power * 30);
+               addProgress(power * 70);
             }
             // `power` stays 0 when no damage was dealt, so this adds nothing in that case.
             if ((myFrame[myBase + 4] & 0x01) == 0) {
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ball.flags[5] |= 1;
 
                if ((otherFrame[theirBase + 4] & 0x01) == 0) {
-                  Character.setTimer(other, 0x001E, true);
+                  Character.setTimer(other, 30, true);
                }
                addPower(-5);
             }
@@ -7116,8 +7116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // The left layer moves by -shift and the right layer by +shift, so they separate
       // symmetrically.
-      drawNumber(bulletSprite, graphics, images[0], -shift + baseX, 0 + baseY, levelTimer);
-      drawNumber(rightLayer, graphics, images[1], shift + baseX, 0 + baseY, levelTimer);
+      drawNumber(bulletSprite, graphics, images[0], -shift + baseX, baseY, levelTimer);
+      drawNumber(rightLayer, graphics, images[1], shift + baseX, baseY, levelTimer);
    }
 
    /**
