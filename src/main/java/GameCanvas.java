@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSplitBar(graphics, false, dragX, dragY, 0);
             if(dragX == 716 && dragY == 716) {
                graphics.setColor(16771840);
-               graphics.drawString(getString(466), centerX, baseY, 17);
+               graphics.drawString(getString(466), centerX, baseY, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             int imageWidth = backBuffer.getWidth();
             for(int tileX = 0; tileX < screenWidth; tileX += imageWidth) {
-               graphics.drawImage(backBuffer, tileX, 0, 20);
+               graphics.drawImage(backBuffer, tileX, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * barHeight and labelOffset carry 10 fraction bits. barHeight 20480 gives a 20-pixel black
-    * band from y + 15 to y + 35, with the text top-centred (anchor 17) at y + 25 minus half a
+    * band from y + 15 to y + 35, with the text top-centred at y + 25 minus half a
     * line.
     */
    public static final void drawHud(Graphics graphics) {
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(0, y - (barHeight >> 11) + 25, screenWidth, barHeight >> 10);
          graphics.setColor(16771840);
-         graphics.drawString(hudText, centerX + (labelOffset >> 10), y - (textHeight >> 1) + 25, 17);
+         graphics.drawString(hudText, centerX + (labelOffset >> 10), y - (textHeight >> 1) + 25, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Splits `time` into `time/60` and `time%60`, then draws one cell, an optional cell 10, and
-    * two cells. Example: 125 draws 2, then 10, then 0 and 5. Anchor 20 is TOP|LEFT.
+    * two cells. Example: 125 draws 2, then 10, then 0 and 5.
     */
    public static final void drawTimer(short[] frame, Graphics g, Image image, int x, int y,
          int time, int p5, int p6) {
@@ -5968,17 +5968,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int nx = time - (ne * 60);
       int w = frame[2];
       int h = frame[3];
-      drawRegion(g, image, 0, ne * h, w, h, 0, x0, y, 20);
+      drawRegion(g, image, 0, ne * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
       // The x position advances even when `frame[4]` is 0, so a gap of one cell is left.
       x0 += w;
       if (frame[4] != 0) {
-         drawRegion(g, image, 0, 10 * h, w, h, 0, x0, y, 20);
+         drawRegion(g, image, 0, 10 * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
       }
       x0 += w;
-      drawRegion(g, image, 0, (nx / 10) * h, w, h, 0, x0, y, 20);
+      drawRegion(g, image, 0, (nx / 10) * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
 
       x0 += w;
-      drawRegion(g, image, 0, (nx % 10) * h, w, h, 0, x0, y, 20);
+      drawRegion(g, image, 0, (nx % 10) * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
 
    }
 
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (number > 0) {
          int id = number % 10;
          drawRegion(g, image, 0, id * h, w, h, 0, x + w * (len - pos - 1),
-               y, 20);
+               y, Graphics.TOP | Graphics.LEFT);
          number /= 10;
          pos++;
       }
