@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * of `barHeight`, `labelOffset` and `offsetZ` before calling `setPhase`. `processKeys` ticks the
     * actor and, while idle, passes input to `chooseAction`. Every state change goes through
     * `setState2`, so `actionState` always names the frame `ball` shows. `resolveCollision` compares
-    * per-part bit flags in both actors' current frames to decide hits, blocks and stuns, and `moveX`
+    * per-part bit flags in both actors' current frames to decide hits, blocks and stuns, and `power`
     * works as a power meter clamped to 0..100.
     */
 
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean dodgeEnabled;
    public static boolean attackEnabled;
    public static boolean specialPending;
-   public static short moveX;
+   public static short power;
    public static int idleTimer;
    public static Image[] images;
 
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * and state.
     */
    public static final void bindActor(Character sprite) {
-      moveX = 0;
+      power = 0;
       skillReady = false;
       attacking = false;
       ball = sprite;
@@ -5538,12 +5538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final int processKeys(int dt, int keyPressed, int p3) {
       int ball_dirOfKey = 0x10;
-      if (moveX > 100) {
-         moveX = 100;
+      if (power > 100) {
+         power = 100;
       }
       // Spends the 33 points that `chooseAction` required before starting action 5.
       if (specialPending) {
-         moveX -= 33;
+         power -= 33;
          specialPending = false;
       }
       Character.tick(ball, dt);
@@ -5620,18 +5620,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!specialPending && skillReady) {
          // The delta is cast to `byte` first, so values outside -128..127 wrap before the sum
          // is clamped. Example: 98 plus 5 gives 103, which clamps to 100.
-         moveX += (byte) delta;
-         if (moveX < 0) {
-            moveX = 0;
-         } else if (moveX > 100) {
-            moveX = 100;
+         power += (byte) delta;
+         if (power < 0) {
+            power = 0;
+         } else if (power > 100) {
+            power = 100;
          }
          markDirty();
       }
    }
 
    public static final void reset() {
-      moveX = 0;
+      power = 0;
       idleTimer = 0;
       setSkillEnabled(true);
       setDodgeEnabled(true);
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short[] otherFrame = other.frames[getSpriteValue(hitbox, hitbox[2])];
       int myBase = getSpriteOffset(myFrame, ball.flags[1]);
       int theirBase = getSpriteOffset(otherFrame, other.flags[1]);
-      int power = 0;
+      int damage = 0;
       attacking = false;
       for (byte part = 0; part < 10;) {
          // The other actor lands a hit. The reaction depends on its struck-side parts: part 2
@@ -5665,8 +5665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             attacking = true;
             ball.flags[5] |= 1;
 
-            power = otherFrame[1];
-            addProgress(power * 70);
+            damage = otherFrame[1];
+            addProgress(damage * 70);
             markBarDirty(true);
             int anim = 10;
             if ((otherFrame[theirBase + 3] & 0x01) != 0
@@ -5725,13 +5725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      : actionState == 5 ? 1 : 0;
                Character.takeDamage(other, myFrame, part, side);
                markBarDirty(false);
-               power = myFrame[1];
-               advanceTime(power * 30);
-               addProgress(power * 70);
+               damage = myFrame[1];
+               advanceTime(damage * 30);
+               addProgress(damage * 70);
             }
-            // `power` stays 0 when no damage was dealt, so this adds nothing in that case.
+            // `damage` stays 0 when none was dealt, so this adds nothing in that case.
             if ((myFrame[myBase + 4] & 0x01) == 0) {
-               addPower(power >> 1);
+               addPower(damage >> 1);
                markDirty();
             }
             return;
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (skillReady) {
          if ((code & 65536L) != 0L) {
-            if (moveX > 33) {
+            if (power > 33) {
                requestAction(5);
                ball.flags[5] |= 1;
                specialPending = true;
