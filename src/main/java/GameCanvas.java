@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean attackEnabled;
    public static boolean specialPending;
    public static short power;
-   public static int idleTimer;
+   public static int bufferedKey;
    public static Image[] images;
 
    /**
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Returns a direction code, with `0x10` meaning none. Input that arrives during an action is
-    * buffered in `idleTimer` and replayed as the code once the actor is back in state 0 or 13.
+    * buffered in `bufferedKey` and replayed as the code once the actor is back in state 0 or 13.
     */
    public static final int processKeys(int dt, int keyPressed, int p3) {
       int ball_dirOfKey = 0x10;
@@ -5568,9 +5568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (actionState == 0 || actionState == 13) {
          int ball_dirOfAnalog = chooseAction(keyPressed,
-               (idleTimer != 0) ? idleTimer : p3);
+               (bufferedKey != 0) ? bufferedKey : p3);
 
-         idleTimer = 0;
+         bufferedKey = 0;
          if (ball_dirOfAnalog != 0x10) {
             ball_dirOfKey = ball_dirOfAnalog;
          }
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 14:
             break;
          default:
-            idleTimer = p3;
+            bufferedKey = p3;
             break;
          }
       }
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void reset() {
       power = 0;
-      idleTimer = 0;
+      bufferedKey = 0;
       setSkillEnabled(true);
       setDodgeEnabled(true);
       setAttackEnabled(true);
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setState2(anim);
             addPower(-5);
-            idleTimer = 0;
+            bufferedKey = 0;
             return;
          }
          if ((ball.flags[5] & 0x04) != 0 && ball.timer == 0
