@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Keeps static game state for one controlled actor, `ball`, and runs its per-frame motion, input,
     * collision rules, digit-strip drawing and the loading of actor and stage data from
     * `DataInputStream`s. `advanceFrame` moves `ball` vertically by `gameMode` and plays a banner made
-    * of `barHeight`, `labelOffset` and `offsetZ` before calling `setPhase`. `processKeys` ticks the
+    * of `barHeight`, `labelOffset` and `labelPause` before calling `setPhase`. `processKeys` ticks the
     * actor and, while idle, passes input to `chooseAction`. Every state change goes through
     * `setState2`, so `actionState` always names the frame `ball` shows. `resolveCollision` compares
     * per-part bit flags in both actors' current frames to decide hits, blocks and stuns, and `power`
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
    public static int currentMonth;
-   public static int offsetZ;
+   public static int labelPause;
    public static boolean online;
    public static byte actionState;
    public static boolean attacking;
@@ -5389,9 +5389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void advanceFrame(int dt, int p2, int p3) {
       needsRedraw = true;
       if (dt == 0) {
-         // `offsetZ` is the pause, counted down by `dt`, that holds the label still between sliding
+         // `labelPause` is the pause, counted down by `dt`, that holds the label still between sliding
          // in and sliding out; `labelOffset` starts one screen width off the left edge.
-         offsetZ = 600;
+         labelPause = 600;
          if (hudText != null) {
             labelOffset = -(screenWidth << 10);
          }
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                advance = true;
             }
             // Banner sequence, one mover per frame: the bar grows to `scrollTop` at `200*dt`, the
-            // label slides from negative to 0 at `350*dt`, `offsetZ` counts down to 0, the label
+            // label slides from negative to 0 at `350*dt`, `labelPause` counts down to 0, the label
             // slides to `scrollBot` at `450*dt`, then the bar shrinks to 0. The conditions exclude
             // each other; when none holds, all three stay unchanged.
             if (hudText != null) {
@@ -5471,14 +5471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   varY = 0;
                   varZ = (dt * 350);
                } else if (barHeight == scrollTop && labelOffset < scrollBot) {
-                  if (offsetZ == 0) {
+                  if (labelPause == 0) {
                      movY = true;
                      varX = labelOffset;
                      varY = scrollBot;
                      varZ = (dt * 450);
                   } else {
                      movZ = true;
-                     varX = offsetZ;
+                     varX = labelPause;
                      varY = 0;
                      varZ = -dt;
                   }
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   labelOffset = nextX;
                }
                if (movZ) {
-                  offsetZ = nextX;
+                  labelPause = nextX;
                }
                // The banner is done once the label has left and the bar is closed.
                if (labelOffset == scrollBot && barHeight == 0) {
