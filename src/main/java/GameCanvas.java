@@ -6196,12 +6196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Keeps the level from before this update, so the threshold checks at the end can tell
       // which boundary was crossed.
-      int temp2 = level;
+      int oldLevel = level;
       timer += newtimer;
 
       final short newLevel = pendingLevel;
-      final short oldLiveHP = enemySprite.hp;
-      final short oldThemeHP = itemSprite.hp;
+      final short newLiveHP = enemySprite.hp;
+      final short newThemeHP = itemSprite.hp;
 
       // the warning text blinks with bits 8 and 9 of the timer.
       if (level >= 33 && ((timer & 0x300) != 0x300) != ((timer - newtimer & 0x300) != 0x300))
@@ -6221,15 +6221,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          level = newLevel;
       }
 
-      if (liveHP != oldLiveHP)
+      if (liveHP != newLiveHP)
       {
-         liveHP = oldLiveHP;
+         liveHP = newLiveHP;
          frontChangedFlag |= 4;
       }
 
-      if (themeHP != oldThemeHP)
+      if (themeHP != newThemeHP)
       {
-         themeHP = oldThemeHP;
+         themeHP = newThemeHP;
          frontChangedFlag |= 8;
       }
 
@@ -6242,19 +6242,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // crossing a threshold starts the lives row blinking.
-      if (temp2 < 100 && level == 100)
+      if (oldLevel < 100 && level == 100)
       {
          liftsToLose = 3;
          blinkCounter = 500;
          return;
       }
-      if (temp2 < 67 && level >= 67)
+      if (oldLevel < 67 && level >= 67)
       {
          liftsToLose = 3;
          blinkCounter = 500;
          return;
       }
-      if (temp2 < 33 && level >= 33)
+      if (oldLevel < 33 && level >= 33)
       {
          liftsToLose = 3;
          blinkCounter = 500;
