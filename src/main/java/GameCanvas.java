@@ -5683,9 +5683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((ball.flags[5] & 0x04) != 0 && ball.timer == 0
                && (myFrame[myBase + part] & 0x02) != 0
                && (otherFrame[theirBase + part] & 0x01) != 0) {
-            boolean spike = true;
-            boolean resistYM = canHitFrame(myFrame, myBase, otherFrame, theirBase);
-            boolean resistGE = canGrab(myFrame, myBase, otherFrame, theirBase);
+            boolean landed = true;
+            boolean hitOverlap = canHitFrame(myFrame, myBase, otherFrame, theirBase);
+            boolean grabOverlap = canGrab(myFrame, myBase, otherFrame, theirBase);
             // `trigger` can change the other actor's script page, so its frame and base are
             // read again before parts 5 to 8 are tested.
             Character.trigger(other, getActionCode());
@@ -5695,33 +5695,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Part 7 on the other actor blocks outright. Parts 6 and 5 block only when the
             // matching part of this actor lacks bit `0x02`.
             if ((otherFrame[theirBase + 7] & 0x01) != 0) {
-               spike = false;
+               landed = false;
                addPower(-3);
                Character.setTimer(ball, 30, true);
                requestAction(9);
             } else if ((otherFrame[theirBase + 6] & 0x01) != 0
                   && (myFrame[myBase + 6] & 0x02) == 0) {
-               spike = false;
+               landed = false;
                addPower(-3);
                Character.setTimer(ball, 50, true);
             } else if ((otherFrame[theirBase + 5] & 0x01) != 0
                   && (myFrame[myBase + 5] & 0x02) == 0) {
-               spike = false;
+               landed = false;
                addPower(-3);
                Character.setTimer(ball, 50, true);
             }
             // The second operand lets part 8 force damage even after a block.
-            if (spike || (otherFrame[theirBase + 8] & 0x01) != 0) {
-               if (resistYM) {
+            if (landed || (otherFrame[theirBase + 8] & 0x01) != 0) {
+               if (hitOverlap) {
                   addPower(34);
                   setPendingTime(200);
                }
-               if (resistGE) {
+               if (grabOverlap) {
                   other.hp = 0;
                }
                // `-1` goes with the `canGrab` case, and `1` when the hit came from action 5,
                // the special started in `chooseAction`.
-               int side = resistGE ? -1
+               int side = grabOverlap ? -1
                      : actionState == 5 ? 1 : 0;
                Character.takeDamage(other, myFrame, part, side);
                markBarDirty(false);
