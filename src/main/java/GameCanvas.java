@@ -4609,10 +4609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Moves to phase 1 once phaseTime passes 2500, or earlier once it passes 250 while bit 0x10 of
-    * held is set. Example: held = 0x10 at phaseTime 300 switches at once.
+    * pressed is set. Example: pressed = 0x10 at phaseTime 300 switches at once.
     */
-   public static final void updateWaiting(int delta, int keys, int held) {
-      if (phaseTime > 2500 || phaseTime > 250 && (held & 0x10) != 0) {
+   public static final void updateWaiting(int delta, int keys, int pressed) {
+      if (phaseTime > 2500 || phaseTime > 250 && (pressed & 0x10) != 0) {
          setPhase((byte) 1);
       }
    }
@@ -4622,8 +4622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * defeated player, then matchOver, then interrupted. Only the first that holds changes phase,
     * so if both characters fall in the same frame, phase 4 is chosen.
     */
-   public static final void updateFighting(int delta, int keys, int held) {
-      updateInput(delta, keys, held);
+   public static final void updateFighting(int delta, int keys, int pressed) {
+      updateInput(delta, keys, pressed);
       updateTimers(delta);
 
       if (ball.defeated) {
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A zero delta opens both curtains. Up to 2500 the screen flashes; after that, round limits
     * may end the match, and otherwise the curtains close and phase 3 begins.
     */
-   public static final void updateTransition(int delta, int keys, int held) {
+   public static final void updateTransition(int delta, int keys, int pressed) {
       if (delta == 0) {
          curtainLeft = 0;
          curtainRight = 0;
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * the match at once on a round limit. Later calls process fight input until ready holds after
     * 250; they then launch the ball, start timeLeft at 180000 and switch to phase 8.
     */
-   public static final void updateRoundStart(int delta, int keys, int held) {
+   public static final void updateRoundStart(int delta, int keys, int pressed) {
       if (delta == 0) {
          // Makes updateRecovery apply one random hit after 500 of its phase time.
          pendingDamage = true;
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      updateFightInput(delta, keys, held);
+      updateFightInput(delta, keys, pressed);
 
       if (phaseTime > 250 && ready) {
          // Uses the same speed scale as the cap in updateSlide; updateStrike later sets half of
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * track and animation start, the ball plays out its attack, and 1000 after that the phase ends
     * in a loss or returns to phase 7.
     */
-   public static final void updateStrike(int delta, int keys, int held) {
+   public static final void updateStrike(int delta, int keys, int pressed) {
       if (phaseTime == 0 && delta == 0) {
          phaseFlag = false;
          hitCounter = 0;
@@ -4823,11 +4823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Counts the shared timer down through tickTimer. Once timerValue is zero or below, the ball
     * is knocked out, its health is reset to initialHealth() and play returns to phase 8.
     */
-   public static final void updateBallTimer(int delta, int keys, int held) {
+   public static final void updateBallTimer(int delta, int keys, int pressed) {
       Character target = ball;
       int expired = 0;
 
-      tickTimer(delta, held);
+      tickTimer(delta, pressed);
 
       if (timerValue <= 0) {
          expired = 1;
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * background bands and returns without moving anything. Later calls accelerate the rival along
     * direction and the ball against it until both hit the speed cap, then phase 6 begins.
     */
-   public static final void updateSlide(int delta, int keys, int held) {
+   public static final void updateSlide(int delta, int keys, int pressed) {
       // Speed cap for either sign: with screenWidth 176 it is 180224.
       int limit = screenWidth << 10;
       Character rival = activeCharacter();
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * After 1000 the shared timer runs; at zero the player is knocked out, restored to
     * initialHealth() and play goes to phase 8.
     */
-   public static final void updatePlayerTimer(int delta, int keys, int held) {
+   public static final void updatePlayerTimer(int delta, int keys, int pressed) {
       if (phaseTime == 0 && delta == 0) {
          setCamera((byte) 1);
          Character.setAnimation(playerSprite, 0);
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phaseTime > 1000) {
          int expired = 0;
 
-         tickTimer(delta, held);
+         tickTimer(delta, pressed);
 
          if (timerValue <= 0) {
             expired = 1;
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Applies any pending random damage and waits on the player's animation. It then brakes both
     * characters to a stop, shows text 465 in phase 12 and saves progress.
     */
-   public static final void updateRecovery(int delta, int keys, int held) {
+   public static final void updateRecovery(int delta, int keys, int pressed) {
       int finished = 0;
       CharacterData data = playerSprite.data;
 
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * starts the next step; mode 2 shows screen 61. The three reward flags are reset at the start
     * of every call.
     */
-   public static final void updateResult(int delta, int keys, int held) {
+   public static final void updateResult(int delta, int keys, int pressed) {
       int saveNeeded = 0;
       finalStageCleared = false;
       firstProgress = false;
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Plays the defeat animation, closes the curtains from 500 after it ends, and after duration +
     * 4000 takes the stake off the score and leaves by gameMode.
     */
-   public static final void updateDefeat(int delta, int keys, int held) {
+   public static final void updateDefeat(int delta, int keys, int pressed) {
       if (delta == 0) {
          Character.setAnimation(playerSprite, 2);
          curtainRight = 0;
