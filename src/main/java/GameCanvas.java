@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A `dt` of 0 only sets up the banner; later calls step it. Positions are scaled by 1024
     * (shifted left by 10) against screen sizes.
     */
-   public static final void advanceFrame(int dt, int p2, int p3) {
+   public static final void advanceFrame(int dt, int keys, int pressed) {
       needsRedraw = true;
       if (dt == 0) {
          // `labelPause` is the pause, counted down by `dt`, that holds the label still between sliding
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Returns a direction code, with `0x10` meaning none. Input that arrives during an action is
     * buffered in `bufferedKey` and replayed as the code once the actor is back in state 0 or 13.
     */
-   public static final int processKeys(int dt, int keyPressed, int p3) {
+   public static final int processKeys(int dt, int heldKeys, int pressedKeys) {
       int ball_dirOfKey = 0x10;
       if (power > 100) {
          power = 100;
@@ -5567,8 +5567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (actionState == 0 || actionState == 13) {
-         int ball_dirOfAnalog = chooseAction(keyPressed,
-               (bufferedKey != 0) ? bufferedKey : p3);
+         int ball_dirOfAnalog = chooseAction(heldKeys,
+               (bufferedKey != 0) ? bufferedKey : pressedKeys);
 
          bufferedKey = 0;
          if (ball_dirOfAnalog != 0x10) {
@@ -5577,11 +5577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (actionState == 8) {
          // Action 8 lasts only while key bits `0x2000` or `0x2` stay held; releasing both
          // returns it to state 0.
-         if ((keyPressed & (0x2000 | 0x2)) == 0) {
+         if ((heldKeys & (0x2000 | 0x2)) == 0) {
             requestAction(0);
             return 3;
          }
-      } else if (p3 != 0) {
+      } else if (pressedKeys != 0) {
          // States 10 to 12 are the hit reactions set in `resolveCollision`, and input is not
          // buffered during them or during 14.
          switch (actionState) {
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 14:
             break;
          default:
-            bufferedKey = p3;
+            bufferedKey = pressedKeys;
             break;
          }
       }
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * `skillReady` and more than 33 power. Codes 1 and 2 leave bit 0 of `flags[5]` set; action 8
     * clears it.
     */
-   public static final int chooseAction(long last, long code) {
+   public static final int chooseAction(long heldKeys, long code) {
       if ((code & 0x81L) != 0L) {
          if (randomInt(100) < 50) {
             setState2(1);
