@@ -6089,7 +6089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] unlockMenuLabels;
    public static String[] unlockMenuLabelsAlt;
    public static String[] labels;
-   public static int sv;
+   public static int extraSlot;
    public static int s0v1;
    public static int s1v1;
    public static byte[] flagBytes;
@@ -6622,15 +6622,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          s0v1 = 1;
          s1v1 = 2;
-         sv = 6;
+         extraSlot = 6;
 
          labels = new String[labels2.length];
 
-         // an extra label is put at index sv, replacing the blank one.
+         // an extra label is put at index extraSlot, replacing the blank one.
          for (int i = 0; i < labels.length; ++i)
          {
             boolean instricted = true;
-            if (GameMidlet.extraMode != 0 && i == sv)
+            if (GameMidlet.extraMode != 0 && i == extraSlot)
             {
                labels[i] = getString(546);
                instricted = false;
@@ -6649,12 +6649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       {
          int j = 0;
-         // Keeps flagBytes aligned with labels: the same slot sv is replaced by 0 and the
+         // Keeps flagBytes aligned with labels: the same slot extraSlot is replaced by 0 and the
          // source entry is skipped.
          for (int i = 0; i < flagBytes.length; ++i)
          {
             boolean instricted = true;
-            if (i == sv)
+            if (i == extraSlot)
             {
                if (GameMidlet.extraMode != 0)
                {
