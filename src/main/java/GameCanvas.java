@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final static void updateWave(int realDelta, final int moveDelta)
+   public final static void updateWave(int realDelta, final int keys)
    {
       int newDelta = realDelta;
 
@@ -6796,11 +6796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          if (direction2 == 0)
          {
-            handleActionKey(realDelta, moveDelta);
+            handleActionKey(realDelta, keys);
          }
          else if (direction2 == 1)
          {
-            handleDirectionKey(realDelta, moveDelta);
+            handleDirectionKey(realDelta, keys);
          }
       }
 
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Accepts the key only if one of the bits in 0x410 is set. The fireHeld latch makes a held key
     * count once per reset.
     */
-   public static final void handleActionKey(int key, int keys) {
+   public static final void handleActionKey(int delta, int keys) {
       if ((keys & 0x410) != 0) {
          // A press inside scrollPos 800..1500 uses one cursor step and marks that row's bit 0.
          if (!fireHeld && scrollPos >= 800 && scrollPos <= 1500) {
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles two things. A key press in the 800..1400 window heals the ball. Then, once per
     * reset, while scrollPos is in 1000..1200, it rolls a chance to consume a cursor step.
     */
-   public static final void handleDirectionKey(int key, int keys) {
+   public static final void handleDirectionKey(int delta, int keys) {
       if ((inputMask & 0x10) == 0 && (keys & 0x410) != 0) {
          // Ignored while bit 0x10 of inputMask is set. jumpHeld limits the heal to one per
          // reset.
