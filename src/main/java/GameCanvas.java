@@ -7006,7 +7006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static short[] groupInfo;
    public static final int[] charMap;
-   public static int scaleFactor;
+   public static int currentVariant;
 
    /**
     * Resets the sequence and then prepares it. The cursor is loaded from the player's script, and
@@ -7353,15 +7353,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void setVariant(int variant) {
-      scaleFactor = variant;
+      currentVariant = variant;
    }
 
    /**
-    * Only codes 37..40 are shifted, and only when scaleFactor is positive. If charMap[index - 1]
+    * Only codes 37..40 are shifted, and only when currentVariant is positive. If charMap[index - 1]
     * is 100, code 39 becomes 102. index must be at least 1.
     */
    public static final int remapChar(int ch, int index) {
-      if (scaleFactor > 0 && ch >= 37 && ch < 41) {
+      if (currentVariant > 0 && ch >= 37 && ch < 41) {
          ch += charMap[index - 1] - 37;
       }
       return ch;
