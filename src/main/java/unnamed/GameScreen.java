@@ -234,9 +234,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void resetInput() {
-        GameState.cursorX = 0;
-        GameState.cursorY = 0;
-        GameState.pressTicks = 0;
+        GameState.keysPressed = 0;
+        GameState.keysHeld = 0;
+        GameState.keysReleased = 0;
         this.startPending = true;
     }
 
@@ -442,41 +442,41 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     switch (getGameAction(keyCode)) {
                         case 1:
-                            GameState.cursorX |= 1;
-                            GameState.cursorY |= 1;
+                            GameState.keysPressed |= 1;
+                            GameState.keysHeld |= 1;
                             break;
                         case 2:
-                            GameState.cursorX |= 4;
-                            GameState.cursorY |= 4;
+                            GameState.keysPressed |= 4;
+                            GameState.keysHeld |= 4;
                             break;
                         case 5:
-                            GameState.cursorX |= 8;
-                            GameState.cursorY |= 8;
+                            GameState.keysPressed |= 8;
+                            GameState.keysHeld |= 8;
                             break;
                         case 6:
-                            GameState.cursorX |= 2;
-                            GameState.cursorY |= 2;
+                            GameState.keysPressed |= 2;
+                            GameState.keysHeld |= 2;
                             break;
                         case 8:
-                            GameState.cursorX |= 16;
-                            GameState.cursorY |= 16;
+                            GameState.keysPressed |= 16;
+                            GameState.keysHeld |= 16;
                             break;
                     }
                     if ((keyCode >= 48) && (keyCode <= 57)) {
                         // Digits 0-9 map to bits 5..14; '#' and '*' use bits 15 and 16.
                         int bit = 1 << 5 + (keyCode - 48);
-                        GameState.cursorX |= bit;
-                        GameState.cursorY |= bit;
+                        GameState.keysPressed |= bit;
+                        GameState.keysHeld |= bit;
                         return;
                     }
                     switch (keyCode) {
                         case 35:
-                            GameState.cursorX |= 32768;
-                            GameState.cursorY |= 32768;
+                            GameState.keysPressed |= 32768;
+                            GameState.keysHeld |= 32768;
                             break;
                         case 42:
-                            GameState.cursorX |= 65536;
-                            GameState.cursorY |= 65536;
+                            GameState.keysPressed |= 65536;
+                            GameState.keysHeld |= 65536;
                     }
                     return;
                 }
@@ -493,39 +493,39 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.state == 2) {
             switch (getGameAction(keyCode)) {
             case 1:
-                GameState.pressTicks |= 1;
-                GameState.cursorY &= 0xFFFFFFFE;
+                GameState.keysReleased |= 1;
+                GameState.keysHeld &= 0xFFFFFFFE;
                 break;
             case 2:
-                GameState.pressTicks |= 4;
-                GameState.cursorY &= 0xFFFFFFFB;
+                GameState.keysReleased |= 4;
+                GameState.keysHeld &= 0xFFFFFFFB;
                 break;
             case 5:
-                GameState.pressTicks |= 8;
-                GameState.cursorY &= 0xFFFFFFF7;
+                GameState.keysReleased |= 8;
+                GameState.keysHeld &= 0xFFFFFFF7;
                 break;
             case 6:
-                GameState.pressTicks |= 2;
-                GameState.cursorY &= 0xFFFFFFFD;
+                GameState.keysReleased |= 2;
+                GameState.keysHeld &= 0xFFFFFFFD;
                 break;
             case 8:
-                GameState.pressTicks |= 16;
-                GameState.cursorY &= 0xFFFFFFEF;
+                GameState.keysReleased |= 16;
+                GameState.keysHeld &= 0xFFFFFFEF;
             }
             if ((keyCode >= 48) && (keyCode <= 57)) {
                 int bit = 1 << 5 + (keyCode - 48);
-                GameState.pressTicks |= bit;
-                GameState.cursorY &= ~bit;
+                GameState.keysReleased |= bit;
+                GameState.keysHeld &= ~bit;
                 return;
             }
             switch (keyCode) {
             case 35:
-                GameState.pressTicks |= 32768;
-                GameState.cursorY &= 0xFFFF7FFF;
+                GameState.keysReleased |= 32768;
+                GameState.keysHeld &= 0xFFFF7FFF;
                 break;
             case 42:
-                GameState.pressTicks |= 65536;
-                GameState.cursorY &= 0xFFFEFFFF;
+                GameState.keysReleased |= 65536;
+                GameState.keysHeld &= 0xFFFEFFFF;
             }
         }
     }

@@ -60,12 +60,12 @@ public final class GameState
 
 	public static final void advance(int dt)
 	{
-		// In debug mode, bit 0x8000 of cursorX holds the world still.
-		if (!GameMIDletPunch.debugMode || (GameState.cursorX & 0x8000) == 0)
+		// In debug mode, bit 0x8000 of keysPressed holds the world still.
+		if (!GameMIDletPunch.debugMode || (GameState.keysPressed & 0x8000) == 0)
 		{
 			GameState.frameCounter+= GameState.frameTime;
 
-			GameWorld.update(dt, GameState.cursorY, GameState.cursorX);
+			GameWorld.update(dt, GameState.keysHeld, GameState.keysPressed);
 		}
 	}
 
@@ -101,12 +101,12 @@ public final class GameState
 		{
 			case 3:
 				GameState.advance(delta);
-				GameState.cursorX = 0;
-				GameState.pressTicks = 0;
+				GameState.keysPressed = 0;
+				GameState.keysReleased = 0;
 				((Canvas) GameState.displayable).repaint();
 				break;
 			case 1:
-				// setState marks the change, so the next tick's processState clears the cursor
+				// setState marks the change, so the next tick's processState clears the key bits
 				// before state 3 runs.
 				GameState.setState(3);
 				GameState.midlet.showScreen(24);
@@ -192,9 +192,9 @@ public final class GameState
 				GameState.restartThread();
 				break;
 			case 3:
-				GameState.cursorX = 0;
-				GameState.cursorY = 0;
-				GameState.pressTicks = 0;
+				GameState.keysPressed = 0;
+				GameState.keysHeld = 0;
+				GameState.keysReleased = 0;
 				break;
 			case 20:
 				GameState.exitGame();
@@ -553,9 +553,9 @@ public final class GameState
 	{
 		GameState.displayable.state = 3;
 		GameState.mode = 0;
-		GameState.cursorX = 0;
-		GameState.cursorY = 0;
-		GameState.pressTicks = 0;
+		GameState.keysPressed = 0;
+		GameState.keysHeld = 0;
+		GameState.keysReleased = 0;
 
 		GameWorld.enterState(GameState.startLevel, 0);
 	}
@@ -667,15 +667,15 @@ public final class GameState
 
 	public static int frameCounter;
 
-	public static int cursorX;
+	public static int keysPressed;
 
-	public static int cursorY;
+	public static int keysHeld;
 
 	public static int startLevel;
 
 	public static int[] counters = new int[5];
 
-	public static int pressTicks;
+	public static int keysReleased;
 
 	public static int[][] history = new int[32][5];
 

@@ -379,9 +379,9 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             return;
         }
 
-        GameState.cursorX = 0;
-        GameState.cursorY = 0;
-        GameState.pressTicks = 0;
+        GameState.keysPressed = 0;
+        GameState.keysHeld = 0;
+        GameState.keysReleased = 0;
         
         // A GameState.nextState of 20 returns without the pause menu.
         if (GameState.nextState == 20) return;
