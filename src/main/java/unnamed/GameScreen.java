@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else if (this.state == 2 || this.state == 3 || this.state == 6) {
                 try {
-                    if (GameState.startTime > GameMIDletPunch.inputLockUntil) {
+                    if (GameState.lastFrameTime > GameMIDletPunch.inputLockUntil) {
                         GameMIDletPunch.inputLocked = false;
                     }
                     ++GameState.mode;
@@ -123,18 +123,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         slowFrameDeadline = now + 2000L;
                         slowFrame = true;
                     }
-                    long elapsed = now - GameState.startTime;
+                    long elapsed = now - GameState.lastFrameTime;
                     // Menu and game states are throttled to tickRate per frame; the ending state
                     // (6) runs as fast as the loop allows.
                     if (((this.state == 2) || (this.state == 3)) && (elapsed < GameMIDletPunch.tickRate)) {
                         try {
                             Thread.sleep(GameMIDletPunch.tickRate - elapsed);
-                            elapsed = (now = System.currentTimeMillis()) - GameState.startTime;
+                            elapsed = (now = System.currentTimeMillis()) - GameState.lastFrameTime;
                         } catch (InterruptedException ignored) {
                         }
                     }
                     GameState.frameTime = (int) elapsed;
-                    GameState.startTime = now;
+                    GameState.lastFrameTime = now;
                     // A gap longer than pauseDurationMs during play in nextState 3 (for example
                     // after the device suspended the app) triggers the pause command.
                     if ((GameState.frameTime > GameMIDletPunch.pauseDurationMs) && (this.state == 2) && (GameState.nextState == 3)) {
@@ -251,7 +251,7 @@ public final class GameScreen extends Canvas implements Runnable {
         serviceRepaints();
         // Resets the frame clock before the thread runs, so the first frame's delta does not
         // include the time before start.
-        GameState.startTime = System.currentTimeMillis();
+        GameState.lastFrameTime = System.currentTimeMillis();
         this.thread = new Thread(this);
         this.thread.start();
     }

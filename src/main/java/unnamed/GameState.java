@@ -117,9 +117,9 @@ public final class GameState
 	private static void exitGame()
 	{
 		GameMIDletPunch.inputLocked = true;
-		// inputLockUntil is pushed 50 s past startTime during the switch, then set to 500 ms
+		// inputLockUntil is pushed 50 s past lastFrameTime during the switch, then set to 500 ms
 		// from now.
-		GameMIDletPunch.inputLockUntil = GameState.startTime+50000L;
+		GameMIDletPunch.inputLockUntil = GameState.lastFrameTime+50000L;
 
 		GameState.midlet.showDialog(45, StringTable.getString(107), false, null);
 
@@ -681,7 +681,7 @@ public final class GameState
 
 	public static int[][] records = new int[25][5];
 
-	public static long startTime;
+	public static long lastFrameTime;
 
 	static
 	{
