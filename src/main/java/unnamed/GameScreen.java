@@ -135,9 +135,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     GameState.frameTime = (int) elapsed;
                     GameState.lastFrameTime = now;
-                    // A gap longer than pauseDurationMs during play in nextState 3 (for example
+                    // A gap longer than pauseDurationMs during play in phase 3 (for example
                     // after the device suspended the app) triggers the pause command.
-                    if ((GameState.frameTime > GameMIDletPunch.pauseDurationMs) && (this.state == 2) && (GameState.nextState == 3)) {
+                    if ((GameState.frameTime > GameMIDletPunch.pauseDurationMs) && (this.state == 2) && (GameState.phase == 3)) {
                         this.game.commandAction(this.game.pauseCommand, this);
                     }
                     // Caps the step at 200 ms so a long stall cannot make one update jump too far.
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void paintGame(Graphics graphics) {
         try {
-            if (!GameState.running && GameState.nextState != -1 && GameState.nextState != 20) {
+            if (!GameState.running && GameState.phase != -1 && GameState.phase != 20) {
                 GameWorld.paint(graphics);
             } else {
                 graphics.setColor(0);
@@ -391,7 +391,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void resetToMenu() {
         this.startPending = false;
-        GameState.nextState = -1;
+        GameState.phase = -1;
         this.state = 3;
         this.drawFlags = 14;
         System.gc();

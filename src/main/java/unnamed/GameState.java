@@ -25,8 +25,8 @@ public final class GameState
 
 		GameState.load(false);
 
-		// nextState -1 matches no case in tick, so nothing runs until a state is set.
-		GameState.nextState = -1;
+		// phase -1 matches no case in tick, so nothing runs until a state is set.
+		GameState.phase = -1;
 	}
 
 	public static final void handleAction(int action, int actionType)
@@ -36,7 +36,7 @@ public final class GameState
 		// Every game started from a menu is one attempt toward the demo limit.
 		GameWorld.attempts++;
 
-		GameState.nextState = 0;
+		GameState.phase = 0;
 
 		GameMIDletPunch.unloadTitleScene();
 
@@ -89,7 +89,7 @@ public final class GameState
 
 		GameState.elapsed+= GameState.frameTime;
 
-		// A pending state change is processed before nextState is dispatched.
+		// A pending state change is processed before phase is dispatched.
 		if (GameState.stateChanged)
 		{
 			GameState.stateChanged = false;
@@ -97,7 +97,7 @@ public final class GameState
 			GameState.processState();
 		}
 
-		switch (GameState.nextState)
+		switch (GameState.phase)
 		{
 			case 3:
 				GameState.advance(delta);
@@ -123,7 +123,7 @@ public final class GameState
 
 		GameState.midlet.showDialog(45, StringTable.getString(107), false, null);
 
-		GameState.nextState = -1;
+		GameState.phase = -1;
 
 		GameState.displayable.resetToMenu();
 
@@ -155,10 +155,10 @@ public final class GameState
 	public static final void setState(int state)
 	{
 		// Repeating the already pending state is ignored, so prevState keeps the state before it.
-		if (!GameState.stateChanged || state != GameState.nextState)
+		if (!GameState.stateChanged || state != GameState.phase)
 		{
-			GameState.prevState = GameState.nextState;
-			GameState.nextState = state;
+			GameState.prevState = GameState.phase;
+			GameState.phase = state;
 			GameState.stateChanged = true;
 		}
 	}
@@ -185,7 +185,7 @@ public final class GameState
 	{
 		int loaded = 0;
 
-		switch (GameState.nextState)
+		switch (GameState.phase)
 		{
 			case 2:
 				GameState.restoring = false;
@@ -653,7 +653,7 @@ public final class GameState
 
 	public static byte ammo;
 
-	public static int nextState;
+	public static int phase;
 
 	public static boolean restoring;
 

@@ -53,6 +53,6 @@ public class PauseJobTest {
         Emulator.keys("SOFT1", 25);                            // No goes back
         Emulator.keys("DOWN DOWN DOWN DOWN SOFT1", 0);
         Emulator.keys("DOWN SOFT1", 1);                        // Yes
-        assertEquals(-1, GameState.nextState);
+        assertEquals(-1, GameState.phase);
     }
 }

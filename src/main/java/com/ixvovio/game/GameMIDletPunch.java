@@ -383,8 +383,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         GameState.keysHeld = 0;
         GameState.keysReleased = 0;
         
-        // A GameState.nextState of 20 returns without the pause menu.
-        if (GameState.nextState == 20) return;
+        // A GameState.phase of 20 returns without the pause menu.
+        if (GameState.phase == 20) return;
 
         if (gameCanvas != null && !gameCanvas.startPending) {
             // During play (state 2, set by screen 24), pausing opens pause menu 25. In state 3 the
@@ -659,7 +659,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             showYes = true;
             break;
         case 24:
-            if (GameState.nextState != -1) {
+            if (GameState.phase != -1) {
                 gameCanvas.startIfPending();
                 GameWorld.needsRepaint = true;
             }
@@ -1042,7 +1042,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         if (items != null || description != null) {
             // Reset the layout when the screen changes, and always for screens 44 and 45
             if (screenState != currentScreen || screenState == 44 || screenState == 45) {
-                gameCanvas.setLayout(GameState.nextState != -1);
+                gameCanvas.setLayout(GameState.phase != -1);
             }
             
             int lflags = 3;
@@ -1562,10 +1562,10 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     }
                 }
                 
-                // Decides the return screen from GameState.nextState. It runs after the
+                // Decides the return screen from GameState.phase. It runs after the
                 // optionsFromPause choice above, so this choice is the one that takes effect.
                 if (currentScreen == 4) {
-                    if (GameState.nextState == -1) {
+                    if (GameState.phase == -1) {
                         nextScreen = 1;
                     } else {
                         nextScreen = 25;
