@@ -115,7 +115,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (GameState.lastFrameTime > GameMIDletPunch.inputLockUntil) {
                         GameMIDletPunch.inputLocked = false;
                     }
-                    ++GameState.mode;
+                    ++GameState.frameCount;
                     long now;
                     // At most once every two seconds a frame is marked slow; paintContent then
                     // sleeps 10 ms and clears the mark.

@@ -63,7 +63,7 @@ public final class GameState
 		// In debug mode, bit 0x8000 of keysPressed holds the world still.
 		if (!GameMIDletPunch.debugMode || (GameState.keysPressed & 0x8000) == 0)
 		{
-			GameState.frameCounter+= GameState.frameTime;
+			GameState.playTime+= GameState.frameTime;
 
 			GameWorld.update(dt, GameState.keysHeld, GameState.keysPressed);
 		}
@@ -552,7 +552,7 @@ public final class GameState
 	public static final void resetLevel()
 	{
 		GameState.displayable.state = 3;
-		GameState.mode = 0;
+		GameState.frameCount = 0;
 		GameState.keysPressed = 0;
 		GameState.keysHeld = 0;
 		GameState.keysReleased = 0;
@@ -647,7 +647,7 @@ public final class GameState
 
 	public static int frameTime;
 
-	public static int mode;
+	public static int frameCount;
 
 	public static int prevState;
 
@@ -665,7 +665,7 @@ public final class GameState
 
 	public static boolean stateChanged;
 
-	public static int frameCounter;
+	public static int playTime;
 
 	public static int keysPressed;
 

@@ -36,8 +36,8 @@ public class DemoAttemptsJobTest {
     /** World updates are off and the game thread has ended (its frame counter stands still). */
     static void assertPlayStopped() throws InterruptedException {
         assertFalse(GameState.active);
-        int frames = GameState.mode;
+        int frames = GameState.frameCount;
         Thread.sleep(300);
-        assertEquals(frames, GameState.mode);
+        assertEquals(frames, GameState.frameCount);
     }
 }
