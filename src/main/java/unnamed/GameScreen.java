@@ -86,8 +86,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void initFont(Graphics graphics) {
-        font = Font.getFont(0, 1, 0);
-        Font.getFont(0, 1, 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public final void run() {
@@ -291,7 +291,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The progress bar sits 10 pixels below the logo's lower edge when the
                         // logo is centred; the logo itself is drawn centred on half that y.
                         barY = (screenHeight + height >> 1) + 10;
-                        graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
+                        graphics.drawImage(logoImage, halfWidth, barY >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         graphics.setColor(0);
                         GameMIDletPunch.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.loadProgress * (screenWidth - 20) / GameMIDletPunch.loadTotal, new StringBuffer().append(StringTable.getString(107)).append(" ").append(GameMIDletPunch.loadProgress).append("%").toString());
                     }
@@ -311,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             logoImage.getWidth();
                             height = logoImage.getHeight();
                             barY = (screenHeight + height >> 1) + 10;
-                            graphics.drawImage(logoImage, halfWidth, barY >> 1, 3);
+                            graphics.drawImage(logoImage, halfWidth, barY >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             GameMIDletPunch.drawProgressBar(graphics, 10, barY, screenWidth - 20, 10, GameMIDletPunch.installProgress * (screenWidth - 20) / GameMIDletPunch.installTotal, StringTable.getString(6));
                         }
                         return;
@@ -357,12 +357,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.fillRect(x, barTop + 1, screenWidth, 18);
                 }
                 if (leftLabel != null) {
-                    // Vertically centres the label in the 18-pixel bar; anchor 20 is top-left and
-                    // 24 is top-right.
-                    this.activeRenderer.drawString(graphics, leftLabel, 3 + x, x + barTop + 1 + (18 - fontHeight >> 1), 20);
+                    // Vertically centres the label in the 18-pixel bar.
+                    this.activeRenderer.drawString(graphics, leftLabel, 3 + x, x + barTop + 1 + (18 - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 if (rightLabel != null) {
-                    this.activeRenderer.drawString(graphics, rightLabel, screenWidth - 3 - 0, x + barTop + 1 + (18 - fontHeight >> 1), 24);
+                    this.activeRenderer.drawString(graphics, rightLabel, screenWidth - 3 - 0, x + barTop + 1 + (18 - fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
                 }
             }
         } catch (NullPointerException exception) {
@@ -555,9 +554,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.state == 1) {
             int tileWidth = background.getWidth();
             for (int x = 0; x < screenWidth; x += tileWidth) {
-                graphics.drawImage(background, x, 0, 20);
+                graphics.drawImage(background, x, 0, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(ImageLoader.getImage(307, 0), halfWidth, halfHeight + 0, 3);
+            graphics.drawImage(ImageLoader.getImage(307, 0), halfWidth, halfHeight + 0, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (!this.topLayout) {
@@ -581,11 +580,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         int partX;
                         Image partImage = ImageLoader.getImage(imageId, 0);
                         if ((partX = screenWidth + 27 - offset) > tickerLeft) {
-                            graphics.drawImage(partImage, partX, tickerTop + 39, 33);
+                            graphics.drawImage(partImage, partX, tickerTop + 39, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
-                graphics.drawImage(header, 0, 0, 20);
+                graphics.drawImage(header, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         if ((this.drawFlags & 0x2) != 0) {
@@ -603,9 +602,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 int tileWidth = background.getWidth();
                 for (int x = 0; x < screenWidth; x += tileWidth) {
-                    graphics.drawImage(background, x, this.panelTop, 20);
+                    graphics.drawImage(background, x, this.panelTop, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(ImageLoader.getImage(307, 53), halfWidth, this.panelTop + (this.panelHeight >> 1), 3);
+                graphics.drawImage(ImageLoader.getImage(307, 53), halfWidth, this.panelTop + (this.panelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 if (isMenuInteractive()) {
                     SpriteDrawer.draw(GameMIDletPunch.titleSprite, graphics, 0, 0);
                 }
@@ -921,11 +920,11 @@ public final class GameScreen extends Canvas implements Runnable {
             int centerY = y + (this.textHeight + 1 >> 1);
             Image leftCap;
             int capOffset = (leftCap = ImageLoader.getImage(305, 0)).getWidth() >> 2;
-            graphics.drawImage(leftCap, left + capOffset, centerY, 10);
+            graphics.drawImage(leftCap, left + capOffset, centerY, Graphics.VCENTER | Graphics.RIGHT);
             int right = screenWidth + maxWidth >> 1;
-            graphics.drawImage(ImageLoader.getImage(306, 0), right - capOffset, centerY, 6);
+            graphics.drawImage(ImageLoader.getImage(306, 0), right - capOffset, centerY, Graphics.VCENTER | Graphics.LEFT);
             for (int line = 0; line < lineCount; line++) {
-                textRenderer.drawString(graphics, this.wrappedLines[line], screenWidth >> 1, textY, 17);
+                textRenderer.drawString(graphics, this.wrappedLines[line], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
                 textY += lineHeight;
             }
             y += this.textHeight + 3;
@@ -940,7 +939,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 available -= this.arrowUpImage.getHeight() + 1;
             }
             if (this.scrollOffset > 0) {
-                graphics.drawImage(this.arrowUpImage, halfWidth, this.panelTop + this.panelHeight - 1, 40);
+                graphics.drawImage(this.arrowUpImage, halfWidth, this.panelTop + this.panelHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
             textRenderer.atlas = normalFontImage;
             int index;
@@ -1005,7 +1004,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             long offset = -(accel * delay / 2000L);
                             cursorX += (int) (offset + velocity * delay / 1000L >> 10);
                         }
-                        graphics.drawImage(ImageLoader.getImage(304, 0), cursorX, itemY + 0 + (fontHeight >> 1), 10);
+                        graphics.drawImage(ImageLoader.getImage(304, 0), cursorX, itemY + 0 + (fontHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                     } else if (!marked) {
                         textRenderer.atlas = normalFontImage;
                     }
@@ -1016,7 +1015,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         long speed = this.animData[((index + row) * 3 + 1)];
                         itemX += (int) (animTime * (animTime * this.animData[((index + row) * 3 + 2)] / 1000L) / 2000L + animTime * speed / 1000L >> 10);
                     }
-                    textRenderer.drawString(graphics, this.items[(index + row)], itemX, itemY + 0, 20);
+                    textRenderer.drawString(graphics, this.items[(index + row)], itemX, itemY + 0, Graphics.TOP | Graphics.LEFT);
                     itemY += fontHeight + 3;
                 }
                 row++;
@@ -1025,7 +1024,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, this.panelTop + 0, this.panelWidth, this.panelHeight);
             // The down arrow appears only when visible entries remain below the last one drawn.
             if (shownIndex < enabledCount) {
-                graphics.drawImage(this.arrowDownImage, halfWidth, this.panelTop + this.panelHeight - 1, 36);
+                graphics.drawImage(this.arrowDownImage, halfWidth, this.panelTop + this.panelHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             int end;
@@ -1046,9 +1045,9 @@ public final class GameScreen extends Canvas implements Runnable {
             textRenderer.atlas = normalFontImage;
             for (int index = first; index < end; index++) {
                 int itemX = x;
-                int anchor = 20;
+                int anchor = Graphics.TOP | Graphics.LEFT;
                 if ((this.alignFlags & 0x1) == 1) {
-                    anchor = 17;
+                    anchor = Graphics.HCENTER | Graphics.TOP;
                     itemX = (screenWidth >> 1) - 0;
                 }
                 textRenderer.drawString(graphics, this.items[index], itemX, itemY, anchor);
@@ -1056,10 +1055,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (this.items.length > maxVisibleItems) {
                 if (first > 0) {
-                    graphics.drawImage(this.arrowUpImage, halfWidth, this.panelTop + this.panelHeight - 1, 40);
+                    graphics.drawImage(this.arrowUpImage, halfWidth, this.panelTop + this.panelHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (end < this.items.length) {
-                    graphics.drawImage(this.arrowDownImage, halfWidth, this.panelTop + this.panelHeight - 1, 36);
+                    graphics.drawImage(this.arrowDownImage, halfWidth, this.panelTop + this.panelHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
