@@ -440,40 +440,40 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                             GameState.keysPressed |= 1;
                             GameState.keysHeld |= 1;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             GameState.keysPressed |= 4;
                             GameState.keysHeld |= 4;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             GameState.keysPressed |= 8;
                             GameState.keysHeld |= 8;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             GameState.keysPressed |= 2;
                             GameState.keysHeld |= 2;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             GameState.keysPressed |= 16;
                             GameState.keysHeld |= 16;
                             break;
                     }
-                    if ((keyCode >= 48) && (keyCode <= 57)) {
+                    if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
                         // Digits 0-9 map to bits 5..14; '#' and '*' use bits 15 and 16.
-                        int bit = 1 << 5 + (keyCode - 48);
+                        int bit = 1 << 5 + (keyCode - Canvas.KEY_NUM0);
                         GameState.keysPressed |= bit;
                         GameState.keysHeld |= bit;
                         return;
                     }
                     switch (keyCode) {
-                        case 35:
+                        case Canvas.KEY_POUND:
                             GameState.keysPressed |= 32768;
                             GameState.keysHeld |= 32768;
                             break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                             GameState.keysPressed |= 65536;
                             GameState.keysHeld |= 65536;
                     }
@@ -491,38 +491,38 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (this.state == 2) {
             switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 GameState.keysReleased |= 1;
                 GameState.keysHeld &= 0xFFFFFFFE;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 GameState.keysReleased |= 4;
                 GameState.keysHeld &= 0xFFFFFFFB;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 GameState.keysReleased |= 8;
                 GameState.keysHeld &= 0xFFFFFFF7;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 GameState.keysReleased |= 2;
                 GameState.keysHeld &= 0xFFFFFFFD;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 GameState.keysReleased |= 16;
                 GameState.keysHeld &= 0xFFFFFFEF;
             }
-            if ((keyCode >= 48) && (keyCode <= 57)) {
-                int bit = 1 << 5 + (keyCode - 48);
+            if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+                int bit = 1 << 5 + (keyCode - Canvas.KEY_NUM0);
                 GameState.keysReleased |= bit;
                 GameState.keysHeld &= ~bit;
                 return;
             }
             switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 GameState.keysReleased |= 32768;
                 GameState.keysHeld &= 0xFFFF7FFF;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 GameState.keysReleased |= 65536;
                 GameState.keysHeld &= 0xFFFEFFFF;
             }
@@ -767,7 +767,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int previous = this.selected;
         int next = this.selected;
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 if (this.scrollOnly) {
                     this.scrollOffset -= 1;
                     if (this.scrollOffset < 0) {
@@ -790,7 +790,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.scrollOffset = this.selected;
                 }
                 break;
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.scrollOnly) {
                     this.scrollOffset += 1;
                     // Stops scrolling once the last row is visible; the offset can reach
@@ -825,9 +825,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 } while (end <= this.selected);
                 break;
             }
-            case 8:
+            case Canvas.FIRE:
                 command = this.game.okCommand;
-            // Case 8 falls through on purpose: FIRE confirms like the OK soft key; the command is
+            // FIRE falls through on purpose: it confirms like the OK soft key; the command is
             // stored but the key is reported as not handled, so no navigation redraw is requested.
             default:
                 handled = false;
