@@ -7,8 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class GameState
 {
 	public GameState()
@@ -103,7 +101,7 @@ public final class GameState
 				GameState.advance(delta);
 				GameState.keysPressed = 0;
 				GameState.keysReleased = 0;
-				((Canvas) GameState.displayable).repaint();
+				GameState.displayable.repaint();
 				break;
 			case 1:
 				// setState marks the change, so the next tick's processState clears the key bits
@@ -175,7 +173,7 @@ public final class GameState
 		GameState.statusText = new StringBuffer().append(StringTable.versionText).append("  ")
 			.append(percent).append("%").toString();
 
-		GameState.showMessage(GameState.statusText, true, (String) null, true);
+		GameState.showMessage(GameState.statusText, true, null, true);
 
 		// Lets other threads run before the caller continues.
 		Thread.yield();
