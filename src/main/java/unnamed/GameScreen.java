@@ -667,7 +667,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showList(String title, String[] items, boolean scrollOnly, boolean animate) {
-        setItems(title, items, (byte[]) null, scrollOnly, animate);
+        setItems(title, items, null, scrollOnly, animate);
     }
 
     public final void setItems(String title, String[] items, byte[] itemFlags, boolean scrollOnly, boolean animate) {
