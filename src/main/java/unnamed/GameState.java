@@ -143,8 +143,6 @@ public final class GameState
 
 	public static final int tryLoad(int slot)
 	{
-		int loaded = 0;
-
 		GameState.processState();
 
 		return -1;
@@ -181,8 +179,6 @@ public final class GameState
 
 	public static final void processState()
 	{
-		int loaded = 0;
-
 		switch (GameState.phase)
 		{
 			case 2:
@@ -219,8 +215,6 @@ public final class GameState
 			StringTable.hintFlagsD = new byte[countD];
 		}
 
-		int index = 0;
-		int count = 0;
 		int firstState = 2;
 
 		// Tests bit zeroTypeCount-1. Java masks shift counts to 5 bits, so a count of 0 tests bit
