@@ -217,12 +217,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!this.topLayout) {
             if (GameMIDletPunch.tickerOffset > -1) {
                 this.drawFlags |= 8;
-                Image header;
-                (header = ImageLoader.getImage(308, 0)).getWidth();
-                int step;
+                ImageLoader.getImage(308, 0).getWidth();
                 // Advances the ticker by 330 * delta / 8192 pixels, about 40 pixels per second;
                 // the offset wraps into 0..330.
-                GameMIDletPunch.tickerOffset += step = 330 * GameState.frameTime >> 13;
+                GameMIDletPunch.tickerOffset += 330 * GameState.frameTime >> 13;
                 while (GameMIDletPunch.tickerOffset > 330) {
                     GameMIDletPunch.tickerOffset -= 330;
                 }
@@ -639,8 +637,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.state == 1) {
             return;
         }
-        boolean handled;
-        if (handled = handleNavigation(getGameAction(keyCode))) {
+        if (handleNavigation(getGameAction(keyCode))) {
             if (this.topLayout) {
                 this.drawFlags |= 4;
             } else {
