@@ -67,7 +67,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.game = game;
         setFullScreenMode(true);
         screenWidth = getWidth();
-        screenHeight = getHeight() + 0;
+        screenHeight = getHeight();
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         clipBounds[0][0] = 0;
@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void sizeChanged(int width, int height) {
-        screenHeight = height + 0;
+        screenHeight = height;
         halfHeight = screenHeight >> 1;
         clipBounds[1][1] = screenHeight;
     }
@@ -325,10 +325,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             x = 0;
-            int barWidth = screenWidth - 0;
-            int barTop = screenHeight - 18 - 0;
+            int barWidth = screenWidth;
+            int barTop = screenHeight - 18;
             if (this.game.currentScreen == 24) {
-                barTop = screenHeight - 18 - 0;
+                barTop = screenHeight - 18;
                 // On screen 24 the soft-key bar waits 20 frames, then slides down one pixel per
                 // frame until it is off screen.
                 if (this.slideCounter > 20) {
@@ -359,7 +359,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.activeRenderer.drawString(graphics, leftLabel, 3 + x, x + barTop + 1 + (18 - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 if (rightLabel != null) {
-                    this.activeRenderer.drawString(graphics, rightLabel, screenWidth - 3 - 0, x + barTop + 1 + (18 - fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
+                    this.activeRenderer.drawString(graphics, rightLabel, screenWidth - 3, x + barTop + 1 + (18 - fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
                 }
             }
         } catch (NullPointerException exception) {
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int x = 0; x < screenWidth; x += tileWidth) {
                 graphics.drawImage(background, x, 0, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(ImageLoader.getImage(307, 0), halfWidth, halfHeight + 0, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(ImageLoader.getImage(307, 0), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (!this.topLayout) {
@@ -656,7 +656,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void showMessage(String title, String message) {
         showList(title,
-                wrapText(message, screenWidth - (this.menuX + 3 << 1) - 0, textRenderer),
+                wrapText(message, screenWidth - (this.menuX + 3 << 1), textRenderer),
                 true, false);
         this.hasMenu = true;
         this.scrollOnly = true;
@@ -692,7 +692,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.textHeight > 0) {
             space -= this.textHeight + 3;
         }
-        this.visibleRows = (space / lineHeight) + 0;
+        this.visibleRows = space / lineHeight;
         int count = this.items.length;
         int enabled = 0;
         if (this.itemFlags == null) {
@@ -708,7 +708,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // When not all visible entries fit, one row's worth of space is given up for the scroll
         // arrow.
         if (this.visibleRows < count - this.disabledCount) {
-            this.visibleRows = ((space - (this.arrowUpImage.getHeight() + 1)) / lineHeight + 0);
+            this.visibleRows = (space - (this.arrowUpImage.getHeight() + 1)) / lineHeight;
         }
         maxVisibleItems = this.visibleRows;
         visibleItems = maxVisibleItems;
@@ -744,10 +744,10 @@ public final class GameScreen extends Canvas implements Runnable {
         this.panelTop = 3;
         this.panelWidth = screenWidth;
         if (this.topLayout) {
-            this.panelTop = (screenHeight >> 2) - 0;
-            this.panelHeight = (screenHeight >> 1) + 0;
+            this.panelTop = screenHeight >> 2;
+            this.panelHeight = screenHeight >> 1;
         } else {
-            this.panelTop = (ImageLoader.getImage(308, 0).getHeight() + 0);
+            this.panelTop = ImageLoader.getImage(308, 0).getHeight();
             this.panelHeight = (screenHeight - this.panelTop - 18);
         }
         this.drawFlags |= 2;
@@ -882,7 +882,7 @@ public final class GameScreen extends Canvas implements Runnable {
         textRenderer.atlas = normalFontImage;
         textRenderer.load(SpriteLoader.loadData(7, 1));
         SpriteLoader.release(7, 1);
-        fontHeight = (textRenderer.lineHeight - 0);
+        fontHeight = textRenderer.lineHeight;
         setLayout(false);
         this.activeRenderer = textRenderer;
         this.arrowUpImage = SpriteLoader.loadIcon(302);
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             long offset = -(accel * delay / 2000L);
                             cursorX += (int) (offset + velocity * delay / 1000L >> 10);
                         }
-                        graphics.drawImage(ImageLoader.getImage(304, 0), cursorX, itemY + 0 + (fontHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+                        graphics.drawImage(ImageLoader.getImage(304, 0), cursorX, itemY + (fontHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                     } else if (!marked) {
                         textRenderer.atlas = normalFontImage;
                     }
@@ -1012,13 +1012,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         long speed = this.animData[((index + row) * 3 + 1)];
                         itemX += (int) (animTime * (animTime * this.animData[((index + row) * 3 + 2)] / 1000L) / 2000L + animTime * speed / 1000L >> 10);
                     }
-                    textRenderer.drawString(graphics, this.items[(index + row)], itemX, itemY + 0, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawString(graphics, this.items[(index + row)], itemX, itemY, Graphics.TOP | Graphics.LEFT);
                     itemY += fontHeight + 3;
                 }
                 row++;
                 shownIndex++;
             }
-            graphics.setClip(0, this.panelTop + 0, this.panelWidth, this.panelHeight);
+            graphics.setClip(0, this.panelTop, this.panelWidth, this.panelHeight);
             // The down arrow appears only when visible entries remain below the last one drawn.
             if (shownIndex < enabledCount) {
                 graphics.drawImage(this.arrowDownImage, halfWidth, this.panelTop + this.panelHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int anchor = Graphics.TOP | Graphics.LEFT;
                 if ((this.alignFlags & 0x1) == 1) {
                     anchor = Graphics.HCENTER | Graphics.TOP;
-                    itemX = (screenWidth >> 1) - 0;
+                    itemX = screenWidth >> 1;
                 }
                 textRenderer.drawString(graphics, this.items[index], itemX, itemY, anchor);
                 itemY += lineHeight;
