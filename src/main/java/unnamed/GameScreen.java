@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Three values per item: remaining animation time, speed, acceleration
     public int[] animData = new int[60];
     public static Image logoImage = null;
-    private int mode;
+    private int soundId;
     private int waitMs;
     private String[] wrappedLines;
     public static int fontHeight;
@@ -95,8 +95,8 @@ public final class GameScreen extends Canvas implements Runnable {
         do {
             if (this.state == 1) {
                 try {
-                    if (this.mode >= 0) {
-                        GameMIDletPunch.preloadSound(this.mode);
+                    if (this.soundId >= 0) {
+                        GameMIDletPunch.preloadSound(this.soundId);
                     }
                     // The splash is repainted and waits up to waitMs per pass; keyPressed in state
                     // 1 calls notifyAll to cut the wait short.
@@ -527,10 +527,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void showLoading(int mode, int waitMs) {
+    public final void showLoading(int soundId, int waitMs) {
         Display.getDisplay(this.game).setCurrent(this);
         this.game.setScreen(this);
-        this.mode = mode;
+        this.soundId = soundId;
         this.waitMs = waitMs;
         this.state = 1;
         // A non-positive wait starts no thread, so the splash stays up until something else
