@@ -617,7 +617,7 @@ public final class GameState
 
 	public static String statusText;
 
-	public static int pending;
+	public static int zeroTypeSteps;
 
 	public static byte coins;
 

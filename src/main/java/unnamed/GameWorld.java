@@ -767,10 +767,10 @@ public final class GameWorld
                 }
             }
         }
-        GameState.pending = 0;
+        GameState.zeroTypeSteps = 0;
         for (int i = 0; i < GameWorld.zeroTypeCount; ++i) {
-            // pending becomes the total number of steps in all type-0 tables.
-            GameState.pending += (TableLoader.shortTable[i].length - 2) / 4;
+            // zeroTypeSteps becomes the total number of steps in all type-0 tables.
+            GameState.zeroTypeSteps += (TableLoader.shortTable[i].length - 2) / 4;
         }
     }
     
