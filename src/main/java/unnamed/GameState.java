@@ -532,11 +532,11 @@ public final class GameState
 		return success;
 	}
 
-	public static final void continueFrom(int difficulty)
+	public static final void continueFrom(int step)
 	{
 		GameState.running = true;
 
-		GameState.startLevel = difficulty;
+		GameState.startStep = step;
 
 		GameState.restartThread();
 	}
@@ -549,28 +549,28 @@ public final class GameState
 		GameState.keysHeld = 0;
 		GameState.keysReleased = 0;
 
-		GameWorld.enterState(GameState.startLevel, 0);
+		GameWorld.enterState(GameState.startStep, 0);
 	}
 
 	public static final void onSave()
 	{
 		GameState.showProgress(40);
 
-		GameWorld.enterState(GameState.startLevel, 1);
+		GameWorld.enterState(GameState.startStep, 1);
 	}
 
 	public static final void onLoad()
 	{
 		GameState.showProgress(60);
 
-		GameWorld.enterState(GameState.startLevel, 2);
+		GameWorld.enterState(GameState.startStep, 2);
 	}
 
 	public static final void onFinish()
 	{
 		GameState.showProgress(70);
 
-		GameWorld.enterState(GameState.startLevel, 3);
+		GameWorld.enterState(GameState.startStep, 3);
 
 		GameState.displayable.state = 2;
 
@@ -663,7 +663,7 @@ public final class GameState
 
 	public static int keysHeld;
 
-	public static int startLevel;
+	public static int startStep;
 
 	public static int[] counters = new int[5];
 
@@ -678,8 +678,8 @@ public final class GameState
 	static
 	{
 		new Object();
-		// startLevel is -1 until continueFrom sets it.
-		GameState.startLevel = -1;
+		// startStep is -1 until continueFrom sets it.
+		GameState.startStep = -1;
 		GameState.restoring = false;
 	}
 }
