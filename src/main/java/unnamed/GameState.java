@@ -552,14 +552,14 @@ public final class GameState
 		GameWorld.enterState(GameState.startStep, 0);
 	}
 
-	public static final void onSave()
+	public static final void loadPlayer()
 	{
 		GameState.showProgress(40);
 
 		GameWorld.enterState(GameState.startStep, 1);
 	}
 
-	public static final void onLoad()
+	public static final void loadOpponent()
 	{
 		GameState.showProgress(60);
 
@@ -599,8 +599,8 @@ public final class GameState
 		// Runs in this order, showing 40, 60 and 70 percent; onFinish then requests state 1, which
 		// tick turns into 3.
 		GameState.resetLevel();
-		GameState.onSave();
-		GameState.onLoad();
+		GameState.loadPlayer();
+		GameState.loadOpponent();
 		GameState.onFinish();
 	}
 
