@@ -330,9 +330,9 @@ public final class GameState
 
 				GameState.flags = 0;
 				GameState.lives = 0;
-				GameState.health = 0;
+				GameState.levelResumes = 0;
 				GameState.keys = 0;
-				GameState.coins = 0;
+				GameState.levelStep = 0;
 				GameState.timer = 0;
 				GameState.score = 0;
 				GameState.shield = 0;
@@ -371,9 +371,9 @@ public final class GameState
 			// The field order is the file format and must match load exactly. A file is 1186
 			// bytes: 26 header, 20 counters, 640 history and 500 records.
 			dos.writeByte(GameState.level);
-			dos.writeByte(GameState.coins);
+			dos.writeByte(GameState.levelStep);
 			dos.writeByte(GameState.keys);
-			dos.writeByte(GameState.health);
+			dos.writeByte(GameState.levelResumes);
 			dos.writeInt(GameState.score);
 			dos.writeByte(GameState.lives);
 			dos.writeShort(GameState.flags);
@@ -467,9 +467,9 @@ public final class GameState
 				if (!validateOnly)
 				{
 					GameState.level = dis.readByte();
-					GameState.coins = dis.readByte();
+					GameState.levelStep = dis.readByte();
 					GameState.keys = dis.readByte();
-					GameState.health = dis.readByte();
+					GameState.levelResumes = dis.readByte();
 					GameState.score = dis.readInt();
 					GameState.lives = dis.readByte();
 					GameState.flags = dis.readShort();
@@ -619,11 +619,11 @@ public final class GameState
 
 	public static int zeroTypeSteps;
 
-	public static byte coins;
+	public static byte levelStep;
 
 	public static byte keys;
 
-	public static byte health;
+	public static byte levelResumes;
 
 	public static int score;
 

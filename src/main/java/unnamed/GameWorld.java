@@ -264,17 +264,17 @@ public final class GameWorld
             GameWorld.subStep = 0;
             GameState.score = 0;
             GameState.keys = GameWorld.levelLengths[GameWorld.levelIndex];
-            GameState.health = 3;
+            GameState.levelResumes = 3;
             GameState.lives = 0;
             coins = 0;
         }
         else {
             GameWorld.levelIndex = (short)GameState.level;
-            coins = GameState.coins;
-            // Resuming costs one health; below zero the saved level is cleared, so the next start
+            coins = GameState.levelStep;
+            // Resuming costs one resume; below zero the saved level is cleared, so the next start
             // is fresh. coins holds the finished step plus one, as stored by updateBattle.
             GameWorld.subStep = GameState.score;
-            if (--GameState.health < 0) {
+            if (--GameState.levelResumes < 0) {
                 GameState.level = -1;
             }
             GameState.save(false);
@@ -1943,9 +1943,9 @@ public final class GameWorld
                 b2 = true;
                 n3 = 60;
                 if (GameWorld.levelIndex < GameWorld.zeroTypeCount) {
-                    GameState.health = 3;
+                    GameState.levelResumes = 3;
                     GameState.score = GameWorld.subStep;
-                    GameState.coins = (byte)(GameWorld.stepIndex + 1);
+                    GameState.levelStep = (byte)(GameWorld.stepIndex + 1);
                     GameState.level = (byte)GameWorld.levelIndex;
                     if (GameWorld.phaseCode == 9 || GameWorld.phaseCode == 10) {
                         ++GameState.lives;
@@ -2063,7 +2063,7 @@ public final class GameWorld
                         insertSorted();
                         GameState.level = -1;
                     }
-                    GameState.health = 3;
+                    GameState.levelResumes = 3;
                     GameState.save(false);
                     GameState.midlet.showScreen(60);
                     break;

@@ -34,19 +34,19 @@ public class ProgressJobTest {
         assertEquals("career table", 0, in.readByte());
         assertEquals("fights won in it", 1, in.readByte());
         in.readByte();
-        assertEquals("health", 3, in.readByte());
+        assertEquals("resumes", 3, in.readByte());
         assertEquals("points", points, in.readInt());
 
         // Started again, the progress comes from the store alone.
         GameState.level = -1;
-        GameState.coins = 0;
+        GameState.levelStep = 0;
         GameState.score = 0;
         Method check = GameMIDletPunch.class.getDeclaredMethod("loadSaveData");
         check.setAccessible(true);
         assertTrue("the store passes the start check", (Boolean) check.invoke(Emulator.game));
         assertTrue(GameState.load(false));
         assertEquals(0, GameState.level);
-        assertEquals(1, GameState.coins);
+        assertEquals(1, GameState.levelStep);
         assertEquals(points, GameState.score);
         Emulator.keys("SOFT2", 1);                             // No: back to the main menu
         Emulator.keys("SOFT1", 20);                            // Career offers the saved game

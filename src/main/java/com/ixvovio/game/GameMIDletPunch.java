@@ -1301,8 +1301,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 case 0:
                     // Item 0 acts as back. Otherwise, from pause menu 25, a title
                     // of string 14 ends play. Any other title spends a key in mode 0, restores
-                    // health to 3, saves and continues the current step. Outside the pause menu
-                    // this entry exits the app.
+                    // levelResumes to 3, saves and continues the current step. Outside the pause
+                    // menu this entry exits the app.
                     if (selectedIndex == 0) {
                         command = backCommand;
                     } else {
@@ -1313,7 +1313,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                             } else {
                                 if (GameWorld.mode == 0) {
                                     GameState.keys--;
-                                    GameState.health = 3;
+                                    GameState.levelResumes = 3;
                                     GameState.save(false);
                                 }
                                 GameWorld.addStepTime(-GameWorld.phaseTimer);
@@ -1353,14 +1353,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     
                 case 20:
                     if (selected == StringTable.getString(26)) {
-                        count = GameState.health;
+                        selectedId = GameState.levelResumes;
                         if (!careerChosen) {
-                            count = GameState.ammo;
+                            selectedId = GameState.ammo;
                         }
                         
-                        // The count checked is health for careerChosen and ammo otherwise. Below
-                        // 1 it shows screen 22 and does not start.
-                        if (count < 1) {
+                        // The count checked is levelResumes for careerChosen and ammo otherwise.
+                        // Below 1 it shows screen 22 and does not start.
+                        if (selectedId < 1) {
                             nextScreen = 22;
                         } else {
                             quit = true;
