@@ -328,15 +328,15 @@ public final class GameState
 
 				GameState.level = -1;
 
-				GameState.flags = 0;
+				GameState.runStep = 0;
 				GameState.lives = 0;
 				GameState.levelResumes = 0;
 				GameState.keys = 0;
 				GameState.levelStep = 0;
-				GameState.timer = 0;
+				GameState.runScore = 0;
 				GameState.score = 0;
-				GameState.shield = 0;
-				GameState.ammo = 0;
+				GameState.runHealth = 0;
+				GameState.runResumes = 0;
 				GameState.weapon = 0;
 				GameState.bits = 0;
 
@@ -376,12 +376,12 @@ public final class GameState
 			dos.writeByte(GameState.levelResumes);
 			dos.writeInt(GameState.score);
 			dos.writeByte(GameState.lives);
-			dos.writeShort(GameState.flags);
+			dos.writeShort(GameState.runStep);
 
-			dos.writeByte(GameState.ammo);
-			dos.writeByte(GameState.shield);
+			dos.writeByte(GameState.runResumes);
+			dos.writeByte(GameState.runHealth);
 
-			dos.writeInt(GameState.timer);
+			dos.writeInt(GameState.runScore);
 
 			dos.writeInt(GameState.bits);
 			dos.writeByte(GameState.weapon);
@@ -472,12 +472,12 @@ public final class GameState
 					GameState.levelResumes = dis.readByte();
 					GameState.score = dis.readInt();
 					GameState.lives = dis.readByte();
-					GameState.flags = dis.readShort();
+					GameState.runStep = dis.readShort();
 
-					GameState.ammo = dis.readByte();
-					GameState.shield = dis.readByte();
+					GameState.runResumes = dis.readByte();
+					GameState.runHealth = dis.readByte();
 
-					GameState.timer = dis.readInt();
+					GameState.runScore = dis.readInt();
 
 					GameState.bits = dis.readInt();
 					GameState.weapon = dis.readByte();
@@ -627,11 +627,11 @@ public final class GameState
 
 	public static int score;
 
-	public static int timer;
+	public static int runScore;
 
-	public static short flags = 0;
+	public static short runStep = 0;
 
-	public static byte shield;
+	public static byte runHealth;
 
 	public static byte level = -1;
 
@@ -643,7 +643,7 @@ public final class GameState
 
 	public static int prevState;
 
-	public static byte ammo;
+	public static byte runResumes;
 
 	public static int phase;
 

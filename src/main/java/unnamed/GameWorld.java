@@ -288,18 +288,18 @@ public final class GameWorld
         GameWorld.inputFlags = 8;
         GameWorld.stepIndex = -1;
         short timer;
-        // flags below 1 means no saved mode-1 run, so it starts fresh.
-        if (GameState.flags < 1) {
+        // runStep below 1 means no saved mode-1 run, so it starts fresh.
+        if (GameState.runStep < 1) {
             timer = 0;
             GameWorld.subStep = 0;
-            GameState.timer = 0;
-            GameState.ammo = 3;
+            GameState.runScore = 0;
+            GameState.runResumes = 3;
         }
         else {
-            timer = GameState.flags;
-            GameWorld.subStep = GameState.timer;
-            if (--GameState.ammo < 0) {
-                GameState.flags = -1;
+            timer = GameState.runStep;
+            GameWorld.subStep = GameState.runScore;
+            if (--GameState.runResumes < 0) {
+                GameState.runStep = -1;
             }
             GameState.save(false);
         }
@@ -1981,15 +1981,15 @@ public final class GameWorld
                 break;
             }
             case 1: {
-                GameState.flags = (short)(GameWorld.stepIndex + 1);
-                if (GameState.flags < 0) {
+                GameState.runStep = (short)(GameWorld.stepIndex + 1);
+                if (GameState.runStep < 0) {
                     // Brings a negative stored step back into range by whole multiples of
                     // stepTotal: -5 with stepTotal 4 becomes 3.
-                    GameState.flags += (-GameState.flags / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
+                    GameState.runStep += (-GameState.runStep / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
                 }
-                GameState.ammo = 3;
-                GameState.shield = (byte)Fighter.player.hp;
-                GameState.timer = GameWorld.subStep;
+                GameState.runResumes = 3;
+                GameState.runHealth = (byte)Fighter.player.position;
+                GameState.runScore = GameWorld.subStep;
                 b2 = true;
                 ++b4;
                 break;
@@ -2071,7 +2071,7 @@ public final class GameWorld
                 case 1: {
                     insertSorted();
                     GameState.midlet.showScreen(63);
-                    GameState.flags = 0;
+                    GameState.runStep = 0;
                     GameState.save(false);
                     break;
                 }

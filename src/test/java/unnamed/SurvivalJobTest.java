@@ -31,7 +31,7 @@ public class SurvivalJobTest {
         Emulator.key("#");
         for (int i = 0; i < 300 && GameWorld.stepIndex != 1; i++) Thread.sleep(50);
         assertEquals(1, GameWorld.stepIndex);
-        assertEquals(1, GameState.flags);
+        assertEquals(1, GameState.runStep);
         assertTrue(Emulator.waitWorldState(3, 15000));
         Emulator.keys("SOFT1", 25);                            // pause
         Emulator.keys("DOWN DOWN DOWN SOFT1", 0);              // Quit fight

@@ -495,7 +495,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             }
         } else if (text == StringTable.getString(20)) {
             careerChosen = false;
-            if (GameState.flags > 0) {
+            if (GameState.runStep > 0) {
                 nextState = 20;
             } else {
                 GameState.handleAction(1, -1);
@@ -1355,11 +1355,11 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     if (selected == StringTable.getString(26)) {
                         selectedId = GameState.levelResumes;
                         if (!careerChosen) {
-                            selectedId = GameState.ammo;
+                            selectedId = GameState.runResumes;
                         }
                         
-                        // The count checked is levelResumes for careerChosen and ammo otherwise.
-                        // Below 1 it shows screen 22 and does not start.
+                        // The count checked is levelResumes for careerChosen and runResumes
+                        // otherwise. Below 1 it shows screen 22 and does not start.
                         if (selectedId < 1) {
                             nextScreen = 22;
                         } else {
@@ -1384,7 +1384,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         GameState.level = -1;
                         GameState.save(false);
                     } else {
-                        GameState.flags = 0;
+                        GameState.runStep = 0;
                         GameState.save(false);
                         GameState.handleAction(1, -1);
                         quit = true;
