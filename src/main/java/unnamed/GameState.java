@@ -331,7 +331,7 @@ public final class GameState
 				GameState.runStep = 0;
 				GameState.lives = 0;
 				GameState.levelResumes = 0;
-				GameState.keys = 0;
+				GameState.retries = 0;
 				GameState.levelStep = 0;
 				GameState.runScore = 0;
 				GameState.score = 0;
@@ -372,7 +372,7 @@ public final class GameState
 			// bytes: 26 header, 20 counters, 640 history and 500 records.
 			dos.writeByte(GameState.level);
 			dos.writeByte(GameState.levelStep);
-			dos.writeByte(GameState.keys);
+			dos.writeByte(GameState.retries);
 			dos.writeByte(GameState.levelResumes);
 			dos.writeInt(GameState.score);
 			dos.writeByte(GameState.lives);
@@ -468,7 +468,7 @@ public final class GameState
 				{
 					GameState.level = dis.readByte();
 					GameState.levelStep = dis.readByte();
-					GameState.keys = dis.readByte();
+					GameState.retries = dis.readByte();
 					GameState.levelResumes = dis.readByte();
 					GameState.score = dis.readInt();
 					GameState.lives = dis.readByte();
@@ -621,7 +621,7 @@ public final class GameState
 
 	public static byte levelStep;
 
-	public static byte keys;
+	public static byte retries;
 
 	public static byte levelResumes;
 

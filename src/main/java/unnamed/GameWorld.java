@@ -263,7 +263,7 @@ public final class GameWorld
             GameWorld.levelIndex = (short)n;
             GameWorld.subStep = 0;
             GameState.score = 0;
-            GameState.keys = GameWorld.levelLengths[GameWorld.levelIndex];
+            GameState.retries = GameWorld.levelLengths[GameWorld.levelIndex];
             GameState.levelResumes = 3;
             GameState.lives = 0;
             coins = 0;
@@ -2057,9 +2057,9 @@ public final class GameWorld
             GameWorld.tookHit = false;
             switch (GameWorld.mode) {
                 case 0: {
-                    // Mode 0 spends a key; below zero the result is recorded and the resume point
+                    // Mode 0 spends a retry; below zero the result is recorded and the resume point
                     // cleared.
-                    if (--GameState.keys < 0) {
+                    if (--GameState.retries < 0) {
                         insertSorted();
                         GameState.level = -1;
                     }

@@ -38,12 +38,12 @@ public class PauseJobTest {
         Thread.sleep(500);
         assertEquals("resuming the host keeps the pause menu", 25, Emulator.game.currentScreen);
 
-        int continues = GameState.keys;
+        int continues = GameState.retries;
         Emulator.keys("DOWN SOFT1", 0);                        // Retry fight
         assertEquals(StringTable.getString(49), Emulator.game.currentMenuTitle);
         Emulator.keys("DOWN SOFT1", 24);                       // Yes
         assertTrue(Emulator.waitWorldState(3, 15000));
-        assertEquals("a retry costs a continue", continues - 1, GameState.keys);
+        assertEquals("a retry costs a continue", continues - 1, GameState.retries);
         assertEquals(180000, GameWorld.timeRemaining);
 
         Emulator.fight();

@@ -673,15 +673,15 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             boolean lifeDisabled = false;
             switch (GameWorld.mode) {
             case 0:
-                if (GameState.keys < 1) lifeDisabled = true;
+                if (GameState.retries < 1) lifeDisabled = true;
                 break;
             case 1:
                 lifeDisabled = true;
                 break;
             }
             // Writes into StringTable.listFlags itself, so the value stays until screen 25 is
-            // shown again. Mode 0 sets 2 when keys < 1, mode 1 always sets 2, and other modes set
-            // 0.
+            // shown again. Mode 0 sets 2 when retries < 1, mode 1 always sets 2, and other modes
+            // set 0.
             flags[1] = (byte) (lifeDisabled ? 2 : 0);
             title = StringTable.getString(118);
             previousScreen = 24;
@@ -888,11 +888,11 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 StringTable.tempStrings[1] = Integer.toString(numEnemies);
                 String stats = StringTable.getFormatted(60, StringTable.tempStrings);
                 
-                if (GameState.keys > -1) {
-                    StringTable.tempStrings[0] = TableLoader.stringTable[GameWorld.levelIndex][GameWorld.stepIndex * 3];
+                if (GameState.retries > -1) {
+                    StringTable.tempStrings[0] = TableLoader.stringTable[GameWorld.levelIndex][0 + GameWorld.stepIndex * 3];
                     String hint = StringTable.getFormatted(65, StringTable.tempStrings);
                     
-                    StringTable.tempStrings[0] = Integer.toString(GameState.keys + 1);
+                    StringTable.tempStrings[0] = Integer.toString(GameState.retries + 1);
                     String stockText = StringTable.getFormatted(69, StringTable.tempStrings);
                     
                     description = new StringBuffer()
@@ -1204,7 +1204,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 if (messageScreen != -4) {
                     nextScreen = messageScreen;
                 } else {
-                    // Continuing needs keys > -1 or a bonus phase. The next step is taken within
+                    // Continuing needs retries > -1 or a bonus phase. The next step is taken within
                     // the level while nextStep < stepCount. Otherwise play moves to the next
                     // level, unless this is the last level (zeroTypeCount - 1), in which case
                     // state 20 and screen 24 follow.
@@ -1215,7 +1215,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                             nextStep++;
                         }
                         
-                        if (GameState.keys > -1 || GameWorld.bonusPhase) {
+                        if (GameState.retries > -1 || GameWorld.bonusPhase) {
                             // Each level table holds 2 leading shorts and then 4 shorts per step.
                             // A length of 14 gives 3 steps.
                             if (nextStep < (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4) {
@@ -1299,8 +1299,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 
                 switch (currentScreen) {
                 case 0:
-                    // Item 0 acts as back. Otherwise, from pause menu 25, a title
-                    // of string 14 ends play. Any other title spends a key in mode 0, restores
+                    // Item 0 acts as select and goes back. Otherwise, from pause menu 25, a title
+                    // of string 14 ends play. Any other title spends a retry in mode 0, restores
                     // levelResumes to 3, saves and continues the current step. Outside the pause
                     // menu this entry exits the app.
                     if (selectedIndex == 0) {
@@ -1312,7 +1312,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                                 nextScreen = 24;
                             } else {
                                 if (GameWorld.mode == 0) {
-                                    GameState.keys--;
+                                    GameState.retries--;
                                     GameState.levelResumes = 3;
                                     GameState.save(false);
                                 }
