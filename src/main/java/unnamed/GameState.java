@@ -337,7 +337,7 @@ public final class GameState
 				GameState.score = 0;
 				GameState.runHealth = 0;
 				GameState.runResumes = 0;
-				GameState.weapon = 0;
+				GameState.stepsReached = 0;
 				GameState.bits = 0;
 
 				int i2 = 0;
@@ -384,7 +384,7 @@ public final class GameState
 			dos.writeInt(GameState.runScore);
 
 			dos.writeInt(GameState.bits);
-			dos.writeByte(GameState.weapon);
+			dos.writeByte(GameState.stepsReached);
 
 			for (int i2 = 0; i2 < 5; i2++)
 			{
@@ -480,7 +480,7 @@ public final class GameState
 					GameState.runScore = dis.readInt();
 
 					GameState.bits = dis.readInt();
-					GameState.weapon = dis.readByte();
+					GameState.stepsReached = dis.readByte();
 
 					int i2 = 0;
 
@@ -653,7 +653,7 @@ public final class GameState
 
 	public static int elapsed;
 
-	public static byte weapon;
+	public static byte stepsReached;
 
 	public static boolean stateChanged;
 

@@ -1952,13 +1952,13 @@ public final class GameWorld
                     }
                 }
                 int n8 = GameWorld.stepIndex;
-                // n8 becomes the step's number counted across all tables; weapon keeps the highest
-                // one reached plus one.
+                // n8 becomes the step's number counted across all tables; stepsReached keeps the
+                // highest one reached plus one.
                 for (int j = 0; j < GameWorld.levelIndex; ++j) {
                     n8 += TableLoader.shortTable[j].length / 4;
                 }
-                if (GameState.weapon <= n8) {
-                    GameState.weapon = (byte)(n8 + 1);
+                if (GameState.stepsReached <= n8) {
+                    GameState.stepsReached = (byte)(n8 + 1);
                 }
                 final short[] steps = TableLoader.shortTable[GameWorld.levelIndex];
                 if (GameWorld.stepIndex + 1 >= (steps.length - 2) / 4) {

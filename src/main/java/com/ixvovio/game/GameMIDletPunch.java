@@ -1853,7 +1853,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             // Sets one bit per table, for example 5 tables giving 31. Java masks the shift count
             // to 5 bits, so this yields all ones only for fewer than 32 tables.
             GameState.bits = (1 << TableLoader.shortTable.length) - 1;
-            GameState.weapon = GameWorld.stepTotal;
+            GameState.stepsReached = GameWorld.stepTotal;
             GameState.save(false);
             break;
             
