@@ -27,7 +27,7 @@ public final class GameState
 		GameState.phase = -1;
 	}
 
-	public static final void handleAction(int action, int actionType)
+	public static final void handleAction(int mode, int tableIndex)
 	{
 		GameState.running = true;
 
@@ -40,10 +40,10 @@ public final class GameState
 
 		GameState.showProgress(0);
 
-		switch (action)
+		switch (mode)
 		{
 			case 3:
-				GameWorld.startCutscene(actionType);
+				GameWorld.startCutscene(tableIndex);
 				break;
 
 			case 1:
@@ -51,7 +51,7 @@ public final class GameState
 				break;
 
 			case 0:
-				GameWorld.startLevel(actionType);
+				GameWorld.startLevel(tableIndex);
 				break;
 		}
 	}
@@ -67,16 +67,16 @@ public final class GameState
 		}
 	}
 
-	public static final void showMessage(String message, boolean visible, String fallback, boolean isError)
+	public static final void showMessage(String message, boolean visible, String title, boolean isProgress)
 	{
-		int mode = 44;
+		int screenId = 44;
 
-		if (isError)
+		if (isProgress)
 		{
-			mode = 45;
+			screenId = 45;
 		}
 
-		GameState.midlet.showDialog(mode, message, visible, fallback);
+		GameState.midlet.showDialog(screenId, message, visible, title);
 	}
 
 	public static final void tick()
