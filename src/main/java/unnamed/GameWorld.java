@@ -1988,7 +1988,7 @@ public final class GameWorld
                     GameState.runStep += (-GameState.runStep / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
                 }
                 GameState.runResumes = 3;
-                GameState.runHealth = (byte)Fighter.player.position;
+                GameState.runHealth = (byte)Fighter.player.hp;
                 GameState.runScore = GameWorld.subStep;
                 b2 = true;
                 ++b4;

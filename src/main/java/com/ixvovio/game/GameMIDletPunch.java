@@ -1353,14 +1353,14 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                     
                 case 20:
                     if (selected == StringTable.getString(26)) {
-                        selectedId = GameState.levelResumes;
+                        count = GameState.levelResumes;
                         if (!careerChosen) {
-                            selectedId = GameState.runResumes;
+                            count = GameState.runResumes;
                         }
                         
                         // The count checked is levelResumes for careerChosen and runResumes
                         // otherwise. Below 1 it shows screen 22 and does not start.
-                        if (selectedId < 1) {
+                        if (count < 1) {
                             nextScreen = 22;
                         } else {
                             quit = true;
