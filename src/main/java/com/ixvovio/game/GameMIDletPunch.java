@@ -889,7 +889,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 String stats = StringTable.getFormatted(60, StringTable.tempStrings);
                 
                 if (GameState.retries > -1) {
-                    StringTable.tempStrings[0] = TableLoader.stringTable[GameWorld.levelIndex][0 + GameWorld.stepIndex * 3];
+                    StringTable.tempStrings[0] = TableLoader.stringTable[GameWorld.levelIndex][GameWorld.stepIndex * 3];
                     String hint = StringTable.getFormatted(65, StringTable.tempStrings);
                     
                     StringTable.tempStrings[0] = Integer.toString(GameState.retries + 1);
@@ -1299,7 +1299,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                 
                 switch (currentScreen) {
                 case 0:
-                    // Item 0 acts as select and goes back. Otherwise, from pause menu 25, a title
+                    // Item 0 acts as back. Otherwise, from pause menu 25, a title
                     // of string 14 ends play. Any other title spends a retry in mode 0, restores
                     // levelResumes to 3, saves and continues the current step. Outside the pause
                     // menu this entry exits the app.
