@@ -362,7 +362,7 @@ public final class Fighter {
                     HudPainter.markSideDirty(false);
                     // Damage 20 adds 600 step time and 1400 to the backdrop.
                     damage = myFrames[1];
-                    GameWorld.addStepTime(damage * 30);
+                    GameWorld.addScore(damage * 30);
                     Backdrop.advance(damage * 70);
                 }
                 // Half the damage becomes power unless slot 4 is flagged, so 20 gives 10, still

@@ -50,7 +50,7 @@ public final class GameWorld
     public static int phaseTimer;
     public static short levelIndex;
     public static int stepIndex;
-    public static int subStep;
+    public static int score;
     public static byte state;
     public static int elapsedTicks;
     public static byte mode;
@@ -261,7 +261,7 @@ public final class GameWorld
         // must be 0 to 2 to index levelLengths.
         if (GameState.level < 0) {
             GameWorld.levelIndex = (short)n;
-            GameWorld.subStep = 0;
+            GameWorld.score = 0;
             GameState.score = 0;
             GameState.retries = GameWorld.levelLengths[GameWorld.levelIndex];
             GameState.levelResumes = 3;
@@ -273,8 +273,8 @@ public final class GameWorld
             coins = GameState.levelStep;
             // Resuming costs one resume; below zero the saved level is cleared, so the next start
             // is fresh. coins holds the finished step plus one, as stored by updateBattle.
-            GameWorld.subStep = GameState.score;
-            if (--GameState.levelResumes < 0) {
+            GameWorld.score = GameState.score;
+            if (--GameState.health < 0) {
                 GameState.level = -1;
             }
             GameState.save(false);
@@ -291,15 +291,15 @@ public final class GameWorld
         // runStep below 1 means no saved mode-1 run, so it starts fresh.
         if (GameState.runStep < 1) {
             timer = 0;
-            GameWorld.subStep = 0;
-            GameState.runScore = 0;
-            GameState.runResumes = 3;
+            GameWorld.score = 0;
+            GameState.timer = 0;
+            GameState.ammo = 3;
         }
         else {
-            timer = GameState.runStep;
-            GameWorld.subStep = GameState.runScore;
-            if (--GameState.runResumes < 0) {
-                GameState.runStep = -1;
+            timer = GameState.flags;
+            GameWorld.score = GameState.timer;
+            if (--GameState.ammo < 0) {
+                GameState.flags = -1;
             }
             GameState.save(false);
         }
@@ -310,7 +310,7 @@ public final class GameWorld
         // Cutscene tables come after all type-0 tables, so the index is offset by zeroTypeCount.
         GameWorld.levelIndex = (short)(n + zeroTypeCount);
         GameWorld.stepIndex = -1;
-        GameWorld.subStep = 0;
+        GameWorld.score = 0;
         GameWorld.mode = 3;
         GameWorld.phaseTimer = 0;
         GameState.continueFrom(0);
@@ -712,9 +712,9 @@ public final class GameWorld
         GameWorld.prevHidden = GameWorld.hideFrame;
     }
     
-    public static final void addStepTime(final int n) {
-        GameWorld.subStep += n;
-        GameWorld.phaseTimer += n;
+    public static final void addScore(final int points) {
+        GameWorld.score += points;
+        GameWorld.phaseTimer += points;
     }
     
     public static final void showMessage(final String pendingMessage) {
@@ -1197,10 +1197,10 @@ public final class GameWorld
         }
         else {
             if (phaseCode == 11) {
-                addStepTime(3000);
+                addScore(3000);
             }
             else {
-                addStepTime(10000);
+                addScore(10000);
             }
             GameWorld.bonusPhase = true;
             if (phaseCode == 11) {
@@ -1282,9 +1282,9 @@ public final class GameWorld
                     startPhase((byte)8);
                     return;
                 }
-                // State 11 ends in phase 2 when subStep is below the level's target score,
+                // State 11 ends in phase 2 when score is below the level's target score,
                 // otherwise in phase 11.
-                if (GameWorld.subStep < GameWorld.player.levelData.targetScore) {
+                if (GameWorld.score < GameWorld.player.levelData.targetScore) {
                     startPhase((byte)2);
                     return;
                 }
@@ -1300,8 +1300,8 @@ public final class GameWorld
         // the last slot falls off. The value is then written into the gap. Example: [9, 5, 2] with
         // 6 becomes [9, 6, 5]. A value not greater than the last entry leaves the table untouched,
         // and an equal value lands after the existing one. Mode 1 records the step index instead
-        // of subStep; other modes record nothing.
-        int subStep = GameWorld.subStep;
+        // of score; other modes record nothing.
+        int value = GameWorld.score;
         int[] array;
         switch (GameWorld.mode) {
             case 0:
@@ -1311,7 +1311,7 @@ public final class GameWorld
             }
             case 1: {
                 array = GameState.counters;
-                subStep = GameWorld.stepIndex;
+                value = GameWorld.stepIndex;
                 break;
             }
             default: {
@@ -1325,7 +1325,7 @@ public final class GameWorld
             if (b > 0) {
                 n = array[b - 1];
             }
-            if (b > 0 && n < subStep) {
+            if (b > 0 && n < value) {
                 if (b < length) {
                     array[b] = n;
                 }
@@ -1333,7 +1333,7 @@ public final class GameWorld
                 continue;
             }
             if (b < length) {
-                array[b] = subStep;
+                array[b] = value;
                 return;
             }
             break;
@@ -1602,7 +1602,7 @@ public final class GameWorld
         // particles and actors.
         if (GameWorld.elapsedTicks == 0 && n == 0) {
             GameWorld.initialized = false;
-            addStepTime(3000);
+            addScore(3000);
             ViewCamera.setTarget(0, 0);
             if (Fighter.stunnedStage == 5) {
                 GameWorld.shakeTimer = 7000;
@@ -1943,9 +1943,9 @@ public final class GameWorld
                 b2 = true;
                 n3 = 60;
                 if (GameWorld.levelIndex < GameWorld.zeroTypeCount) {
-                    GameState.levelResumes = 3;
-                    GameState.score = GameWorld.subStep;
-                    GameState.levelStep = (byte)(GameWorld.stepIndex + 1);
+                    GameState.health = 3;
+                    GameState.score = GameWorld.score;
+                    GameState.coins = (byte)(GameWorld.stepIndex + 1);
                     GameState.level = (byte)GameWorld.levelIndex;
                     if (GameWorld.phaseCode == 9 || GameWorld.phaseCode == 10) {
                         ++GameState.lives;
@@ -1987,9 +1987,9 @@ public final class GameWorld
                     // stepTotal: -5 with stepTotal 4 becomes 3.
                     GameState.runStep += (-GameState.runStep / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
                 }
-                GameState.runResumes = 3;
-                GameState.runHealth = (byte)Fighter.player.hp;
-                GameState.runScore = GameWorld.subStep;
+                GameState.ammo = 3;
+                GameState.shield = (byte)Fighter.player.position;
+                GameState.timer = GameWorld.score;
                 b2 = true;
                 ++b4;
                 break;
@@ -2052,8 +2052,8 @@ public final class GameWorld
             }
         }
         if (GameWorld.elapsedTicks > n6 || (n2 & 0x10) != 0x0) {
-            // Removes the time added during the phase, so subStep returns to its earlier value.
-            addStepTime(-GameWorld.phaseTimer);
+            // Removes the points added during the phase, so score returns to its earlier value.
+            addScore(-GameWorld.phaseTimer);
             GameWorld.tookHit = false;
             switch (GameWorld.mode) {
                 case 0: {

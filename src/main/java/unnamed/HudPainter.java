@@ -230,7 +230,7 @@ public final class HudPainter {
 
 		final short power = Fighter.power;
 
-		final int trackIndex = ((GameWorld.mode == 1) ? GameWorld.stepIndex : GameWorld.subStep);
+		final int trackIndex = ((GameWorld.mode == 1) ? GameWorld.stepIndex : GameWorld.score);
 
 		short leftGaugeIndex, rightGaugeIndex; 
 		leftGaugeIndex = leftTrack.hp;
@@ -515,7 +515,7 @@ public final class HudPainter {
 
 		counterVisible = true;
 
-		HudPainter.trackIndex = GameWorld.subStep;
+		HudPainter.trackIndex = GameWorld.score;
 		speedScale = Fighter.power;
 		scrollOffset = 0;
 		lastLeft = lastRight = 0;

@@ -798,8 +798,8 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             StringTable.tempStrings[0] = Integer.toString(GameWorld.phaseTimer);
             phaseTimerText = StringTable.getFormatted(58, StringTable.tempStrings);
             
-            StringTable.tempStrings[0] = Integer.toString(GameWorld.subStep);
-            subStepText = StringTable.getFormatted(59, StringTable.tempStrings);
+            StringTable.tempStrings[0] = Integer.toString(GameWorld.score);
+            str2 = StringTable.getFormatted(59, StringTable.tempStrings);
             
             levelText = TableLoader.names[GameWorld.levelIndex];
             
@@ -1316,7 +1316,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                                     GameState.levelResumes = 3;
                                     GameState.save(false);
                                 }
-                                GameWorld.addStepTime(-GameWorld.phaseTimer);
+                                GameWorld.addScore(-GameWorld.phaseTimer);
                                 GameState.continueFrom(GameWorld.stepIndex);
                                 nextScreen = 24;
                             }
