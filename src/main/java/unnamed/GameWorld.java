@@ -23,8 +23,8 @@ public final class GameWorld
     public static boolean pendingRedraw;
     public static short[] heroState = new short[6];
     public static short[] secondaryState = new short[6];
-    public static int posX;
-    public static int posY;
+    public static int wipeLeft;
+    public static int wipeRight;
     public static int countdown;
     public static int scrollTop;
     public static int scrollOffset;
@@ -695,14 +695,14 @@ public final class GameWorld
             case 2:
             case 3: {
                 StateBits.drawBits(GameWorld.heroState, graphics, 0, 0);
-                drawWipe(graphics, false, GameWorld.posX, GameWorld.posY, 0);
+                drawWipe(graphics, false, GameWorld.wipeLeft, GameWorld.wipeRight, 0);
                 break;
             }
             case 10: {
-                drawWipe(graphics, false, GameWorld.posX, GameWorld.posY, 0);
+                drawWipe(graphics, false, GameWorld.wipeLeft, GameWorld.wipeRight, 0);
                 // The second state layer is drawn only once both wipe bars have closed at
                 // 716/1024.
-                if (GameWorld.posX == 716 && GameWorld.posY == 716) {
+                if (GameWorld.wipeLeft == 716 && GameWorld.wipeRight == 716) {
                     StateBits.drawBits(GameWorld.secondaryState, graphics, 0, 0);
                 }
                 break;
@@ -1428,8 +1428,8 @@ public final class GameWorld
         final int n4 = 500 + totalDelay;
         // On entry, both wipe bars start open.
         if (n == 0) {
-            GameWorld.posX = 0;
-            GameWorld.posY = 0;
+            GameWorld.wipeLeft = 0;
+            GameWorld.wipeRight = 0;
             StateBits.resetBits(GameWorld.heroState);
         }
         StateBits.stepBits(GameWorld.heroState, n);
@@ -1448,19 +1448,19 @@ public final class GameWorld
             }
             // wipe both bars in until they reach 716/1024 of the screen
             final int n5 = (n << 1) / 3;
-            GameWorld.posX += n5;
-            // With posX 700 and n 30 the step is 20, giving 720. 716 - 720 is negative against a
-            // positive step, so posX is pinned at 716. At two thirds of n per tick, the wipe takes
+            GameWorld.wipeLeft += n5;
+            // With wipeLeft 700 and n 30 the step is 20, giving 720. 716 - 720 is negative against a
+            // positive step, so wipeLeft is pinned at 716. At two thirds of n per tick, the wipe takes
             // about 1074 ms to close.
-            if ((n5 & 0x80000000) != (716 - GameWorld.posX & 0x80000000)) {
-                GameWorld.posX = 716;
+            if ((n5 & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
+                GameWorld.wipeLeft = 716;
             }
-            GameWorld.posY += n5;
-            if ((n5 & 0x80000000) != (716 - GameWorld.posY & 0x80000000)) {
-                GameWorld.posY = 716;
+            GameWorld.wipeRight += n5;
+            if ((n5 & 0x80000000) != (716 - GameWorld.wipeRight & 0x80000000)) {
+                GameWorld.wipeRight = 716;
             }
             HudPainter.setCounterVisible(false);
-            if (GameWorld.posX == 716 && GameWorld.posY == 716) {
+            if (GameWorld.wipeLeft == 716 && GameWorld.wipeRight == 716) {
                 ViewCamera.snapTo(0, 0);
                 setState((byte)3);
             }
@@ -2024,9 +2024,9 @@ public final class GameWorld
     public static final void updateRecover(final int n, final int n1, final int n2) {
         if (n == 0) {
             PhysicsStep.setAnim(GameWorld.player, 2);
-            GameWorld.posY = 0;
-            GameWorld.posX = 0;
-            StateBits.setTemplate(GameWorld.secondaryState, (short)197);
+            GameWorld.wipeRight = 0;
+            GameWorld.wipeLeft = 0;
+            StateBits.setBit(GameWorld.secondaryState, (short)197);
             GameWorld.secondaryState[5] &= ~1;
         }
         final int j = PhysicsStep.getTimeLimit(GameWorld.player);
@@ -2039,15 +2039,15 @@ public final class GameWorld
         }
         else if (GameWorld.elapsedTicks > j + 500) {
             final int n7 = (n << 1) / 3;
-            GameWorld.posX += n7;
-            if ((n7 & 0x80000000) != (716 - GameWorld.posX & 0x80000000)) {
-                GameWorld.posX = 716;
+            GameWorld.wipeLeft += n7;
+            if ((n7 & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
+                GameWorld.wipeLeft = 716;
             }
-            GameWorld.posY += n7;
-            if ((n7 & 0x80000000) != (716 - GameWorld.posY & 0x80000000)) {
-                GameWorld.posY = 716;
+            GameWorld.wipeRight += n7;
+            if ((n7 & 0x80000000) != (716 - GameWorld.wipeRight & 0x80000000)) {
+                GameWorld.wipeRight = 716;
             }
-            if (GameWorld.posX == 716 && GameWorld.posY == 716) {
+            if (GameWorld.wipeLeft == 716 && GameWorld.wipeRight == 716) {
                 StateBits.stepBits(GameWorld.secondaryState, n);
             }
         }
