@@ -26,9 +26,9 @@ public final class GameWorld
     public static int wipeLeft;
     public static int wipeRight;
     public static int countdown;
-    public static int scrollTop;
+    public static int boxHeight;
     public static int scrollOffset;
-    public static int secondaryScroll;
+    public static int holdTime;
     public static String messageText;
     public static String[] messageLines;
     public static byte pendingAction;
@@ -1057,9 +1057,9 @@ public final class GameWorld
             final int n = GameScreen.fontHeight + 3;
             final int length = GameWorld.messageLines.length;
             graphics.setColor(0);
-            // scrollTop is the extra box height in 1/1024 pixel. Shifting by 11 instead of 10
+            // boxHeight is the extra box height in 1/1024 pixel. Shifting by 11 instead of 10
             // moves the top up by half of that height.
-            graphics.fillRect(0, halfHeight - (GameWorld.scrollTop >> 11), GameScreen.screenWidth, (GameWorld.scrollTop >> 10) + (GameScreen.fontHeight * length - 1));
+            graphics.fillRect(0, halfHeight - (GameWorld.boxHeight >> 11), GameScreen.screenWidth, (GameWorld.boxHeight >> 10) + (GameScreen.fontHeight * length - 1));
             for (int l = 0; l < length; ++l) {
                 // scrollOffset is the horizontal slide in 1/1024 pixel; anchor 17 is TOP |
                 // HCENTER.
@@ -2090,9 +2090,9 @@ public final class GameWorld
         boolean hasNoneFlag = false;
         GameWorld.needsRepaint = true;
         if (n == 0) {
-            // secondaryScroll holds the text for 1400 ms before it slides out. The text starts one
+            // holdTime holds the text for 1400 ms before it slides out. The text starts one
             // screen width to the left.
-            GameWorld.secondaryScroll = 1400;
+            GameWorld.holdTime = 1400;
             if (GameWorld.messageText != null) {
                 GameWorld.scrollOffset = -(GameScreen.screenWidth << 10);
             }
@@ -2166,22 +2166,22 @@ public final class GameWorld
                 int n17 = 0;
                 final int n18 = n * 200;
                 // Stages in order: box opens at 200 per ms, text slides in to 0 at 350, holds for
-                // secondaryScroll ms, slides out to a screen width at 450, box closes. Each tick
+                // holdTime ms, slides out to a screen width at 450, box closes. Each tick
                 // moves one stage through the shared snap below.
-                if (GameWorld.scrollTop < fullHeight && GameWorld.scrollOffset < 0) {
+                if (GameWorld.boxHeight < fullHeight && GameWorld.scrollOffset < 0) {
                     b = true;
-                    n14 = GameWorld.scrollTop;
+                    n14 = GameWorld.boxHeight;
                     n16 = fullHeight;
                     n17 = n18;
                 }
-                if (GameWorld.scrollTop == fullHeight && GameWorld.scrollOffset < 0) {
+                if (GameWorld.boxHeight == fullHeight && GameWorld.scrollOffset < 0) {
                     b2 = true;
                     n14 = GameWorld.scrollOffset;
                     n16 = 0;
                     n17 = n * 350;
                 }
-                else if (GameWorld.scrollTop == fullHeight && GameWorld.scrollOffset < n13) {
-                    if (GameWorld.secondaryScroll == 0) {
+                else if (GameWorld.boxHeight == fullHeight && GameWorld.scrollOffset < n13) {
+                    if (GameWorld.holdTime == 0) {
                         b2 = true;
                         n14 = GameWorld.scrollOffset;
                         n16 = n13;
@@ -2189,14 +2189,14 @@ public final class GameWorld
                     }
                     else {
                         b3 = true;
-                        n14 = GameWorld.secondaryScroll;
+                        n14 = GameWorld.holdTime;
                         n16 = 0;
                         n17 = -n;
                     }
                 }
-                if (GameWorld.scrollOffset == n13 && GameWorld.scrollTop > 0) {
+                if (GameWorld.scrollOffset == n13 && GameWorld.boxHeight > 0) {
                     b = true;
-                    n14 = GameWorld.scrollTop;
+                    n14 = GameWorld.boxHeight;
                     n16 = 0;
                     n17 = -n18;
                 }
@@ -2204,21 +2204,21 @@ public final class GameWorld
                 // Overshoot test used by every approach step in this file. The step and the
                 // remaining distance to the target normally share a sign, so differing sign bits
                 // mean the step has passed the target and the value snaps onto it. Example:
-                // scrollTop 29000, target 30720, step 2000 gives 31000; 30720 - 31000 is negative
+                // boxHeight 29000, target 30720, step 2000 gives 31000; 30720 - 31000 is negative
                 // against a positive step, so the value becomes 30720.
                 if ((n17 & 0x80000000) != (n16 - n19 & 0x80000000)) {
                     n19 = n16;
                 }
                 if (b) {
-                    GameWorld.scrollTop = n19;
+                    GameWorld.boxHeight = n19;
                 }
                 if (b2) {
                     GameWorld.scrollOffset = n19;
                 }
                 if (b3) {
-                    GameWorld.secondaryScroll = n19;
+                    GameWorld.holdTime = n19;
                 }
-                if (GameWorld.scrollOffset == n13 && GameWorld.scrollTop == 0) {
+                if (GameWorld.scrollOffset == n13 && GameWorld.boxHeight == 0) {
                     hasNoneFlag = true;
                 }
             }
