@@ -34,7 +34,7 @@ public final class GameWorld
     public static byte pendingAction;
     
     public static boolean bonusLevel;
-    public static short shakeTimer;
+    public static short flashTimer;
     public static short direction;
     
     public static PhysicsStep player;
@@ -926,8 +926,8 @@ public final class GameWorld
         final int screenWidth = GameScreen.screenWidth;
         final int height = StateBits.bottom - StateBits.top;
         if (GameWorld.state == 5) {
-            // While shakeTimer runs, the title flashes white for 100 ms of every 200.
-            if (GameWorld.shakeTimer > 0 && GameWorld.shakeTimer % 200 < 100) {
+            // While flashTimer runs, the title flashes white for 100 ms of every 200.
+            if (GameWorld.flashTimer > 0 && GameWorld.flashTimer % 200 < 100) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, height);
             }
@@ -1605,10 +1605,10 @@ public final class GameWorld
             addScore(3000);
             ViewCamera.setTarget(0, 0);
             if (Fighter.stunnedStage == 5) {
-                GameWorld.shakeTimer = 7000;
+                GameWorld.flashTimer = 7000;
             }
             else {
-                GameWorld.shakeTimer = 500;
+                GameWorld.flashTimer = 500;
             }
             if (Fighter.stunnedStage != 1 && Fighter.stunnedStage != 3) {
                 GameWorld.direction = -1;
@@ -1687,9 +1687,9 @@ public final class GameWorld
                 GameWorld.particles[n16 + 1] = Random.nextInt(16) << 6;
             }
         }
-        GameWorld.shakeTimer -= n;
-        if (GameWorld.shakeTimer < 0) {
-            GameWorld.shakeTimer = 0;
+        GameWorld.flashTimer -= n;
+        if (GameWorld.flashTimer < 0) {
+            GameWorld.flashTimer = 0;
         }
         if (GameWorld.elapsedTicks > 400) {
             // After 400 ms the two actors accelerate in opposite directions, each clamped to
