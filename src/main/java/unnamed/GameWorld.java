@@ -31,7 +31,7 @@ public final class GameWorld
     public static int holdTime;
     public static String messageText;
     public static String[] messageLines;
-    public static byte pendingAction;
+    public static byte nextState;
     
     public static boolean bonusLevel;
     public static short flashTimer;
@@ -1190,9 +1190,9 @@ public final class GameWorld
             }
             // updateScroll enters this state once the message and state layers finish: 10 runs
             // updateRecover, 9 runs updateBattle.
-            GameWorld.pendingAction = 10;
-            // Example: posX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
-            ViewCamera.setTarget(GameWorld.player.posX * 5 >> 10, 0);
+            GameWorld.nextState = 10;
+            // Example: velocityX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
+            ViewCamera.setTarget(GameWorld.player.velocityX * 5 >> 10, 0);
             setState((byte)12);
         }
         else {
@@ -1213,7 +1213,7 @@ public final class GameWorld
                 }
                 StateBits.setTemplate(GameWorld.secondaryState, (short)n);
             }
-            GameWorld.pendingAction = 9;
+            GameWorld.nextState = 9;
             ViewCamera.setMode((byte)1);
             ViewCamera.setTarget(Fighter.player.posX >> 9, 0);
             setState((byte)12);
@@ -1876,7 +1876,7 @@ public final class GameWorld
         if (b2) {
             Fighter.applyKey(0);
             GameWorld.messageText = null;
-            GameWorld.pendingAction = 1;
+            GameWorld.nextState = 1;
             GameWorld.bonusLevel = false;
             // bonusLevel only when timeRemaining still equals the 180000 reset value.
             if (GameWorld.timeRemaining == 180000) {
@@ -2108,7 +2108,7 @@ public final class GameWorld
                 initParticle(GameWorld.effects, n4);
             }
         }
-        if (GameWorld.pendingAction == 10) {
+        if (GameWorld.nextState == 10) {
             // Before a recover, the fighter's vertical velocity moves toward screenHeight << 10 at
             // 100 per ms.
             final int velY = Fighter.player.posY;
@@ -2223,10 +2223,10 @@ public final class GameWorld
                 }
             }
         }
-        // Enters pendingAction, set by startPhase or updateSettle, once the layers and message are
+        // Enters nextState, set by startPhase or updateSettle, once the layers and message are
         // done.
         if (hasNoneFlag) {
-            setState(GameWorld.pendingAction);
+            setState(GameWorld.nextState);
         }
     }
 }
