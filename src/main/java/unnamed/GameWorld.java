@@ -774,7 +774,7 @@ public final class GameWorld
         }
     }
     
-    public static final void handlePointer(final int n, final int n2, final int n3) {
+    public static final void handleInput(final int n, final int n2, final int n3) {
         final int n4 = Fighter.handleInput(n, n2, n3);
         // Action 16 means nothing is applied to the player this tick.
         if (n4 != 16) {
@@ -1402,7 +1402,7 @@ public final class GameWorld
     }
     
     public static final void updateRunning(final int n, final int n2, final int n3) {
-        handlePointer(n, n2, n3);
+        handleInput(n, n2, n3);
         tickTimeLimit(n);
         // Order matters: a knocked-out fighter wins over a knocked-out player, and both win over
         // game over and the time limit.
