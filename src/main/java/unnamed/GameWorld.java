@@ -61,7 +61,7 @@ public final class GameWorld
     public static int frameX;
     public static int frameY;
     public static byte[] frameData;
-    public static final byte[] levelLengths = {
+    public static final byte[] startingKeys = {
         2, 3, 5
     };
     public static int[] particles = new int[32];
@@ -258,13 +258,13 @@ public final class GameWorld
         GameWorld.stepIndex = -1;
         byte coins;
         // A negative saved level means nothing to resume, so everything starts fresh. levelIndex
-        // must be 0 to 2 to index levelLengths.
+        // must be 0 to 2 to index startingKeys.
         if (GameState.level < 0) {
             GameWorld.levelIndex = (short)n;
             GameWorld.score = 0;
             GameState.score = 0;
-            GameState.retries = GameWorld.levelLengths[GameWorld.levelIndex];
-            GameState.levelResumes = 3;
+            GameState.keys = GameWorld.startingKeys[GameWorld.levelIndex];
+            GameState.health = 3;
             GameState.lives = 0;
             coins = 0;
         }
