@@ -934,8 +934,8 @@ public final class GameWorld
             else {
                 final int width = GameScreen.background.getWidth();
                 for (int x2 = 0; x2 < GameScreen.screenWidth; x2 += width) {
-                    // Anchor 20 is TOP | LEFT; the image is repeated across the screen width.
-                    graphics.drawImage(GameScreen.background, x2, 0, 20);
+                    // The image is repeated across the screen width.
+                    graphics.drawImage(GameScreen.background, x2, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 int x = 0;
                 graphics.setColor(16777215);
@@ -1061,9 +1061,8 @@ public final class GameWorld
             // moves the top up by half of that height.
             graphics.fillRect(0, halfHeight - (GameWorld.boxHeight >> 11), GameScreen.screenWidth, (GameWorld.boxHeight >> 10) + (GameScreen.fontHeight * length - 1));
             for (int l = 0; l < length; ++l) {
-                // scrollOffset is the horizontal slide in 1/1024 pixel; anchor 17 is TOP |
-                // HCENTER.
-                GameScreen.textRenderer.drawString(graphics, GameWorld.messageLines[l], GameScreen.halfWidth + (GameWorld.scrollOffset >> 10) + 1, n2 + halfHeight - (n >> 1), 17);
+                // scrollOffset is the horizontal slide in 1/1024 pixel.
+                GameScreen.textRenderer.drawString(graphics, GameWorld.messageLines[l], GameScreen.halfWidth + (GameWorld.scrollOffset >> 10) + 1, n2 + halfHeight - (n >> 1), Graphics.HCENTER | Graphics.TOP);
                 n2 += n;
             }
         }
