@@ -269,9 +269,9 @@ public final class GameWorld
             coins = 0;
         }
         else {
-            GameWorld.levelIndex = (short)GameState.level;
-            coins = GameState.levelStep;
-            // Resuming costs one resume; below zero the saved level is cleared, so the next start
+            GameWorld.levelIndex = GameState.level;
+            coins = GameState.coins;
+            // Resuming costs one health; below zero the saved level is cleared, so the next start
             // is fresh. coins holds the finished step plus one, as stored by updateBattle.
             GameWorld.score = GameState.score;
             if (--GameState.health < 0) {
