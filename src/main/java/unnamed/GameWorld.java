@@ -98,7 +98,6 @@ public final class GameWorld
     }
     
     public static final String getMaskLabel(final short mask) {
-        String label = null;
         int strId = -1;
         // Single-bit masks 1 to 256 map to string ids 92 to 100; any other value passes -1 to
         // getString.
@@ -140,8 +139,7 @@ public final class GameWorld
                 break;
             }
         }
-        label = StringTable.getString(strId);
-        return label;
+        return StringTable.getString(strId);
     }
     
     public static final String getIndexLabel(final int idx) {
