@@ -405,31 +405,31 @@ public final class GameWorld
         countdown = n;
     }
     
-    public static final void update(final int n, final int n2, final int n3) {
+    public static final void update(final int dt, final int heldKeys, final int pressedKeys) {
         if (GameMIDletPunch.cheatsEnabled) {
-            if ((n3 & 0x8000) != 0x0) {
+            if ((pressedKeys & 0x8000) != 0x0) {
                 startPhase((byte)11);
             }
-            else if ((n3 & 0x20) != 0x0) {
+            else if ((pressedKeys & 0x20) != 0x0) {
                 if (timeRemaining > 1000) {
                     timeRemaining = 1000;
                 }
             }
-            else if ((n3 & 0x1000) != 0x0) {
-                PhysicsStep.knockOut(GameWorld.player);
+            else if ((pressedKeys & 0x1000) != 0x0) {
+                PhysicsStep.deactivate(GameWorld.player);
                 setState((byte)5);
             }
-            else if ((n3 & 0x4000) != 0x0) {
+            else if ((pressedKeys & 0x4000) != 0x0) {
                 startPhase((byte)0);
             }
-            else if ((n3 & 0x100) != 0x0) {
-                PhysicsStep.knockOut(Fighter.player);
+            else if ((pressedKeys & 0x100) != 0x0) {
+                PhysicsStep.deactivate(Fighter.player);
                 Fighter.setAction(11);
                 setState((byte)4);
             }
         }
-        elapsedTicks += n;
-        countdown -= n;
+        elapsedTicks += dt;
+        countdown -= dt;
         // While a countdown runs, the state machine and its transitions are frozen. elapsedTicks,
         // the backdrop and the HUD keep advancing, so a state resumes with that time already
         // counted.
@@ -437,78 +437,78 @@ public final class GameWorld
             countdown = 0;
         }
         if (countdown == 0) {
-            updateState(n, n2, n3);
+            updateState(dt, heldKeys, pressedKeys);
             checkTransitions();
         }
-        Backdrop.update(n);
-        HudPainter.update(n);
+        Backdrop.update(dt);
+        HudPainter.update(dt);
     }
     
-    public static final void updateState(final int n, final int n2, final int n3) {
+    public static final void updateState(final int dt, final int heldKeys, final int pressedKeys) {
         switch (state) {
             case 0: {
-                updateIdle(n, n2, n3);
+                updateIdle(dt, heldKeys, pressedKeys);
                 return;
             }
             case 1: {
-                updateRunning(n, n2, n3);
+                updateRunning(dt, heldKeys, pressedKeys);
                 return;
             }
             case 2: {
-                updateSliding(n, n2, n3);
+                updateSliding(dt, heldKeys, pressedKeys);
                 return;
             }
             case 3: {
-                updateAiming(n, n2, n3);
+                updateAiming(dt, heldKeys, pressedKeys);
                 return;
             }
             case 4: {
-                updateChase(n, n2, n3);
+                updateChase(dt, heldKeys, pressedKeys);
                 return;
             }
             case 5: {
-                updateTitle(n, n2, n3);
+                updateTitle(dt, heldKeys, pressedKeys);
                 return;
             }
             case 6: {
-                updateLaunch(n, n2, n3);
+                updateLaunch(dt, heldKeys, pressedKeys);
                 return;
             }
             case 7: {
-                updateDash(n, n2, n3);
+                updateDash(dt, heldKeys, pressedKeys);
                 return;
             }
             case 8: {
-                updateSettle(n, n2, n3);
+                updateSettle(dt, heldKeys, pressedKeys);
                 return;
             }
             case 9: {
-                updateBattle(n, n2, n3);
+                updateBattle(dt, heldKeys, pressedKeys);
                 return;
             }
             case 10: {
-                updateRecover(n, n2, n3);
+                updateRecover(dt, heldKeys, pressedKeys);
                 return;
             }
             case 11: {
                 return;
             }
             case 12: {
-                updateScroll(n, n2, n3);
+                updateScroll(dt, heldKeys, pressedKeys);
                 return;
             }
             case 13: {
-                if (n == 0) {
+                if (dt == 0) {
                     return;
                 }
-                // Fires once, on the tick that crosses 750 ms; n == 0 is the entry call from
+                // Fires once, on the tick that crosses 750 ms; dt == 0 is the entry call from
                 // setState and is skipped.
-                if (elapsedTicks >= 750 && elapsedTicks - n < 750) {
+                if (elapsedTicks >= 750 && elapsedTicks - dt < 750) {
                     GameState.showMessage(GameWorld.pendingMessage, false, null, false);
                     GameWorld.pendingMessage = null;
                     return;
                 }
-                if (elapsedTicks - n > 1250) {
+                if (elapsedTicks - dt > 1250) {
                     // Restored directly rather than through setState, so the old state's entry
                     // step does not rerun and elapsedTicks keeps counting from above 1250.
                     GameWorld.state = GameWorld.savedState;
@@ -772,13 +772,13 @@ public final class GameWorld
         }
     }
     
-    public static final void handleInput(final int n, final int n2, final int n3) {
-        final int n4 = Fighter.handleInput(n, n2, n3);
+    public static final void handleInput(final int dt, final int heldKeys, final int pressedKeys) {
+        final int n4 = Fighter.handleInput(dt, heldKeys, pressedKeys);
         // Action 16 means nothing is applied to the player this tick.
         if (n4 != 16) {
             PhysicsStep.applyAction(GameWorld.player, n4);
         }
-        PhysicsStep.advance(GameWorld.player, n);
+        PhysicsStep.advance(GameWorld.player, dt);
         Fighter.updateCombat(GameWorld.player);
         if (Fighter.hitThisTurn) {
             ViewCamera.setMode((byte)2);
@@ -804,13 +804,13 @@ public final class GameWorld
                 }
             }
         }
-        ViewCamera.update(n);
+        ViewCamera.update(dt);
     }
     
-    public static final void tickTimeLimit(final int n) {
+    public static final void tickTimeLimit(final int dt) {
         GameWorld.lifeLost = false;
         // The limit drains at twice the elapsed time, so the 180000 reset lasts 90000 ms.
-        GameWorld.timeRemaining -= n << 1;
+        GameWorld.timeRemaining -= dt << 1;
         if (GameWorld.timeRemaining <= 0) {
             // Each expiry advances stage and sets lifeLost for this call only. The third expiry
             // keeps stage at 2 and ends the game.
@@ -1143,7 +1143,7 @@ public final class GameWorld
         GameWorld.state = b;
         GameWorld.elapsedTicks = 0;
         GameWorld.needsRepaint = true;
-        // Every state handler treats a call with n == 0 as its entry step and initialises there.
+        // Every state handler treats a call with dt == 0 as its entry step and initialises there.
         // This call comes right after elapsedTicks is zeroed, so entry work runs before the first
         // real tick. An entry step may itself call setState (updateAiming can start a phase),
         // which nests a second switch.
@@ -1391,16 +1391,16 @@ public final class GameWorld
         }
     }
     
-    public static final void updateIdle(final int n, final int n2, final int n3) {
+    public static final void updateIdle(final int dt, final int heldKeys, final int pressedKeys) {
         // Leaves after 2500 ms, or after 250 ms once key bit 0x10 is pressed.
-        if (GameWorld.elapsedTicks > 2500 || (GameWorld.elapsedTicks > 250 && (n3 & 0x10) != 0x0)) {
+        if (GameWorld.elapsedTicks > 2500 || (GameWorld.elapsedTicks > 250 && (pressedKeys & 0x10) != 0x0)) {
             setState((byte)1);
         }
     }
     
-    public static final void updateRunning(final int n, final int n2, final int n3) {
-        handleInput(n, n2, n3);
-        tickTimeLimit(n);
+    public static final void updateRunning(final int dt, final int heldKeys, final int pressedKeys) {
+        handleInput(dt, heldKeys, pressedKeys);
+        tickTimeLimit(dt);
         // Order matters: a knocked-out fighter wins over a knocked-out player, and both win over
         // game over and the time limit.
         if (Fighter.player.knockedOut) {
@@ -1420,18 +1420,18 @@ public final class GameWorld
         }
     }
     
-    public static final void updateSliding(final int n, final int n2, final int n3) {
+    public static final void updateSliding(final int dt, final int heldKeys, final int pressedKeys) {
         final int totalDelay = StateBits.totalDelay(GameWorld.heroState);
         final int n4 = 500 + totalDelay;
         // On entry, both wipe bars start open.
-        if (n == 0) {
+        if (dt == 0) {
             GameWorld.wipeLeft = 0;
             GameWorld.wipeRight = 0;
             StateBits.resetBits(GameWorld.heroState);
         }
-        StateBits.stepBits(GameWorld.heroState, n);
+        StateBits.stepBits(GameWorld.heroState, dt);
         // Plays once, on the tick that crosses 500 ms.
-        if (GameWorld.elapsedTicks > 500 && GameWorld.elapsedTicks - n <= 500) {
+        if (GameWorld.elapsedTicks > 500 && GameWorld.elapsedTicks - dt <= 500) {
             GameMIDletPunch.playSfx(131086);
         }
         if (GameWorld.elapsedTicks > 2000 + n4) {
@@ -1444,10 +1444,10 @@ public final class GameWorld
                 return;
             }
             // wipe both bars in until they reach 716/1024 of the screen
-            final int n5 = (n << 1) / 3;
+            final int n5 = (dt << 1) / 3;
             GameWorld.wipeLeft += n5;
-            // With wipeLeft 700 and n 30 the step is 20, giving 720. 716 - 720 is negative against a
-            // positive step, so wipeLeft is pinned at 716. At two thirds of n per tick, the wipe takes
+            // With wipeLeft 700 and dt 30 the step is 20, giving 720. 716 - 720 is negative against a
+            // positive step, so wipeLeft is pinned at 716. At two thirds of dt per tick, the wipe takes
             // about 1074 ms to close.
             if ((n5 & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
                 GameWorld.wipeLeft = 716;
@@ -1467,8 +1467,8 @@ public final class GameWorld
         HudPainter.setCounterVisible((GameWorld.elapsedTicks - n4 & 0x100) != 0x0);
     }
     
-    public static final void updateAiming(final int n, final int n2, final int n3) {
-        if (n == 0) {
+    public static final void updateAiming(final int dt, final int heldKeys, final int pressedKeys) {
+        if (dt == 0) {
             GameWorld.pendingRedraw = true;
             if ((GameWorld.inputFlags & 0x10) != 0x0) {
                 Fighter.player.hp = 1;
@@ -1491,7 +1491,7 @@ public final class GameWorld
             GameWorld.needsRepaint = true;
             return;
         }
-        BattleScreen.update(n, n2, n3);
+        BattleScreen.update(dt, heldKeys, pressedKeys);
         if (GameWorld.elapsedTicks > 250 && BattleScreen.finished) {
             PhysicsStep.setPosY(Fighter.player, GameScreen.screenHeight << 10);
             // This reset is what lets updateSettle set bonusLevel when the limit stays untouched.
@@ -1502,8 +1502,8 @@ public final class GameWorld
         }
     }
     
-    public static final void updateChase(final int n, final int n2, final int n3) {
-        if (GameWorld.elapsedTicks == 0 && n == 0) {
+    public static final void updateChase(final int dt, final int heldKeys, final int pressedKeys) {
+        if (GameWorld.elapsedTicks == 0 && dt == 0) {
             GameWorld.initialized = false;
             ViewCamera.setTarget(0, 0);
             Fighter.stunTime = 0;
@@ -1530,9 +1530,9 @@ public final class GameWorld
             PhysicsStep.setAnim(physicsStep, 2);
             GameWorld.initialized = true;
         }
-        ViewCamera.update(n);
-        PhysicsStep.advance(GameWorld.player, n);
-        PhysicsStep.advance(Fighter.player, n);
+        ViewCamera.update(dt);
+        PhysicsStep.advance(GameWorld.player, dt);
+        PhysicsStep.advance(Fighter.player, dt);
         final int totalDelay = StateBits.totalDelay(Fighter.player.attributes);
         // The fighter is sent down after its state delay plus 1000 ms, and the next phase is
         // chosen 1000 ms after that.
@@ -1556,13 +1556,13 @@ public final class GameWorld
         }
     }
     
-    public static final void updateDash(final int n, final int n2, final int n3) {
+    public static final void updateDash(final int dt, final int heldKeys, final int pressedKeys) {
         final PhysicsStep fighter = Fighter.player;
         boolean b = false;
-        PhysicsStep.advance(GameWorld.player, n);
-        PhysicsStep.advance(Fighter.player, n);
-        ViewCamera.update(n << 1);
-        WorldState.update(n, n3);
+        PhysicsStep.advance(GameWorld.player, dt);
+        PhysicsStep.advance(Fighter.player, dt);
+        ViewCamera.update(dt << 1);
+        WorldState.update(dt, pressedKeys);
         if (WorldState.itemsAvailable <= 0) {
             b = true;
         }
@@ -1576,7 +1576,7 @@ public final class GameWorld
         }
         final int velY = fighter.posY;
         // Approaches the target at 20 per ms, with the overshoot snap.
-        int n6 = n * 20;
+        int n6 = dt * 20;
         if (n5 < velY) {
             n6 = -n6;
         }
@@ -1592,12 +1592,12 @@ public final class GameWorld
         }
     }
     
-    public static final void updateTitle(final int n, final int n2, final int n3) {
+    public static final void updateTitle(final int dt, final int heldKeys, final int pressedKeys) {
         final int n4 = GameScreen.screenWidth << 10;
         final PhysicsStep player = getPlayer();
         // Entry paints six gradient bands into the background image once; later ticks only move
         // particles and actors.
-        if (GameWorld.elapsedTicks == 0 && n == 0) {
+        if (GameWorld.elapsedTicks == 0 && dt == 0) {
             GameWorld.initialized = false;
             addScore(3000);
             ViewCamera.setTarget(0, 0);
@@ -1658,10 +1658,10 @@ public final class GameWorld
             drawGradient(graphics, 16744448, 16711680, 0, width, n8 + n14, n14);
             return;
         }
-        ViewCamera.update(n);
+        ViewCamera.update(dt);
         int n16 = 0;
         for (int i = 0; i < GameWorld.particleCount; ++i, n16 += 8) {
-            MotionSolver.step(GameWorld.particles, n16, n);
+            MotionSolver.step(GameWorld.particles, n16, dt);
             final int speed = GameWorld.particles[n16 + 2];
             boolean offScreen;
             if (speed > 0) {
@@ -1684,22 +1684,22 @@ public final class GameWorld
                 GameWorld.particles[n16 + 1] = Random.nextInt(16) << 6;
             }
         }
-        GameWorld.flashTimer -= n;
+        GameWorld.flashTimer -= dt;
         if (GameWorld.flashTimer < 0) {
             GameWorld.flashTimer = 0;
         }
         if (GameWorld.elapsedTicks > 400) {
             // After 400 ms the two actors accelerate in opposite directions, each clamped to
             // ±screenWidth << 10.
-            int n26 = player.posX + n * 80 * GameWorld.direction;
+            int n26 = player.velocityX + dt * 80 * GameWorld.direction;
             if (n26 < -n4) {
                 n26 = -n4;
             }
             if (n26 > n4) {
                 n26 = n4;
             }
-            PhysicsStep.setPosX(player, n26);
-            int n29 = Fighter.player.posX + n * 70 * -GameWorld.direction;
+            PhysicsStep.setVelX(player, n26);
+            int n29 = Fighter.player.velocityX + dt * 70 * -GameWorld.direction;
             if (n29 < -n4) {
                 n29 = -n4;
             }
@@ -1732,8 +1732,8 @@ public final class GameWorld
         }
     }
     
-    public static final void updateLaunch(final int n, final int n2, final int n3) {
-        if (GameWorld.elapsedTicks == 0 && n == 0) {
+    public static final void updateLaunch(final int dt, final int heldKeys, final int pressedKeys) {
+        if (GameWorld.elapsedTicks == 0 && dt == 0) {
             WorldState.startLevel((byte)1);
             ViewCamera.setMode((byte)2);
             PhysicsStep.setAnim(GameWorld.player, 0);
@@ -1741,10 +1741,10 @@ public final class GameWorld
             PhysicsStep.setPosY(GameWorld.player, n4 << 9);
         }
         Backdrop.advance(1000);
-        ViewCamera.update(n);
+        ViewCamera.update(dt);
         // The player advances at half speed here.
-        PhysicsStep.advance(GameWorld.player, n >> 1);
-        PhysicsStep.advance(Fighter.player, n);
+        PhysicsStep.advance(GameWorld.player, dt >> 1);
+        PhysicsStep.advance(Fighter.player, dt);
         if (GameWorld.elapsedTicks > 1000) {
             boolean b = false;
             if (ViewCamera.targetX == 0 && ViewCamera.targetY == 0) {
@@ -1755,7 +1755,7 @@ public final class GameWorld
             }
             if (b) {
                 boolean b2 = false;
-                WorldState.update(n, n3);
+                WorldState.update(dt, pressedKeys);
                 if (WorldState.itemsAvailable <= 0) {
                     b2 = true;
                 }
@@ -1768,7 +1768,7 @@ public final class GameWorld
                 final int velY = GameWorld.player.posY;
                 // Velocity drops by 20 per ms. If the target is above the current value, the
                 // overshoot test snaps straight to it.
-                final int n5 = -n * 20;
+                final int n5 = -dt * 20;
                 int n6 = velY + n5;
                 if ((n5 & 0x80000000) != (n4 - n6 & 0x80000000)) {
                     n6 = n4;
@@ -1783,19 +1783,19 @@ public final class GameWorld
         }
     }
     
-    public static final void updateSettle(final int n, final int n2, final int n3) {
+    public static final void updateSettle(final int dt, final int heldKeys, final int pressedKeys) {
         boolean b2 = false;
         final LevelData levelData = GameWorld.player.levelData;
-        if (n == 0) {
+        if (dt == 0) {
             Fighter.bufferedKey = 0;
             // On entry, atDestination records whether the script already sits at targets[3]; once
             // the level data reports ended, it stays false.
             GameWorld.atDestination = (levelData.scriptIndex == (GameWorld.targetIndex = levelData.targets[3]));
             HudPainter.dirtyFlags = -1;
         }
-        WorldState.update(n, 0);
-        PhysicsStep.advance(Fighter.player, n);
-        PhysicsStep.advance(GameWorld.player, n);
+        WorldState.update(dt, 0);
+        PhysicsStep.advance(Fighter.player, dt);
+        PhysicsStep.advance(GameWorld.player, dt);
         if (GameWorld.pendingRedraw && GameWorld.elapsedTicks > 500) {
             if (Fighter.player.hp != Fighter.player.maxHp && (GameWorld.inputFlags & 0x10) == 0x0) {
                 PhysicsStep.heal(Fighter.player, (byte)(Random.nextInt(300) / 10));
@@ -1818,8 +1818,8 @@ public final class GameWorld
             }
             ViewCamera.setTarget(0, 0);
             // bring both actors' velocities to rest
-            final int n4 = n * 120;
-            final int velX = GameWorld.player.posX;
+            final int n4 = dt * 120;
+            final int velX = GameWorld.player.velocityX;
             int n6 = n4;
             if (0 < velX) {
                 n6 = -n6;
@@ -1838,9 +1838,9 @@ public final class GameWorld
             if ((n9 & 0x80000000) != (0 - n10 & 0x80000000)) {
                 n10 = 0;
             }
-            PhysicsStep.setPosY(GameWorld.player, n10);
-            final int n11 = n * 200;
-            final int velX2 = Fighter.player.posX;
+            PhysicsStep.setVelY(GameWorld.player, n10);
+            final int n11 = dt * 200;
+            final int velX2 = Fighter.player.velocityX;
             int n13 = n11;
             if (0 < velX2) {
                 n13 = -n13;
@@ -1859,9 +1859,9 @@ public final class GameWorld
             if ((n16 & 0x80000000) != (0 - n17 & 0x80000000)) {
                 n17 = 0;
             }
-            PhysicsStep.setPosY(Fighter.player, n17);
-            ViewCamera.update(n);
-            if (GameWorld.player.posX == 0 && GameWorld.player.posY == 0 && Fighter.player.posY == 0 && Fighter.player.posX == 0) {
+            PhysicsStep.setVelY(Fighter.player, n17);
+            ViewCamera.update(dt);
+            if (GameWorld.player.velocityX == 0 && GameWorld.player.velocityY == 0 && Fighter.player.velocityY == 0 && Fighter.player.velocityX == 0) {
                 final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
                 // Finishes only when all four velocities are zero and the player's time limit has
                 // passed.
@@ -1895,7 +1895,7 @@ public final class GameWorld
         }
     }
     
-    public static final void updateBattle(final int n, final int n1, final int n2) {
+    public static final void updateBattle(final int dt, final int heldKeys, final int pressedKeys) {
         boolean b2 = false;
         boolean b3 = false;
         GameWorld.firstLevelDone = false;
@@ -1903,7 +1903,7 @@ public final class GameWorld
         GameWorld.tookHit = false;
         int n3 = -4;
         int b4 = GameWorld.stepIndex;
-        if (n == 0) {
+        if (dt == 0) {
             int n4 = 17;
             // Key 17 normally; on the last step of a mode-0 table without input flags, the key is
             // 18 plus the table index.
@@ -1919,12 +1919,12 @@ public final class GameWorld
                 PhysicsStep.setAnim(GameWorld.player, 4);
             }
         }
-        ViewCamera.update(n);
-        PhysicsStep.advance(Fighter.player, n);
+        ViewCamera.update(dt);
+        PhysicsStep.advance(Fighter.player, dt);
         Backdrop.advance(1000);
         int n6 = 0;
         for (int i = 0; i < GameWorld.effectCount; ++i, n6 += 11) {
-            MotionSolver.step(GameWorld.effects, n6, n);
+            MotionSolver.step(GameWorld.effects, n6, dt);
             // An effect whose y passes 1024 restarts above the top.
             if (GameWorld.effects[n6 + 1] > 1024L) {
                 initParticle(GameWorld.effects, n6);
@@ -2018,8 +2018,8 @@ public final class GameWorld
         GameState.continueFrom(b4);
     }
     
-    public static final void updateRecover(final int n, final int n1, final int n2) {
-        if (n == 0) {
+    public static final void updateRecover(final int dt, final int heldKeys, final int pressedKeys) {
+        if (dt == 0) {
             PhysicsStep.setAnim(GameWorld.player, 2);
             GameWorld.wipeRight = 0;
             GameWorld.wipeLeft = 0;
@@ -2032,10 +2032,10 @@ public final class GameWorld
         final int k = j + 4000;
         final int n6 = k + StateBits.totalDelay(GameWorld.secondaryState);
         if (GameWorld.elapsedTicks < j) {
-            PhysicsStep.advance(GameWorld.player, n);
+            PhysicsStep.advance(GameWorld.player, dt);
         }
         else if (GameWorld.elapsedTicks > j + 500) {
-            final int n7 = (n << 1) / 3;
+            final int n7 = (dt << 1) / 3;
             GameWorld.wipeLeft += n7;
             if ((n7 & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
                 GameWorld.wipeLeft = 716;
@@ -2045,10 +2045,10 @@ public final class GameWorld
                 GameWorld.wipeRight = 716;
             }
             if (GameWorld.wipeLeft == 716 && GameWorld.wipeRight == 716) {
-                StateBits.stepBits(GameWorld.secondaryState, n);
+                StateBits.stepBits(GameWorld.secondaryState, dt);
             }
         }
-        if (GameWorld.elapsedTicks > n6 || (n2 & 0x10) != 0x0) {
+        if (GameWorld.elapsedTicks > n6 || (pressedKeys & 0x10) != 0x0) {
             // Removes the points added during the phase, so score returns to its earlier value.
             addScore(-GameWorld.phaseTimer);
             GameWorld.tookHit = false;
@@ -2083,10 +2083,10 @@ public final class GameWorld
         }
     }
     
-    public static final void updateScroll(final int n, final int n2, final int n3) {
+    public static final void updateScroll(final int dt, final int heldKeys, final int pressedKeys) {
         boolean hasNoneFlag = false;
         GameWorld.needsRepaint = true;
-        if (n == 0) {
+        if (dt == 0) {
             // holdTime holds the text for 1400 ms before it slides out. The text starts one
             // screen width to the left.
             GameWorld.holdTime = 1400;
@@ -2097,10 +2097,10 @@ public final class GameWorld
             StateBits.resetBits(GameWorld.secondaryState);
             return;
         }
-        ViewCamera.update(n);
+        ViewCamera.update(dt);
         int n4 = 0;
         for (int i = 0; i < GameWorld.effectCount; ++i, n4 += 11) {
-            MotionSolver.step(GameWorld.effects, n4, n);
+            MotionSolver.step(GameWorld.effects, n4, dt);
             if (GameWorld.effects[n4 + 1] > 1024L) {
                 initParticle(GameWorld.effects, n4);
             }
@@ -2110,7 +2110,7 @@ public final class GameWorld
             // 100 per ms.
             final int velY = Fighter.player.posY;
             final int n7 = GameScreen.screenHeight << 10;
-            int n8 = n * 100;
+            int n8 = dt * 100;
             if (n7 < velY) {
                 n8 = -n8;
             }
@@ -2118,22 +2118,22 @@ public final class GameWorld
             if ((n8 & 0x80000000) != (n7 - n9 & 0x80000000)) {
                 n9 = n7;
             }
-            PhysicsStep.setPosY(Fighter.player, n9);
-            PhysicsStep.advance(Fighter.player, n);
+            PhysicsStep.setVelY(Fighter.player, n9);
+            PhysicsStep.advance(Fighter.player, dt);
         }
         if (GameWorld.elapsedTicks > 500) {
             StateBits.totalDelay(GameWorld.heroState);
             StateBits.totalDelay(GameWorld.secondaryState);
             if (GameWorld.bonusLevel) {
-                if (GameWorld.elapsedTicks > 1000 && GameWorld.elapsedTicks - n <= 1000) {
+                if (GameWorld.elapsedTicks > 1000 && GameWorld.elapsedTicks - dt <= 1000) {
                     GameMIDletPunch.playSfx(131086);
                 }
                 if ((GameWorld.heroState[5] & 0x2) == 0x0) {
-                    StateBits.stepBits(GameWorld.heroState, n);
+                    StateBits.stepBits(GameWorld.heroState, dt);
                 }
                 else if ((GameWorld.secondaryState[5] & 0x2) == 0x0) {
                     if (GameWorld.messageText == null) {
-                        StateBits.stepBits(GameWorld.secondaryState, n);
+                        StateBits.stepBits(GameWorld.secondaryState, dt);
                     }
                 }
                 else {
@@ -2142,7 +2142,7 @@ public final class GameWorld
             }
             else if (GameWorld.messageText == null) {
                 if ((GameWorld.secondaryState[5] & 0x2) == 0x0) {
-                    StateBits.stepBits(GameWorld.secondaryState, n);
+                    StateBits.stepBits(GameWorld.secondaryState, dt);
                 }
                 else {
                     hasNoneFlag = true;
@@ -2161,7 +2161,7 @@ public final class GameWorld
                 int n14 = 0;
                 int n16 = 0;
                 int n17 = 0;
-                final int n18 = n * 200;
+                final int n18 = dt * 200;
                 // Stages in order: box opens at 200 per ms, text slides in to 0 at 350, holds for
                 // holdTime ms, slides out to a screen width at 450, box closes. Each tick
                 // moves one stage through the shared snap below.
@@ -2175,20 +2175,20 @@ public final class GameWorld
                     b2 = true;
                     n14 = GameWorld.scrollOffset;
                     n16 = 0;
-                    n17 = n * 350;
+                    n17 = dt * 350;
                 }
                 else if (GameWorld.boxHeight == fullHeight && GameWorld.scrollOffset < n13) {
                     if (GameWorld.holdTime == 0) {
                         b2 = true;
                         n14 = GameWorld.scrollOffset;
                         n16 = n13;
-                        n17 = n * 450;
+                        n17 = dt * 450;
                     }
                     else {
                         b3 = true;
                         n14 = GameWorld.holdTime;
                         n16 = 0;
-                        n17 = -n;
+                        n17 = -dt;
                     }
                 }
                 if (GameWorld.scrollOffset == n13 && GameWorld.boxHeight > 0) {
