@@ -314,10 +314,10 @@ public final class GameWorld
         GameState.continueFrom(0);
     }
     
-    public static final void enterState(final int stepIndex, final int n) {
-        int n2 = stepIndex;
+    public static final void enterState(final int stepIndex, final int phase) {
+        int tableStep = stepIndex;
         int idx = GameWorld.levelIndex;
-        switch (n) {
+        switch (phase) {
             case 0: {
                 GameMIDletPunch.stopAllSound();
                 if (GameWorld.mode == 3) {
@@ -335,7 +335,7 @@ public final class GameWorld
                 // A changed step first releases the current player through handleTransition(0),
                 // before phase 2 loads the new one.
                 if (GameWorld.stepIndex != stepIndex) {
-                    handleTransition(n);
+                    handleTransition(phase);
                 }
                 boolean bonus = false;
                 if (GameWorld.mode == 0) {
@@ -357,18 +357,18 @@ public final class GameWorld
                     case 1: {
                         idx = TableLoader.locate(stepIndex, true);
                         array = TableLoader.shortTable[idx];
-                        n2 = TableLoader.locate(stepIndex, false);
+                        tableStep = TableLoader.locate(stepIndex, false);
                         break;
                     }
                 }
                 // A step is four shorts after a two-short header: sprite index, input flags, frame
                 // x, frame y. In mode 1, locate maps the running step index to a table and a
                 // position inside that table.
-                final int base = 2 + n2 * 4;
+                final int base = 2 + tableStep * 4;
                 GameWorld.spriteIndex = array[base + 0];
                 GameWorld.frameX = array[base + 2];
                 GameWorld.frameY = array[base + 3];
-                GameWorld.frameData = TableLoader.byteTable[idx][n2];
+                GameWorld.frameData = TableLoader.byteTable[idx][tableStep];
                 GameWorld.player = GameWorld.actors[GameWorld.spriteIndex];
             }
             // falls through: load the new step's assets if the step changed
@@ -376,7 +376,7 @@ public final class GameWorld
                 // Returning before phase 3 leaves stepIndex at its old value; only phase 3 records
                 // the new step.
                 if (GameWorld.stepIndex != stepIndex) {
-                    handleTransition(n);
+                    handleTransition(phase);
                     return;
                 }
                 break;
@@ -519,9 +519,9 @@ public final class GameWorld
     }
     
     // Fills two bars from opposite screen edges; sizes are in 1/1024 of the screen
-    public static final void drawWipe(final Graphics graphics, final boolean b, final int n, final int n2, final int background) {
-        // Example: width 240 and n 716 give 240 * 716 >> 10 = 167 pixels. b chooses bars from top
-        // and bottom instead of left and right.
+    public static final void drawWipe(final Graphics graphics, final boolean vertical, final int firstSize, final int secondSize, final int background) {
+        // Example: width 240 and firstSize 716 give 240 * 716 >> 10 = 167 pixels. vertical chooses
+        // bars from top and bottom instead of left and right.
         final int screenWidth = GameScreen.screenWidth;
         final int screenHeight = GameScreen.screenHeight;
         int fillX = 0;
@@ -529,19 +529,19 @@ public final class GameWorld
         int fillW = screenWidth;
         int fillH = screenHeight;
         graphics.setColor(background);
-        if (b) {
-            fillH = screenHeight * n >> 10;
+        if (vertical) {
+            fillH = screenHeight * firstSize >> 10;
         }
         else {
-            fillW = screenWidth * n >> 10;
+            fillW = screenWidth * firstSize >> 10;
         }
         graphics.fillRect(0, 0, fillW, fillH);
-        if (b) {
-            fillH = screenHeight * n2 >> 10;
+        if (vertical) {
+            fillH = screenHeight * secondSize >> 10;
             fillY = screenHeight - fillH;
         }
         else {
-            fillW = screenWidth * n2 >> 10;
+            fillW = screenWidth * secondSize >> 10;
             fillX = screenWidth - fillW;
         }
         graphics.fillRect(fillX, fillY, fillW, fillH);
@@ -825,97 +825,97 @@ public final class GameWorld
         }
     }
     
-    // Draws a vertical gradient of n6 horizontal lines from colour n to colour n2
-    public static final void drawGradient(final Graphics graphics, int n, final int n2, final int n3, final int n4, int n5, final int n6) {
+    // Draws a vertical gradient of lineCount horizontal lines from color to endColor
+    public static final void drawGradient(final Graphics graphics, int color, final int endColor, final int x, final int width, int y, final int lineCount) {
         // Each channel moves by the integer quotient of its change per line. A remainder
         // accumulator that starts at half the line count adds one extra unit whenever it reaches
         // the count, so rounding spreads evenly. Example: green from 0 to 128 over 10 lines steps
         // 12 per line and carries remainder 8 into an accumulator starting at 5. A count below 1
         // draws nothing, a count of 1 draws one line in the start colour, and the last line stops
         // one step short of the end colour.
-        if (n6 < 1) {
+        if (lineCount < 1) {
             return;
         }
-        int n7 = n >> 16 & 0xFF;
-        int n8 = n >> 8 & 0xFF;
-        int n9 = n & 0xFF;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        int n13 = 0;
-        int n14 = 0;
-        int n15 = 0;
-        int n16 = 1;
-        int n17 = 1;
-        int n18 = 1;
-        int n22 = 0;
-        int n23 = 0;
-        int n24 = 0;
-        if (n6 > 1) {
-            final int n25 = n2 >> 16 & 0xFF;
-            final int n26 = n2 >> 8 & 0xFF;
-            final int n27 = n2 & 0xFF;
-            int n28 = n25 - n7;
-            int n29 = n26 - n8;
-            int n30 = n27 - n9;
-            n13 = n28 / n6;
-            n14 = n29 / n6;
-            n15 = n30 / n6;
-            if (n28 < 0) {
-                n28 = -n28;
-                n16 = -1;
+        int red = color >> 16 & 0xFF;
+        int green = color >> 8 & 0xFF;
+        int blue = color & 0xFF;
+        int redError = 0;
+        int greenError = 0;
+        int blueError = 0;
+        int redStep = 0;
+        int greenStep = 0;
+        int blueStep = 0;
+        int redSign = 1;
+        int greenSign = 1;
+        int blueSign = 1;
+        int redRemainder = 0;
+        int greenRemainder = 0;
+        int blueRemainder = 0;
+        if (lineCount > 1) {
+            final int endRed = endColor >> 16 & 0xFF;
+            final int endGreen = endColor >> 8 & 0xFF;
+            final int endBlue = endColor & 0xFF;
+            int redDelta = endRed - red;
+            int greenDelta = endGreen - green;
+            int blueDelta = endBlue - blue;
+            redStep = redDelta / lineCount;
+            greenStep = greenDelta / lineCount;
+            blueStep = blueDelta / lineCount;
+            if (redDelta < 0) {
+                redDelta = -redDelta;
+                redSign = -1;
             }
-            if (n29 < 0) {
-                n29 = -n29;
-                n17 = -1;
+            if (greenDelta < 0) {
+                greenDelta = -greenDelta;
+                greenSign = -1;
             }
-            if (n30 < 0) {
-                n30 = -n30;
-                n18 = -1;
+            if (blueDelta < 0) {
+                blueDelta = -blueDelta;
+                blueSign = -1;
             }
-            if (n28 > 0) {
-                n22 = n28 % n6;
-                n10 = n6 >> 1;
+            if (redDelta > 0) {
+                redRemainder = redDelta % lineCount;
+                redError = lineCount >> 1;
             }
-            if (n29 > 0) {
-                n23 = n29 % n6;
-                n11 = n6 >> 1;
+            if (greenDelta > 0) {
+                greenRemainder = greenDelta % lineCount;
+                greenError = lineCount >> 1;
             }
-            if (n30 > 0) {
-                n24 = n30 % n6;
-                n12 = n6 >> 1;
+            if (blueDelta > 0) {
+                blueRemainder = blueDelta % lineCount;
+                blueError = lineCount >> 1;
             }
         }
         // Starting from the complement forces setColor on the first line; after that setColor runs
         // only when the packed colour changed.
-        int n31 = ~n;
-        for (int i = 0; i < n6; ++i) {
-            if (n31 != n) {
-                graphics.setColor(n);
-                n31 = n;
+        int lastColor = ~color;
+        for (int i = 0; i < lineCount; ++i) {
+            if (lastColor != color) {
+                graphics.setColor(color);
+                lastColor = color;
             }
-            // drawLine includes both end points, so each line covers n4 + 1 pixels starting at n3.
-            graphics.drawLine(n3, n5, n3 + n4, n5);
-            ++n5;
-            n7 += n13;
-            n10 += n22;
-            n8 += n14;
-            n11 += n23;
-            n9 += n15;
-            n12 += n24;
-            if (n10 >= n6) {
-                n10 -= n6;
-                n7 += n16;
+            // drawLine includes both end points, so each line covers width + 1 pixels from x.
+            graphics.drawLine(x, y, x + width, y);
+            ++y;
+            red += redStep;
+            redError += redRemainder;
+            green += greenStep;
+            greenError += greenRemainder;
+            blue += blueStep;
+            blueError += blueRemainder;
+            if (redError >= lineCount) {
+                redError -= lineCount;
+                red += redSign;
             }
-            if (n11 >= n6) {
-                n11 -= n6;
-                n8 += n17;
+            if (greenError >= lineCount) {
+                greenError -= lineCount;
+                green += greenSign;
             }
-            if (n12 >= n6) {
-                n12 -= n6;
-                n9 += n18;
+            if (blueError >= lineCount) {
+                blueError -= lineCount;
+                blue += blueSign;
             }
-            n = (n7 << 16 | n8 << 8 | n9);
+            color = (red << 16 | green << 8 | blue);
         }
     }
     
