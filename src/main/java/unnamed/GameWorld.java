@@ -557,13 +557,13 @@ public final class GameWorld
         }
         short clipY = 0;
         int clipH = GameScreen.screenHeight;
-        final boolean b3 = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
-        final boolean b4 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
-        if (b3) {
+        final boolean topBar = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        if (topBar) {
             clipY = HudPainter.barHeight;
             clipH -= HudPainter.barHeight;
         }
-        if (b4) {
+        if (bottomBar) {
             clipH -= HudPainter.bottomBarY;
         }
         graphics.setClip(0, clipY, GameScreen.screenWidth, clipH);
@@ -639,7 +639,7 @@ public final class GameWorld
                 }
                 case 13: {
                     // banner grows for 500 ms, holds, then shrinks until 1250 ms
-                    final int screenWidth2 = GameScreen.screenWidth;
+                    final int screenWidth = GameScreen.screenWidth;
                     final int halfHeight = GameScreen.halfHeight;
                     int h = halfHeight;
                     if (GameWorld.elapsedTicks < 500) {
@@ -655,12 +655,12 @@ public final class GameWorld
                     if (h > 4) {
                         // Centres the banner in the band from halfHeight / 2 to 3 * halfHeight /
                         // 2.
-                        final int n7 = (halfHeight >> 1) + (halfHeight - h >> 1);
+                        final int bannerY = (halfHeight >> 1) + (halfHeight - h >> 1);
                         graphics.setColor(16755200);
-                        graphics.fillRect(0, n7, screenWidth2, 2);
-                        graphics.fillRect(0, n7 + h - 2, screenWidth2, 2);
+                        graphics.fillRect(0, bannerY, screenWidth, 2);
+                        graphics.fillRect(0, bannerY + h - 2, screenWidth, 2);
                         graphics.setColor(78943);
-                        graphics.fillRect(0, n7 + 2, screenWidth2, h - 4);
+                        graphics.fillRect(0, bannerY + 2, screenWidth, h - 4);
                     }
                     break;
                 }
@@ -674,10 +674,10 @@ public final class GameWorld
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Marks the areas of bars that are not shown as dirty: 0x1F for the top bar, 0xE0 for the
         // bottom bar.
-        if (!b3) {
+        if (!topBar) {
             HudPainter.dirtyFlags |= 0x1F;
         }
-        if (!b4) {
+        if (!bottomBar) {
             HudPainter.dirtyFlags |= 0xE0;
         }
         if (GameWorld.needsRepaint) {
@@ -920,7 +920,7 @@ public final class GameWorld
     }
     
     public static final void drawBackground(final Graphics graphics) {
-        final boolean b2 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
         final int screenWidth = GameScreen.screenWidth;
         final int height = StateBits.bottom - StateBits.top;
         if (GameWorld.state == 5) {
@@ -931,23 +931,23 @@ public final class GameWorld
             }
             else {
                 final int width = GameScreen.background.getWidth();
-                for (int x2 = 0; x2 < GameScreen.screenWidth; x2 += width) {
+                for (int x = 0; x < GameScreen.screenWidth; x += width) {
                     // The image is repeated across the screen width.
-                    graphics.drawImage(GameScreen.background, x2, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(GameScreen.background, x, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                int x = 0;
+                int offset = 0;
                 graphics.setColor(16777215);
                 // Particle streaks are half the screen wide and 1/64 of that high, rounded up:
                 // width 240 gives 120 by 2. Positions are in 1/1024 of the screen, and the
                 // products go through long.
-                final int n2 = 512 * screenWidth >> 10;
-                for (int i = 0; i < GameWorld.particleCount; ++i, x += 8) {
-                    graphics.fillRect((int)(((long)GameWorld.particles[x + 0] * screenWidth >> 10) - (n2 >> 1)), (int)((long)GameWorld.particles[x + 1] * height >> 10), n2, n2 + 63 >> 6);
+                final int streakWidth = 512 * screenWidth >> 10;
+                for (int i = 0; i < GameWorld.particleCount; ++i, offset += 8) {
+                    graphics.fillRect((int)(((long)GameWorld.particles[offset + 0] * screenWidth >> 10) - (streakWidth >> 1)), (int)((long)GameWorld.particles[offset + 1] * height >> 10), streakWidth, streakWidth + 63 >> 6);
                 }
             }
             return;
         }
-        final PhysicsStep player = Fighter.player;
+        final PhysicsStep fighter = Fighter.player;
         boolean dirty = GameWorld.needsRepaint;
         if (ViewCamera.dirty) {
             dirty = true;
@@ -966,19 +966,19 @@ public final class GameWorld
             Backdrop.draw(graphics, prevX, prevY, null, 0);
         }
         else {
-            final boolean b3 = GameWorld.player.dirty || (GameWorld.player.attributes[5] & 0x4) != 0x0;
-            final boolean b4 = player.dirty || (player.attributes[5] & 0x4) != 0x0;
+            final boolean playerMoved = GameWorld.player.flagged || (GameWorld.player.attributes[5] & 0x4) != 0x0;
+            final boolean fighterMoved = fighter.flagged || (fighter.attributes[5] & 0x4) != 0x0;
             Bounds.initBounds(Bounds.bounds, 0);
-            if (b3) {
-                PhysicsStep.updateBoxes(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+            if (playerMoved) {
+                PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
                 // Both boxes of the actor, at offsets 0 and 4, are merged into the repaint area.
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 4);
             }
-            if (b4) {
-                PhysicsStep.updateBoxes(player, (short)(prevX / 2), (short)(prevY / 2));
-                Bounds.expandBounds(Bounds.bounds, 0, player.boxes, 0);
-                Bounds.expandBounds(Bounds.bounds, 0, player.boxes, 4);
+            if (fighterMoved) {
+                PhysicsStep.moveBy(fighter, (short)(prevX / 2), (short)(prevY / 2));
+                Bounds.expandBounds(Bounds.bounds, 0, fighter.boxes, 0);
+                Bounds.expandBounds(Bounds.bounds, 0, fighter.boxes, 4);
             }
             if (Bounds.bounds[3] > StateBits.bottom) {
                 Bounds.bounds[3] = (short)StateBits.bottom;
@@ -993,7 +993,7 @@ public final class GameWorld
                 Bounds.bounds[0] = 0;
             }
             // With the bottom bar hidden, the repaint area spans the full width.
-            if (!b2) {
+            if (!bottomBar) {
                 Bounds.bounds[0] = 0;
                 Bounds.bounds[2] = (short)GameScreen.screenWidth;
             }
@@ -1002,35 +1002,35 @@ public final class GameWorld
             Backdrop.draw(graphics, prevX, prevY, Bounds.bounds, 0);
         }
         int j = 0;
-        int n3 = 0;
+        int offset = 0;
         while (j < GameWorld.effectCount) {
             // Each effect is 11 ints: x at 0, y at 1, tile spacing at 10, and field 6, whose bits
             // 7 and 8 pick the first of four frames.
-            final long n4 = GameWorld.effects[n3 + 0];
-            final long n5 = GameWorld.effects[n3 + 1];
-            final long n6 = GameWorld.effects[n3 + 10];
-            final int n7 = GameWorld.effects[n3 + 6];
-            final long n8 = n4 * screenWidth >> 10;
-            long n9 = n5 * height >> 10;
-            final long n10 = n6 * height >> 10;
-            final int n11 = n7 >> 7 & 0x3;
-            for (int k = 0; k < 4; ++k, n9 += n10) {
-                int n12 = n11 + k;
-                if (n12 >= 4) {
-                    // Same as n12 % 4. The four tiles cycle through the frames, and rows alternate
+            final long effectX = GameWorld.effects[offset + 0];
+            final long effectY = GameWorld.effects[offset + 1];
+            final long spacing = GameWorld.effects[offset + 10];
+            final int flags = GameWorld.effects[offset + 6];
+            final long screenX = effectX * screenWidth >> 10;
+            long screenY = effectY * height >> 10;
+            final long screenSpacing = spacing * height >> 10;
+            final int firstFrame = flags >> 7 & 0x3;
+            for (int k = 0; k < 4; ++k, screenY += screenSpacing) {
+                int frame = firstFrame + k;
+                if (frame >= 4) {
+                    // Same as frame % 4. The four tiles cycle through the frames, and rows alternate
                     // by the parity of j + k.
-                    n12 -= n12 / 4 * 4;
+                    frame -= frame / 4 * 4;
                 }
-                final short[] array = ((j + k & 0x1) == 0x0) ? GameWorld.tileRowB : GameWorld.tileRowA;
-                SpriteDrawer2.drawFrame(array, graphics, n12, (int)n8, (int)n9);
+                final short[] tileRow = ((j + k & 0x1) == 0x0) ? GameWorld.tileRowB : GameWorld.tileRowA;
+                SpriteDrawer2.drawFrame(tileRow, graphics, frame, (int)screenX, (int)screenY);
             }
             ++j;
-            n3 += 11;
+            offset += 11;
         }
     }
     
     public static final void drawMessage(final Graphics graphics) {
-        boolean b = false;
+        boolean drawSecondary = false;
         final int halfHeight = GameScreen.halfHeight;
         StateBits.totalDelay(GameWorld.secondaryState);
         if (GameWorld.bonusLevel) {
@@ -1040,19 +1040,19 @@ public final class GameWorld
                     StateBits.drawBits(GameWorld.heroState, graphics, 0, 0);
                 }
                 else if ((GameWorld.secondaryState[5] & 0x2) == 0x0 && GameWorld.messageText == null) {
-                    b = true;
+                    drawSecondary = true;
                 }
             }
         }
         else if (GameWorld.messageText == null && (GameWorld.secondaryState[5] & 0x2) == 0x0) {
-            b = true;
+            drawSecondary = true;
         }
-        if (b) {
+        if (drawSecondary) {
             StateBits.drawBits(GameWorld.secondaryState, graphics, 0, 0);
         }
         if (GameWorld.messageText != null) {
-            int n2 = 0;
-            final int n = GameScreen.fontHeight + 3;
+            int lineY = 0;
+            final int lineHeight = GameScreen.fontHeight + 3;
             final int length = GameWorld.messageLines.length;
             graphics.setColor(0);
             // boxHeight is the extra box height in 1/1024 pixel. Shifting by 11 instead of 10
@@ -1060,8 +1060,8 @@ public final class GameWorld
             graphics.fillRect(0, halfHeight - (GameWorld.boxHeight >> 11), GameScreen.screenWidth, (GameWorld.boxHeight >> 10) + (GameScreen.fontHeight * length - 1));
             for (int l = 0; l < length; ++l) {
                 // scrollOffset is the horizontal slide in 1/1024 pixel.
-                GameScreen.textRenderer.drawString(graphics, GameWorld.messageLines[l], GameScreen.halfWidth + (GameWorld.scrollOffset >> 10) + 1, n2 + halfHeight - (n >> 1), Graphics.HCENTER | Graphics.TOP);
-                n2 += n;
+                GameScreen.textRenderer.drawString(graphics, GameWorld.messageLines[l], GameScreen.halfWidth + (GameWorld.scrollOffset >> 10) + 1, lineY + halfHeight - (lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+                lineY += lineHeight;
             }
         }
     }
