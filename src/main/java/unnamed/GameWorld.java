@@ -596,10 +596,9 @@ public final class GameWorld
         drawBackground(graphics);
         if (!GameWorld.hideFrame) {
             if (WorldState.mode == 1) {
-                final boolean b5 = GameWorld.state == 8;
                 // In state 8, or in state 6 once the camera has settled after 1000 ms, obstacles
                 // are drawn in one layer behind the player and one in front.
-                final boolean behind = b5 | (GameWorld.state == 6 && GameWorld.elapsedTicks > 1000 && ViewCamera.targetX == ViewCamera.offsetX);
+                final boolean behind = GameWorld.state == 8 | (GameWorld.state == 6 && GameWorld.elapsedTicks > 1000 && ViewCamera.targetX == ViewCamera.offsetX);
                 if (behind) {
                     WorldState.renderObstacles(graphics, true);
                 }
