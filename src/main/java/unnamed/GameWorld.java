@@ -772,10 +772,10 @@ public final class GameWorld
     }
     
     public static final void handleInput(final int dt, final int heldKeys, final int pressedKeys) {
-        final int n4 = Fighter.handleInput(dt, heldKeys, pressedKeys);
+        final int action = Fighter.handleInput(dt, heldKeys, pressedKeys);
         // Action 16 means nothing is applied to the player this tick.
-        if (n4 != 16) {
-            PhysicsStep.applyAction(GameWorld.player, n4);
+        if (action != 16) {
+            PhysicsStep.applyAction(GameWorld.player, action);
         }
         PhysicsStep.advance(GameWorld.player, dt);
         Fighter.updateCombat(GameWorld.player);
@@ -784,7 +784,7 @@ public final class GameWorld
         }
         else {
             final int halfWidth = GameScreen.halfWidth;
-            switch (n4) {
+            switch (action) {
                 case 0: {
                     // A hit switches the camera to mode 2. Otherwise it shifts half a screen left
                     // for action 0 and right for 1, and recentres for 2, 3 and 14.
@@ -1065,9 +1065,9 @@ public final class GameWorld
         }
     }
     
-    public static final void handleTransition(final int n) {
+    public static final void handleTransition(final int phase) {
         try {
-            switch (n) {
+            switch (phase) {
                 case 1: {
                     PhysicsStep.attach(Fighter.player, null);
                     break;
@@ -1116,30 +1116,30 @@ public final class GameWorld
         GameWorld.player = null;
     }
     
-    public static final void setState(final byte b) {
+    public static final void setState(final byte newState) {
         // Bars in auto mode are hidden only in state 5. paint and drawBackground use the same
         // test, and all three must agree or the bounds and clip differ.
-        final boolean b2 = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && b != 5);
-        final boolean b3 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && b != 5);
-        short f = 0;
+        final boolean topBar = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
+        final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
+        short top = 0;
         int screenHeight = GameScreen.screenHeight;
-        switch (b) {
+        switch (newState) {
             // The battle screen paints the whole display, so state 3 bounds ignore the bars.
             case 3: {
                 break;
             }
             default: {
-                if (b2) {
-                    f = HudPainter.barHeight;
+                if (topBar) {
+                    top = HudPainter.barHeight;
                 }
-                if (b3) {
+                if (bottomBar) {
                     screenHeight -= HudPainter.bottomBarY;
                 }
                 break;
             }
         }
-        StateBits.setBounds(0, f, GameScreen.screenWidth, screenHeight);
-        GameWorld.state = b;
+        StateBits.setBounds(0, top, GameScreen.screenWidth, screenHeight);
+        GameWorld.state = newState;
         GameWorld.elapsedTicks = 0;
         GameWorld.needsRepaint = true;
         // Every state handler treats a call with dt == 0 as its entry step and initialises there.
@@ -1203,11 +1203,11 @@ public final class GameWorld
                 GameWorld.messageText = StringTable.getString(84);
             }
             else {
-                int n = 92;
+                int bit = 92;
                 if (phaseCode == 9) {
-                    n = 90;
+                    bit = 90;
                 }
-                StateBits.setTemplate(GameWorld.secondaryState, (short)n);
+                StateBits.setBit(GameWorld.secondaryState, (short)bit);
             }
             GameWorld.nextState = 9;
             ViewCamera.setMode((byte)1);
@@ -1226,26 +1226,26 @@ public final class GameWorld
     public static final void checkTransitions() {
         switch (GameWorld.state) {
             case 6: {
-                byte b = 13;
+                byte code = 13;
                 if (WorldState.level > 10) {
-                    b = 9;
+                    code = 9;
                 }
-                else if (GameWorld.player.livesLeft == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
-                    b = 10;
+                else if (GameWorld.player.phase == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
+                    code = 10;
                 }
-                if (b != 13) {
+                if (code != 13) {
                     // Flags 0x40, 0x80 and 0x100 force phases 4, 5 and 6, unless stage already is
                     // 0, 1 or 2 respectively.
                     if ((GameWorld.inputFlags & 0x40) != 0x0 && GameWorld.stage != 0) {
-                        b = 4;
+                        code = 4;
                     }
                     else if ((GameWorld.inputFlags & 0x80) != 0x0 && GameWorld.stage != 1) {
-                        b = 5;
+                        code = 5;
                     }
                     else if ((GameWorld.inputFlags & 0x100) != 0x0 && GameWorld.stage != 2) {
-                        b = 6;
+                        code = 6;
                     }
-                    startPhase(b);
+                    startPhase(code);
                     return;
                 }
                 break;
@@ -1315,21 +1315,21 @@ public final class GameWorld
             }
         }
         final int length = array.length;
-        int b = length;
-        while (b > -1) {
-            int n = 0;
-            if (b > 0) {
-                n = array[b - 1];
+        int slot = length;
+        while (slot > -1) {
+            int entry = 0;
+            if (slot > 0) {
+                entry = array[slot - 1];
             }
-            if (b > 0 && n < value) {
-                if (b < length) {
-                    array[b] = n;
+            if (slot > 0 && entry < value) {
+                if (slot < length) {
+                    array[slot] = entry;
                 }
-                --b;
+                --slot;
                 continue;
             }
-            if (b < length) {
-                array[b] = value;
+            if (slot < length) {
+                array[slot] = value;
                 return;
             }
             break;
@@ -1339,54 +1339,54 @@ public final class GameWorld
     public static final void initEffects() {
         // 16 effects of 11 ints fill the 176-entry array exactly.
         GameWorld.effectCount = 16;
-        int n = 0;
-        for (int i = 0; i < GameWorld.effectCount; ++i, n += 11) {
-            initParticle(GameWorld.effects, n);
+        int offset = 0;
+        for (int i = 0; i < GameWorld.effectCount; ++i, offset += 11) {
+            initParticle(GameWorld.effects, offset);
         }
     }
     
-    public static final void initParticle(final int[] array, final int n) {
+    public static final void initParticle(final int[] array, final int offset) {
         // These two results are discarded; the calls only advance the random sequence, so removing
         // them shifts every value that follows.
         Random.randomRange(1024, 4096);
         Random.nextInt(2048);
-        final int n4 = Random.randomRange(6, 8) << 5;
-        array[n + 10] = n4;
-        final int n5 = n4 * 4;
-        int n6 = Random.randomRange(-4, 3);
+        final int spacing = Random.randomRange(6, 8) << 5;
+        array[offset + 10] = spacing;
+        final int fallSpan = spacing * 4;
+        int speed = Random.randomRange(-4, 3);
         // A zero horizontal speed becomes 1, so every effect drifts.
-        if (n6 == 0) {
-            ++n6;
+        if (speed == 0) {
+            ++speed;
         }
-        array[n + 2] = n6 << 6;
-        array[n + 0] = Random.nextInt(16) << 6;
+        array[offset + 2] = speed << 6;
+        array[offset + 0] = Random.nextInt(16) << 6;
         // Starts above the top edge by four times the spacing plus up to a sixteenth more.
-        array[n + 1] = -(Random.nextInt(n5 >> 4) + n5);
-        array[n + 3] = Random.randomRange(256, 512);
-        array[n + 9] = 0;
-        array[n + 5] = 0;
-        array[n + 4] = 0;
-        array[n + 6] = Random.nextInt(128);
-        array[n + 7] = 1;
-        array[n + 8] = array[n + 0] + (Random.randomRange(1, 4) << 5);
+        array[offset + 1] = -(Random.nextInt(fallSpan >> 4) + fallSpan);
+        array[offset + 3] = Random.randomRange(256, 512);
+        array[offset + 9] = 0;
+        array[offset + 5] = 0;
+        array[offset + 4] = 0;
+        array[offset + 6] = Random.nextInt(128);
+        array[offset + 7] = 1;
+        array[offset + 8] = array[offset + 0] + (Random.randomRange(1, 4) << 5);
     }
     
     public static final void initBurst() {
         // 4 particles of 8 ints fill the 32-entry array exactly.
         GameWorld.particleCount = 4;
-        int n = 0;
-        for (int i = 0; i < 4; ++i, n += 8) {
-            int n2 = -Random.randomRange(1024, 4096);
-            int n3 = Random.nextInt(2048);
+        int offset = 0;
+        for (int i = 0; i < 4; ++i, offset += 8) {
+            int speed = -Random.randomRange(1024, 4096);
+            int startX = Random.nextInt(2048);
             // A negative direction mirrors both speed and start position.
             if (GameWorld.direction < 0) {
-                n2 = -n2;
-                n3 = -n3;
+                speed = -speed;
+                startX = -startX;
             }
-            GameWorld.particles[n + 2] = n2;
-            GameWorld.particles[n + 0] = n3;
-            GameWorld.particles[n + 1] = Random.nextInt(16) << 6;
-            GameWorld.particles[n + 7] = (GameWorld.particles[n + 6] = (GameWorld.particles[n + 5] = (GameWorld.particles[n + 4] = (GameWorld.particles[n + 3] = 0))));
+            GameWorld.particles[offset + 2] = speed;
+            GameWorld.particles[offset + 0] = startX;
+            GameWorld.particles[offset + 1] = Random.nextInt(16) << 6;
+            GameWorld.particles[offset + 7] = (GameWorld.particles[offset + 6] = (GameWorld.particles[offset + 5] = (GameWorld.particles[offset + 4] = (GameWorld.particles[offset + 3] = 0))));
         }
     }
     
