@@ -1421,7 +1421,7 @@ public final class GameWorld
     
     public static final void updateSliding(final int dt, final int heldKeys, final int pressedKeys) {
         final int totalDelay = StateBits.totalDelay(GameWorld.heroState);
-        final int n4 = 500 + totalDelay;
+        final int waitTime = 500 + totalDelay;
         // On entry, both wipe bars start open.
         if (dt == 0) {
             GameWorld.wipeLeft = 0;
@@ -1433,7 +1433,7 @@ public final class GameWorld
         if (GameWorld.elapsedTicks > 500 && GameWorld.elapsedTicks - dt <= 500) {
             GameMIDletPunch.playSfx(131086);
         }
-        if (GameWorld.elapsedTicks > 2000 + n4) {
+        if (GameWorld.elapsedTicks > 2000 + waitTime) {
             if ((GameWorld.inputFlags & 0x40) != 0x0 && GameWorld.stage == 1) {
                 startPhase((byte)4);
                 return;
@@ -1443,16 +1443,16 @@ public final class GameWorld
                 return;
             }
             // wipe both bars in until they reach 716/1024 of the screen
-            final int n5 = (dt << 1) / 3;
-            GameWorld.wipeLeft += n5;
+            final int step = (dt << 1) / 3;
+            GameWorld.wipeLeft += step;
             // With wipeLeft 700 and dt 30 the step is 20, giving 720. 716 - 720 is negative against a
             // positive step, so wipeLeft is pinned at 716. At two thirds of dt per tick, the wipe takes
             // about 1074 ms to close.
-            if ((n5 & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
+            if ((step & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
                 GameWorld.wipeLeft = 716;
             }
-            GameWorld.wipeRight += n5;
-            if ((n5 & 0x80000000) != (716 - GameWorld.wipeRight & 0x80000000)) {
+            GameWorld.wipeRight += step;
+            if ((step & 0x80000000) != (716 - GameWorld.wipeRight & 0x80000000)) {
                 GameWorld.wipeRight = 716;
             }
             HudPainter.setCounterVisible(false);
@@ -1463,7 +1463,7 @@ public final class GameWorld
             return;
         }
         // The counter blinks with bit 8 of the time past the delay, 256 ms on and 256 ms off.
-        HudPainter.setCounterVisible((GameWorld.elapsedTicks - n4 & 0x100) != 0x0);
+        HudPainter.setCounterVisible((GameWorld.elapsedTicks - waitTime & 0x100) != 0x0);
     }
     
     public static final void updateAiming(final int dt, final int heldKeys, final int pressedKeys) {
@@ -1520,11 +1520,11 @@ public final class GameWorld
             final byte[] script = levelData.scripts[levelData.scriptIndex];
             final short[] shape = physicsStep.actionFrames[ByteRecords.readField(script, script[2])];
             final int entryOffset = EntryTable.entryOffset(shape, physicsStep.attributes[1]);
-            int n4 = 15;
+            int key = 15;
             if ((shape[entryOffset + 0] & 0x1) != 0x0 || (shape[entryOffset + 2] & 0x1) != 0x0) {
-                n4 = 16;
+                key = 16;
             }
-            Fighter.applyKey(n4);
+            Fighter.applyKey(key);
             Fighter.player.attributes[5] &= ~1;
             PhysicsStep.setAnim(physicsStep, 2);
             GameWorld.initialized = true;
@@ -1557,42 +1557,42 @@ public final class GameWorld
     
     public static final void updateDash(final int dt, final int heldKeys, final int pressedKeys) {
         final PhysicsStep fighter = Fighter.player;
-        boolean b = false;
+        boolean done = false;
         PhysicsStep.advance(GameWorld.player, dt);
         PhysicsStep.advance(Fighter.player, dt);
         ViewCamera.update(dt << 1);
         WorldState.update(dt, pressedKeys);
         if (WorldState.itemsAvailable <= 0) {
-            b = true;
+            done = true;
         }
         // Target speed scales with the items left, capped at a sixth of top + bottom in 1/1024
         // units; initialItems must not be zero. Example: cap 100000 with 5 of 10 items left gives
         // 50000.
-        final int n4 = (StateBits.bottom + StateBits.top << 10) / 6;
-        int n5 = n4 * WorldState.itemsAvailable / WorldState.initialItems;
-        if (n5 > n4) {
-            n5 = n4;
+        final int maxSpeed = (StateBits.bottom + StateBits.top << 10) / 6;
+        int targetSpeed = maxSpeed * WorldState.itemsAvailable / WorldState.initialItems;
+        if (targetSpeed > maxSpeed) {
+            targetSpeed = maxSpeed;
         }
         final int velY = fighter.posY;
         // Approaches the target at 20 per ms, with the overshoot snap.
-        int n6 = dt * 20;
-        if (n5 < velY) {
-            n6 = -n6;
+        int step = dt * 20;
+        if (targetSpeed < velY) {
+            step = -step;
         }
-        int newVelY = velY + n6;
-        if ((n6 & 0x80000000) != (n5 - newVelY & 0x80000000)) {
-            newVelY = n5;
+        int newVelY = velY + step;
+        if ((step & 0x80000000) != (targetSpeed - newVelY & 0x80000000)) {
+            newVelY = targetSpeed;
         }
-        PhysicsStep.setPosY(fighter, newVelY);
-        if (b) {
-            PhysicsStep.revive(fighter);
-            fighter.hp = (short)WorldState.computeSpeedFactor();
+        PhysicsStep.setVelY(fighter, newVelY);
+        if (done) {
+            PhysicsStep.zeroVelY(fighter);
+            fighter.position = (short)WorldState.computeSpeedFactor();
             setState((byte)8);
         }
     }
     
     public static final void updateTitle(final int dt, final int heldKeys, final int pressedKeys) {
-        final int n4 = GameScreen.screenWidth << 10;
+        final int maxSpeed = GameScreen.screenWidth << 10;
         final PhysicsStep player = getPlayer();
         // Entry paints six gradient bands into the background image once; later ticks only move
         // particles and actors.
@@ -1613,74 +1613,74 @@ public final class GameWorld
                 GameWorld.direction = 1;
             }
             initBurst();
-            final boolean n6 = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE;
-            final boolean n7 = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE;
-            short f = 0;
+            final boolean topBar = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE;
+            final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE;
+            short top = 0;
             int screenHeight = GameScreen.screenHeight;
-            if (n6) {
-                f = HudPainter.barHeight;
+            if (topBar) {
+                top = HudPainter.barHeight;
                 screenHeight -= HudPainter.barHeight;
             }
-            if (n7) {
+            if (bottomBar) {
                 screenHeight -= HudPainter.bottomBarY;
             }
             final Graphics graphics = GameScreen.background.getGraphics();
             graphics.setClip(0, 0, GameScreen.background.getWidth(), GameScreen.background.getHeight());
             final int width = GameScreen.background.getWidth();
-            int n8 = f;
+            int bandY = top;
             // Rounded up so six bands cover the height: 320 gives 54 per band.
-            final int n14 = (screenHeight + 5) / 6;
+            final int bandHeight = (screenHeight + 5) / 6;
             // Phase 0 uses blue bands (0x0000FF, 0x0080FF, 0x00FFFF, white), otherwise red ones
             // (0xFF0000, 0xFF8000, 0xFFFF00, white), mirrored around the middle.
-            if (GameWorld.player.livesLeft == 0) {
-                drawGradient(graphics, 255, 33023, 0, width, n8, n14);
-                n8 += n14;
-                drawGradient(graphics, 33023, 65535, 0, width, n8, n14);
-                n8 += n14;
-                drawGradient(graphics, 65535, 16777215, 0, width, n8, n14);
-                n8 += n14;
-                drawGradient(graphics, 16777215, 65535, 0, width, n8, n14);
-                n8 += n14;
-                drawGradient(graphics, 65535, 33023, 0, width, n8, n14);
-                drawGradient(graphics, 33023, 255, 0, width, n8 + n14, n14);
+            if (GameWorld.player.phase == 0) {
+                drawGradient(graphics, 255, 33023, 0, width, bandY, bandHeight);
+                bandY += bandHeight;
+                drawGradient(graphics, 33023, 65535, 0, width, bandY, bandHeight);
+                bandY += bandHeight;
+                drawGradient(graphics, 65535, 16777215, 0, width, bandY, bandHeight);
+                bandY += bandHeight;
+                drawGradient(graphics, 16777215, 65535, 0, width, bandY, bandHeight);
+                bandY += bandHeight;
+                drawGradient(graphics, 65535, 33023, 0, width, bandY, bandHeight);
+                drawGradient(graphics, 33023, 255, 0, width, bandY + bandHeight, bandHeight);
                 return;
             }
-            drawGradient(graphics, 16711680, 16744448, 0, width, n8, n14);
-            n8 += n14;
-            drawGradient(graphics, 16744448, 16776960, 0, width, n8, n14);
-            n8 += n14;
-            drawGradient(graphics, 16776960, 16777215, 0, width, n8, n14);
-            n8 += n14;
-            drawGradient(graphics, 16777215, 16776960, 0, width, n8, n14);
-            n8 += n14;
-            drawGradient(graphics, 16776960, 16744448, 0, width, n8, n14);
-            drawGradient(graphics, 16744448, 16711680, 0, width, n8 + n14, n14);
+            drawGradient(graphics, 16711680, 16744448, 0, width, bandY, bandHeight);
+            bandY += bandHeight;
+            drawGradient(graphics, 16744448, 16776960, 0, width, bandY, bandHeight);
+            bandY += bandHeight;
+            drawGradient(graphics, 16776960, 16777215, 0, width, bandY, bandHeight);
+            bandY += bandHeight;
+            drawGradient(graphics, 16777215, 16776960, 0, width, bandY, bandHeight);
+            bandY += bandHeight;
+            drawGradient(graphics, 16776960, 16744448, 0, width, bandY, bandHeight);
+            drawGradient(graphics, 16744448, 16711680, 0, width, bandY + bandHeight, bandHeight);
             return;
         }
         ViewCamera.update(dt);
-        int n16 = 0;
-        for (int i = 0; i < GameWorld.particleCount; ++i, n16 += 8) {
-            MotionSolver.step(GameWorld.particles, n16, dt);
-            final int speed = GameWorld.particles[n16 + 2];
+        int offset = 0;
+        for (int i = 0; i < GameWorld.particleCount; ++i, offset += 8) {
+            MotionSolver.step(GameWorld.particles, offset, dt);
+            final int speed = GameWorld.particles[offset + 2];
             boolean offScreen;
             if (speed > 0) {
                 // Outside -256 to 1280 (1/1024 screen) in its direction of travel, a particle
                 // restarts on the opposite side.
-                offScreen = GameWorld.particles[n16 + 0] > 1280;
+                offScreen = GameWorld.particles[offset + 0] > 1280;
             }
             else {
-                offScreen = GameWorld.particles[n16 + 0] < -256;
+                offScreen = GameWorld.particles[offset + 0] < -256;
             }
             if (offScreen) {
-                int n21 = -Random.randomRange(1024, 4096);
-                int n22 = Random.randomRange(1024, 2048) + 256;
+                int newSpeed = -Random.randomRange(1024, 4096);
+                int newX = Random.randomRange(1024, 2048) + 256;
                 if (speed > 0) {
-                    n21 = -n21;
-                    n22 = -n22;
+                    newSpeed = -newSpeed;
+                    newX = -newX;
                 }
-                GameWorld.particles[n16 + 2] = n21;
-                GameWorld.particles[n16 + 0] = n22;
-                GameWorld.particles[n16 + 1] = Random.nextInt(16) << 6;
+                GameWorld.particles[offset + 2] = newSpeed;
+                GameWorld.particles[offset + 0] = newX;
+                GameWorld.particles[offset + 1] = Random.nextInt(16) << 6;
             }
         }
         GameWorld.flashTimer -= dt;
@@ -1690,34 +1690,34 @@ public final class GameWorld
         if (GameWorld.elapsedTicks > 400) {
             // After 400 ms the two actors accelerate in opposite directions, each clamped to
             // ±screenWidth << 10.
-            int n26 = player.velocityX + dt * 80 * GameWorld.direction;
-            if (n26 < -n4) {
-                n26 = -n4;
+            int playerSpeed = player.velocityX + dt * 80 * GameWorld.direction;
+            if (playerSpeed < -maxSpeed) {
+                playerSpeed = -maxSpeed;
             }
-            if (n26 > n4) {
-                n26 = n4;
+            if (playerSpeed > maxSpeed) {
+                playerSpeed = maxSpeed;
             }
-            PhysicsStep.setVelX(player, n26);
-            int n29 = Fighter.player.velocityX + dt * 70 * -GameWorld.direction;
-            if (n29 < -n4) {
-                n29 = -n4;
+            PhysicsStep.setVelX(player, playerSpeed);
+            int fighterSpeed = Fighter.player.velocityX + dt * 70 * -GameWorld.direction;
+            if (fighterSpeed < -maxSpeed) {
+                fighterSpeed = -maxSpeed;
             }
-            if (n29 > n4) {
-                n29 = n4;
+            if (fighterSpeed > maxSpeed) {
+                fighterSpeed = maxSpeed;
             }
-            PhysicsStep.setPosX(Fighter.player, n29);
+            PhysicsStep.setVelX(Fighter.player, fighterSpeed);
         }
-        int n30 = Fighter.player.posX;
-        if (n30 < 0) {
-            n30 = -n30;
+        int fighterAbs = Fighter.player.velocityX;
+        if (fighterAbs < 0) {
+            fighterAbs = -fighterAbs;
         }
-        int n31 = player.posX;
-        if (n31 < 0) {
-            n31 = -n31;
+        int playerAbs = player.velocityX;
+        if (playerAbs < 0) {
+            playerAbs = -playerAbs;
         }
         // Both at full speed: the first time starts camera mode 2 and the music, and the state
         // moves on once the camera leaves mode 2.
-        if (n30 == n4 && n31 == n4) {
+        if (fighterAbs == maxSpeed && playerAbs == maxSpeed) {
             if (!GameWorld.initialized) {
                 GameWorld.initialized = true;
                 ViewCamera.setMode((byte)2);
