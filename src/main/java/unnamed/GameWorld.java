@@ -1736,8 +1736,8 @@ public final class GameWorld
             WorldState.startLevel((byte)1);
             ViewCamera.setMode((byte)2);
             PhysicsStep.setAnim(GameWorld.player, 0);
-            final int n4 = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];
-            PhysicsStep.setPosY(GameWorld.player, n4 << 9);
+            final int height = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];
+            PhysicsStep.setVelY(GameWorld.player, height << 9);
         }
         Backdrop.advance(1000);
         ViewCamera.update(dt);
@@ -1745,37 +1745,37 @@ public final class GameWorld
         PhysicsStep.advance(GameWorld.player, dt >> 1);
         PhysicsStep.advance(Fighter.player, dt);
         if (GameWorld.elapsedTicks > 1000) {
-            boolean b = false;
+            boolean settled = false;
             if (ViewCamera.targetX == 0 && ViewCamera.targetY == 0) {
                 ViewCamera.setTarget(GameWorld.player.posX * 5 >> 10, 0);
             }
             if (ViewCamera.targetX == ViewCamera.offsetX) {
-                b = true;
+                settled = true;
             }
-            if (b) {
-                boolean b2 = false;
+            if (settled) {
+                boolean done = false;
                 WorldState.update(dt, pressedKeys);
                 if (WorldState.itemsAvailable <= 0) {
-                    b2 = true;
+                    done = true;
                 }
                 // The division comes first: 30720 / 7 = 4388, times 7 gives 30716, not 30720.
                 // initialItems must be above zero.
-                int n4 = 30720 / WorldState.initialItems * WorldState.itemsAvailable;
-                if (n4 > 30720) {
-                    n4 = 30720;
+                int targetSpeed = 30720 / WorldState.initialItems * WorldState.itemsAvailable;
+                if (targetSpeed > 30720) {
+                    targetSpeed = 30720;
                 }
                 final int velY = GameWorld.player.posY;
                 // Velocity drops by 20 per ms. If the target is above the current value, the
                 // overshoot test snaps straight to it.
-                final int n5 = -dt * 20;
-                int n6 = velY + n5;
-                if ((n5 & 0x80000000) != (n4 - n6 & 0x80000000)) {
-                    n6 = n4;
+                final int step = -dt * 20;
+                int newVelY = velY + step;
+                if ((step & 0x80000000) != (targetSpeed - newVelY & 0x80000000)) {
+                    newVelY = targetSpeed;
                 }
-                PhysicsStep.setPosY(GameWorld.player, n6);
-                if (b2) {
-                    PhysicsStep.revive(GameWorld.player);
-                    GameWorld.player.hp = (short)WorldState.computeSpeedFactor();
+                PhysicsStep.setVelY(GameWorld.player, newVelY);
+                if (done) {
+                    PhysicsStep.zeroVelY(GameWorld.player);
+                    GameWorld.player.position = (short)WorldState.computeSpeedFactor();
                     setState((byte)8);
                 }
             }
@@ -1783,7 +1783,7 @@ public final class GameWorld
     }
     
     public static final void updateSettle(final int dt, final int heldKeys, final int pressedKeys) {
-        boolean b2 = false;
+        boolean done = false;
         final LevelData levelData = GameWorld.player.levelData;
         if (dt == 0) {
             Fighter.bufferedKey = 0;
@@ -1811,65 +1811,65 @@ public final class GameWorld
         // Proceeds once the script leaves the target it started at, or after 1000 ms if it never
         // was there.
         if ((GameWorld.atDestination && levelData.scriptIndex != GameWorld.targetIndex) || (!GameWorld.atDestination && GameWorld.elapsedTicks > 1000)) {
-            final byte b3 = levelData.targets[5 + GameWorld.stage];
-            if (levelData.scriptIndex != b3) {
+            final byte endScript = levelData.targets[5 + GameWorld.stage];
+            if (levelData.scriptIndex != endScript) {
                 PhysicsStep.setAnim(GameWorld.player, 5 + GameWorld.stage);
             }
             ViewCamera.setTarget(0, 0);
             // bring both actors' velocities to rest
-            final int n4 = dt * 120;
+            final int playerStep = dt * 120;
             final int velX = GameWorld.player.velocityX;
-            int n6 = n4;
+            int stepX = playerStep;
             if (0 < velX) {
-                n6 = -n6;
+                stepX = -stepX;
             }
-            int n7 = velX + n6;
-            if ((n6 & 0x80000000) != (0 - n7 & 0x80000000)) {
-                n7 = 0;
+            int newVelX = velX + stepX;
+            if ((stepX & 0x80000000) != (0 - newVelX & 0x80000000)) {
+                newVelX = 0;
             }
-            PhysicsStep.setPosX(GameWorld.player, n7);
-            final int velY = GameWorld.player.posY;
-            int n9 = n4;
+            PhysicsStep.setVelX(GameWorld.player, newVelX);
+            final int velY = GameWorld.player.velocityY;
+            int stepY = playerStep;
             if (0 < velY) {
-                n9 = -n9;
+                stepY = -stepY;
             }
-            int n10 = velY + n9;
-            if ((n9 & 0x80000000) != (0 - n10 & 0x80000000)) {
-                n10 = 0;
+            int newVelY = velY + stepY;
+            if ((stepY & 0x80000000) != (0 - newVelY & 0x80000000)) {
+                newVelY = 0;
             }
-            PhysicsStep.setVelY(GameWorld.player, n10);
-            final int n11 = dt * 200;
+            PhysicsStep.setVelY(GameWorld.player, newVelY);
+            final int fighterStep = dt * 200;
             final int velX2 = Fighter.player.velocityX;
-            int n13 = n11;
+            int fighterStepX = fighterStep;
             if (0 < velX2) {
-                n13 = -n13;
+                fighterStepX = -fighterStepX;
             }
-            int n14 = velX2 + n13;
-            if ((n13 & 0x80000000) != (0 - n14 & 0x80000000)) {
-                n14 = 0;
+            int fighterVelX = velX2 + fighterStepX;
+            if ((fighterStepX & 0x80000000) != (0 - fighterVelX & 0x80000000)) {
+                fighterVelX = 0;
             }
-            PhysicsStep.setPosX(Fighter.player, n14);
-            final int velY2 = Fighter.player.posY;
-            int n16 = n11;
+            PhysicsStep.setVelX(Fighter.player, fighterVelX);
+            final int velY2 = Fighter.player.velocityY;
+            int fighterStepY = fighterStep;
             if (0 < velY2) {
-                n16 = -n16;
+                fighterStepY = -fighterStepY;
             }
-            int n17 = velY2 + n16;
-            if ((n16 & 0x80000000) != (0 - n17 & 0x80000000)) {
-                n17 = 0;
+            int fighterVelY = velY2 + fighterStepY;
+            if ((fighterStepY & 0x80000000) != (0 - fighterVelY & 0x80000000)) {
+                fighterVelY = 0;
             }
-            PhysicsStep.setVelY(Fighter.player, n17);
+            PhysicsStep.setVelY(Fighter.player, fighterVelY);
             ViewCamera.update(dt);
             if (GameWorld.player.velocityX == 0 && GameWorld.player.velocityY == 0 && Fighter.player.velocityY == 0 && Fighter.player.velocityX == 0) {
                 final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
                 // Finishes only when all four velocities are zero and the player's time limit has
                 // passed.
                 if (GameWorld.elapsedTicks >= timeLimit) {
-                    b2 = true;
+                    done = true;
                 }
             }
         }
-        if (b2) {
+        if (done) {
             Fighter.applyKey(0);
             GameWorld.messageText = null;
             GameWorld.nextState = 1;
