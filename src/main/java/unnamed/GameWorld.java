@@ -1895,24 +1895,24 @@ public final class GameWorld
     }
     
     public static final void updateBattle(final int dt, final int heldKeys, final int pressedKeys) {
-        boolean b2 = false;
-        boolean b3 = false;
+        boolean save = false;
+        boolean finished = false;
         GameWorld.firstLevelDone = false;
         GameWorld.lastLevelDone = false;
         GameWorld.tookHit = false;
-        int n3 = -4;
-        int b4 = GameWorld.stepIndex;
+        int screenId = -4;
+        int nextStep = GameWorld.stepIndex;
         if (dt == 0) {
-            int n4 = 17;
+            int key = 17;
             // Key 17 normally; on the last step of a mode-0 table without input flags, the key is
             // 18 plus the table index.
             if (GameWorld.inputFlags == 0 && GameWorld.mode == 0) {
-                final int n5 = (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4;
-                if (GameWorld.stepIndex == n5 - 1) {
-                    n4 = 18 + GameWorld.levelIndex;
+                final int stepCount = (TableLoader.shortTable[GameWorld.levelIndex].length - 2) / 4;
+                if (GameWorld.stepIndex == stepCount - 1) {
+                    key = 18 + GameWorld.levelIndex;
                 }
             }
-            Fighter.applyKey(n4);
+            Fighter.applyKey(key);
             Fighter.player.attributes[5] &= ~1;
             if (GameWorld.phaseCode == 11) {
                 PhysicsStep.setAnim(GameWorld.player, 4);
@@ -1921,12 +1921,12 @@ public final class GameWorld
         ViewCamera.update(dt);
         PhysicsStep.advance(Fighter.player, dt);
         Backdrop.advance(1000);
-        int n6 = 0;
-        for (int i = 0; i < GameWorld.effectCount; ++i, n6 += 11) {
-            MotionSolver.step(GameWorld.effects, n6, dt);
+        int offset = 0;
+        for (int i = 0; i < GameWorld.effectCount; ++i, offset += 11) {
+            MotionSolver.step(GameWorld.effects, offset, dt);
             // An effect whose y passes 1024 restarts above the top.
-            if (GameWorld.effects[n6 + 1] > 1024L) {
-                initParticle(GameWorld.effects, n6);
+            if (GameWorld.effects[offset + 1] > 1024L) {
+                initParticle(GameWorld.effects, offset);
             }
         }
         // Results wait 1000 ms plus the fighter's state delay.
@@ -1936,8 +1936,8 @@ public final class GameWorld
         GameWorld.effectCount = 0;
         switch (GameWorld.mode) {
             case 0: {
-                b2 = true;
-                n3 = 60;
+                save = true;
+                screenId = 60;
                 if (GameWorld.levelIndex < GameWorld.zeroTypeCount) {
                     GameState.health = 3;
                     GameState.score = GameWorld.score;
@@ -1947,29 +1947,29 @@ public final class GameWorld
                         ++GameState.lives;
                     }
                 }
-                int n8 = GameWorld.stepIndex;
-                // n8 becomes the step's number counted across all tables; stepsReached keeps the
+                int stepNumber = GameWorld.stepIndex;
+                // stepNumber becomes the step's number counted across all tables; weapon keeps the
                 // highest one reached plus one.
                 for (int j = 0; j < GameWorld.levelIndex; ++j) {
-                    n8 += TableLoader.shortTable[j].length / 4;
+                    stepNumber += TableLoader.shortTable[j].length / 4;
                 }
-                if (GameState.stepsReached <= n8) {
-                    GameState.stepsReached = (byte)(n8 + 1);
+                if (GameState.weapon <= stepNumber) {
+                    GameState.weapon = (byte)(stepNumber + 1);
                 }
                 final short[] steps = TableLoader.shortTable[GameWorld.levelIndex];
                 if (GameWorld.stepIndex + 1 >= (steps.length - 2) / 4) {
-                    b3 = true;
+                    finished = true;
                     // Bit levelIndex of GameState.bits marks a completed table. firstLevelDone and
                     // lastLevelDone are raised only when the bit is first set.
-                    final int n9 = 1 << GameWorld.levelIndex;
-                    if ((GameState.bits & n9) == 0x0) {
+                    final int bit = 1 << GameWorld.levelIndex;
+                    if ((GameState.bits & bit) == 0x0) {
                         if (GameWorld.levelIndex == 0) {
                             GameWorld.firstLevelDone = true;
                         }
                         if (GameWorld.levelIndex == GameWorld.zeroTypeCount - 1) {
                             GameWorld.lastLevelDone = true;
                         }
-                        GameState.bits |= n9;
+                        GameState.bits |= bit;
                     }
                     // A finished table clears the resume point.
                     GameState.level = -1;
@@ -1986,35 +1986,35 @@ public final class GameWorld
                 GameState.ammo = 3;
                 GameState.shield = (byte)Fighter.player.position;
                 GameState.timer = GameWorld.score;
-                b2 = true;
-                ++b4;
+                save = true;
+                ++nextStep;
                 break;
             }
             case 3: {
-                b3 = true;
-                b2 = true;
-                n3 = 62;
+                finished = true;
+                save = true;
+                screenId = 62;
                 GameState.bits |= 1 << GameWorld.levelIndex;
                 break;
             }
         }
-        if (b3) {
+        if (finished) {
             insertSorted();
-            b2 = true;
+            save = true;
         }
-        if (b2) {
+        if (save) {
             GameState.save(false);
         }
-        if (n3 != -4) {
-            if (n3 == 1) {
+        if (screenId != -4) {
+            if (screenId == 1) {
                 GameState.setState(20);
                 return;
             }
-            GameState.midlet.showScreen(n3);
+            GameState.midlet.showScreen(screenId);
             return;
         }
         // Modes that show no screen continue here; mode 1 has moved on to the next step.
-        GameState.continueFrom(b4);
+        GameState.continueFrom(nextStep);
     }
     
     public static final void updateRecover(final int dt, final int heldKeys, final int pressedKeys) {
@@ -2025,29 +2025,28 @@ public final class GameWorld
             StateBits.setBit(GameWorld.secondaryState, (short)197);
             GameWorld.secondaryState[5] &= ~1;
         }
-        final int j = PhysicsStep.getTimeLimit(GameWorld.player);
+        final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
         // Leaves 4000 ms after the player's time limit plus the state delay, or at once on key bit
         // 0x10.
-        final int k = j + 4000;
-        final int n6 = k + StateBits.totalDelay(GameWorld.secondaryState);
-        if (GameWorld.elapsedTicks < j) {
+        final int endTime = timeLimit + 4000 + StateBits.totalDelay(GameWorld.secondaryState);
+        if (GameWorld.elapsedTicks < timeLimit) {
             PhysicsStep.advance(GameWorld.player, dt);
         }
-        else if (GameWorld.elapsedTicks > j + 500) {
-            final int n7 = (dt << 1) / 3;
-            GameWorld.wipeLeft += n7;
-            if ((n7 & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
+        else if (GameWorld.elapsedTicks > timeLimit + 500) {
+            final int step = (dt << 1) / 3;
+            GameWorld.wipeLeft += step;
+            if ((step & 0x80000000) != (716 - GameWorld.wipeLeft & 0x80000000)) {
                 GameWorld.wipeLeft = 716;
             }
-            GameWorld.wipeRight += n7;
-            if ((n7 & 0x80000000) != (716 - GameWorld.wipeRight & 0x80000000)) {
+            GameWorld.wipeRight += step;
+            if ((step & 0x80000000) != (716 - GameWorld.wipeRight & 0x80000000)) {
                 GameWorld.wipeRight = 716;
             }
             if (GameWorld.wipeLeft == 716 && GameWorld.wipeRight == 716) {
                 StateBits.stepBits(GameWorld.secondaryState, dt);
             }
         }
-        if (GameWorld.elapsedTicks > n6 || (pressedKeys & 0x10) != 0x0) {
+        if (GameWorld.elapsedTicks > endTime || (pressedKeys & 0x10) != 0x0) {
             // Removes the points added during the phase, so score returns to its earlier value.
             addScore(-GameWorld.phaseTimer);
             GameWorld.tookHit = false;
@@ -2097,27 +2096,27 @@ public final class GameWorld
             return;
         }
         ViewCamera.update(dt);
-        int n4 = 0;
-        for (int i = 0; i < GameWorld.effectCount; ++i, n4 += 11) {
-            MotionSolver.step(GameWorld.effects, n4, dt);
-            if (GameWorld.effects[n4 + 1] > 1024L) {
-                initParticle(GameWorld.effects, n4);
+        int offset = 0;
+        for (int i = 0; i < GameWorld.effectCount; ++i, offset += 11) {
+            MotionSolver.step(GameWorld.effects, offset, dt);
+            if (GameWorld.effects[offset + 1] > 1024L) {
+                initParticle(GameWorld.effects, offset);
             }
         }
         if (GameWorld.nextState == 10) {
             // Before a recover, the fighter's vertical velocity moves toward screenHeight << 10 at
             // 100 per ms.
-            final int velY = Fighter.player.posY;
-            final int n7 = GameScreen.screenHeight << 10;
-            int n8 = dt * 100;
-            if (n7 < velY) {
-                n8 = -n8;
+            final int velY = Fighter.player.velocityY;
+            final int targetVelY = GameScreen.screenHeight << 10;
+            int step = dt * 100;
+            if (targetVelY < velY) {
+                step = -step;
             }
-            int n9 = velY + n8;
-            if ((n8 & 0x80000000) != (n7 - n9 & 0x80000000)) {
-                n9 = n7;
+            int newVelY = velY + step;
+            if ((step & 0x80000000) != (targetVelY - newVelY & 0x80000000)) {
+                newVelY = targetVelY;
             }
-            PhysicsStep.setVelY(Fighter.player, n9);
+            PhysicsStep.setVelY(Fighter.player, newVelY);
             PhysicsStep.advance(Fighter.player, dt);
         }
         if (GameWorld.elapsedTicks > 500) {
@@ -2149,72 +2148,72 @@ public final class GameWorld
             }
             if (GameWorld.messageText != null) {
                 // message box opens, text slides in, holds, slides out, box closes
-                final int n10 = GameScreen.fontHeight + 3;
+                final int lineHeight = GameScreen.fontHeight + 3;
                 // The box grows to two line heights in 1/1024 pixel: font 12 gives 15 << 11 =
                 // 30720, i.e. 30 pixels.
-                final int fullHeight = n10 << 11;
-                final int n13 = GameScreen.screenWidth << 10;
-                boolean b = false;
-                boolean b2 = false;
-                boolean b3 = false;
-                int n14 = 0;
-                int n16 = 0;
-                int n17 = 0;
-                final int n18 = dt * 200;
+                final int fullHeight = lineHeight << 11;
+                final int slideEnd = GameScreen.screenWidth << 10;
+                boolean moveBox = false;
+                boolean moveText = false;
+                boolean holding = false;
+                int current = 0;
+                int target = 0;
+                int delta = 0;
+                final int boxStep = dt * 200;
                 // Stages in order: box opens at 200 per ms, text slides in to 0 at 350, holds for
                 // holdTime ms, slides out to a screen width at 450, box closes. Each tick
                 // moves one stage through the shared snap below.
                 if (GameWorld.boxHeight < fullHeight && GameWorld.scrollOffset < 0) {
-                    b = true;
-                    n14 = GameWorld.boxHeight;
-                    n16 = fullHeight;
-                    n17 = n18;
+                    moveBox = true;
+                    current = GameWorld.boxHeight;
+                    target = fullHeight;
+                    delta = boxStep;
                 }
                 if (GameWorld.boxHeight == fullHeight && GameWorld.scrollOffset < 0) {
-                    b2 = true;
-                    n14 = GameWorld.scrollOffset;
-                    n16 = 0;
-                    n17 = dt * 350;
+                    moveText = true;
+                    current = GameWorld.scrollOffset;
+                    target = 0;
+                    delta = dt * 350;
                 }
-                else if (GameWorld.boxHeight == fullHeight && GameWorld.scrollOffset < n13) {
+                else if (GameWorld.boxHeight == fullHeight && GameWorld.scrollOffset < slideEnd) {
                     if (GameWorld.holdTime == 0) {
-                        b2 = true;
-                        n14 = GameWorld.scrollOffset;
-                        n16 = n13;
-                        n17 = dt * 450;
+                        moveText = true;
+                        current = GameWorld.scrollOffset;
+                        target = slideEnd;
+                        delta = dt * 450;
                     }
                     else {
-                        b3 = true;
-                        n14 = GameWorld.holdTime;
-                        n16 = 0;
-                        n17 = -dt;
+                        holding = true;
+                        current = GameWorld.holdTime;
+                        target = 0;
+                        delta = -dt;
                     }
                 }
-                if (GameWorld.scrollOffset == n13 && GameWorld.boxHeight > 0) {
-                    b = true;
-                    n14 = GameWorld.boxHeight;
-                    n16 = 0;
-                    n17 = -n18;
+                if (GameWorld.scrollOffset == slideEnd && GameWorld.boxHeight > 0) {
+                    moveBox = true;
+                    current = GameWorld.boxHeight;
+                    target = 0;
+                    delta = -boxStep;
                 }
-                int n19 = n14 + n17;
+                int next = current + delta;
                 // Overshoot test used by every approach step in this file. The step and the
                 // remaining distance to the target normally share a sign, so differing sign bits
                 // mean the step has passed the target and the value snaps onto it. Example:
                 // boxHeight 29000, target 30720, step 2000 gives 31000; 30720 - 31000 is negative
                 // against a positive step, so the value becomes 30720.
-                if ((n17 & 0x80000000) != (n16 - n19 & 0x80000000)) {
-                    n19 = n16;
+                if ((delta & 0x80000000) != (target - next & 0x80000000)) {
+                    next = target;
                 }
-                if (b) {
-                    GameWorld.boxHeight = n19;
+                if (moveBox) {
+                    GameWorld.boxHeight = next;
                 }
-                if (b2) {
-                    GameWorld.scrollOffset = n19;
+                if (moveText) {
+                    GameWorld.scrollOffset = next;
                 }
-                if (b3) {
-                    GameWorld.holdTime = n19;
+                if (holding) {
+                    GameWorld.holdTime = next;
                 }
-                if (GameWorld.scrollOffset == n13 && GameWorld.boxHeight == 0) {
+                if (GameWorld.scrollOffset == slideEnd && GameWorld.boxHeight == 0) {
                     hasNoneFlag = true;
                 }
             }
