@@ -202,12 +202,12 @@ public final class GameWorld
         return label;
     }
     
-    public static final void loadLevel(final int n) {
+    public static final void loadLevel(final int resourceId) {
         // State -1 matches no branch of updateState, so ticks during loading do nothing.
         state = -1;
         try {
             DataInputStream in;
-            readActors(in = ImageLoader.getResourceStream(5, n));
+            readActors(in = ImageLoader.getResourceStream(5, resourceId));
             TableLoader.load(in);
             in.close();
             FrameDataLoader.retain(11);
@@ -216,7 +216,7 @@ public final class GameWorld
         // Read failures above are ignored, so the steps below run even if reading the level stream
         // failed.
         ViewCamera.snapTo(0, 0);
-        ImageLoader.flush(5, n);
+        ImageLoader.flush(5, resourceId);
         GameState.midlet.waitAndRepaint(30);
         System.gc();
         // Must run before the loop below, which sums over zeroTypeCount.
@@ -250,7 +250,7 @@ public final class GameWorld
         System.gc();
     }
     
-    public static final void startLevel(final int n) {
+    public static final void startLevel(final int level) {
         GameWorld.mode = 0;
         GameWorld.inputFlags = 0;
         GameWorld.stepIndex = -1;
@@ -258,7 +258,7 @@ public final class GameWorld
         // A negative saved level means nothing to resume, so everything starts fresh. levelIndex
         // must be 0 to 2 to index startingKeys.
         if (GameState.level < 0) {
-            GameWorld.levelIndex = (short)n;
+            GameWorld.levelIndex = (short)level;
             GameWorld.score = 0;
             GameState.score = 0;
             GameState.keys = GameWorld.startingKeys[GameWorld.levelIndex];
@@ -304,9 +304,9 @@ public final class GameWorld
         GameState.continueFrom(timer);
     }
     
-    public static final void startCutscene(final int n) {
+    public static final void startCutscene(final int cutscene) {
         // Cutscene tables come after all type-0 tables, so the index is offset by zeroTypeCount.
-        GameWorld.levelIndex = (short)(n + zeroTypeCount);
+        GameWorld.levelIndex = (short)(cutscene + zeroTypeCount);
         GameWorld.stepIndex = -1;
         GameWorld.score = 0;
         GameWorld.mode = 3;
@@ -401,8 +401,8 @@ public final class GameWorld
         }
     }
     
-    public static final void setCountdown(final int n) {
-        countdown = n;
+    public static final void setCountdown(final int ms) {
+        countdown = ms;
     }
     
     public static final void update(final int dt, final int heldKeys, final int pressedKeys) {
