@@ -557,13 +557,13 @@ public final class GameWorld
         }
         short clipY = 0;
         int clipH = GameScreen.screenHeight;
-        final boolean topBar = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
-        final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
-        if (topBar) {
+        final boolean topBarShown = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        if (topBarShown) {
             clipY = HudPainter.barHeight;
             clipH -= HudPainter.barHeight;
         }
-        if (bottomBar) {
+        if (bottomBarShown) {
             clipH -= HudPainter.bottomBarY;
         }
         graphics.setClip(0, clipY, GameScreen.screenWidth, clipH);
@@ -673,10 +673,10 @@ public final class GameWorld
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Marks the areas of bars that are not shown as dirty: 0x1F for the top bar, 0xE0 for the
         // bottom bar.
-        if (!topBar) {
+        if (!topBarShown) {
             HudPainter.dirtyFlags |= 0x1F;
         }
-        if (!bottomBar) {
+        if (!bottomBarShown) {
             HudPainter.dirtyFlags |= 0xE0;
         }
         if (GameWorld.needsRepaint) {
@@ -919,7 +919,7 @@ public final class GameWorld
     }
     
     public static final void drawBackground(final Graphics graphics) {
-        final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
         final int screenWidth = GameScreen.screenWidth;
         final int height = StateBits.bottom - StateBits.top;
         if (GameWorld.state == 5) {
@@ -992,7 +992,7 @@ public final class GameWorld
                 Bounds.bounds[0] = 0;
             }
             // With the bottom bar hidden, the repaint area spans the full width.
-            if (!bottomBar) {
+            if (!bottomBarShown) {
                 Bounds.bounds[0] = 0;
                 Bounds.bounds[2] = (short)GameScreen.screenWidth;
             }
@@ -1119,8 +1119,8 @@ public final class GameWorld
     public static final void setState(final byte newState) {
         // Bars in auto mode are hidden only in state 5. paint and drawBackground use the same
         // test, and all three must agree or the bounds and clip differ.
-        final boolean topBar = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
-        final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
+        final boolean topBarShown = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
+        final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
         short top = 0;
         int screenHeight = GameScreen.screenHeight;
         switch (newState) {
@@ -1129,10 +1129,10 @@ public final class GameWorld
                 break;
             }
             default: {
-                if (topBar) {
+                if (topBarShown) {
                     top = HudPainter.barHeight;
                 }
-                if (bottomBar) {
+                if (bottomBarShown) {
                     screenHeight -= HudPainter.bottomBarY;
                 }
                 break;
@@ -1613,15 +1613,15 @@ public final class GameWorld
                 GameWorld.direction = 1;
             }
             initBurst();
-            final boolean topBar = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE;
-            final boolean bottomBar = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE;
+            final boolean topBarShown = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE;
+            final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE;
             short top = 0;
             int screenHeight = GameScreen.screenHeight;
-            if (topBar) {
+            if (topBarShown) {
                 top = HudPainter.barHeight;
                 screenHeight -= HudPainter.barHeight;
             }
-            if (bottomBar) {
+            if (bottomBarShown) {
                 screenHeight -= HudPainter.bottomBarY;
             }
             final Graphics graphics = GameScreen.background.getGraphics();
