@@ -58,9 +58,9 @@ public final class GameWorld
     public static boolean needsRepaint;
     public static boolean initialized;
     
-    public static int frameX;
-    public static int frameY;
-    public static byte[] frameData;
+    public static int stageSlot;
+    public static int actorId;
+    public static byte[] overrideSeq;
     public static final byte[] startingKeys = {
         2, 3, 5
     };
@@ -361,14 +361,14 @@ public final class GameWorld
                         break;
                     }
                 }
-                // A step is four shorts after a two-short header: sprite index, input flags, frame
-                // x, frame y. In mode 1, locate maps the running step index to a table and a
+                // A step is four shorts after a two-short header: sprite index, input flags, stage
+                // slot, actor id. In mode 1, locate maps the running step index to a table and a
                 // position inside that table.
                 final int base = 2 + tableStep * 4;
                 GameWorld.spriteIndex = array[base + 0];
-                GameWorld.frameX = array[base + 2];
-                GameWorld.frameY = array[base + 3];
-                GameWorld.frameData = TableLoader.byteTable[idx][tableStep];
+                GameWorld.stageSlot = array[base + 2];
+                GameWorld.actorId = array[base + 3];
+                GameWorld.overrideSeq = TableLoader.byteTable[idx][tableStep];
                 GameWorld.player = GameWorld.actors[GameWorld.spriteIndex];
             }
             // falls through: load the new step's assets if the step changed
@@ -1073,21 +1073,21 @@ public final class GameWorld
                     break;
                 }
                 case 2: {
-                    PhysicsStep.attach(GameWorld.player, GameWorld.frameX, GameWorld.frameY, GameWorld.frameData);
-                    // A loaded actor's sound id is 131074 plus frameY; stopping uses the same base
+                    PhysicsStep.attach(GameWorld.player, GameWorld.stageSlot, GameWorld.actorId, GameWorld.overrideSeq);
+                    // A loaded actor's sound id is 131074 plus actorId; stopping uses the same base
                     // plus player.id.
-                    GameMIDletPunch.preloadSound(131074 + GameWorld.frameY);
-                    StateBits.loadImages(GameWorld.heroState);
-                    // Each template is set and its images loaded before the next one is set. The working
-                    // bits are then reset, and field 4 returns to 8, as in loadLevel.
-                    StateBits.setTemplate(GameWorld.secondaryState, (short)89);
-                    StateBits.loadImages(GameWorld.secondaryState);
-                    StateBits.setTemplate(GameWorld.secondaryState, (short)90);
-                    StateBits.loadImages(GameWorld.secondaryState);
-                    StateBits.setTemplate(GameWorld.secondaryState, (short)92);
-                    StateBits.loadImages(GameWorld.secondaryState);
-                    StateBits.setTemplate(GameWorld.secondaryState, (short)197);
-                    StateBits.loadImages(GameWorld.secondaryState);
+                    GameMIDletPunch.preloadSound(131074 + GameWorld.actorId);
+                    StateBits.commit(GameWorld.heroState);
+                    // Each bit is set and committed before the next one is set. The working bits
+                    // are then reset, and field 4 returns to 8, as in loadLevel.
+                    StateBits.setBit(GameWorld.secondaryState, (short)89);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.setBit(GameWorld.secondaryState, (short)90);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.setBit(GameWorld.secondaryState, (short)92);
+                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.setBit(GameWorld.secondaryState, (short)197);
+                    StateBits.commit(GameWorld.secondaryState);
                     StateBits.resetBits(GameWorld.secondaryState);
                     GameWorld.secondaryState[4] = 8;
                     PhysicsStep.reset(GameWorld.player);

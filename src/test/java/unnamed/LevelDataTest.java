@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The level (5/29: actors, then tables) and the opponent scripts (5/(13 + frameX)) must parse to
+ * The level (5/29: actors, then tables) and the opponent scripts (5/(13 + stageSlot)) must parse to
  * their last byte through the program's readers and keep the rules a fight rests on.
  */
 public class LevelDataTest {
@@ -48,7 +48,7 @@ public class LevelDataTest {
     @Test
     public void opponentScriptParsesToTheEndWithUsableActionsTauntsAndRates() throws Exception {
         LevelData sc = new LevelData();
-        // the first career fight: table 0, row 0 (actor, flags, frameX, frameY)
+        // the first career fight: table 0, row 0 (actor, flags, stageSlot, actorId)
         short[] row = {TableLoader.shortTable[0][2], TableLoader.shortTable[0][4]};
         DataInputStream in = ImageLoader.getResourceStream(5, 13 + row[1]);
         LevelData.readStage(sc, in);
