@@ -261,18 +261,18 @@ public final class GameWorld
             GameWorld.levelIndex = (short)level;
             GameWorld.score = 0;
             GameState.score = 0;
-            GameState.keys = GameWorld.startingKeys[GameWorld.levelIndex];
-            GameState.health = 3;
+            GameState.retries = GameWorld.startingKeys[GameWorld.levelIndex];
+            GameState.levelResumes = 3;
             GameState.lives = 0;
             coins = 0;
         }
         else {
             GameWorld.levelIndex = GameState.level;
-            coins = GameState.coins;
-            // Resuming costs one health; below zero the saved level is cleared, so the next start
+            coins = GameState.levelStep;
+            // Resuming costs one resume; below zero the saved level is cleared, so the next start
             // is fresh. coins holds the finished step plus one, as stored by updateBattle.
             GameWorld.score = GameState.score;
-            if (--GameState.health < 0) {
+            if (--GameState.levelResumes < 0) {
                 GameState.level = -1;
             }
             GameState.save(false);
@@ -290,14 +290,14 @@ public final class GameWorld
         if (GameState.runStep < 1) {
             timer = 0;
             GameWorld.score = 0;
-            GameState.timer = 0;
-            GameState.ammo = 3;
+            GameState.runScore = 0;
+            GameState.runResumes = 3;
         }
         else {
-            timer = GameState.flags;
-            GameWorld.score = GameState.timer;
-            if (--GameState.ammo < 0) {
-                GameState.flags = -1;
+            timer = GameState.runStep;
+            GameWorld.score = GameState.runScore;
+            if (--GameState.runResumes < 0) {
+                GameState.runStep = -1;
             }
             GameState.save(false);
         }
@@ -416,14 +416,14 @@ public final class GameWorld
                 }
             }
             else if ((pressedKeys & 0x1000) != 0x0) {
-                PhysicsStep.deactivate(GameWorld.player);
+                PhysicsStep.knockOut(GameWorld.player);
                 setState((byte)5);
             }
             else if ((pressedKeys & 0x4000) != 0x0) {
                 startPhase((byte)0);
             }
             else if ((pressedKeys & 0x100) != 0x0) {
-                PhysicsStep.deactivate(Fighter.player);
+                PhysicsStep.knockOut(Fighter.player);
                 Fighter.setAction(11);
                 setState((byte)4);
             }
@@ -965,17 +965,17 @@ public final class GameWorld
             Backdrop.draw(graphics, prevX, prevY, null, 0);
         }
         else {
-            final boolean playerMoved = GameWorld.player.flagged || (GameWorld.player.attributes[5] & 0x4) != 0x0;
-            final boolean fighterMoved = fighter.flagged || (fighter.attributes[5] & 0x4) != 0x0;
+            final boolean playerMoved = GameWorld.player.dirty || (GameWorld.player.attributes[5] & 0x4) != 0x0;
+            final boolean fighterMoved = fighter.dirty || (fighter.attributes[5] & 0x4) != 0x0;
             Bounds.initBounds(Bounds.bounds, 0);
             if (playerMoved) {
-                PhysicsStep.moveBy(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+                PhysicsStep.updateBoxes(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
                 // Both boxes of the actor, at offsets 0 and 4, are merged into the repaint area.
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 4);
             }
             if (fighterMoved) {
-                PhysicsStep.moveBy(fighter, (short)(prevX / 2), (short)(prevY / 2));
+                PhysicsStep.updateBoxes(fighter, (short)(prevX / 2), (short)(prevY / 2));
                 Bounds.expandBounds(Bounds.bounds, 0, fighter.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, fighter.boxes, 4);
             }
@@ -1077,17 +1077,17 @@ public final class GameWorld
                     // A loaded actor's sound id is 131074 plus actorId; stopping uses the same base
                     // plus player.id.
                     GameMIDletPunch.preloadSound(131074 + GameWorld.actorId);
-                    StateBits.commit(GameWorld.heroState);
-                    // Each bit is set and committed before the next one is set. The working bits
-                    // are then reset, and field 4 returns to 8, as in loadLevel.
-                    StateBits.setBit(GameWorld.secondaryState, (short)89);
-                    StateBits.commit(GameWorld.secondaryState);
-                    StateBits.setBit(GameWorld.secondaryState, (short)90);
-                    StateBits.commit(GameWorld.secondaryState);
-                    StateBits.setBit(GameWorld.secondaryState, (short)92);
-                    StateBits.commit(GameWorld.secondaryState);
-                    StateBits.setBit(GameWorld.secondaryState, (short)197);
-                    StateBits.commit(GameWorld.secondaryState);
+                    StateBits.loadImages(GameWorld.heroState);
+                    // Each template is set and its images loaded before the next one is set. The working
+                    // bits are then reset, and field 4 returns to 8, as in loadLevel.
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)89);
+                    StateBits.loadImages(GameWorld.secondaryState);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)90);
+                    StateBits.loadImages(GameWorld.secondaryState);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)92);
+                    StateBits.loadImages(GameWorld.secondaryState);
+                    StateBits.setTemplate(GameWorld.secondaryState, (short)197);
+                    StateBits.loadImages(GameWorld.secondaryState);
                     StateBits.resetBits(GameWorld.secondaryState);
                     GameWorld.secondaryState[4] = 8;
                     PhysicsStep.reset(GameWorld.player);
@@ -1187,8 +1187,8 @@ public final class GameWorld
             // updateScroll enters this state once the message and state layers finish: 10 runs
             // updateRecover, 9 runs updateBattle.
             GameWorld.nextState = 10;
-            // Example: velocityX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
-            ViewCamera.setTarget(GameWorld.player.velocityX * 5 >> 10, 0);
+            // Example: posX 2048 gives a camera target of 2048 * 5 >> 10 = 10.
+            ViewCamera.setTarget(GameWorld.player.posX * 5 >> 10, 0);
             setState((byte)12);
         }
         else {
@@ -1207,7 +1207,7 @@ public final class GameWorld
                 if (phaseCode == 9) {
                     bit = 90;
                 }
-                StateBits.setBit(GameWorld.secondaryState, (short)bit);
+                StateBits.setTemplate(GameWorld.secondaryState, (short)bit);
             }
             GameWorld.nextState = 9;
             ViewCamera.setMode((byte)1);
@@ -1230,7 +1230,7 @@ public final class GameWorld
                 if (WorldState.level > 10) {
                     code = 9;
                 }
-                else if (GameWorld.player.phase == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
+                else if (GameWorld.player.livesLeft == 0 && (GameWorld.inputFlags & 0x20) == 0x0) {
                     code = 10;
                 }
                 if (code != 13) {
@@ -1583,10 +1583,10 @@ public final class GameWorld
         if ((step & 0x80000000) != (targetSpeed - newVelY & 0x80000000)) {
             newVelY = targetSpeed;
         }
-        PhysicsStep.setVelY(fighter, newVelY);
+        PhysicsStep.setPosY(fighter, newVelY);
         if (done) {
-            PhysicsStep.zeroVelY(fighter);
-            fighter.position = (short)WorldState.computeSpeedFactor();
+            PhysicsStep.revive(fighter);
+            fighter.hp = (short)WorldState.computeSpeedFactor();
             setState((byte)8);
         }
     }
@@ -1632,7 +1632,7 @@ public final class GameWorld
             final int bandHeight = (screenHeight + 5) / 6;
             // Phase 0 uses blue bands (0x0000FF, 0x0080FF, 0x00FFFF, white), otherwise red ones
             // (0xFF0000, 0xFF8000, 0xFFFF00, white), mirrored around the middle.
-            if (GameWorld.player.phase == 0) {
+            if (GameWorld.player.livesLeft == 0) {
                 drawGradient(graphics, 255, 33023, 0, width, bandY, bandHeight);
                 bandY += bandHeight;
                 drawGradient(graphics, 33023, 65535, 0, width, bandY, bandHeight);
@@ -1690,28 +1690,28 @@ public final class GameWorld
         if (GameWorld.elapsedTicks > 400) {
             // After 400 ms the two actors accelerate in opposite directions, each clamped to
             // ±screenWidth << 10.
-            int playerSpeed = player.velocityX + dt * 80 * GameWorld.direction;
+            int playerSpeed = player.posX + dt * 80 * GameWorld.direction;
             if (playerSpeed < -maxSpeed) {
                 playerSpeed = -maxSpeed;
             }
             if (playerSpeed > maxSpeed) {
                 playerSpeed = maxSpeed;
             }
-            PhysicsStep.setVelX(player, playerSpeed);
-            int fighterSpeed = Fighter.player.velocityX + dt * 70 * -GameWorld.direction;
+            PhysicsStep.setPosX(player, playerSpeed);
+            int fighterSpeed = Fighter.player.posX + dt * 70 * -GameWorld.direction;
             if (fighterSpeed < -maxSpeed) {
                 fighterSpeed = -maxSpeed;
             }
             if (fighterSpeed > maxSpeed) {
                 fighterSpeed = maxSpeed;
             }
-            PhysicsStep.setVelX(Fighter.player, fighterSpeed);
+            PhysicsStep.setPosX(Fighter.player, fighterSpeed);
         }
-        int fighterAbs = Fighter.player.velocityX;
+        int fighterAbs = Fighter.player.posX;
         if (fighterAbs < 0) {
             fighterAbs = -fighterAbs;
         }
-        int playerAbs = player.velocityX;
+        int playerAbs = player.posX;
         if (playerAbs < 0) {
             playerAbs = -playerAbs;
         }
@@ -1737,7 +1737,7 @@ public final class GameWorld
             ViewCamera.setMode((byte)2);
             PhysicsStep.setAnim(GameWorld.player, 0);
             final int height = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];
-            PhysicsStep.setVelY(GameWorld.player, height << 9);
+            PhysicsStep.setPosY(GameWorld.player, height << 9);
         }
         Backdrop.advance(1000);
         ViewCamera.update(dt);
@@ -1772,10 +1772,10 @@ public final class GameWorld
                 if ((step & 0x80000000) != (targetSpeed - newVelY & 0x80000000)) {
                     newVelY = targetSpeed;
                 }
-                PhysicsStep.setVelY(GameWorld.player, newVelY);
+                PhysicsStep.setPosY(GameWorld.player, newVelY);
                 if (done) {
-                    PhysicsStep.zeroVelY(GameWorld.player);
-                    GameWorld.player.position = (short)WorldState.computeSpeedFactor();
+                    PhysicsStep.revive(GameWorld.player);
+                    GameWorld.player.hp = (short)WorldState.computeSpeedFactor();
                     setState((byte)8);
                 }
             }
@@ -1818,7 +1818,7 @@ public final class GameWorld
             ViewCamera.setTarget(0, 0);
             // bring both actors' velocities to rest
             final int playerStep = dt * 120;
-            final int velX = GameWorld.player.velocityX;
+            final int velX = GameWorld.player.posX;
             int stepX = playerStep;
             if (0 < velX) {
                 stepX = -stepX;
@@ -1827,8 +1827,8 @@ public final class GameWorld
             if ((stepX & 0x80000000) != (0 - newVelX & 0x80000000)) {
                 newVelX = 0;
             }
-            PhysicsStep.setVelX(GameWorld.player, newVelX);
-            final int velY = GameWorld.player.velocityY;
+            PhysicsStep.setPosX(GameWorld.player, newVelX);
+            final int velY = GameWorld.player.posY;
             int stepY = playerStep;
             if (0 < velY) {
                 stepY = -stepY;
@@ -1837,9 +1837,9 @@ public final class GameWorld
             if ((stepY & 0x80000000) != (0 - newVelY & 0x80000000)) {
                 newVelY = 0;
             }
-            PhysicsStep.setVelY(GameWorld.player, newVelY);
+            PhysicsStep.setPosY(GameWorld.player, newVelY);
             final int fighterStep = dt * 200;
-            final int velX2 = Fighter.player.velocityX;
+            final int velX2 = Fighter.player.posX;
             int fighterStepX = fighterStep;
             if (0 < velX2) {
                 fighterStepX = -fighterStepX;
@@ -1848,8 +1848,8 @@ public final class GameWorld
             if ((fighterStepX & 0x80000000) != (0 - fighterVelX & 0x80000000)) {
                 fighterVelX = 0;
             }
-            PhysicsStep.setVelX(Fighter.player, fighterVelX);
-            final int velY2 = Fighter.player.velocityY;
+            PhysicsStep.setPosX(Fighter.player, fighterVelX);
+            final int velY2 = Fighter.player.posY;
             int fighterStepY = fighterStep;
             if (0 < velY2) {
                 fighterStepY = -fighterStepY;
@@ -1858,9 +1858,9 @@ public final class GameWorld
             if ((fighterStepY & 0x80000000) != (0 - fighterVelY & 0x80000000)) {
                 fighterVelY = 0;
             }
-            PhysicsStep.setVelY(Fighter.player, fighterVelY);
+            PhysicsStep.setPosY(Fighter.player, fighterVelY);
             ViewCamera.update(dt);
-            if (GameWorld.player.velocityX == 0 && GameWorld.player.velocityY == 0 && Fighter.player.velocityY == 0 && Fighter.player.velocityX == 0) {
+            if (GameWorld.player.posX == 0 && GameWorld.player.posY == 0 && Fighter.player.posY == 0 && Fighter.player.posX == 0) {
                 final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
                 // Finishes only when all four velocities are zero and the player's time limit has
                 // passed.
@@ -1939,22 +1939,22 @@ public final class GameWorld
                 save = true;
                 screenId = 60;
                 if (GameWorld.levelIndex < GameWorld.zeroTypeCount) {
-                    GameState.health = 3;
+                    GameState.levelResumes = 3;
                     GameState.score = GameWorld.score;
-                    GameState.coins = (byte)(GameWorld.stepIndex + 1);
+                    GameState.levelStep = (byte)(GameWorld.stepIndex + 1);
                     GameState.level = (byte)GameWorld.levelIndex;
                     if (GameWorld.phaseCode == 9 || GameWorld.phaseCode == 10) {
                         ++GameState.lives;
                     }
                 }
                 int stepNumber = GameWorld.stepIndex;
-                // stepNumber becomes the step's number counted across all tables; weapon keeps the
+                // stepNumber becomes the step's number counted across all tables; stepsReached keeps the
                 // highest one reached plus one.
                 for (int j = 0; j < GameWorld.levelIndex; ++j) {
                     stepNumber += TableLoader.shortTable[j].length / 4;
                 }
-                if (GameState.weapon <= stepNumber) {
-                    GameState.weapon = (byte)(stepNumber + 1);
+                if (GameState.stepsReached <= stepNumber) {
+                    GameState.stepsReached = (byte)(stepNumber + 1);
                 }
                 final short[] steps = TableLoader.shortTable[GameWorld.levelIndex];
                 if (GameWorld.stepIndex + 1 >= (steps.length - 2) / 4) {
@@ -1983,9 +1983,9 @@ public final class GameWorld
                     // stepTotal: -5 with stepTotal 4 becomes 3.
                     GameState.runStep += (-GameState.runStep / GameWorld.stepTotal + 1) * GameWorld.stepTotal;
                 }
-                GameState.ammo = 3;
-                GameState.shield = (byte)Fighter.player.position;
-                GameState.timer = GameWorld.score;
+                GameState.runResumes = 3;
+                GameState.runHealth = (byte)Fighter.player.hp;
+                GameState.runScore = GameWorld.score;
                 save = true;
                 ++nextStep;
                 break;
@@ -2022,7 +2022,7 @@ public final class GameWorld
             PhysicsStep.setAnim(GameWorld.player, 2);
             GameWorld.wipeRight = 0;
             GameWorld.wipeLeft = 0;
-            StateBits.setBit(GameWorld.secondaryState, (short)197);
+            StateBits.setTemplate(GameWorld.secondaryState, (short)197);
             GameWorld.secondaryState[5] &= ~1;
         }
         final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
@@ -2106,7 +2106,7 @@ public final class GameWorld
         if (GameWorld.nextState == 10) {
             // Before a recover, the fighter's vertical velocity moves toward screenHeight << 10 at
             // 100 per ms.
-            final int velY = Fighter.player.velocityY;
+            final int velY = Fighter.player.posY;
             final int targetVelY = GameScreen.screenHeight << 10;
             int step = dt * 100;
             if (targetVelY < velY) {
@@ -2116,7 +2116,7 @@ public final class GameWorld
             if ((step & 0x80000000) != (targetVelY - newVelY & 0x80000000)) {
                 newVelY = targetVelY;
             }
-            PhysicsStep.setVelY(Fighter.player, newVelY);
+            PhysicsStep.setPosY(Fighter.player, newVelY);
             PhysicsStep.advance(Fighter.player, dt);
         }
         if (GameWorld.elapsedTicks > 500) {

@@ -786,7 +786,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         case 60:
             String timeText = null;
             String phaseTimerText = null;
-            String subStepText = null;
+            String scoreText = null;
             String levelText = null;
 
             // Elapsed time out of 180000. A timeRemaining of 55000 gives 125000, which shows as
@@ -799,7 +799,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
             phaseTimerText = StringTable.getFormatted(58, StringTable.tempStrings);
             
             StringTable.tempStrings[0] = Integer.toString(GameWorld.score);
-            str2 = StringTable.getFormatted(59, StringTable.tempStrings);
+            scoreText = StringTable.getFormatted(59, StringTable.tempStrings);
             
             levelText = TableLoader.names[GameWorld.levelIndex];
             
@@ -836,7 +836,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                             .append(result).append("\n")
                             .append(timeText)
                             .append("\n").append(phaseTimerText)
-                            .append("\n").append(subStepText)
+                            .append("\n").append(scoreText)
                             .append("\n").append(stats)
                             .toString();
                         
@@ -851,7 +851,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                             .append(result).append("\n")
                             .append(timeText)
                             .append("\n").append(phaseTimerText)
-                            .append("\n").append(subStepText)
+                            .append("\n").append(scoreText)
                             .append("\n").append(stats)
                             .append("\n\n").append(nextLevel)
                             .toString();
@@ -863,7 +863,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         .append(result).append("\n")
                         .append(timeText)
                         .append("\n").append(phaseTimerText)
-                        .append("\n").append(subStepText)
+                        .append("\n").append(scoreText)
                         .append("\n").append(stats)
                         .append("\n\n").append(levelText)
                         .toString();
@@ -872,7 +872,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         .append(result).append("\n")
                         .append(timeText)
                         .append("\n").append(phaseTimerText)
-                        .append("\n").append(subStepText)
+                        .append("\n").append(scoreText)
                         .append("\n").append(stats)
                         .append("\n\n").append(StringTable.getString(61))
                         .toString();
@@ -899,7 +899,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         .append(result).append("\n")
                         .append(timeText)
                         .append("\n").append(phaseTimerText)
-                        .append("\n").append(subStepText)
+                        .append("\n").append(scoreText)
                         .append("\n").append(stats)
                         .append("\n\n").append(hint)
                         .append("\n\n").append(stockText)
@@ -913,7 +913,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
                         .append(result).append("\n")
                         .append(timeText)
                         .append("\n").append(phaseTimerText)
-                        .append("\n").append(subStepText)
+                        .append("\n").append(scoreText)
                         .append("\n").append(stats)
                         .append("\n\n").append(StringTable.getString(67))
                         .toString();
