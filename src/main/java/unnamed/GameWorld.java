@@ -1565,25 +1565,25 @@ public final class GameWorld
         if (WorldState.itemsAvailable <= 0) {
             done = true;
         }
-        // Target speed scales with the items left, capped at a sixth of top + bottom in 1/1024
+        // The target position scales with the items left, capped at a sixth of top + bottom in 1/1024
         // units; initialItems must not be zero. Example: cap 100000 with 5 of 10 items left gives
         // 50000.
-        final int maxSpeed = (StateBits.bottom + StateBits.top << 10) / 6;
-        int targetSpeed = maxSpeed * WorldState.itemsAvailable / WorldState.initialItems;
-        if (targetSpeed > maxSpeed) {
-            targetSpeed = maxSpeed;
+        final int maxPosY = (StateBits.bottom + StateBits.top << 10) / 6;
+        int targetPosY = maxPosY * WorldState.itemsAvailable / WorldState.initialItems;
+        if (targetPosY > maxPosY) {
+            targetPosY = maxPosY;
         }
-        final int velY = fighter.posY;
+        final int posY = fighter.posY;
         // Approaches the target at 20 per ms, with the overshoot snap.
         int step = dt * 20;
-        if (targetSpeed < velY) {
+        if (targetPosY < posY) {
             step = -step;
         }
-        int newVelY = velY + step;
-        if ((step & 0x80000000) != (targetSpeed - newVelY & 0x80000000)) {
-            newVelY = targetSpeed;
+        int newPosY = posY + step;
+        if ((step & 0x80000000) != (targetPosY - newPosY & 0x80000000)) {
+            newPosY = targetPosY;
         }
-        PhysicsStep.setPosY(fighter, newVelY);
+        PhysicsStep.setPosY(fighter, newPosY);
         if (done) {
             PhysicsStep.revive(fighter);
             fighter.hp = (short)WorldState.computeSpeedFactor();
@@ -1592,7 +1592,7 @@ public final class GameWorld
     }
     
     public static final void updateTitle(final int dt, final int heldKeys, final int pressedKeys) {
-        final int maxSpeed = GameScreen.screenWidth << 10;
+        final int maxPosX = GameScreen.screenWidth << 10;
         final PhysicsStep player = getPlayer();
         // Entry paints six gradient bands into the background image once; later ticks only move
         // particles and actors.
@@ -1688,24 +1688,24 @@ public final class GameWorld
             GameWorld.flashTimer = 0;
         }
         if (GameWorld.elapsedTicks > 400) {
-            // After 400 ms the two actors accelerate in opposite directions, each clamped to
+            // After 400 ms the two actors move in opposite directions, each clamped to
             // ±screenWidth << 10.
-            int playerSpeed = player.posX + dt * 80 * GameWorld.direction;
-            if (playerSpeed < -maxSpeed) {
-                playerSpeed = -maxSpeed;
+            int playerPosX = player.posX + dt * 80 * GameWorld.direction;
+            if (playerPosX < -maxPosX) {
+                playerPosX = -maxPosX;
             }
-            if (playerSpeed > maxSpeed) {
-                playerSpeed = maxSpeed;
+            if (playerPosX > maxPosX) {
+                playerPosX = maxPosX;
             }
-            PhysicsStep.setPosX(player, playerSpeed);
-            int fighterSpeed = Fighter.player.posX + dt * 70 * -GameWorld.direction;
-            if (fighterSpeed < -maxSpeed) {
-                fighterSpeed = -maxSpeed;
+            PhysicsStep.setPosX(player, playerPosX);
+            int fighterPosX = Fighter.player.posX + dt * 70 * -GameWorld.direction;
+            if (fighterPosX < -maxPosX) {
+                fighterPosX = -maxPosX;
             }
-            if (fighterSpeed > maxSpeed) {
-                fighterSpeed = maxSpeed;
+            if (fighterPosX > maxPosX) {
+                fighterPosX = maxPosX;
             }
-            PhysicsStep.setPosX(Fighter.player, fighterSpeed);
+            PhysicsStep.setPosX(Fighter.player, fighterPosX);
         }
         int fighterAbs = Fighter.player.posX;
         if (fighterAbs < 0) {
@@ -1715,9 +1715,9 @@ public final class GameWorld
         if (playerAbs < 0) {
             playerAbs = -playerAbs;
         }
-        // Both at full speed: the first time starts camera mode 2 and the music, and the state
+        // Both at the clamp: the first time starts camera mode 2 and the music, and the state
         // moves on once the camera leaves mode 2.
-        if (fighterAbs == maxSpeed && playerAbs == maxSpeed) {
+        if (fighterAbs == maxPosX && playerAbs == maxPosX) {
             if (!GameWorld.initialized) {
                 GameWorld.initialized = true;
                 ViewCamera.setMode((byte)2);
@@ -1760,19 +1760,19 @@ public final class GameWorld
                 }
                 // The division comes first: 30720 / 7 = 4388, times 7 gives 30716, not 30720.
                 // initialItems must be above zero.
-                int targetSpeed = 30720 / WorldState.initialItems * WorldState.itemsAvailable;
-                if (targetSpeed > 30720) {
-                    targetSpeed = 30720;
+                int targetPosY = 30720 / WorldState.initialItems * WorldState.itemsAvailable;
+                if (targetPosY > 30720) {
+                    targetPosY = 30720;
                 }
-                final int velY = GameWorld.player.posY;
-                // Velocity drops by 20 per ms. If the target is above the current value, the
+                final int posY = GameWorld.player.posY;
+                // The position drops by 20 per ms. If the target is above the current value, the
                 // overshoot test snaps straight to it.
                 final int step = -dt * 20;
-                int newVelY = velY + step;
-                if ((step & 0x80000000) != (targetSpeed - newVelY & 0x80000000)) {
-                    newVelY = targetSpeed;
+                int newPosY = posY + step;
+                if ((step & 0x80000000) != (targetPosY - newPosY & 0x80000000)) {
+                    newPosY = targetPosY;
                 }
-                PhysicsStep.setPosY(GameWorld.player, newVelY);
+                PhysicsStep.setPosY(GameWorld.player, newPosY);
                 if (done) {
                     PhysicsStep.revive(GameWorld.player);
                     GameWorld.player.hp = (short)WorldState.computeSpeedFactor();
@@ -1816,53 +1816,53 @@ public final class GameWorld
                 PhysicsStep.setAnim(GameWorld.player, 5 + GameWorld.stage);
             }
             ViewCamera.setTarget(0, 0);
-            // bring both actors' velocities to rest
+            // bring both actors back to rest at 0
             final int playerStep = dt * 120;
-            final int velX = GameWorld.player.posX;
+            final int posX = GameWorld.player.posX;
             int stepX = playerStep;
-            if (0 < velX) {
+            if (0 < posX) {
                 stepX = -stepX;
             }
-            int newVelX = velX + stepX;
-            if ((stepX & 0x80000000) != (0 - newVelX & 0x80000000)) {
-                newVelX = 0;
+            int newPosX = posX + stepX;
+            if ((stepX & 0x80000000) != (0 - newPosX & 0x80000000)) {
+                newPosX = 0;
             }
-            PhysicsStep.setPosX(GameWorld.player, newVelX);
-            final int velY = GameWorld.player.posY;
+            PhysicsStep.setPosX(GameWorld.player, newPosX);
+            final int posY = GameWorld.player.posY;
             int stepY = playerStep;
-            if (0 < velY) {
+            if (0 < posY) {
                 stepY = -stepY;
             }
-            int newVelY = velY + stepY;
-            if ((stepY & 0x80000000) != (0 - newVelY & 0x80000000)) {
-                newVelY = 0;
+            int newPosY = posY + stepY;
+            if ((stepY & 0x80000000) != (0 - newPosY & 0x80000000)) {
+                newPosY = 0;
             }
-            PhysicsStep.setPosY(GameWorld.player, newVelY);
+            PhysicsStep.setPosY(GameWorld.player, newPosY);
             final int fighterStep = dt * 200;
-            final int velX2 = Fighter.player.posX;
+            final int fighterPosX = Fighter.player.posX;
             int fighterStepX = fighterStep;
-            if (0 < velX2) {
+            if (0 < fighterPosX) {
                 fighterStepX = -fighterStepX;
             }
-            int fighterVelX = velX2 + fighterStepX;
-            if ((fighterStepX & 0x80000000) != (0 - fighterVelX & 0x80000000)) {
-                fighterVelX = 0;
+            int newFighterPosX = fighterPosX + fighterStepX;
+            if ((fighterStepX & 0x80000000) != (0 - newFighterPosX & 0x80000000)) {
+                newFighterPosX = 0;
             }
-            PhysicsStep.setPosX(Fighter.player, fighterVelX);
-            final int velY2 = Fighter.player.posY;
+            PhysicsStep.setPosX(Fighter.player, newFighterPosX);
+            final int fighterPosY = Fighter.player.posY;
             int fighterStepY = fighterStep;
-            if (0 < velY2) {
+            if (0 < fighterPosY) {
                 fighterStepY = -fighterStepY;
             }
-            int fighterVelY = velY2 + fighterStepY;
-            if ((fighterStepY & 0x80000000) != (0 - fighterVelY & 0x80000000)) {
-                fighterVelY = 0;
+            int newFighterPosY = fighterPosY + fighterStepY;
+            if ((fighterStepY & 0x80000000) != (0 - newFighterPosY & 0x80000000)) {
+                newFighterPosY = 0;
             }
-            PhysicsStep.setPosY(Fighter.player, fighterVelY);
+            PhysicsStep.setPosY(Fighter.player, newFighterPosY);
             ViewCamera.update(dt);
             if (GameWorld.player.posX == 0 && GameWorld.player.posY == 0 && Fighter.player.posY == 0 && Fighter.player.posX == 0) {
                 final int timeLimit = PhysicsStep.getTimeLimit(GameWorld.player);
-                // Finishes only when all four velocities are zero and the player's time limit has
+                // Finishes only when all four coordinates are zero and the player's time limit has
                 // passed.
                 if (GameWorld.elapsedTicks >= timeLimit) {
                     done = true;
@@ -2104,19 +2104,19 @@ public final class GameWorld
             }
         }
         if (GameWorld.nextState == 10) {
-            // Before a recover, the fighter's vertical velocity moves toward screenHeight << 10 at
+            // Before a recover, the fighter's vertical position moves toward screenHeight << 10 at
             // 100 per ms.
-            final int velY = Fighter.player.posY;
-            final int targetVelY = GameScreen.screenHeight << 10;
+            final int posY = Fighter.player.posY;
+            final int targetPosY = GameScreen.screenHeight << 10;
             int step = dt * 100;
-            if (targetVelY < velY) {
+            if (targetPosY < posY) {
                 step = -step;
             }
-            int newVelY = velY + step;
-            if ((step & 0x80000000) != (targetVelY - newVelY & 0x80000000)) {
-                newVelY = targetVelY;
+            int newPosY = posY + step;
+            if ((step & 0x80000000) != (targetPosY - newPosY & 0x80000000)) {
+                newPosY = targetPosY;
             }
-            PhysicsStep.setPosY(Fighter.player, newVelY);
+            PhysicsStep.setPosY(Fighter.player, newPosY);
             PhysicsStep.advance(Fighter.player, dt);
         }
         if (GameWorld.elapsedTicks > 500) {
