@@ -61,7 +61,7 @@ public final class GameWorld
     public static int stageSlot;
     public static int actorId;
     public static byte[] overrideSeq;
-    public static final byte[] startingKeys = {
+    public static final byte[] startingRetries = {
         2, 3, 5
     };
     public static int[] particles = new int[32];
@@ -256,12 +256,12 @@ public final class GameWorld
         GameWorld.stepIndex = -1;
         byte coins;
         // A negative saved level means nothing to resume, so everything starts fresh. levelIndex
-        // must be 0 to 2 to index startingKeys.
+        // must be 0 to 2 to index startingRetries.
         if (GameState.level < 0) {
             GameWorld.levelIndex = (short)level;
             GameWorld.score = 0;
             GameState.score = 0;
-            GameState.retries = GameWorld.startingKeys[GameWorld.levelIndex];
+            GameState.retries = GameWorld.startingRetries[GameWorld.levelIndex];
             GameState.levelResumes = 3;
             GameState.lives = 0;
             coins = 0;

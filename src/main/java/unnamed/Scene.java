@@ -389,7 +389,7 @@ public final class Scene
 		if (GameWorld.mode == 0 && GameWorld.levelIndex < GameWorld.zeroTypeCount)
 		{
 			Scene.values[0] = Integer.toString(GameWorld.stepIndex);
-			Scene.values[1] = Integer.toString(GameWorld.startingKeys[GameWorld.levelIndex]-GameState.retries);
+			Scene.values[1] = Integer.toString(GameWorld.startingRetries[GameWorld.levelIndex]-GameState.retries);
 			Scene.values[2] = Integer.toString(GameState.lives);
 
 			Scene.message = StringTable.getFormatted(83, Scene.values);
