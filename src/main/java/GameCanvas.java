@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   // menus, keys, soft keys (formerly GameCanvas.2)
+   // menus, keys, soft keys
    /*
     * Draws a game screen and an option list on a MIDP canvas, turns key events into bit masks, and
     * reads and writes byte records in record stores. In state 2, key presses set pressed and held
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       statusText = labels[1];
    }
 
-   // PNG flip and CRC, image regions, variants and tints (formerly GameCanvas.3)
+   // PNG flip and CRC, image regions, variants and tints
    /*
     * Loads, caches and hands out game resources addressed by a type number and an index, and adds
     * fixed-point trigonometry and PNG checksum helpers. init must run first: it sizes frameTable and
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       removeEntry(table, index, 0);
    }
 
-   // game state and save, ImageLoader wrappers, title overlay, backdrop metrics (formerly GameCanvas.4)
+   // game state and save, ImageLoader wrappers, title overlay, backdrop metrics
    /*
     * Holds the game's shared state in static fields and drives it frame by frame. gameLoop checks the
     * phase on each tick and applies any transition queued by setState through applyState. In phase 3
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadProgress+=amount;
    }
 
-   // world core: level load, modes, tick, dispatch, paint, sky, bounds (formerly GameCanvas.5)
+   // world core: level load, modes, tick, dispatch, paint, sky, bounds
    /*
     * Keeps the game's shared state in static fields and uses it to load levels, step rounds and paint
     * the playfield on a MIDP canvas. loadLevel reads actors and tables from a resource stream, then
