@@ -281,9 +281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int menuOffset;
    public static int menuCount;
    // Key bits: pressed since last check, currently held, released since last check.
-   public static int cameraX;
-   public static int cameraY;
-   public static int bestTime;
+   public static int keysPressed;
+   public static int keysHeld;
+   public static int keysReleased;
    public static int selectedItem = -1;
    public static int scrollX;
    public static int scrollY;
@@ -660,14 +660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Reacts to the hidden flag: it clears the camera and best-time values, then either leaves the
+    * Reacts to the hidden flag: it clears the key masks, then either leaves the
     * game for screen 25 or saves the state and switches to the message overlay.
     */
    private void handleReset() {
       hidden = false;
-      cameraX = 0;
-      cameraY = 0;
-      bestTime = 0;
+      keysPressed = 0;
+      keysHeld = 0;
+      keysReleased = 0;
       // Already showing the message; returning here keeps savedState from being overwritten with
       // 8.
       if (state == 8) {
@@ -680,9 +680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.engine.showScreen(25);
             return;
          } else if (hintText != null) {
-            cameraX = 0;
-            cameraY = 0;
-            bestTime = 0;
+            keysPressed = 0;
+            keysHeld = 0;
+            keysReleased = 0;
             savedState = state;
             state = 8;
          }
@@ -781,9 +781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The thread keeps looping and repainting; only updateLoading is skipped until resume.
     */
    public final void pause() {
-      cameraX = 0;
-      cameraY = 0;
-      bestTime = 0;
+      keysPressed = 0;
+      keysHeld = 0;
+      keysReleased = 0;
       this.paused2 = true;
    }
 
@@ -973,8 +973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static boolean inLevel;
    /**
-    * gameLoop holds this monitor while it advances the world and clears the per-frame camera
-    * values.
+    * gameLoop holds this monitor while it advances the world and clears the per-frame key
+    * masks.
     */
    /**
     * Monitor held by the key handlers while they change the key bit masks.
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * those in mask, so one press answers at most one query.
     */
    public static final boolean consumeKey(int mask) {
-      if ((cameraX & mask) != 0) {
-         cameraX = 0;
+      if ((keysPressed & mask) != 0) {
+         keysPressed = 0;
          return true;
       }
       return false;
@@ -1074,28 +1074,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Game actions UP, LEFT, DOWN, RIGHT and FIRE map to bits 1, 4, 2, 8 and 16.
                // Each press sets both the pressed and held masks.
                case 1: {
-                  cameraX = cameraX | 1;
-                  cameraY = cameraY | 1;
+                  keysPressed = keysPressed | 1;
+                  keysHeld = keysHeld | 1;
                   break;
                }
                case 2: {
-                  cameraX = cameraX | 4;
-                  cameraY = cameraY | 4;
+                  keysPressed = keysPressed | 4;
+                  keysHeld = keysHeld | 4;
                   break;
                }
                case 6: {
-                  cameraX = cameraX | 2;
-                  cameraY = cameraY | 2;
+                  keysPressed = keysPressed | 2;
+                  keysHeld = keysHeld | 2;
                   break;
                }
                case 5: {
-                  cameraX = cameraX | 8;
-                  cameraY = cameraY | 8;
+                  keysPressed = keysPressed | 8;
+                  keysHeld = keysHeld | 8;
                   break;
                }
                case 8: {
-                  cameraX = cameraX | 16;
-                  cameraY = cameraY | 16;
+                  keysPressed = keysPressed | 16;
+                  keysHeld = keysHeld | 16;
                }
             }
             // Digit keys 0-9 map to bits 5..14.
@@ -1103,21 +1103,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The shift binds after the addition: key '3' (51) gives 1 << 8 = 256. The
                // early return means a digit never reaches the '*', '#' or -6/-7 handling.
                int bit = 1 << 5 + (keyCode - 48);
-               cameraX = cameraX | bit;
-               cameraY = cameraY | bit;
+               keysPressed = keysPressed | bit;
+               keysHeld = keysHeld | bit;
                return;
             }
             switch (keyCode) {
                // '*' (42) sets bit 65536 and '#' (35) sets bit 32768, both just above the
                // digit bits.
                case 42: {
-                  cameraX = cameraX | 65536;
-                  cameraY = cameraY | 65536;
+                  keysPressed = keysPressed | 65536;
+                  keysHeld = keysHeld | 65536;
                   break;
                }
                case 35: {
-                  cameraX = cameraX | 32768;
-                  cameraY = cameraY | 32768;
+                  keysPressed = keysPressed | 32768;
+                  keysHeld = keysHeld | 32768;
                   break;
                }
                // Key codes -6 and -7 bypass the bit masks and go to the option list even
@@ -1160,46 +1160,46 @@ public final class GameCanvas extends Canvas implements Runnable {
          catch (Exception e) {}
          switch (action) {
             case 1: {
-               bestTime = bestTime | 1;
-               cameraY = cameraY & -2;
+               keysReleased = keysReleased | 1;
+               keysHeld = keysHeld & -2;
                break;
             }
             case 2: {
-               bestTime = bestTime | 4;
-               cameraY = cameraY & -5;
+               keysReleased = keysReleased | 4;
+               keysHeld = keysHeld & -5;
                break;
             }
             case 6: {
-               bestTime = bestTime | 2;
-               cameraY = cameraY & -3;
+               keysReleased = keysReleased | 2;
+               keysHeld = keysHeld & -3;
                break;
             }
             case 5: {
-               bestTime = bestTime | 8;
-               cameraY = cameraY & -9;
+               keysReleased = keysReleased | 8;
+               keysHeld = keysHeld & -9;
                break;
             }
             case 8: {
-               bestTime = bestTime | 16;
-               cameraY = cameraY & -17;
+               keysReleased = keysReleased | 16;
+               keysHeld = keysHeld & -17;
             }
          }
          // Same digit mapping as keyPressed, so a press and its release touch the same bit.
          if (keyCode >= 48 && keyCode <= 57) {
             int bit = 1 << 5 + (keyCode - 48);
-            bestTime = bestTime | bit;
-            cameraY = cameraY & ~bit;
+            keysReleased = keysReleased | bit;
+            keysHeld = keysHeld & ~bit;
             return;
          }
          switch (keyCode) {
             case 42: {
-               bestTime = bestTime | 65536;
-               cameraY = cameraY & -65537;
+               keysReleased = keysReleased | 65536;
+               keysHeld = keysHeld & -65537;
                break;
             }
             case 35: {
-               bestTime = bestTime | 32768;
-               cameraY = cameraY & -32769;
+               keysReleased = keysReleased | 32768;
+               keysHeld = keysHeld & -32769;
             }
          }
          return;
@@ -1469,8 +1469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int visibleRows = this.touchEndY;
       int oldSelected = this.selected;
       int newSelected = this.selected;
-      cameraX = 0;
-      bestTime = 0;
+      keysPressed = 0;
+      keysReleased = 0;
       switch (keyCode) {
          case -6: 
          case -7: {
@@ -1540,8 +1540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // FIRE confirms, like key codes -6 and -7, and sets bit 131072 in the pressed and
             // held masks.
             confirm = 1;
-            cameraX = cameraX | 131072;
-            cameraY = cameraY | 131072;
+            keysPressed = keysPressed | 131072;
+            keysHeld = keysHeld | 131072;
             changed = false;
             break;
          }
@@ -2450,9 +2450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       if (GameMidlet.paused)
       {
-         // When the game is paused, bit 0x8000 of cameraX skips the whole update, including the
+         // When the game is paused, bit 0x8000 of keysPressed skips the whole update, including the
          // scrollX advance.
-         if ((cameraX & 0x8000) != 0)
+         if ((keysPressed & 0x8000) != 0)
             return;
       }
 
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // gameLoop.
       scrollX += elapsedMs2;
 
-      tick(elapsed, cameraY, cameraX);
+      tick(elapsed, keysHeld, keysPressed);
    }
 
    public static final void showMessage(String id, boolean backed, String image, boolean transparent)
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch( phase ) {
       case 1:  
          // setState only queues phase 3; the next gameLoop call applies it, which clears the
-         // camera values.
+         // key masks.
          setState(3);
 
          currentMenu.showScreen(24);
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          synchronized(lock) {
             scrollAndDraw(elapsed);	
-            // cameraX goes to tick and is then cleared together with bestTime under the same
+            // keysPressed goes to tick and is then cleared together with keysReleased under the same
             // lock.
-            cameraX = 0x0;
-            bestTime = 0x0;
+            keysPressed = 0x0;
+            keysReleased = 0x0;
          } 
 
          ((Canvas)activeCanvas).repaint();
@@ -2616,9 +2616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadAll2();
             return;
          case 3:
-            cameraX = 0x0;
-            cameraY = 0x0;
-            bestTime = 0x0;
+            keysPressed = 0x0;
+            keysHeld = 0x0;
+            keysReleased = 0x0;
             return;
          case 20:
             returnToMenu();
@@ -2853,9 +2853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       activeCanvas.state = 3;
       frameCounter = 0;
-      cameraX = 0;
-      cameraY = 0;
-      bestTime = 0;
+      keysPressed = 0;
+      keysHeld = 0;
+      keysReleased = 0;
 
       // Stage indices 0 to 3 are passed in order by the four load steps.
       setScreen(cameraZ, 0);
