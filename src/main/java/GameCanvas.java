@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Title of the current list, already wrapped to the box width; null when the list has no
     * title.
     */
-   private String[] hintLines;
+   private String[] titleLines;
    public static int lineHeight;
    /**
     * When set, the list is drawn as a box over a dimmed scene in the middle of the screen;
@@ -146,33 +146,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * shifts the selected entry right by a sixteenth of the screen width. The start value 20 has
     * bit 4 set and bits 1 and 2 clear.
     */
-   public int speed = 20;
+   public int alignFlags = 20;
    /**
     * Top y of the list area.
     */
-   public int anchorX;
+   public int areaTop;
    private int marginX;
    /**
     * Width of the list area; setTopAligned always sets it to the full screen width.
     */
-   private int touchStartY;
+   private int areaWidth;
    /**
     * Height of the list area, in pixels.
     */
-   private int touchEndX;
+   private int areaHeight;
    /**
     * Number of entry rows that fit on one page under the title.
     */
-   private int touchEndY;
+   private int pageRows;
    /**
     * Height of the wrapped title block plus one pixel, or 0 when there is no title.
     */
-   private int dragDistance;
+   private int titleHeight;
    /**
-    * Rows per page, mirrored from touchEndY; paintOptions and the downward scroll use it as the
+    * Rows per page, mirrored from pageRows; paintOptions and the downward scroll use it as the
     * page size.
     */
-   public static int maxLives = 3;
+   public static int visibleItems = 3;
    public static int pageSize = 3;
    /**
     * System face, plain style, small size, by the MIDP Font constants; used for the message
@@ -183,30 +183,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Arrow images loaded by initLayout. The first is drawn left of centre while the page is
     * scrolled past the top, the second right of centre while more entries lie below.
     */
-   private Image backBuffer2;
-   private Image backBuffer3;
+   private Image arrowUpImage;
+   private Image arrowDownImage;
    /**
     * Entries of the current list.
     */
-   private String[] hintLines2;
+   private String[] optionTexts;
    // Per-option flags: bit 2 hides the entry, bit 1 greys it out.
-   public byte[] inputBuffer;
+   public byte[] optionFlags;
    /**
-    * Count of entries hidden by their flag, so the shown count is hintLines2.length minus this.
+    * Count of entries hidden by their flag, so the shown count is optionTexts.length minus this.
     */
-   private byte mode2;
+   private byte hiddenCount;
    public boolean active;
    /**
     * Set for scroll-only lists such as showMessage pages: up and down then move the page, not the
     * selection.
     */
-   private boolean paused;
+   private boolean scrollOnly;
    /**
     * Index of the first entry on the current page, that is, the scroll position.
     */
-   private int pendingAction;
+   private int scrollOffset;
    public int selected;
-   private int resultPending = 0;
+   private int slideCounter = 0;
    private Font currentFont;
    private static Random random = null;
    private static byte[] dataBuffer;
@@ -901,15 +901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          int barTop = screenHeight - 18 - 0;
          if (this.engine.currentScreen == 24) {
             barTop = screenHeight - 18 - 0;
-            // resultPending counts paints while screen 24 is shown; after 5 paints the bar drops
+            // slideCounter counts paints while screen 24 is shown; after 5 paints the bar drops
             // one pixel per paint, so at 10 barTop is 160 - 18 + 5 = 147.
-            if (this.resultPending > 5) {
-               barTop += this.resultPending - 5;
+            if (this.slideCounter > 5) {
+               barTop += this.slideCounter - 5;
             }
 
             // Counting stops once the bar is fully below the screen, which ends the slide.
             if (barTop <= screenHeight) {
-               ++this.resultPending;
+               ++this.slideCounter;
                dirtyFlags2 |= 0xe0;
             }
          }
@@ -1262,24 +1262,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             // Full-screen mode tiles the background at the list top and centres image 52/15
-            // vertically in the list area, at anchorX plus half its height.
+            // vertically in the list area, at areaTop plus half its height.
             int tileWidth = backBuffer.getWidth();
             int x = 0;
             while (x < screenWidth) {
-               graphics.drawImage(backBuffer, x, this.anchorX, 20);
+               graphics.drawImage(backBuffer, x, this.areaTop, 20);
                x += tileWidth;
             }
-            graphics.drawImage(GameCanvas.getImageAt(52, 15), centerX, this.anchorX + (this.touchEndX >> 1), 3);
+            graphics.drawImage(GameCanvas.getImageAt(52, 15), centerX, this.areaTop + (this.areaHeight >> 1), 3);
          }
       }
       // Fills the box and draws 2-pixel bars just above and just below it, all spanning the list
       // width.
       if ((this.dirtyFlags & 4) != 0 && this.autoPlay) {
          graphics.setColor(78943);
-         graphics.fillRect(0, this.anchorX, this.touchStartY, this.touchEndX);
+         graphics.fillRect(0, this.areaTop, this.areaWidth, this.areaHeight);
          graphics.setColor(16755200);
-         graphics.fillRect(0, this.anchorX - 2, this.touchStartY, 2);
-         graphics.fillRect(0, this.anchorX + this.touchEndX, this.touchStartY, 2);
+         graphics.fillRect(0, this.areaTop - 2, this.areaWidth, 2);
+         graphics.fillRect(0, this.areaTop + this.areaHeight, this.areaWidth, 2);
       }
       this.dirtyFlags = 0;
    }
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * paintOptions picks its drawing branch on this.
     */
    public final boolean canScroll() {
-      if (this.active && !this.paused) {
+      if (this.active && !this.scrollOnly) {
          return true;
       }
       return false;
@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // every line count as shown.
       this.showOptions(title, GameCanvas.wrapText(text, screenWidth - (this.marginX + 1 << 1) - 15, smallFont), true, false);
       this.active = true;
-      this.paused = true;
-      this.inputBuffer = null;
+      this.scrollOnly = true;
+      this.optionFlags = null;
    }
 
    /**
@@ -1354,54 +1354,54 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Installs the entries and works out rows per page from touchEndX, the height set by the
+    * Installs the entries and works out rows per page from areaHeight, the height set by the
     * latest setTopAligned. A flags array, when given, must be at least as long as options.
     */
    public final void showOptionsWithFlags(String title, String[] options, byte[] flags, boolean scrollOnly, boolean animate) {
       int rowHeight = lineHeight + 1;
-      this.dragDistance = 0;
-      this.hintLines = null;
+      this.titleHeight = 0;
+      this.titleLines = null;
       if (title != null) {
          int width;
          // The title is wrapped to the screen width less an eighth and 2 pixels: 176 - (2 + 22)
          // = 152 on a 176-pixel screen.
-         this.hintLines = GameCanvas.wrapText(title, (width = screenWidth) - (2 + (width >> 3)), smallFont);
-         this.dragDistance = this.hintLines.length * rowHeight;
-         if (0 > this.dragDistance) {
-            this.dragDistance = 0;
+         this.titleLines = GameCanvas.wrapText(title, (width = screenWidth) - (2 + (width >> 3)), smallFont);
+         this.titleHeight = this.titleLines.length * rowHeight;
+         if (0 > this.titleHeight) {
+            this.titleHeight = 0;
          }
-         ++this.dragDistance;
+         ++this.titleHeight;
       }
-      this.hintLines2 = options;
-      this.inputBuffer = flags;
+      this.optionTexts = options;
+      this.optionFlags = flags;
       this.active = true;
-      this.paused = scrollOnly;
+      this.scrollOnly = scrollOnly;
       // Space for rows is the area height less 2, less the title block and a 1-pixel gap when
       // there is a title.
-      int listHeight = this.touchEndX - 2;
-      if (this.dragDistance > 0) {
-         listHeight -= this.dragDistance + 1;
+      int listHeight = this.areaHeight - 2;
+      if (this.titleHeight > 0) {
+         listHeight -= this.titleHeight + 1;
       }
-      this.touchEndY = listHeight / rowHeight + 0;
-      int count = this.hintLines2.length;
+      this.pageRows = listHeight / rowHeight + 0;
+      int count = this.optionTexts.length;
       int visible = 0;
-      if (this.inputBuffer == null) {
+      if (this.optionFlags == null) {
          visible = count;
       } else {
-         // Counts entries whose hide bit is clear; mode2 then holds the hidden count.
+         // Counts entries whose hide bit is clear; hiddenCount then holds the hidden count.
          for (int i = count - 1; i >= 0; --i) {
-            if ((this.inputBuffer[i] & 2) != 0) continue;
+            if ((this.optionFlags[i] & 2) != 0) continue;
             ++visible;
          }
       }
-      this.mode2 = (byte)(count - visible);
+      this.hiddenCount = (byte)(count - visible);
       // Leave room for the scroll arrow when not all entries fit.
-      if (this.touchEndY < count - this.mode2) {
-         // The page shrinks by the arrow image height plus one, so backBuffer2 must already be
+      if (this.pageRows < count - this.hiddenCount) {
+         // The page shrinks by the arrow image height plus one, so arrowUpImage must already be
          // loaded by initLayout.
-         this.touchEndY = (listHeight - (this.backBuffer2.getHeight() + 1)) / rowHeight + 0;
+         this.pageRows = (listHeight - (this.arrowUpImage.getHeight() + 1)) / rowHeight + 0;
       }
-      pageSize = maxLives = this.touchEndY;
+      pageSize = visibleItems = this.pageRows;
       // Sets each entry's slide-in in 10-bit fixed point: velocity -screenWidth<<10 with no
       // acceleration. The time is chosen so that the offset equals about a third of the text
       // width plus centerX. Example: width 176, centerX 88, text 60 wide gives 108, then time
@@ -1429,23 +1429,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the scan runs past the array.
       this.autoPlay = autoPlay;
       this.selected = 0;
-      this.pendingAction = 0;
-      if (this.inputBuffer != null) {
-         while ((this.inputBuffer[this.selected] & 2) != 0) {
-            this.pendingAction = ++this.selected;
+      this.scrollOffset = 0;
+      if (this.optionFlags != null) {
+         while ((this.optionFlags[this.selected] & 2) != 0) {
+            this.scrollOffset = ++this.selected;
          }
       }
       this.marginX = 1;
-      this.anchorX = 1;
-      this.touchStartY = screenWidth;
+      this.areaTop = 1;
+      this.areaWidth = screenWidth;
       // Box mode takes the middle half of the screen: on a 208-pixel screen the top is 52 and
       // the height 104. Otherwise the area starts at y 1 and is 18 pixels shorter than the rest
       // of the screen.
       if (autoPlay) {
-         this.anchorX = (screenHeight >> 2) - 0;
-         this.touchEndX = (screenHeight >> 1) + 0;
+         this.areaTop = (screenHeight >> 2) - 0;
+         this.areaHeight = (screenHeight >> 1) + 0;
       } else {
-         this.touchEndX = screenHeight - this.anchorX - 18;
+         this.areaHeight = screenHeight - this.areaTop - 18;
       }
       this.dirtyFlags |= 2;
    }
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Returns the text of the selected entry, taken from the list passed to showOptions.
     */
    public final String getSelectedOption() {
-      return this.hintLines2[this.selected];
+      return this.optionTexts[this.selected];
    }
 
    /**
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // again by polling code.
       boolean changed = true;
       int confirm = 0;
-      int visibleRows = this.touchEndY;
+      int visibleRows = this.pageRows;
       int oldSelected = this.selected;
       int newSelected = this.selected;
       keysPressed = 0;
@@ -1480,58 +1480,58 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (action) {
          case 1: {
             // In a scroll-only list, UP moves the page up by one row, stopping at 0.
-            if (this.paused) {
-               --this.pendingAction;
-               if (this.pendingAction < 0) {
-                  this.pendingAction = 0;
+            if (this.scrollOnly) {
+               --this.scrollOffset;
+               if (this.scrollOffset < 0) {
+                  this.scrollOffset = 0;
                }
                break;
             }
             // Steps back over hidden entries. The loop stops at index 0 without testing it, so
             // the check below rejects a hidden first entry and keeps the old selection.
-            while (--newSelected > 0 && this.inputBuffer != null && (this.inputBuffer[newSelected] & 2) != 0) {
+            while (--newSelected > 0 && this.optionFlags != null && (this.optionFlags[newSelected] & 2) != 0) {
             }
-            if (newSelected >= 0 && (this.inputBuffer == null || (this.inputBuffer[newSelected] & 2) == 0)) {
+            if (newSelected >= 0 && (this.optionFlags == null || (this.optionFlags[newSelected] & 2) == 0)) {
                this.selected = newSelected;
             } else {
                newSelected = this.selected;
             }
             // Scrolls up so the new selection is not above the page.
-            if (this.pendingAction > this.selected) {
-               this.pendingAction = this.selected;
+            if (this.scrollOffset > this.selected) {
+               this.scrollOffset = this.selected;
             }
             break;
          }
          case 6: {
-            if (this.paused) {
-               ++this.pendingAction;
-               if (this.pendingAction >= this.hintLines2.length - visibleRows + 1) {
-                  --this.pendingAction;
+            if (this.scrollOnly) {
+               ++this.scrollOffset;
+               if (this.scrollOffset >= this.optionTexts.length - visibleRows + 1) {
+                  --this.scrollOffset;
                }
                break;
             }
-            int count = this.hintLines2.length;
+            int count = this.optionTexts.length;
             do {
                ++newSelected;
-            } while (newSelected < count - 1 && this.inputBuffer != null && (this.inputBuffer[newSelected] & 2) != 0);
-            if (newSelected < count && (this.inputBuffer == null || (this.inputBuffer[newSelected] & 2) == 0)) {
+            } while (newSelected < count - 1 && this.optionFlags != null && (this.optionFlags[newSelected] & 2) != 0);
+            if (newSelected < count && (this.optionFlags == null || (this.optionFlags[newSelected] & 2) == 0)) {
                this.selected = newSelected;
             } else {
                newSelected = this.selected;
             }
             // Scroll down until the selected entry is on the page.
             int end;
-            // Counts up to maxLives shown entries from the page top to find where the page
+            // Counts up to visibleItems shown entries from the page top to find where the page
             // ends, and advances the page by one until the selection falls before that end.
             do {
                int shown = 0;
-               for (end = this.pendingAction; end < count && shown < maxLives; ++end) {
-                  if (this.inputBuffer == null || (this.inputBuffer[end] & 2) == 0) {
+               for (end = this.scrollOffset; end < count && shown < visibleItems; ++end) {
+                  if (this.optionFlags == null || (this.optionFlags[end] & 2) == 0) {
                      ++shown;
                   }
                }
                if (end <= this.selected) {
-                  ++this.pendingAction;
+                  ++this.scrollOffset;
                }
             } while (end <= this.selected);
             break;
@@ -1592,9 +1592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineHeight = smallFont.getHeight() - 0;
       this.setTopAligned(false);
       this.currentFont = smallFont;
-      this.backBuffer2 = GameCanvas.getImageByCode(49);
+      this.arrowUpImage = GameCanvas.getImageByCode(49);
       GameCanvas.unload(1, 49);
-      this.backBuffer3 = GameCanvas.getImageByCode(50);
+      this.arrowDownImage = GameCanvas.getImageByCode(50);
       GameCanvas.unload(1, 50);
    }
 
@@ -1605,92 +1605,92 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void paintOptions(Graphics graphics) {
       graphics.setFont(smallFont);
-      graphics.setClip(this.marginX, this.anchorX, this.touchStartY, this.touchEndX);
-      int top = this.anchorX;
-      int scroll = this.pendingAction;
+      graphics.setClip(this.marginX, this.areaTop, this.areaWidth, this.areaHeight);
+      int top = this.areaTop;
+      int scroll = this.scrollOffset;
       int left = this.marginX;
       if (this.autoPlay) {
          top += 0;
       }
       int rowHeight = lineHeight + 1;
-      if (this.hintLines != null) {
+      if (this.titleLines != null) {
          graphics.setColor(16771840);
-         int count = this.hintLines.length;
+         int count = this.titleLines.length;
          // Centres the title lines vertically inside the title block.
-         int y = top + 1 + (this.dragDistance - count * lineHeight >> 1) + 0;
+         int y = top + 1 + (this.titleHeight - count * lineHeight >> 1) + 0;
          for (int i = 0; i < count; ++i) {
-            smallFont.stringWidth(this.hintLines[i]);
+            smallFont.stringWidth(this.titleLines[i]);
          }
          for (int i = 0; i < count; ++i) {
-            graphics.drawString(this.hintLines[i], screenWidth >> 1, y, 17);
+            graphics.drawString(this.titleLines[i], screenWidth >> 1, y, 17);
             y += rowHeight;
          }
-         top += this.dragDistance + 1;
+         top += this.titleHeight + 1;
       }
       int y = top + 0;
-      int shownCount = this.hintLines2.length - this.mode2;
+      int shownCount = this.optionTexts.length - this.hiddenCount;
       // Pixels left for entries below the title, inside the list area.
-      int space = this.touchEndX - (y - this.anchorX);
+      int space = this.areaHeight - (y - this.areaTop);
       if (this.canScroll()) {
          int rows = shownCount;
-         if (shownCount > maxLives) {
-            rows = maxLives;
-            space -= this.backBuffer2.getHeight() + 1;
+         if (shownCount > visibleItems) {
+            rows = visibleItems;
+            space -= this.arrowUpImage.getHeight() + 1;
          }
-         if (this.pendingAction > 0) {
-            graphics.drawImage(this.backBuffer2, screenWidth >> 1, this.anchorX + this.touchEndX - 2, 40);
+         if (this.scrollOffset > 0) {
+            graphics.drawImage(this.arrowUpImage, screenWidth >> 1, this.areaTop + this.areaHeight - 2, 40);
          }
          graphics.setColor(11983344);
          int first;
          // drawn starts as the number of shown entries before the page. After the loop it
          // counts every shown entry up to the page end, so drawn < shownCount means more
          // entries lie below.
-         int drawn = first = this.pendingAction;
+         int drawn = first = this.scrollOffset;
          int x = screenWidth >> 2;
-         if ((this.speed & 2) == 2) {
+         if ((this.alignFlags & 2) == 2) {
             int free = space;
-            if (shownCount > maxLives) {
-               free -= this.backBuffer3.getHeight() + 1;
+            if (shownCount > visibleItems) {
+               free -= this.arrowDownImage.getHeight() + 1;
             }
             // With layout bit 2, the rows are centred vertically in the free space, which
             // excludes the arrow height when the list overflows.
             y += free - rows * rowHeight >> 1;
          }
-         if (this.inputBuffer != null) {
+         if (this.optionFlags != null) {
             for (int i = 0; i < first; ++i) {
-               if ((this.inputBuffer[i] & 2) != 0) {
+               if ((this.optionFlags[i] & 2) != 0) {
                   --drawn;
                }
             }
          }
          int row = 0;
-         while (row < maxLives && first + row <= this.hintLines2.length - 1) {
+         while (row < visibleItems && first + row <= this.optionTexts.length - 1) {
             boolean greyed = false;
             drawRow: {
-               if (this.inputBuffer != null) {
-                  if ((this.inputBuffer[first + row] & 2) != 0) {
+               if (this.optionFlags != null) {
+                  if ((this.optionFlags[first + row] & 2) != 0) {
                      // Skip hidden entries without using up a row.
-                     while (first + row < this.hintLines2.length && (this.inputBuffer[first + row] & 2) != 0) {
+                     while (first + row < this.optionTexts.length && (this.optionFlags[first + row] & 2) != 0) {
                         ++first;
                      }
                      --row;
                      --drawn;
                      break drawRow;
                   }
-                  if ((this.inputBuffer[first + row] & 1) != 0) {
+                  if ((this.optionFlags[first + row] & 1) != 0) {
                      greyed = true;
                   }
                }
                long time = this.animData[(first + row) * 3 + 0];
                x = screenWidth >> 2;
-               if ((this.speed & 1) == 1) {
-                  x = screenWidth - smallFont.stringWidth(this.hintLines2[first + row]) >> 1;
+               if ((this.alignFlags & 1) == 1) {
+                  x = screenWidth - smallFont.stringWidth(this.optionTexts[first + row]) >> 1;
                }
                if (first + row == this.selected) {
                   // The marker image is drawn right-aligned a sixteenth of the screen width
                   // left of the text and vertically centred on the row.
                   int markerX = x - (screenWidth >> 4);
-                  if ((this.speed & 4) == 4) {
+                  if ((this.alignFlags & 4) == 4) {
                      x += screenWidth >> 4;
                   }
                   if (!greyed) {
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   long velocity = this.animData[(first + row) * 3 + 1];
                   x += (int)(time * (time * this.animData[(first + row) * 3 + 2] / 1000L) / 2000L + time * velocity / 1000L >> 10);
                }
-               graphics.drawString(this.hintLines2[first + row], x, y + 0, 20);
+               graphics.drawString(this.optionTexts[first + row], x, y + 0, 20);
                y += lineHeight + 1;
             }
             ++row;
@@ -1727,26 +1727,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // Widens the clip to the full list area so the lower arrow can be drawn over the
          // border region.
-         graphics.setClip(0, this.anchorX + 0, this.touchStartY, this.touchEndX);
+         graphics.setClip(0, this.areaTop + 0, this.areaWidth, this.areaHeight);
          if (drawn < shownCount) {
-            graphics.drawImage(this.backBuffer3, screenWidth >> 1, this.anchorX + this.touchEndX - 2, 36);
+            graphics.drawImage(this.arrowDownImage, screenWidth >> 1, this.areaTop + this.areaHeight - 2, 36);
          }
          return;
       }
       int end;
       // Scroll-only pages show entries scroll to min(length, scroll + pageSize) and ignore the
       // hide and grey flags.
-      if ((end = this.hintLines2.length) > pageSize + scroll) {
+      if ((end = this.optionTexts.length) > pageSize + scroll) {
          end = pageSize + scroll;
       }
-      int rows = this.hintLines2.length;
+      int rows = this.optionTexts.length;
       if (rows > pageSize) {
          rows = pageSize;
       }
-      if ((this.speed & 2) == 2) {
+      if ((this.alignFlags & 2) == 2) {
          int free = space;
-         if (shownCount > maxLives) {
-            free -= this.backBuffer3.getHeight() + 1;
+         if (shownCount > visibleItems) {
+            free -= this.arrowDownImage.getHeight() + 1;
          }
          y += free - rows * rowHeight >> 1;
       }
@@ -1757,20 +1757,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          int anchor = 20;
          // With layout bit 1, lines are centred on the screen; otherwise they are drawn from
          // the left margin.
-         if ((this.speed & 1) == 1) {
+         if ((this.alignFlags & 1) == 1) {
             anchor = 17;
             x = (screenWidth >> 1) - 0;
          }
-         graphics.drawString(this.hintLines2[index], x, y, anchor);
+         graphics.drawString(this.optionTexts[index], x, y, anchor);
          ++index;
          y += rowHeight;
       }
-      if (this.hintLines2.length > pageSize) {
+      if (this.optionTexts.length > pageSize) {
          if (scroll > 0) {
-            graphics.drawImage(this.backBuffer2, screenWidth >> 1, this.anchorX + this.touchEndX - 2, 40);
+            graphics.drawImage(this.arrowUpImage, screenWidth >> 1, this.areaTop + this.areaHeight - 2, 40);
          }
-         if (end < this.hintLines2.length) {
-            graphics.drawImage(this.backBuffer3, screenWidth >> 1, this.anchorX + this.touchEndX - 2, 36);
+         if (end < this.optionTexts.length) {
+            graphics.drawImage(this.arrowDownImage, screenWidth >> 1, this.areaTop + this.areaHeight - 2, 36);
          }
       }
    }
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * places.
     */
    public final void setSoftKeys(String[] labels) {
-      this.resultPending = 0;
+      this.slideCounter = 0;
       if (GameMidlet.swapKeys) {
          appTitle = labels[1];
          statusText = labels[0];
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    /**
     * Nearly all match state is static, so the static update methods read and write it without an
-    * instance; only fields such as font, state, speed and the hint arrays belong to the canvas
+    * instance; only fields such as font, state, alignFlags and the list arrays belong to the canvas
     * object.
     */
 
