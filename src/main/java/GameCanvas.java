@@ -108,12 +108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * updateLoading uses this as the index of the current loading step into frameDurations.
     */
-   public static int score = 0;
+   public static int loadStep = 0;
    /**
     * updateLoading uses this as the tick counter within the current loading step; it resets to 0
     * each time the step advances.
     */
-   public static int lives = 0;
+   public static int loadTicks = 0;
    /**
     * Holds the state that was active before handleReset switched to the message state 8.
     */
@@ -617,23 +617,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void updateLoading() {
       if (state == 1) {
-         // Loading advances only while score is below the last index. With 2 entries and
-         // frameDurations[0] equal to 3, four calls push lives to 4, score becomes 1, and
+         // Loading advances only while loadStep is below the last index. With 2 entries and
+         // frameDurations[0] equal to 3, four calls push loadTicks to 4, loadStep becomes 1, and
          // onLoadingDone fires once; after that the guard stops further steps.
-         if (score < frameDurations.length - 1) {
+         if (loadStep < frameDurations.length - 1) {
             try {
                // Each loading tick takes at least 50 ms, so a step lasts roughly
-               // (frameDurations[score] + 1) times 50 ms.
+               // (frameDurations[loadStep] + 1) times 50 ms.
                Thread.sleep(50L);
             } catch (Exception ignored) {
             }
 
-            ++lives;
-            if (lives > frameDurations[score]) {
-               lives = 0;
-               if (score < frameDurations.length - 1) {
-                  ++score;
-                  if (score >= frameDurations.length - 1) {
+            ++loadTicks;
+            if (loadTicks > frameDurations[loadStep]) {
+               loadTicks = 0;
+               if (loadStep < frameDurations.length - 1) {
+                  ++loadStep;
+                  if (loadStep >= frameDurations.length - 1) {
                      // Repaints synchronously at once so the screen reflects the finished load
                      // before the next frame.
                      this.engine.onLoadingDone();
