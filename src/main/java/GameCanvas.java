@@ -2256,10 +2256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * setState stores the phase being replaced here.
     */
-   public static int pendingDamage;
+   public static int prevState;
    public static boolean stateChanged;
    public static int animTick;
-   public static int cameraZ;
+   public static int loadingLevel;
    /**
     * Holds one element's left, top, right and bottom during buildSpriteBoxes, and is reused by
     * every call.
@@ -2587,9 +2587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    { 
       // With nothing pending, any state is accepted, even the current one; while a change is
       // pending, only a different state replaces it. For example, from phase 3, setState(20)
-      // stores 3 in pendingDamage and sets phase to 20.
+      // stores 3 in prevState and sets phase to 20.
       if( !stateChanged | (state != phase) ) {
-         pendingDamage = phase;
+         prevState = phase;
          phase = state;
          stateChanged = true;
       }  
@@ -2843,8 +2843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       inLevel = true;
 
-      // cameraZ carries the level into each setScreen step.
-      cameraZ = level;
+      // loadingLevel carries the level into each setScreen step.
+      loadingLevel = level;
 
       loadAll2();
    }
@@ -2858,28 +2858,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       keysReleased = 0;
 
       // Stage indices 0 to 3 are passed in order by the four load steps.
-      setScreen(cameraZ, 0);
+      setScreen(loadingLevel, 0);
    }
 
    public static final void stepLoadB() // loading 40%
    {
       showProgress(40);
 
-      setScreen(cameraZ, 1);
+      setScreen(loadingLevel, 1);
    }
 
    public static final void stepLoadC() // loading 70%
    {
       showProgress(70);
 
-      setScreen(cameraZ, 2);
+      setScreen(loadingLevel, 2);
    }
 
    public static final void stepLoadD() // loading 100%
    {
       showProgress(100);
 
-      setScreen(cameraZ, 3);
+      setScreen(loadingLevel, 3);
       activeCanvas.state = 2 ;
       inLevel = false;
       // Requesting phase 1 makes the next gameLoop show screen 24 and move to phase 3.
