@@ -2350,16 +2350,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int widthHeightRatio;
 
    /**
-    * The cache key packs r with decimas shifted by 16 and a_mode shifted by 24; for example, 5, 1
+    * The cache key packs index with pal shifted by 16 and transform shifted by 24; for example, 5, 1
     * and 2 give 0x02010005.
     */
-   public static final void removeEntry(int r, int decimas, int a_mode) 
+   public static final void removeEntry(int index, int pal, int transform) 
    {
-      // Only the low 16 bits of r index the flags and select the record.
-      int id = r & 0xffff;
+      // Only the low 16 bits of index are used to look up the flags and select the record.
+      int id = index & 0xffff;
 
       if ((resourceFlags[cache2[1] + id] & 0x20) != 0)  {
-         cache.remove(new Integer(r | decimas << 16 | a_mode << 24));
+         cache.remove(new Integer(index | pal << 16 | transform << 24));
          return;
       }
 
@@ -2367,13 +2367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Whether a resource is cached or loaded
-   public static final boolean hasEntry(int r, int decimas, int a_mode) 
+   public static final boolean hasEntry(int index, int pal, int transform) 
    {
-      int id = r & 0xffff;
+      int id = index & 0xffff;
 
-      if ((resourceFlags[cache2[1] + (r & 0xffff)] & 0x20) != 0)  {
+      if ((resourceFlags[cache2[1] + (index & 0xffff)] & 0x20) != 0)  {
 
-         Integer i = new Integer(r | decimas << 16 | a_mode << 24);
+         Integer i = new Integer(index | pal << 16 | transform << 24);
 
          Object o = null;
 
