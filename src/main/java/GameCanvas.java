@@ -2412,10 +2412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       unload(type,id);
    }
 
-   public static final void startGame( GameMidlet tldev )
+   public static final void startGame( GameMidlet game )
    {
       message = footerText;
-      currentMenu = tldev;
+      currentMenu = game;
       // Saved progress is read only after the level data, and phase -1 then keeps gameLoop idle
       // until setState is called.
       loadLevel( 5 );
