@@ -2518,8 +2518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             keysReleased = 0x0;
          } 
 
-         ((Canvas)activeCanvas).repaint();
-         ((Canvas)activeCanvas).serviceRepaints();
+         activeCanvas.repaint();
+         activeCanvas.serviceRepaints();
          // serviceRepaints blocks until the paint completes, so drawing finishes before the
          // next loop iteration.
          break;
