@@ -2780,39 +2780,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final boolean loadState(boolean fresh)
    {
       boolean ok = false;
-      DataInputStream astore = null;
+      DataInputStream stream = null;
 
       try
       {
-         astore = openDataStream("s.dat", 4);
+         stream = openDataStream("s.dat", 4);
 
          // Check the save version
-         int ckp = 0;
+         int marker = 0;
 
-         // An empty or short stream leaves ckp at 0, so it is treated like any unrecognised
+         // An empty or short stream leaves marker at 0, so it is treated like any unrecognised
          // marker.
-         try   { ckp = astore.readInt(); } 
+         try   { marker = stream.readInt(); } 
          catch (Exception ex) {
          }
 
-         if( ckp == 42 )
+         if( marker == 42 )
          {
             if( !fresh )
             {
-               currentSlot                  = astore.readByte();
-               lastLevel    = astore.readByte();
-               currentFrame       = astore.readByte();
-               pendingAction2    = astore.readByte();
-               baseIndex2     = astore.readInt ();
+               currentSlot                  = stream.readByte();
+               lastLevel    = stream.readByte();
+               currentFrame       = stream.readByte();
+               pendingAction2    = stream.readByte();
+               baseIndex2     = stream.readInt ();
 
-               deaths = astore.readByte();
-               bonusPoints    = astore.readShort();
+               deaths = stream.readByte();
+               bonusPoints    = stream.readShort();
 
-               flashTimer2      		= astore.readByte();
-               hintFlag     			= astore.readByte();
-               lastTime     = astore.readInt ();
-               unlockMask = astore.readInt ();
-               maxReached     = astore.readByte();
+               flashTimer2      		= stream.readByte();
+               hintFlag     			= stream.readByte();
+               lastTime     = stream.readInt ();
+               unlockMask = stream.readInt ();
+               maxReached     = stream.readByte();
             }
 
             ok = true;
@@ -2829,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       try {
-      if (astore != null)
-         astore.close();
+      if (stream != null)
+         stream.close();
       } catch (Exception t) {  }
 
       if (!fresh && GameMidlet.menusReady)
