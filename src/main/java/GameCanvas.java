@@ -3,7 +3,7 @@
  * shared values held in static fields read by both this canvas and GameMidlet. start() creates the
  * thread that runs run(). Each pass of that loop calls updateLoading, which advances a loading
  * counter in state 1, runs gameLoop in state 2 or updateTimers in state 3. It then repaints
- * synchronously, sleeps, and stores the frame time in elapsedMs2, capped at 200. paint() goes
+ * synchronously, sleeps, and stores the frame time in frameDelta, capped at 200. paint() goes
  * through drawScreen, which draws per state and then a bottom soft-key bar, with a wrapped message
  * overlay in state 8.
  */
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Three ints per option: animation time, velocity and acceleration.
    /**
     * Read in strides of 3, giving 20 triples; updateTimers counts down the first int of each
-    * triple by elapsedMs2 and stops it at 0.
+    * triple by frameDelta and stops it at 0.
     */
    public int[] animData = new int[60];
    public static Image logoImage = null;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] tempValues;
    public static final byte[] readBuffer = new byte[1024];
    public static boolean dataLoaded = false;
-   public static int elapsedMs2;
+   public static int frameDelta;
    public static long lastFrameTime;
    public static int frameCounter;
    public static GameCanvas activeCanvas;
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            elapsedMs2 = (int)elapsed;
+            frameDelta = (int)elapsed;
             lastFrameTime = now;
             // In state 2, updateLoading also calls checkTimeout, but that call sees the previous
             // frame's stored value; this call sees the newly measured time.
@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The cap comes after the timeout check, so a 350 ms stall can still trigger
             // checkTimeout while game logic on the next frame sees only 200.
-            if (elapsedMs2 > 200) {
-               elapsedMs2 = 200;
+            if (frameDelta > 200) {
+               frameDelta = 200;
             }
 
             // Marks areas 2, 4 and 8 for redraw again before the next pass.
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * hidden and shows screen 25.
     */
    private void checkTimeout() {
-      if (GameMidlet.maxFrameTime > 0 && elapsedMs2 > GameMidlet.maxFrameTime) {
+      if (GameMidlet.maxFrameTime > 0 && frameDelta > GameMidlet.maxFrameTime) {
          hidden = false;
          this.engine.showScreen(25);
       }
@@ -750,13 +750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Walks the triples from index 57 down to 0; for example, a remaining value of 30 with
-      // elapsedMs2 at 45 becomes 0, not -15.
+      // frameDelta at 45 becomes 0, not -15.
       for(int index = this.animData.length - 3; index > -1; index -= 3) {
          int remaining;
          if ((remaining = this.animData[index + 0]) > 0) {
             this.dirtyFlags |= flag;
             int next;
-            if ((next = remaining - elapsedMs2) < 0) {
+            if ((next = remaining - frameDelta) < 0) {
                next = 0;
             }
 
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // only the countdowns run.
       if (this.canScroll() && !this.autoPlay && GameMidlet.activeSprite != null) {
          this.dirtyFlags |= flag;
-         Sprite.tick(GameMidlet.activeSprite, elapsedMs2);
+         Sprite.tick(GameMidlet.activeSprite, frameDelta);
       }
 
       if (this.dirtyFlags != noFlags) {
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
       }
 
-      // scrollX advances by the full elapsedMs2, while tick receives the value clamped in
+      // scrollX advances by the full frameDelta, while tick receives the value clamped in
       // gameLoop.
-      scrollX += elapsedMs2;
+      scrollX += frameDelta;
 
       tick(elapsed, keysHeld, keysPressed);
    }
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       // The step is capped at maxElapsed so that one long frame cannot push the world too far,
       // but animTick still accumulates the raw time.
-      int elapsed = Math.min(elapsedMs2, GameMidlet.maxElapsed);
+      int elapsed = Math.min(frameDelta, GameMidlet.maxElapsed);
 
-      animTick += elapsedMs2;
+      animTick += frameDelta;
       // Apply a pending state change first.
       if (stateChanged)	
       {
