@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * When true, run() returns at once if the thread starts while paused; during the loop it only
     * skips updateLoading, so repainting and frame timing keep going.
     */
-   public boolean paused2;
+   public boolean paused;
    /**
     * Polled by the run loop each frame; handleReset clears it before it does anything else, so one
     * raise gives one reset.
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Loop body of the game thread: update, synchronous repaint, sleep, then frame timing.
     */
    public final void run() {
-      if (this.paused2) {
+      if (this.paused) {
          return;
       }
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.handleReset();
             }
 
-            if (!this.paused2) {
+            if (!this.paused) {
                this.updateLoading();
             }
 
@@ -784,11 +784,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       keysPressed = 0;
       keysHeld = 0;
       keysReleased = 0;
-      this.paused2 = true;
+      this.paused = true;
    }
 
    public final void resume() {
-      this.paused2 = false;
+      this.paused = false;
    }
 
    /**
@@ -796,10 +796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * only when gameThread is null, and it runs activeCanvas.
     */
    public final void start() {
-      this.paused2 = false;
+      this.paused = false;
       lastFrameTime = System.currentTimeMillis();
       if (this.gameThread == null) {
-         this.paused2 = false;
+         this.paused = false;
          this.gameThread = new Thread(activeCanvas);
          this.gameThread.start();
       }
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * background and box for repaint.
     */
    public final void reset2() {
-      this.paused2 = false;
+      this.paused = false;
       phase = -1;
       this.state = 3;
       this.dirtyFlags = 14;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       if (this.state == 2) {
-         if (this.paused2) {
+         if (this.paused) {
             return;
          }
          Object object = lock;
