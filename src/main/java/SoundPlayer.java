@@ -44,14 +44,14 @@ public final class SoundPlayer implements PlayerListener {
         int id   = lowWord(file);
         int kind = highWord(file);
 
-        Integer args = new Integer(file);
+        Integer key = new Integer(file);
 
         if (players == null)
         {
             players = new Hashtable();
         }
 
-        if (players.get(args) == null)
+        if (players.get(key) == null)
         {            
             Player p = createPlayer(kind, id);
 
@@ -59,7 +59,7 @@ public final class SoundPlayer implements PlayerListener {
             {
                 unnamed.SpriteLoader.release(kind, id);
                 
-                players.put(args, p);
+                players.put(key, p);
             }
         }
     }
@@ -120,19 +120,19 @@ public final class SoundPlayer implements PlayerListener {
         int id   = lowWord(file);
         int kind = highWord(file);
 
-        Integer args = new Integer(file);
+        Integer key = new Integer(file);
 
         Player p = null;
         
         if (players != null)
         {
-            p = (Player)players.get(args);
+            p = (Player)players.get(key);
         }
 
         if (p == null)
         {
             preload(file);
-            p = (Player)players.get(args);
+            p = (Player)players.get(key);
         }
 
         try
@@ -179,19 +179,19 @@ public final class SoundPlayer implements PlayerListener {
 
     public static final boolean unloadCached(int file)
     {
-        Integer args = new Integer(file);
+        Integer key = new Integer(file);
 
         int id   = lowWord(file);
         int kind = highWord(file);
 
         unnamed.SpriteLoader.release(kind, id);
 
-        return removeCached(args);
+        return removeCached(key);
     }
 
-    private static final boolean removeCached(Object args)
+    private static final boolean removeCached(Object key)
     {
-        Player stop = players == null ? null : (Player)players.get(args);
+        Player stop = players == null ? null : (Player)players.get(key);
 
         boolean success = (stop == null);
 
@@ -209,7 +209,7 @@ public final class SoundPlayer implements PlayerListener {
         {
         }
 
-        success = players.remove(args) != null;
+        success = players.remove(key) != null;
 
         return success;
     }
