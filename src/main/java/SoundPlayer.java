@@ -191,19 +191,19 @@ public final class SoundPlayer implements PlayerListener {
 
     private static final boolean removeCached(Object key)
     {
-        Player stop = players == null ? null : (Player)players.get(key);
+        Player player = players == null ? null : (Player)players.get(key);
 
-        boolean success = (stop == null);
+        boolean success = (player == null);
 
-        if (stop == null)
+        if (player == null)
         {
             return success;
         }
 
         try
         {
-            stop.deallocate();            
-            stop.close();
+            player.deallocate();            
+            player.close();
         }
         catch (Exception ex)
         {
