@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short lowerHUDHeight;
    public static short lowerHUDBaseHeight;
 
-   public static int scrollOffset;
+   public static int hudOffset;
 
    public static short rectBarSize;
    public static short barX;
@@ -6368,8 +6368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          final int height = getImageAt(51, 0).getHeight();
          // Places the text below the lives row: panel top, plus the fixed-point offset in
-         // scrollOffset (10 fraction bits), plus the icon height and a 4 pixel gap.
-         final int y = screenHeight - lowerHUDHeight + (scrollOffset >> 10) + height + 4;
+         // hudOffset (10 fraction bits), plus the icon height and a 4 pixel gap.
+         final int y = screenHeight - lowerHUDHeight + (hudOffset >> 10) + height + 4;
 
          if (isUnder)
          {
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Starting liveHP and themeHP at zero makes the next updateGame flag both bars whenever
       // the sprites' hp is nonzero.
       level = pendingLevel;
-      scrollOffset = 0;
+      hudOffset = 0;
       liveHP = themeHP = 0;
    }
 
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       lowerHUDBaseHeight = lowerHUDHeight = (short) (lineHeight + fm.getHeight() + 4 + 2);
       upperHUDHeight = 30;
-      scrollOffset = 0;
+      hudOffset = 0;
    }
 
    public static final void setBarColors(int fillColor, int highlightColor, int backColor, int shadeColor, int w, int h)
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawLives(Graphics gr)
    {
-      final int top = screenHeight - lowerHUDHeight + (scrollOffset >> 10);
+      final int top = screenHeight - lowerHUDHeight + (hudOffset >> 10);
 
       Image image = null;
 
