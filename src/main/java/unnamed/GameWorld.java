@@ -1074,7 +1074,7 @@ public final class GameWorld
                 }
                 case 2: {
                     PhysicsStep.attach(GameWorld.player, GameWorld.stageSlot, GameWorld.actorId, GameWorld.overrideSeq);
-                    // A loaded actor's sound id is 131074 plus actorId; stopping uses the same base
+                    // A loaded actor's sound id is 131074 plus actorId; releasing uses the same base
                     // plus player.id.
                     GameMIDletPunch.preloadSound(131074 + GameWorld.actorId);
                     StateBits.loadImages(GameWorld.heroState);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: the third game started from the menu ends the demo: its load finishes, then screen 35
+ * The third game started from the menu ends the demo: its load finishes, then screen 35
  * shows string 157 and the game thread ends.
  */
 public class DemoAttemptsJobTest {

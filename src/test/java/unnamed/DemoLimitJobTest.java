@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.ixvovio.game.GameMIDletPunch;
 
 /**
- * Job 12: when the DEMO_TIME allowance (seconds) runs out, play stops, the game thread ends and
+ * When the DEMO_TIME allowance (seconds) runs out, play stops, the game thread ends and
  * screen 35 shows string 157; its Start soft key ends the MIDlet. (Attempts: DemoAttemptsJobTest.)
  */
 public class DemoLimitJobTest {

@@ -1711,7 +1711,7 @@ public class GameMIDletPunch extends MIDlet implements CommandListener, Runnable
         }
 
         // Less than 5120 bytes of free space left in the store counts as a failure even after a
-        // successful check or rebuild (sizeAvailable gives the space still available).
+        // successful check or rebuild.
         if (success && Random.sizeAvailable("s.dat") < 5120) {
             success = false;
         }
