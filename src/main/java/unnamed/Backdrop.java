@@ -192,13 +192,13 @@ public final class Backdrop
         // Find the top limit for the obstacles.
         if (checkObstacles)
         {
-            if (HudPainter.LEFT_SIDE != HudPainter.SIDE_NONE && (HudPainter.LEFT_SIDE != HudPainter.SIDE_LEFT || GameWorld.state == 5))
+            if (HudPainter.topBarMode != HudPainter.barShown && (HudPainter.topBarMode != HudPainter.barAuto || GameWorld.state == 5))
             {
                 leftBoundary = 0;
             }
             else
             {
-                leftBoundary = HudPainter.barHeight;
+                leftBoundary = HudPainter.topBarHeight;
             }
         }
 
@@ -381,8 +381,8 @@ public final class Backdrop
     public static final void draw(Graphics g, int horizontalOffset, int verticalOffset, short[] bounds, int geometrySizes)
     {
         // The bar flags are recomputed on every call, because the three-argument draw reads them.
-        rightEdgeActive = (HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5));
-        leftEdgeActive = (HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5));
+        rightEdgeActive = (HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5));
+        leftEdgeActive = (HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && GameWorld.state != 5));
 
         // Clipping rectangle used during the drawing process.
         clipTop = 0;
@@ -415,9 +415,9 @@ public final class Backdrop
         // The ground sits at the bottom of the screen, above the bottom bar when the bar can show.
         groundY = GameScreen.screenHeight - radius;
 
-        if (HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT)
+        if (HudPainter.bottomBarMode == HudPainter.barShown || HudPainter.bottomBarMode == HudPainter.barAuto)
         {
-            groundY -= HudPainter.bottomBarY;
+            groundY -= HudPainter.bottomBarHeight;
         }
 
         // Select the ground stripe pattern: the last one, or a random one unless extremeConditions is set.
@@ -492,7 +492,7 @@ public final class Backdrop
         top = 0;
         if (leftEdgeActive)
         {
-            top = HudPainter.barHeight;
+            top = HudPainter.topBarHeight;
         }
 
         // Find the top of the farthest layer.
@@ -643,9 +643,9 @@ public final class Backdrop
         paletteSize = (colours = palettes[stripePatterns[0][0]]).length;
 
         // Start below the top bar when it is shown.
-        if (HudPainter.LEFT_SIDE < HudPainter.SIDE_RIGHT)
+        if (HudPainter.topBarMode < HudPainter.barOff)
         {
-            i = HudPainter.barHeight;
+            i = HudPainter.topBarHeight;
         }
 
         i = groundY - i;

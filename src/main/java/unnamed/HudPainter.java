@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class HudPainter {
 
-	public static byte SIDE_NONE = 0;
-	public static byte SIDE_LEFT = 1;
-	public static byte SIDE_RIGHT = 2;
-	public static final byte LEFT_SIDE = SIDE_LEFT;
-	public static final byte RIGHT_SIDE = SIDE_RIGHT;
+	public static byte barShown = 0;
+	public static byte barAuto = 1;
+	public static byte barOff = 2;
+	public static final byte topBarMode = barAuto;
+	public static final byte bottomBarMode = barOff;
 	
 	public static int markerWidth = 0;
 	public static PhysicsStep leftTrack;
@@ -38,9 +38,9 @@ public final class HudPainter {
 	
 	public static int tick;
 	public static boolean counterVisible;
-	public static short barHeight;
+	public static short topBarHeight;
 	
-	public static short bottomBarY;
+	public static short bottomBarHeight;
 	private static final byte PHASE_TRANSFORM = 1;
 	private static final byte PHASE_HOLLOW = 2;
 	private static final byte PHASE_FADE = 3;
@@ -105,7 +105,7 @@ public final class HudPainter {
 	public static final void reset() {
 		leftTrack = rightTrack = null;
 		
-		trackLength = thresholdB = thresholdA = speedScale = barHeight = bottomBarY = barY = barX = rightBarY = leftBarY = leftEdgeX = labelX = dirtyFlags = lastRight = lastLeft = phase = 0;	
+		trackLength = thresholdB = thresholdA = speedScale = topBarHeight = bottomBarHeight = barY = barX = rightBarY = leftBarY = leftEdgeX = labelX = dirtyFlags = lastRight = lastLeft = phase = 0;	
 		trackIndex = 0;
 
 		for(int i = leftGauge.length; --i >= 0; leftGauge[i] = rightGauge[i] = 0){continue;}
@@ -390,18 +390,18 @@ public final class HudPainter {
 
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-		boolean drawLeft = LEFT_SIDE == SIDE_NONE || (LEFT_SIDE == SIDE_LEFT && GameWorld.state != 5);
-		boolean drawRight = RIGHT_SIDE == SIDE_NONE || (RIGHT_SIDE == SIDE_LEFT && GameWorld.state != 5);
+		boolean drawLeft = topBarMode == barShown || (topBarMode == barAuto && GameWorld.state != 5);
+		boolean drawRight = bottomBarMode == barShown || (bottomBarMode == barAuto && GameWorld.state != 5);
 		final int hideState = 0x1f;
 		// The top and bottom strips are blanked only when every bit of their mask is set at once.
 		// Smaller updates draw over the pixels already on screen.
 		if (drawLeft && (dirtyFlags & hideState) == hideState) {
-			g.fillRect(0, 0, GameScreen.screenWidth, barHeight);
+			g.fillRect(0, 0, GameScreen.screenWidth, topBarHeight);
 		}
 
 		if (drawRight && drawRight && ((dirtyFlags & 0xe0) == 0xe0)) {
 
-			g.fillRect(0, GameScreen.screenHeight - bottomBarY, GameScreen.screenWidth, bottomBarY);
+			g.fillRect(0, GameScreen.screenHeight - bottomBarHeight, GameScreen.screenWidth, bottomBarHeight);
 		}
 
 		g.setColor(11983344); 
@@ -442,7 +442,7 @@ public final class HudPainter {
 
 			if (drawLeft) {
 				final int w = leftGauge[2] << 2;
-				final int h = barHeight - baseline;
+				final int h = topBarHeight - baseline;
 				
 				g.fillRect(leftEdgeX, baseline, w, h);
 			}
@@ -582,9 +582,9 @@ public final class HudPainter {
 
 		// The bottom strip reaches from the top of the fully raised cap down to the screen bottom.
 		midY = (short) (h - ((baseY - (barStep + capBlocks[3]))));
-		bottomBarY = midY;
+		bottomBarHeight = midY;
 		
-		barHeight = 39;
+		topBarHeight = 39;
 
 		scrollOffset = 0;
 
