@@ -48,10 +48,10 @@ public final class HudPainter {
 	private static final short MAX_SPEED_HIDE = 33;
 	public static short midY;
 	public static int scrollOffset;
-	public static short labelX;
+	public static short gaugeWidth;
 	public static short leftEdgeX;
-	public static short leftBarY;
-	public static short rightBarY;
+	public static short leftBarX;
+	public static short rightBarX;
 
 	public static short baseY;
 	public static short trackLength;
@@ -105,7 +105,7 @@ public final class HudPainter {
 	public static final void reset() {
 		leftTrack = rightTrack = null;
 		
-		trackLength = thresholdB = thresholdA = speedScale = topBarHeight = bottomBarHeight = barY = barX = rightBarY = leftBarY = leftEdgeX = labelX = dirtyFlags = lastRight = lastLeft = phase = 0;	
+		trackLength = thresholdB = thresholdA = speedScale = topBarHeight = bottomBarHeight = barY = barX = rightBarX = leftBarX = leftEdgeX = gaugeWidth = dirtyFlags = lastRight = lastLeft = phase = 0;	
 		trackIndex = 0;
 
 		for(int i = leftGauge.length; --i >= 0; leftGauge[i] = rightGauge[i] = 0){continue;}
@@ -408,22 +408,22 @@ public final class HudPainter {
 
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_GAUGE_LABEL) != 0) {
 			// Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, so the right label ends at the far
-			// edge of the right bar, rightBarY + labelX.
-			GameScreen.textRenderer.drawString(g, leftTrack.label, leftBarY, 3, 20);
+			// edge of the right bar, rightBarX + gaugeWidth.
+			GameScreen.textRenderer.drawString(g, leftTrack.label, leftBarX, 3, 20);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_GAUGE_LABEL) != 0) {
-			GameScreen.textRenderer.drawString(g, rightTrack.levelData.label, rightBarY + labelX, 3, 24);
+			GameScreen.textRenderer.drawString(g, rightTrack.levelData.label, rightBarX + gaugeWidth, 3, 24);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_BAR) != 0) {
 
-			// Here leftBarY and rightBarY act as x positions; y is fixed at 24.
-			drawGauge(g, leftTrack.maxHp, lastLeft, leftBarY, 24, true);
+			// y is fixed at 24.
+			drawGauge(g, leftTrack.maxHp, lastLeft, leftBarX, 24, true);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_BAR) != 0) {
-			drawGauge(g, rightTrack.maxHp, lastRight, rightBarY, 24, false);
+			drawGauge(g, rightTrack.maxHp, lastRight, rightBarX, 24, false);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_SIDE_PATCH) != 0) {
@@ -531,8 +531,8 @@ public final class HudPainter {
 	}
 
 	/**
-	 * Example with a width of 240 and leftGauge[2] of 8: the gauge is 32 wide, labelX is 100 and
-	 * rightBarY is 137. The left bar spans 2 to 102 and the right bar 137 to 237.
+	 * Example with a width of 240 and leftGauge[2] of 8: the gauge is 32 wide, gaugeWidth is 100 and
+	 * rightBarX is 137. The left bar spans 2 to 102 and the right bar 137 to 237.
 	 */
 	public static final void layout() {
 		final int w = GameScreen.screenWidth;
@@ -544,11 +544,11 @@ public final class HudPainter {
 		
 		final int leftGaugeWidth = leftGauge[2] << 2;
 
-		labelX = (short) (((w - leftGaugeWidth) >> 1) - 4);
+		gaugeWidth = (short) (((w - leftGaugeWidth) >> 1) - 4);
 
-		leftBarY = 2 ;
+		leftBarX = 2 ;
 
-		rightBarY = (short) (labelX + leftGaugeWidth + 6 - 1);
+		rightBarX = (short) (gaugeWidth + leftGaugeWidth + 6 - 1);
 
 		// Holds the seven cells passed to drawNumber, set in the lower right corner with a margin
 		// of a quarter cell height.
@@ -603,7 +603,7 @@ public final class HudPainter {
 	}
 	
 	/**
-	 * i is the maximum and translatedIndex the current value. The bar is labelX wide and 10 high.
+	 * i is the maximum and translatedIndex the current value. The bar is gaugeWidth wide and 10 high.
 	 */
 	public static final void drawGauge(Graphics g, int i, int translatedIndex, int yIndexOrPos, final int baseY2, final boolean isLeft) {
 		int grad = 0;
@@ -612,7 +612,7 @@ public final class HudPainter {
 		final int col3 = 0xCB0000;
 		final int col4 = 0x820000;
 		
-		final short w = labelX;
+		final short w = gaugeWidth;
 		final short h = 10;
 	
 		setBarColors(col, grad, col3, col4, w, h);
