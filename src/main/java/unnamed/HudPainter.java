@@ -24,7 +24,7 @@ public final class HudPainter {
 	public static short barX;
 	public static short barY;
 	public static int trackIndex;
-	public static int displayedLevel;
+	public static int displayedSeconds;
 	public static short[] leftGauge = new short['\005'];
 	public static short[] rightGauge = new short['\005'];
 	/**
@@ -44,8 +44,8 @@ public final class HudPainter {
 	private static final byte PHASE_TRANSFORM = 1;
 	private static final byte PHASE_HOLLOW = 2;
 	private static final byte PHASE_FADE = 3;
-	private static final short MAX_SPEED = 100;
-	private static final short MAX_SPEED_HIDE = 33;
+	private static final short MAX_POWER = 100;
+	private static final short POWER_HIDE = 33;
 	public static short midY;
 	public static int scrollOffset;
 	public static short gaugeWidth;
@@ -59,7 +59,7 @@ public final class HudPainter {
 	public static short barStep;
 	public static short thresholdA;
 	public static short thresholdB;
-	public static short speedScale;
+	public static short displayedPower;
 	public static byte phase;
 	public static short[] bodyBlocks = new short['\t'];
 	public static short[] capBlocks = new short['\t'];
@@ -105,7 +105,7 @@ public final class HudPainter {
 	public static final void reset() {
 		leftTrack = rightTrack = null;
 		
-		trackLength = thresholdB = thresholdA = speedScale = topBarHeight = bottomBarHeight = barY = barX = rightBarX = leftBarX = leftEdgeX = gaugeWidth = dirtyFlags = lastRight = lastLeft = phase = 0;	
+		trackLength = thresholdB = thresholdA = displayedPower = topBarHeight = bottomBarHeight = barY = barX = rightBarX = leftBarX = leftEdgeX = gaugeWidth = dirtyFlags = lastRight = lastLeft = phase = 0;	
 		trackIndex = 0;
 
 		for(int i = leftGauge.length; --i >= 0; leftGauge[i] = rightGauge[i] = 0){continue;}
@@ -220,10 +220,10 @@ public final class HudPainter {
 
 		}
 
-		// This uses the old speedScale, which is replaced below, so the checks at the end compare
-		// the old fill with the new one. Example: speedScale 50 and trackLength 200 give (50 <<
+		// This uses the old displayedPower, which is replaced below, so the checks at the end compare
+		// the old fill with the new one. Example: displayedPower 50 and trackLength 200 give (50 <<
 		// 10) / 100 = 512 and 512 * 200 >> 10 = 100.
-		final int oldGaugePos = ((speedScale << 10) / MAX_SPEED);
+		final int oldGaugePos = ((displayedPower << 10) / MAX_POWER);
 		final int oldOffset = (oldGaugePos * trackLength) >> 10;
 		
 		tick += delta;
@@ -242,19 +242,19 @@ public final class HudPainter {
 		}
 		
 		// the label blinks from the threshold on, where paint shows the string
-		if (speedScale >= MAX_SPEED_HIDE && ((tick & 768)  == 768)!= ((tick - delta & 768)  == 768)) {
+		if (displayedPower >= POWER_HIDE && ((tick & 768)  == 768)!= ((tick - delta & 768)  == 768)) {
 			dirtyFlags |= FLAG_DIRTY_TRACK_LABEL;
 		}
 		
-		if (speedScale != power) {
+		if (displayedPower != power) {
 			dirtyFlags |= FLAG_DIRTY_SIDE_PATCH;
-			// Crossing MAX_SPEED_HIDE swaps the label between the number and the string, so the
+			// Crossing POWER_HIDE swaps the label between the number and the string, so the
 			// label must be redrawn.
-			if ((speedScale < MAX_SPEED_HIDE) != (power < MAX_SPEED_HIDE)) {
+			if ((displayedPower < POWER_HIDE) != (power < POWER_HIDE)) {
 				dirtyFlags |= FLAG_DIRTY_TRACK_LABEL;
 			}
 			
-			speedScale = power;
+			displayedPower = power;
 		}
 		
 		if (lastLeft != leftGaugeIndex) {
@@ -268,17 +268,17 @@ public final class HudPainter {
 		}
 
 		// Rounds to the nearest thousand: 1499 gives 1 and 1500 gives 2.
-		final int level = (GameWorld.timeRemaining + 500) / 1000;
+		final int seconds = (GameWorld.timeRemaining + 500) / 1000;
 		
-		if (displayedLevel != level) {
-			displayedLevel = level;
+		if (displayedSeconds != seconds) {
+			displayedSeconds = seconds;
 			dirtyFlags |= FLAG_DIRTY_TIMER;
 		}
 		
 		
 		final int newOffset;
 		final int newGaugePos;
-		newGaugePos = ((speedScale << 10) / MAX_SPEED);
+		newGaugePos = ((displayedPower << 10) / MAX_POWER);
 		newOffset = (newGaugePos * trackLength) >> 10;
 
 		// Only an upward crossing changes phase. The early returns mean a jump past both
@@ -447,7 +447,7 @@ public final class HudPainter {
 				g.fillRect(leftEdgeX, baseline, w, h);
 			}
 			if (counterVisible) {
-				DigitDisplay.drawTimer(leftGauge, g, leftEdgeX, baseline, displayedLevel, 0, 0);				
+				DigitDisplay.drawTimer(leftGauge, g, leftEdgeX, baseline, displayedSeconds, 0, 0);				
 			}
 		}
 
@@ -457,9 +457,9 @@ public final class HudPainter {
 				g.fillRect(barX, barY + (scrollOffset >> 10), markerWidth + 1, rightGauge[3]);
 			}
 			
-			// Below MAX_SPEED_HIDE the track index is drawn as a seven cell number. Otherwise a
+			// Below POWER_HIDE the track index is drawn as a seven cell number. Otherwise a
 			// blinking string from StringTable is shown.
-			if (speedScale < MAX_SPEED_HIDE) {
+			if (displayedPower < POWER_HIDE) {
 				DigitDisplay.drawNumber(rightGauge, g, barX, barY + (scrollOffset >> 10), trackIndex, 7);
 			} else {
 				if ((tick & 768)  != 768	 ) {
@@ -509,14 +509,14 @@ public final class HudPainter {
 // Activation and layout /////////
 
 	public static final void start() {
-		// Kills every particle by setting its age to -1, and syncs speedScale so the first update
+		// Kills every particle by setting its age to -1, and syncs displayedPower so the first update
 		// sees no speed change. dirtyFlags is left untouched.
 		tick = 0;
 
 		counterVisible = true;
 
 		HudPainter.trackIndex = GameWorld.score;
-		speedScale = Fighter.power;
+		displayedPower = Fighter.power;
 		scrollOffset = 0;
 		lastLeft = lastRight = 0;
 
@@ -679,7 +679,7 @@ public final class HudPainter {
 		short progress;
 		// Same fill length as in update(), clamped to trackLength. Each segment below takes up to
 		// its own width and passes the rest on.
-		progress = (short) (((speedScale << 10) / MAX_SPEED) * (trackLength) >> 10);
+		progress = (short) (((displayedPower << 10) / MAX_POWER) * (trackLength) >> 10);
 
 		if (progress > trackLength) {
 			progress = trackLength;

@@ -29,11 +29,11 @@ public class FightJobTest {
         assertTrue("and raises power", Fighter.power > 0);
         Thread.sleep(200);
         assertEquals("health bar", rival.hp, HudPainter.lastRight);
-        assertEquals("power track", Fighter.power, HudPainter.speedScale);
+        assertEquals("power track", Fighter.power, HudPainter.displayedPower);
         assertTrue("DOWN guards while held", action("DOWN", 8, 8));
         assertTrue("LEFT dodges", action("LEFT", 6, 6));
         Thread.sleep(1000);
-        assertTrue("the timer runs", GameWorld.timeRemaining < clock && HudPainter.displayedLevel < 180);
+        assertTrue("the timer runs", GameWorld.timeRemaining < clock && HudPainter.displayedSeconds < 180);
 
         // Left alone, the player is knocked down; FIRE while the count's gauge is lit gets him up.
         // Knocked out (state 4), the player takes the falling action 15 or 16 before the count.
