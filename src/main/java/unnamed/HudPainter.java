@@ -16,17 +16,17 @@ public final class HudPainter {
 	public static final byte topBarMode = barAuto;
 	public static final byte bottomBarMode = barOff;
 	
-	public static int markerWidth = 0;
+	public static int counterWidth = 0;
 	public static PhysicsStep leftTrack;
 	public static PhysicsStep rightTrack;
 	public static short lastLeft;
 	public static short lastRight;
-	public static short barX;
-	public static short barY;
+	public static short counterX;
+	public static short counterY;
 	public static int trackIndex;
 	public static int displayedSeconds;
-	public static short[] leftGauge = new short['\005'];
-	public static short[] rightGauge = new short['\005'];
+	public static short[] timerDigits = new short['\005'];
+	public static short[] counterDigits = new short['\005'];
 	/**
 	 * Twelve particles of P_STRIDE ints each. Particle n starts at n * P_STRIDE, and its fields
 	 * sit at the P_ and STATE_ offsets. Positions are screen fractions out of 1024.
@@ -105,18 +105,18 @@ public final class HudPainter {
 	public static final void reset() {
 		leftTrack = rightTrack = null;
 		
-		trackLength = thresholdB = thresholdA = displayedPower = topBarHeight = bottomBarHeight = barY = barX = rightBarX = leftBarX = leftEdgeX = gaugeWidth = dirtyFlags = lastRight = lastLeft = phase = 0;	
+		trackLength = thresholdB = thresholdA = displayedPower = topBarHeight = bottomBarHeight = counterY = counterX = rightBarX = leftBarX = leftEdgeX = gaugeWidth = dirtyFlags = lastRight = lastLeft = phase = 0;	
 		trackIndex = 0;
 
-		for(int i = leftGauge.length; --i >= 0; leftGauge[i] = rightGauge[i] = 0){continue;}
+		for(int i = timerDigits.length; --i >= 0; timerDigits[i] = counterDigits[i] = 0){continue;}
 
 		for(int i = bodyBlocks.length; --i >=0; bodyBlocks[i] = capBlocks[i] = 0){continue;}
 		
-		DigitDisplay.setFrame(rightGauge, 319, 0, false);
+		DigitDisplay.setFrame(counterDigits, 319, 0, false);
 		
 		GameState.midlet.waitAndRepaint(50);
 		
-		DigitDisplay.setFrame(leftGauge, 320, 0, true);
+		DigitDisplay.setFrame(timerDigits, 320, 0, true);
 
 		GameState.midlet.waitAndRepaint(55);
 		
@@ -436,34 +436,34 @@ public final class HudPainter {
 		if ((dirtyFlags & FLAG_DIRTY_TIMER) != 0) {
 			int x = 0;
 
-			// The erase width, four times leftGauge[2], is the same width that layout() centres at
+			// The erase width, four times timerDigits[2], is the same width that layout() centres at
 			// leftEdgeX.
-			final int baseline = 34 - leftGauge[3] + 0;
+			final int baseline = 34 - timerDigits[3] + 0;
 
 			if (drawLeft) {
-				final int w = leftGauge[2] << 2;
+				final int w = timerDigits[2] << 2;
 				final int h = topBarHeight - baseline;
 				
 				g.fillRect(leftEdgeX, baseline, w, h);
 			}
 			if (counterVisible) {
-				DigitDisplay.drawTimer(leftGauge, g, leftEdgeX, baseline, displayedSeconds, 0, 0);				
+				DigitDisplay.drawTimer(timerDigits, g, leftEdgeX, baseline, displayedSeconds, 0, 0);				
 			}
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_TRACK_LABEL) != 0) {
 			
 			if (drawRight) {
-				g.fillRect(barX, barY + (scrollOffset >> 10), markerWidth + 1, rightGauge[3]);
+				g.fillRect(counterX, counterY + (scrollOffset >> 10), counterWidth + 1, counterDigits[3]);
 			}
 			
 			// Below POWER_HIDE the track index is drawn as a seven cell number. Otherwise a
 			// blinking string from StringTable is shown.
 			if (displayedPower < POWER_HIDE) {
-				DigitDisplay.drawNumber(rightGauge, g, barX, barY + (scrollOffset >> 10), trackIndex, 7);
+				DigitDisplay.drawNumber(counterDigits, g, counterX, counterY + (scrollOffset >> 10), trackIndex, 7);
 			} else {
 				if ((tick & 768)  != 768	 ) {
-					GameScreen.textRenderer.drawString(g, StringTable.getString(35), barX + (markerWidth >> 1), barY + (scrollOffset >> 10) + 0, Graphics.HCENTER | Graphics.TOP);
+					GameScreen.textRenderer.drawString(g, StringTable.getString(35), counterX + (counterWidth >> 1), counterY + (scrollOffset >> 10) + 0, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -531,7 +531,7 @@ public final class HudPainter {
 	}
 
 	/**
-	 * Example with a width of 240 and leftGauge[2] of 8: the gauge is 32 wide, gaugeWidth is 100 and
+	 * Example with a width of 240 and timerDigits[2] of 8: the timer is 32 wide, gaugeWidth is 100 and
 	 * rightBarX is 137. The left bar spans 2 to 102 and the right bar 137 to 237.
 	 */
 	public static final void layout() {
@@ -540,24 +540,24 @@ public final class HudPainter {
 		final int h = GameScreen.screenHeight;
 
 		
-		leftEdgeX = (short) (gaugeW - ((leftGauge[2] << 2) >> 1));
+		leftEdgeX = (short) (gaugeW - ((timerDigits[2] << 2) >> 1));
 		
-		final int leftGaugeWidth = leftGauge[2] << 2;
+		final int timerWidth = timerDigits[2] << 2;
 
-		gaugeWidth = (short) (((w - leftGaugeWidth) >> 1) - 4);
+		gaugeWidth = (short) (((w - timerWidth) >> 1) - 4);
 
 		leftBarX = 2 ;
 
-		rightBarX = (short) (gaugeWidth + leftGaugeWidth + 6 - 1);
+		rightBarX = (short) (gaugeWidth + timerWidth + 6 - 1);
 
 		// Holds the seven cells passed to drawNumber, set in the lower right corner with a margin
 		// of a quarter cell height.
-		markerWidth = rightGauge[2] * 7;
+		counterWidth = counterDigits[2] * 7;
 
-		final int offset = (rightGauge[3] >> 2);
+		final int offset = (counterDigits[3] >> 2);
 
-		barX = (short) (w - (markerWidth + offset));
-		barY = (short) (h - (rightGauge[3] + offset));
+		counterX = (short) (w - (counterWidth + offset));
+		counterY = (short) (h - (counterDigits[3] + offset));
 
 		
 		final Image start = ImageLoader.getImage(323, 0);
@@ -574,7 +574,7 @@ public final class HudPainter {
 
 		final int iconHeight = trash.getHeight();
 
-		pivotY = (short) (barY + (rightGauge[3] - iconHeight));
+		pivotY = (short) (counterY + (counterDigits[3] - iconHeight));
 		baseY = (short) (pivotY + iconHeight);
 
 		// In drawTrack the cap rises by at most a third of the icon height.
