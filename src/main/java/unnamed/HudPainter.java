@@ -390,16 +390,16 @@ public final class HudPainter {
 
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-		boolean drawLeft = topBarMode == barShown || (topBarMode == barAuto && GameWorld.state != 5);
-		boolean drawRight = bottomBarMode == barShown || (bottomBarMode == barAuto && GameWorld.state != 5);
+		boolean drawTop = topBarMode == barShown || (topBarMode == barAuto && GameWorld.state != 5);
+		boolean drawBottom = bottomBarMode == barShown || (bottomBarMode == barAuto && GameWorld.state != 5);
 		final int hideState = 0x1f;
 		// The top and bottom strips are blanked only when every bit of their mask is set at once.
 		// Smaller updates draw over the pixels already on screen.
-		if (drawLeft && (dirtyFlags & hideState) == hideState) {
+		if (drawTop && (dirtyFlags & hideState) == hideState) {
 			g.fillRect(0, 0, GameScreen.screenWidth, topBarHeight);
 		}
 
-		if (drawRight && drawRight && ((dirtyFlags & 0xe0) == 0xe0)) {
+		if (drawBottom && ((dirtyFlags & 0xe0) == 0xe0)) {
 
 			g.fillRect(0, GameScreen.screenHeight - bottomBarHeight, GameScreen.screenWidth, bottomBarHeight);
 		}
@@ -440,7 +440,7 @@ public final class HudPainter {
 			// leftEdgeX.
 			final int baseline = 34 - timerDigits[3] + 0;
 
-			if (drawLeft) {
+			if (drawTop) {
 				final int w = timerDigits[2] << 2;
 				final int h = topBarHeight - baseline;
 				
@@ -453,7 +453,7 @@ public final class HudPainter {
 
 		if ((dirtyFlags & FLAG_DIRTY_TRACK_LABEL) != 0) {
 			
-			if (drawRight) {
+			if (drawBottom) {
 				g.fillRect(counterX, counterY + (scrollOffset >> 10), counterWidth + 1, counterDigits[3]);
 			}
 			
@@ -593,9 +593,9 @@ public final class HudPainter {
 	/**
 	 * drawGauge overwrites all of these values on every call.
 	 */
-	public static final void setBarColors(final int fillColor, final int highlightColor, final int shadowCol, final int frameCol, final int barWidth2, final int barHeight2) {
-		barWidth = barWidth2;
-		barThickness = barHeight2;
+	public static final void setBarColors(final int fillColor, final int highlightColor, final int shadowCol, final int frameCol, final int width, final int thickness) {
+		barWidth = width;
+		barThickness = thickness;
 		HudPainter.fillColor = fillColor;
 		HudPainter.highlightColor = highlightColor;
 		shadowColor = shadowCol;
@@ -603,9 +603,9 @@ public final class HudPainter {
 	}
 	
 	/**
-	 * i is the maximum and translatedIndex the current value. The bar is gaugeWidth wide and 10 high.
+	 * max is the maximum and value the current value. The bar is gaugeWidth wide and 10 high.
 	 */
-	public static final void drawGauge(Graphics g, int i, int translatedIndex, int yIndexOrPos, final int baseY2, final boolean isLeft) {
+	public static final void drawGauge(Graphics g, int max, int value, int left, final int top, final boolean isLeft) {
 		int grad = 0;
 		final int col = 0xFFC200;
 		grad = 0xFF7900;
@@ -618,44 +618,42 @@ public final class HudPainter {
 		setBarColors(col, grad, col3, col4, w, h);
 		
 		int y = 0;
-		drawGaugeBar(g, i, translatedIndex,  yIndexOrPos  , baseY2, isLeft);
+		drawGaugeBar(g, max, value,  left  , top, isLeft);
 	}
 	
 	/**
-	 * Draws in layers: outline, white and black borders, frame, shadow, then the fill. te must not
+	 * Draws in layers: outline, white and black borders, frame, shadow, then the fill. max must not
 	 * be 0.
 	 */
-	public static final void drawGaugeBar(Graphics g, int te, int translatedIndex, int yIndexOrPos, final int baseY2, final boolean isLeft)
+	public static final void drawGaugeBar(Graphics g, int max, int value, int left, final int top, final boolean isLeft)
 	{
-		int v = translatedIndex;
-		int t = te;
 		
 		g.setColor(0x8A0000);
 
-		g.fillRect(yIndexOrPos , baseY2+2 , 2 , 8);
-		g.fillRect(yIndexOrPos+1 , baseY2+10 , barWidth-3 , 1);
+		g.fillRect(left , top+2 , 2 , 8);
+		g.fillRect(left+1 , top+10 , barWidth-3 , 1);
 		
 		g.setColor(0xffffff);
 
-		g.fillRect(yIndexOrPos+1 , baseY2+1 , barWidth-1, barThickness-2);
-		g.fillRect(yIndexOrPos+2 , baseY2 , barWidth-3, barThickness);
+		g.fillRect(left+1 , top+1 , barWidth-1, barThickness-2);
+		g.fillRect(left+2 , top , barWidth-3, barThickness);
 
 		g.setColor(0);
 		
-		g.fillRect(yIndexOrPos + 3, baseY2 + 1, barWidth - 5, barThickness - 2);
+		g.fillRect(left + 3, top + 1, barWidth - 5, barThickness - 2);
 		
 		g.setColor(frameColor);
 
-		g.fillRect(yIndexOrPos + 4, baseY2 + 2, barWidth - 7, barThickness - 4);
+		g.fillRect(left + 4, top + 2, barWidth - 7, barThickness - 4);
 
 		g.setColor(shadowColor);
 
-		g.fillRect(yIndexOrPos + 4, baseY2 + 3, barWidth - 8, barThickness - 5);
+		g.fillRect(left + 4, top + 3, barWidth - 8, barThickness - 5);
 
-		int x = yIndexOrPos + 4;
-		// Scales the inner width barWidth - 7 by v / t in 1/1024 steps. Example: v 50, t 100 and
-		// barWidth 100 give 512 * 93 >> 10 = 46.
-		final int w = ((v <<  10) / t) * (barWidth - 7) >> 10;
+		int x = left + 4;
+		// Scales the inner width barWidth - 7 by value / max in 1/1024 steps. Example: value 50,
+		// max 100 and barWidth 100 give 512 * 93 >> 10 = 46.
+		final int w = ((value <<  10) / max) * (barWidth - 7) >> 10;
 
 		// The right bar fills leftwards from its right edge.
 		if (!isLeft) {
@@ -663,10 +661,10 @@ public final class HudPainter {
 		}
 
 		g.setColor(fillColor);
-		g.fillRect(x, baseY2 + 2, w, barThickness - 4);
+		g.fillRect(x, top + 2, w, barThickness - 4);
 		g.setColor(highlightColor);
 
-		g.fillRect(x, baseY2 + 2, w, 1);
+		g.fillRect(x, top + 2, w, 1);
 		
 	}
 	
