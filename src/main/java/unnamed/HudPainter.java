@@ -407,13 +407,13 @@ public final class HudPainter {
 		g.setColor(11983344); 
 
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_GAUGE_LABEL) != 0) {
-			// Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, so the right label ends at the far
-			// edge of the right bar, rightBarX + gaugeWidth.
-			GameScreen.textRenderer.drawString(g, leftTrack.label, leftBarX, 3, 20);
+			// The right label is anchored at its right end, the far edge of the right bar,
+			// rightBarX + gaugeWidth.
+			GameScreen.textRenderer.drawString(g, leftTrack.label, leftBarX, 3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_GAUGE_LABEL) != 0) {
-			GameScreen.textRenderer.drawString(g, rightTrack.levelData.label, rightBarX + gaugeWidth, 3, 24);
+			GameScreen.textRenderer.drawString(g, rightTrack.levelData.label, rightBarX + gaugeWidth, 3, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_BAR) != 0) {
