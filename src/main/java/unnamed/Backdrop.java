@@ -511,8 +511,7 @@ public final class Backdrop
         y = layerY - texture.getHeight();
         if (y < clipBottom && y + texture.getHeight() > clipTop)
         {
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(texture, 0, y, 20);
+            g.drawImage(texture, 0, y, Graphics.TOP | Graphics.LEFT);
         }
 
         width = GameScreen.screenWidth;
@@ -606,8 +605,8 @@ public final class Backdrop
                     continue;
                 }
 
-                // Anchor 3 is HCENTER | VCENTER, so the position is the image centre.
-                g.drawImage(obstacle, obstacles[obstacleIndex + 2] * GameScreen.screenWidth >> 10, cameraY + ((obstacles[obstacleIndex + 3] * (cameraX - cameraY)) >> 10), 3);
+                // The position is the image centre.
+                g.drawImage(obstacle, obstacles[obstacleIndex + 2] * GameScreen.screenWidth >> 10, cameraY + ((obstacles[obstacleIndex + 3] * (cameraX - cameraY)) >> 10), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -728,7 +727,7 @@ public final class Backdrop
             // The current tile is visible if its right edge is right of the clip left.
             if (i + textureWidth > clipLeft)
             {
-                g.drawImage(texture, i, y, 20);
+                g.drawImage(texture, i, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
