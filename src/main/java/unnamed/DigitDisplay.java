@@ -40,17 +40,16 @@ public final class DigitDisplay
 		final int seconds = time;
 		final short width = form[2];
 		final short height = form[3];
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		ImageLoader.drawImageRegion(graphics, image, 0, minutes * height, width, height, 0, x, y, 20);
+		ImageLoader.drawImageRegion(graphics, image, 0, minutes * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		x += width;
 		// row 10 holds the separator glyph
 		if (form[4] != 0)
-			ImageLoader.drawImageRegion(graphics, image, 0, 10 * height, width, height, 0, x, y, 20);
+			ImageLoader.drawImageRegion(graphics, image, 0, 10 * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		// The separator slot is advanced even when it is not drawn, so the spacing stays fixed.
 		x += width;
-		ImageLoader.drawImageRegion(graphics, image, 0, (seconds / 10) * height, width, height, 0, x, y, 20);
+		ImageLoader.drawImageRegion(graphics, image, 0, (seconds / 10) * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		x += width;
-		ImageLoader.drawImageRegion(graphics, image, 0, (seconds % 10) * height, width, height, 0, x, y, 20);
+		ImageLoader.drawImageRegion(graphics, image, 0, (seconds % 10) * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawNumber(final short[] form, final Graphics graphics, final int x, final int y, final int n, final int length)
@@ -69,7 +68,7 @@ public final class DigitDisplay
 		for (int i = 0; i < length; i++)
 		{
 			final int row = n % 10;
-			ImageLoader.drawImageRegion(graphics, image, 0, row * height, width, height, 0, (length - i - 1) * width + x, y, 20);
+			ImageLoader.drawImageRegion(graphics, image, 0, row * height, width, height, 0, (length - i - 1) * width + x, y, Graphics.TOP | Graphics.LEFT);
 			n /= 10;
 		}
 	}
@@ -88,7 +87,7 @@ public final class DigitDisplay
 		while (n > 0)
 		{
 			final int row = n % 10;
-			ImageLoader.drawImageRegion(graphics, image, 0, row * height, width, height, 0, (count - i - 1) * width + x, y, 20);
+			ImageLoader.drawImageRegion(graphics, image, 0, row * height, width, height, 0, (count - i - 1) * width + x, y, Graphics.TOP | Graphics.LEFT);
 			n /= 10;
 			i++;
 		}
