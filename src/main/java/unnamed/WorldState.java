@@ -181,7 +181,7 @@ public final class WorldState
 				// Positions 0–1024 span the play area, with 512 at the centre.
 				final int x2 = (int) ((x * width >> 10) + top) - (w >> 1);
 				final int y3 = (int) ((y2 * height >> 10) + top2) - (h >> 1);
-				ImageLoader.drawImageRegion(graphics, img, 0, row * h, w, h, 0, x2, y3, 20);
+				ImageLoader.drawImageRegion(graphics, img, 0, row * h, w, h, 0, x2, y3, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 				particleCount = 0;
