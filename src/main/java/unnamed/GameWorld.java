@@ -227,7 +227,7 @@ public final class GameWorld
         GameState.midlet.waitAndRepaint(70);
         Backdrop.init();
         GameState.midlet.waitAndRepaint(80);
-        WorldState.initRound(329);
+        WorldState.startLevel(329);
         BattleScreen.reset();
         StateBits.clearState(heroState);
         // Both state sets start with bit 0 of field 5 cleared and field 4 at 8.
@@ -1546,7 +1546,7 @@ public final class GameWorld
                     startPhase((byte)1);
                     return;
                 }
-                WorldState.startLevel((byte)0);
+                WorldState.initRound((byte)0);
                 Fighter.applyKey(14);
                 Fighter.player.attributes[5] |= 0x1;
                 setState((byte)7);

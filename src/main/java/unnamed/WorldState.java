@@ -46,7 +46,7 @@ public final class WorldState
 	 */
 	public static int					particleCount		= 0;
 
-	public static final void initRound(final int round)
+	public static final void startLevel(final int imageIndex)
 	{
 		level = 0;
 		gauge = 0;
@@ -241,10 +241,10 @@ public final class WorldState
 		}
 	}
 
-	public static final void startLevel(final byte round)
+	public static final void initRound(final byte newMode)
 	{
 		clearState();
-		mode = round;
+		mode = newMode;
 		difficulty = 0;
 		// In mode 0 below zeroTypeCount, levelIndex 1 and 2 pick difficulty 1 and 2 and other
 		// indexes pick 0. Every other case uses 2.
