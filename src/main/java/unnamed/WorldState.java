@@ -142,18 +142,18 @@ public final class WorldState
 		// Nothing is drawn until an update has advanced distance.
 		if (distance == 0)
 			return;
-		final int top = StateBits.left;
-		final int top2 = StateBits.top;
-		final int width = StateBits.right - top;
-		final int height = StateBits.bottom - top2;
+		final int left = StateBits.left;
+		final int top = StateBits.top;
+		final int width = StateBits.right - left;
+		final int height = StateBits.bottom - top;
 		if (itemsAvailable > 0 && level <= 10)
 		{
 			if (resultPending)
 				renderResult(graphics);
 			if (mode == 0)
 			{
-				int x = top + (width - gaugeSprite[4] >> 1);
-				int y = top2 + (height + leftPanel[3] >> 1);
+				int x = left + (width - gaugeSprite[4] >> 1);
+				int y = top + (height + leftPanel[3] >> 1);
 				y += 35;
 				if (difficulty < 2)
 				{
@@ -179,8 +179,8 @@ public final class WorldState
 				// rows.
 				final int row = (i / 8 + p / 50) % 8;
 				// Positions 0–1024 span the play area, with 512 at the centre.
-				final int x2 = (int) ((x * width >> 10) + top) - (w >> 1);
-				final int y3 = (int) ((y2 * height >> 10) + top2) - (h >> 1);
+				final int x2 = (int) ((x * width >> 10) + left) - (w >> 1);
+				final int y3 = (int) ((y2 * height >> 10) + top) - (h >> 1);
 				ImageLoader.drawImageRegion(graphics, img, 0, row * h, w, h, 0, x2, y3, Graphics.TOP | Graphics.LEFT);
 			}
 			else
@@ -190,11 +190,11 @@ public final class WorldState
 
 	public static final void renderObstacles(final Graphics graphics, final boolean above)
 	{
-		final int top = StateBits.left;
-		final int top2 = StateBits.top;
-		final int width = StateBits.right - top;
-		final int height = StateBits.bottom - top2;
-		int x = top + (width - carSprite[4] >> 1);
+		final int left = StateBits.left;
+		final int top = StateBits.top;
+		final int width = StateBits.right - left;
+		final int height = StateBits.bottom - top;
+		int x = left + (width - carSprite[4] >> 1);
 		final short[] frame;
 		int py;
 		int px;
@@ -300,8 +300,8 @@ public final class WorldState
 
 	public static final void renderResult(final Graphics graphics)
 	{
-		final int top = StateBits.left;
-		final int width = StateBits.right - top;
+		final int left = StateBits.left;
+		final int width = StateBits.right - left;
 		final int width2 = leftPanel[2];
 		final int height = leftPanel[3];
 		final int height2 = StateBits.bottom - StateBits.top;
