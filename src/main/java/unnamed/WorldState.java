@@ -164,8 +164,7 @@ public final class WorldState
 				}
 			}
 		}
-		Image img = null;
-		img = ImageLoader.getImage(330, 0);
+		Image img = ImageLoader.getImage(330, 0);
 		final int w = img.getWidth();
 		final int h = img.getHeight() / 8;
 		for (int i = 0; i < particleCount; i += 8)
@@ -307,7 +306,7 @@ public final class WorldState
 		final int height2 = StateBits.bottom - StateBits.top;
 		int x;
 		if (level == 10)
-			x = GameScreen.halfWidth - (int) width2;
+			x = GameScreen.halfWidth - width2;
 		else
 			x = width - width2 >> 1;
 		int y = StateBits.bottom + StateBits.top - height >> 1;
