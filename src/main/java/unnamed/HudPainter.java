@@ -336,8 +336,7 @@ public final class HudPainter {
 	 * spawnX 20 on a 240 pixel width gives (20 << 10) / 240 = 85.
 	 */
 	public static final void initParticles() {
-		Image smoke = null;
-		smoke = ImageLoader.getImage(326, 0);
+		Image smoke = ImageLoader.getImage(326, 0);
 
 		// Also writes segmentX[0]. drawTrack recomputes that value from image widths the next time
 		// it runs.
@@ -434,8 +433,6 @@ public final class HudPainter {
 		g.setColor(0);
 		
 		if ((dirtyFlags & FLAG_DIRTY_TIMER) != 0) {
-			int x = 0;
-
 			// The erase width, four times timerDigits[2], is the same width that layout() centres at
 			// leftEdgeX.
 			final int baseline = 34 - timerDigits[3] + 0;
@@ -617,7 +614,6 @@ public final class HudPainter {
 	
 		setBarColors(col, grad, col3, col4, w, h);
 		
-		int y = 0;
 		drawGaugeBar(g, max, value,  left  , top, isLeft);
 	}
 	
