@@ -168,19 +168,19 @@ public final class Backdrop
     /**
      * Widens the dirty rectangle (left, top, right, bottom at offset) to cover the parts of the backdrop that changed.
      */
-    public static final void computeBounds(short bounds[], int offset, int yStart, int yEnd)
+    public static final void computeBounds(short bounds[], int offset, int horizontalOffset, int verticalOffset)
     {
         boolean checkObstacles; // True if the bounds need updating.
-        Image textures;
+        Image texture;
         int layer;
-        int leftBoundary = 0; // Top limit for the obstacles; zero when the top bar is hidden.
+        int topLimit = 0; // Top limit for the obstacles; zero when the top bar is hidden.
         short nativeLines[];
-        int rows; // Leftmost x of the flagged obstacles.
-        int rowCount; // Rightmost x of the flagged obstacles.
-        int rightMax; // Bottommost y of the changed area.
-        int leftCoord; // Topmost y of the changed area.
+        int minX; // Leftmost x of the flagged obstacles.
+        int maxX; // Rightmost x of the flagged obstacles.
+        int maxY; // Bottommost y of the changed area.
+        int minY; // Topmost y of the changed area.
         int rightCoord;
-        int cameraY;
+        int layerY;
         int k, j, l;	//iteration variables
         int obstacleIndex;
         int obstacleOffset; // Half an obstacle's width plus a margin.
@@ -194,60 +194,60 @@ public final class Backdrop
         {
             if (HudPainter.topBarMode != HudPainter.barShown && (HudPainter.topBarMode != HudPainter.barAuto || GameWorld.state == 5))
             {
-                leftBoundary = 0;
+                topLimit = 0;
             }
             else
             {
-                leftBoundary = HudPainter.topBarHeight;
+                topLimit = HudPainter.topBarHeight;
             }
         }
 
         if (checkObstacles)
         {
             rightCoord = 0;
-            leftCoord = GameScreen.screenHeight;
-            rightMax = 0;
+            minY = GameScreen.screenHeight;
+            maxY = 0;
             nativeLines = null;
 
             // Find the vertical extent of the changed layer.
-            for (layer = 1, cameraY = groundY; layer > -1; --layer)
+            for (layer = 1, layerY = groundY; layer > -1; --layer)
             {
                 // Parallax divisor: 12 for layer 0 and 6 for layer 1, the same as in draw.
                 k = (2 - layer) * 6;
-                textures = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
+                texture = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
                 j = layerTops[layer];
 
                 // Layers from topLayer on may have changed, so each of them is covered.
                 if (layer >= topLayer)
                 {
-                    if (rightMax < cameraY)
+                    if (maxY < layerY)
                     {
-                        rightMax = cameraY;
+                        maxY = layerY;
                     }
                 }
 
-                cameraY -= textures.getHeight();
+                layerY -= texture.getHeight();
                 if (layer >= topLayer)
                 {
-                    if (leftCoord > cameraY)
+                    if (minY > layerY)
                     {
-                        leftCoord = cameraY;
+                        minY = layerY;
                     }
 
-                    if (rightMax < cameraY)
+                    if (maxY < layerY)
                     {
-                        rightMax = cameraY;
+                        maxY = layerY;
                     }
                 }
 
                 // The same vertical step draw uses, so the computed area matches what is painted.
-                cameraY -= (j - ySpeeds[layer]) + (yEnd / k);
+                layerY -= (j - ySpeeds[layer]) + (verticalOffset / k);
 
                 if (layer >= topLayer)
                 {
-                    if (leftCoord > cameraY)
+                    if (minY > layerY)
                     {
-                        leftCoord = cameraY;
+                        minY = layerY;
                     }
                 }
             }
@@ -263,11 +263,11 @@ public final class Backdrop
             // Update the bounds considering the coordinates of the flagged obstacles.
             if (hasFlaggedObstacle)
             {
-                rows = GameScreen.screenWidth;	//setup the values for finding the bounds in following for loop
-                rowCount = 0;
+                minX = GameScreen.screenWidth;	//setup the values for finding the bounds in following for loop
+                maxX = 0;
                 obstacleIndex = 0;
                 obstacleOffset = (ImageLoader.getImage(337, 0).getWidth() >> 1) + 2;
-                obstacleTop = leftBoundary < 110 ? 110 : leftBoundary;
+                obstacleTop = topLimit < 110 ? 110 : topLimit;
                 for (k = 0; k < 10; ++k)
                 {
                     if (obstacleFlags[k])
@@ -275,34 +275,34 @@ public final class Backdrop
                         // The obstacle is visible: use its current position.
                         if (obstacles[obstacleIndex + 4] < 300)
                         {
-                            // Maps y from 0..1023 onto obstacleTop..cameraY, as drawObstacles does.
-                            // After the loop, cameraY is the top of the farthest layer.
-                            l = obstacleTop + ((obstacles[obstacleIndex + 3] * (cameraY - obstacleTop)) >> 10) - obstacleOffset;
+                            // Maps y from 0..1023 onto obstacleTop..layerY, as drawObstacles does.
+                            // After the loop, layerY is the top of the farthest layer.
+                            l = obstacleTop + ((obstacles[obstacleIndex + 3] * (layerY - obstacleTop)) >> 10) - obstacleOffset;
 
-                            if (l < leftCoord)
+                            if (l < minY)
                             {
-                                leftCoord = l;
+                                minY = l;
                             }
 
                             // The box is obstacleOffset*2+1 pixels tall, centred on the obstacle.
                             l += (obstacleOffset << 1) + 1;
-                            if (l > rightMax)	//determine the maximum bottom bound
+                            if (l > maxY)	//determine the maximum bottom bound
                             {
-                                rightMax = l;
+                                maxY = l;
                             }
 
                             // For example, x = 512 on a 240-pixel screen gives 120 before the
                             // margin.
                             l = ((obstacles[obstacleIndex + 2] * GameScreen.screenWidth) >> 10) - obstacleOffset;
-                            if (l < rows)
+                            if (l < minX)
                             {
-                                rows = l;
+                                minX = l;
                             }
 
                             l += (obstacleOffset << 1) + 1;
-                            if (l > rowCount)
+                            if (l > maxX)
                             {
-                                rowCount = l;
+                                maxX = l;
                             }
                         }
                         // Otherwise use its previous position.
@@ -310,28 +310,28 @@ public final class Backdrop
                         {
                             // A restarted obstacle repaints its old spot so the previous image is
                             // erased.
-                            l = obstacleTop + ((obstacles[obstacleIndex + 1] * (cameraY - obstacleTop)) >> 10) - obstacleOffset;
-                            if (l < leftCoord)
+                            l = obstacleTop + ((obstacles[obstacleIndex + 1] * (layerY - obstacleTop)) >> 10) - obstacleOffset;
+                            if (l < minY)
                             {
-                                leftCoord = l;
+                                minY = l;
                             }
 
                             l += (obstacleOffset << 1) + 1;
-                            if (l > rightMax)
+                            if (l > maxY)
                             {
-                                rightMax = l;
+                                maxY = l;
                             }
 
                             l = ((obstacles[obstacleIndex] * GameScreen.screenWidth) >> 10) - obstacleOffset;
-                            if (l < rows)
+                            if (l < minX)
                             {
-                                rows = l;
+                                minX = l;
                             }
 
                             l += (obstacleOffset << 1) + 1;
-                            if (l > rowCount)
+                            if (l > maxX)
                             {
-                                rowCount = l;
+                                maxX = l;
                             }
                         }
                     }
@@ -342,14 +342,14 @@ public final class Backdrop
                 // Widen the horizontal bounds if the obstacles lie outside them.
                 l = bounds[offset + 0];
                 j = bounds[offset + 2];
-                if (rows < l)
+                if (minX < l)
                 {
-                    bounds[offset + 0] = (short) rows;
+                    bounds[offset + 0] = (short) minX;
                 }
 
-                if (rowCount > j)
+                if (maxX > j)
                 {
-                    bounds[offset + 2] = (short) rowCount;
+                    bounds[offset + 2] = (short) maxX;
                 }
             }
 
@@ -358,19 +358,19 @@ public final class Backdrop
             j = bounds[offset + 3];
 
             // The area is never widened above the top bar.
-            if (leftCoord < leftBoundary)
+            if (minY < topLimit)
             {
-                leftCoord = leftBoundary;
+                minY = topLimit;
             }
 
-            if (l > leftCoord)
+            if (l > minY)
             {
-                bounds[offset + 1] = (short) leftCoord;	//setup new top bounds
+                bounds[offset + 1] = (short) minY;	//setup new top bounds
             }
 
-            if (j < rightMax)
+            if (j < maxY)
             {
-                bounds[offset + 3] = (short) rightMax;	//setup new bottom bounds
+                bounds[offset + 3] = (short) maxY;	//setup new bottom bounds
             }
         }
     }
@@ -408,12 +408,12 @@ public final class Backdrop
      */
     public static final void reset(boolean extremeConditions)
     {
-        int radius;
+        int groundHeight;
 
         // Ground.
-        radius = ImageLoader.getImage(331, 0).getHeight();
+        groundHeight = ImageLoader.getImage(331, 0).getHeight();
         // The ground sits at the bottom of the screen, above the bottom bar when the bar can show.
-        groundY = GameScreen.screenHeight - radius;
+        groundY = GameScreen.screenHeight - groundHeight;
 
         if (HudPainter.bottomBarMode == HudPainter.barShown || HudPainter.bottomBarMode == HudPainter.barAuto)
         {
@@ -559,12 +559,12 @@ public final class Backdrop
      *
      * @param g
      *            graphics context
-     * @param cameraY
+     * @param top
      *            top of the area the obstacles move in (at least 110)
-     * @param cameraX
+     * @param bottom
      *            bottom of the area the obstacles move in
      */
-    public static final void drawObstacles(Graphics g, int cameraY, int cameraX)
+    public static final void drawObstacles(Graphics g, int top, int bottom)
     {
         int i; //iteration variable
         int j; //iteration variable
@@ -577,9 +577,9 @@ public final class Backdrop
         Image obstacle;
 
         // Obstacles never rise above y = 110.
-        if (cameraY < 110)
+        if (top < 110)
         {
-            cameraY = 110;
+            top = 110;
         }
 
         obstacleIndex0 = 0;
@@ -606,7 +606,7 @@ public final class Backdrop
                 }
 
                 // The position is the image centre.
-                g.drawImage(obstacle, obstacles[obstacleIndex + 2] * GameScreen.screenWidth >> 10, cameraY + ((obstacles[obstacleIndex + 3] * (cameraX - cameraY)) >> 10), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(obstacle, obstacles[obstacleIndex + 2] * GameScreen.screenWidth >> 10, top + ((obstacles[obstacleIndex + 3] * (bottom - top)) >> 10), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -623,10 +623,10 @@ public final class Backdrop
      *            graphics context
      * @param horizontalOffset
      *            horizontal scroll offset
-     * @param VerticalOfset1
+     * @param verticalOffset
      *            vertical scroll offset
      */
-    public static final void drawStripes(Graphics g, int horizontalOffset, int VerticalOfset1)
+    public static final void drawStripes(Graphics g, int horizontalOffset, int verticalOffset)
     {
         int i; // Top limit, then the height of the ground area.
         int k; // Current stripe of the ground.
@@ -652,10 +652,10 @@ public final class Backdrop
         // A stripe is one eighth of the ground area tall. The four stripes begin four stripe
         // heights above the ground.
         stripeHeight = i >> 3;
-        l = groundY + VerticalOfset1 / 6 - (stripeHeight << 2);
+        l = groundY + verticalOffset / 6 - (stripeHeight << 2);
 
         // Nothing to draw if the stripes lie above the clipping rectangle.
-        if (clipTop > groundY + VerticalOfset1 / 6 - stripeHeight)
+        if (clipTop > groundY + verticalOffset / 6 - stripeHeight)
         {
             return;
         }
