@@ -60,8 +60,8 @@ public final class Backdrop
     public static int clipTop;
     public static int clipRight;
     public static int clipBottom;
-    public static boolean leftEdgeActive;
-    public static boolean rightEdgeActive;
+    public static boolean topBarActive;
+    public static boolean bottomBarActive;
 
     /**
      * Preloads the backdrop images.
@@ -381,8 +381,8 @@ public final class Backdrop
     public static final void draw(Graphics g, int horizontalOffset, int verticalOffset, short[] bounds, int geometrySizes)
     {
         // The bar flags are recomputed on every call, because the three-argument draw reads them.
-        rightEdgeActive = (HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5));
-        leftEdgeActive = (HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && GameWorld.state != 5));
+        bottomBarActive = (HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5));
+        topBarActive = (HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && GameWorld.state != 5));
 
         // Clipping rectangle used during the drawing process.
         clipTop = 0;
@@ -490,7 +490,7 @@ public final class Backdrop
         Image texture;
 
         top = 0;
-        if (leftEdgeActive)
+        if (topBarActive)
         {
             top = HudPainter.topBarHeight;
         }
