@@ -174,12 +174,10 @@ public final class Backdrop
         Image texture;
         int layer;
         int topLimit = 0; // Top limit for the obstacles; zero when the top bar is hidden.
-        short nativeLines[];
         int minX; // Leftmost x of the flagged obstacles.
         int maxX; // Rightmost x of the flagged obstacles.
         int maxY; // Bottommost y of the changed area.
         int minY; // Topmost y of the changed area.
-        int rightCoord;
         int layerY;
         int k, j, l;	//iteration variables
         int obstacleIndex;
@@ -204,10 +202,8 @@ public final class Backdrop
 
         if (checkObstacles)
         {
-            rightCoord = 0;
             minY = GameScreen.screenHeight;
             maxY = 0;
-            nativeLines = null;
 
             // Find the vertical extent of the changed layer.
             for (layer = 1, layerY = groundY; layer > -1; --layer)
