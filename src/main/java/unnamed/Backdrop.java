@@ -11,7 +11,7 @@ public final class Backdrop
     /**
      * Amount each layer is raised, subtracted from its y position in both draw and computeBounds.
      */
-    public static final int[] ySpeeds = {47, 35};
+    public static final int[] layerRaises = {47, 35};
     public static final int[] layerTops = {0, 20};
     /**
      * draw resets this to 2 and update lowers it, so values below 2 mean a layer must be
@@ -237,7 +237,7 @@ public final class Backdrop
                 }
 
                 // The same vertical step draw uses, so the computed area matches what is painted.
-                layerY -= (j - ySpeeds[layer]) + (verticalOffset / k);
+                layerY -= (j - layerRaises[layer]) + (verticalOffset / k);
 
                 if (layer >= topLayer)
                 {
@@ -499,7 +499,7 @@ public final class Backdrop
             speed = (2 - layer) * 6;
             texture = ImageLoader.getImage(layer * 2 + layerFrames[layer] + 333, 0);
             layerY -= texture.getHeight();
-            layerY -= (layerTops[layer] - ySpeeds[layer]) + (verticalOffset / speed);
+            layerY -= (layerTops[layer] - layerRaises[layer]) + (verticalOffset / speed);
         }
 
         // Sky.
@@ -533,7 +533,7 @@ public final class Backdrop
                 y += layerTops[layer];
             }
 
-            y += -ySpeeds[layer] + verticalOffset / speed;
+            y += -layerRaises[layer] + verticalOffset / speed;
             drawTiled(g, texture, x, y);
             layerY = y + texture.getHeight();
         }
