@@ -15,7 +15,7 @@ public final class Fighter {
     public static boolean canMove;
     public static boolean canAttack;
     public static boolean canGuard;
-    public static boolean stunned;
+    public static boolean specialPending;
     public static int bufferedKey;
     public static boolean hitThisTurn;
     public static int stunTime;
@@ -67,11 +67,11 @@ public final class Fighter {
         if (Fighter.power > 100) {
             Fighter.power = 100;
         }
-        // The special move pays its 33 here on the next call, so power 40 leaves 7. stunned also
-        // blocks addPower until cleared.
-        if (Fighter.stunned) {
+        // The special move pays its 33 here on the next call, so power 40 leaves 7. specialPending
+        // also blocks addPower until cleared.
+        if (Fighter.specialPending) {
             Fighter.power -= 33;
-            Fighter.stunned = false;
+            Fighter.specialPending = false;
         }
         PhysicsStep.advance(Fighter.player, delta);
         // Bit 0x2 ends the action and returns to pose 0, except action 8, which lasts while its
@@ -138,7 +138,7 @@ public final class Fighter {
     }
     
     public static final void addPower(final int amount) {
-        if (!Fighter.stunned && Fighter.canMove) {
+        if (!Fighter.specialPending && Fighter.canMove) {
             // amount is cast to byte first, so values over 127 wrap; 200 adds -56. The result is
             // clamped to 0 to 100.
             Fighter.power += (byte)amount;
@@ -179,7 +179,7 @@ public final class Fighter {
         if (Fighter.canMove && (pressedKeys & 0x10000L) != 0x0L && Fighter.power > 33) {
             applyKey(5);
             Fighter.player.attributes[5] |= 0x1;
-            Fighter.stunned = true;
+            Fighter.specialPending = true;
             return 16;
         }
         if (Fighter.canGuard) {
