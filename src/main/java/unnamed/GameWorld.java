@@ -605,25 +605,25 @@ public final class GameWorld
                 // Parallax: the player moves by a fifth of the camera offset and the fighter by
                 // half of it. drawBackground moves them by the same amounts, so both places must
                 // change together.
-                SpriteDrawer.draw(GameWorld.player, graphics, ViewCamera.prevX / 5, ViewCamera.prevY / 5);
+                SpriteDrawer.draw(GameWorld.player, graphics, ViewCamera.scrollX / 5, ViewCamera.scrollY / 5);
                 if (behind) {
                     WorldState.renderObstacles(graphics, false);
                 }
             }
             else {
-                SpriteDrawer.draw(GameWorld.player, graphics, ViewCamera.prevX / 5, ViewCamera.prevY / 5);
+                SpriteDrawer.draw(GameWorld.player, graphics, ViewCamera.scrollX / 5, ViewCamera.scrollY / 5);
             }
             if (WorldState.mode == 0) {
                 if (GameWorld.state == 7 || GameWorld.state == 8) {
                     WorldState.renderObstacles(graphics, true);
                 }
-                Fighter.paintSprite(graphics, (short)(ViewCamera.prevX / 2), (short)(ViewCamera.prevY / 2));
+                Fighter.paintSprite(graphics, (short)(ViewCamera.scrollX / 2), (short)(ViewCamera.scrollY / 2));
                 if (GameWorld.state == 7 || GameWorld.state == 8) {
                     WorldState.renderObstacles(graphics, false);
                 }
             }
             else {
-                Fighter.paintSprite(graphics, (short)(ViewCamera.prevX / 2), (short)(ViewCamera.prevY / 2));
+                Fighter.paintSprite(graphics, (short)(ViewCamera.scrollX / 2), (short)(ViewCamera.scrollY / 2));
             }
             switch (GameWorld.state) {
                 case 6:
@@ -951,8 +951,8 @@ public final class GameWorld
         if (ViewCamera.dirty) {
             dirty = true;
         }
-        final short prevX = ViewCamera.prevX;
-        final short prevY = ViewCamera.prevY;
+        final short prevX = ViewCamera.scrollX;
+        final short prevY = ViewCamera.scrollY;
         // A dirty frame moves both actors and repaints the whole play area. Otherwise only the
         // boxes of actors that are flagged or have bit 2 of state field 5 set get repainted.
         if (dirty) {

@@ -3,8 +3,8 @@ package unnamed;
 public final class ViewCamera
 {
 	public static byte mode;
-	public static short prevX;
-	public static short prevY;
+	public static short scrollX;
+	public static short scrollY;
 	public static short offsetX;
 	public static short offsetY;
 	public static short targetX;
@@ -24,24 +24,24 @@ public final class ViewCamera
 		targetX = 0;
 		offsetY = 0;
 		offsetX = 0;
-		prevY = 0;
-		prevX = 0;
+		scrollY = 0;
+		scrollX = 0;
 		mode = 1;
 	}
 
 	public static final void update(final int dt)
 	{
 		// This snapshot lets the dirty check compare against the last published position.
-		final short prevX = ViewCamera.prevX;
-		final short prevY = ViewCamera.prevY;
+		final short prevX = ViewCamera.scrollX;
+		final short prevY = ViewCamera.scrollY;
 		elapsed += dt;
 		moveTowardTarget(dt);
 		if (mode == 2)
 			applyShake();
 		// The published X is the negated offset.
-		ViewCamera.prevX = (short) -offsetX;
-		ViewCamera.prevY = offsetY;
-		if (ViewCamera.prevX != prevX || ViewCamera.prevY != prevY)
+		ViewCamera.scrollX = (short) -offsetX;
+		ViewCamera.scrollY = offsetY;
+		if (ViewCamera.scrollX != prevX || ViewCamera.scrollY != prevY)
 			dirty = true;
 	}
 
@@ -64,13 +64,13 @@ public final class ViewCamera
 	public static final void snapTo(final int x, final int y)
 	{
 		// As in update, the dirty check compares against the last published position.
-		final short prevX = ViewCamera.prevX;
-		final short prevY = ViewCamera.prevY;
+		final short prevX = ViewCamera.scrollX;
+		final short prevY = ViewCamera.scrollY;
 		targetX = offsetX = (short) x;
 		targetY = offsetY = (short) y;
-		ViewCamera.prevX = (short) -x;
-		ViewCamera.prevY = offsetY;
-		if (ViewCamera.prevX != prevX || ViewCamera.prevY != prevY)
+		ViewCamera.scrollX = (short) -x;
+		ViewCamera.scrollY = offsetY;
+		if (ViewCamera.scrollX != prevX || ViewCamera.scrollY != prevY)
 			dirty = true;
 	}
 
