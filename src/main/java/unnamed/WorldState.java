@@ -172,15 +172,15 @@ public final class WorldState
 			final int p = particles[i + 6];
 			if (p < 600)
 			{
-				final long x = particles[i + 0];
-				final long y2 = particles[i + 1];
+				final long px = particles[i + 0];
+				final long py = particles[i + 1];
 				// The row advances every 50 age units, offset per particle, and the image holds 8
 				// rows.
 				final int row = (i / 8 + p / 50) % 8;
 				// Positions 0–1024 span the play area, with 512 at the centre.
-				final int x2 = (int) ((x * width >> 10) + left) - (w >> 1);
-				final int y3 = (int) ((y2 * height >> 10) + top) - (h >> 1);
-				ImageLoader.drawImageRegion(graphics, img, 0, row * h, w, h, 0, x2, y3, Graphics.TOP | Graphics.LEFT);
+				final int drawX = (int) ((px * width >> 10) + left) - (w >> 1);
+				final int drawY = (int) ((py * height >> 10) + top) - (h >> 1);
+				ImageLoader.drawImageRegion(graphics, img, 0, row * h, w, h, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 				particleCount = 0;
@@ -301,15 +301,15 @@ public final class WorldState
 	{
 		final int left = StateBits.left;
 		final int width = StateBits.right - left;
-		final int width2 = leftPanel[2];
-		final int height = leftPanel[3];
-		final int height2 = StateBits.bottom - StateBits.top;
+		final int panelWidth = leftPanel[2];
+		final int panelHeight = leftPanel[3];
+		final int areaHeight = StateBits.bottom - StateBits.top;
 		int x;
 		if (level == 10)
-			x = GameScreen.halfWidth - width2;
+			x = GameScreen.halfWidth - panelWidth;
 		else
-			x = width - width2 >> 1;
-		int y = StateBits.bottom + StateBits.top - height >> 1;
+			x = width - panelWidth >> 1;
+		int y = StateBits.bottom + StateBits.top - panelHeight >> 1;
 		int ox = 0;
 		int oy = 0;
 		// The two panels mirror each other. They close in over 2200–1400, wobble over 1400–1200
@@ -318,7 +318,7 @@ public final class WorldState
 		if (gauge <= 2200 && gauge >= 1400)
 		{
 			ox = (TrigTable.sin(TrigTable.toDegrees(angle)) * ((gauge - 1400) * width / 1000)) >> 10;
-			oy = (TrigTable.cos(TrigTable.toDegrees(angle)) * ((gauge - 1400) * height2 / 1000)) >> 10;
+			oy = (TrigTable.cos(TrigTable.toDegrees(angle)) * ((gauge - 1400) * areaHeight / 1000)) >> 10;
 		}
 		if (gauge <= 1400 && gauge > 1200)
 		{
@@ -333,7 +333,7 @@ public final class WorldState
 		if (gauge <= 800 && gauge >= 0)
 		{
 			ox = (TrigTable.sin(TrigTable.toDegrees(angle)) * ((800 - gauge) * width / 1000)) >> 10;
-			oy = (TrigTable.cos(TrigTable.toDegrees(angle)) * ((800 - gauge) * height2 / 1000)) >> 10;
+			oy = (TrigTable.cos(TrigTable.toDegrees(angle)) * ((800 - gauge) * areaHeight / 1000)) >> 10;
 		}
 		DigitDisplay.drawNumber(leftPanel, graphics, panelImages[0], x - ox, y + oy, level);
 		DigitDisplay.drawNumber(rightPanel, graphics, panelImages[1], x + ox, y - oy, level);
