@@ -25,8 +25,8 @@ public final class HudPainter {
 	public static short counterY;
 	public static int trackIndex;
 	public static int displayedSeconds;
-	public static short[] timerDigits = new short['\005'];
-	public static short[] counterDigits = new short['\005'];
+	public static short[] timerDigits = new short[5];
+	public static short[] counterDigits = new short[5];
 	/**
 	 * Twelve particles of P_STRIDE ints each. Particle n starts at n * P_STRIDE, and its fields
 	 * sit at the P_ and STATE_ offsets. Positions are screen fractions out of 1024.
@@ -61,8 +61,8 @@ public final class HudPainter {
 	public static short thresholdB;
 	public static short displayedPower;
 	public static byte phase;
-	public static short[] bodyBlocks = new short['\t'];
-	public static short[] capBlocks = new short['\t'];
+	public static short[] bodyBlocks = new short[9];
+	public static short[] capBlocks = new short[9];
 	private static final int SPARK_FRAMES = 8;
 	public static int barWidth;
 	public static int barThickness;
