@@ -394,7 +394,7 @@ public final class GameWorld
                 Fighter.setCanGuard((GameWorld.inputFlags & 0x4) == 0x0);
                 setState((byte)3);
                 HudPainter.start();
-                HudPainter.setTracks(Fighter.player, GameWorld.player);
+                HudPainter.bindPlayers(Fighter.player, GameWorld.player);
                 WorldState.clearState();
                 break;
             }

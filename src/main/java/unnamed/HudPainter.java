@@ -17,8 +17,8 @@ public final class HudPainter {
 	public static final byte bottomBarMode = barOff;
 	
 	public static int counterWidth = 0;
-	public static PhysicsStep leftTrack;
-	public static PhysicsStep rightTrack;
+	public static PhysicsStep leftPlayer;
+	public static PhysicsStep rightPlayer;
 	public static short lastLeft;
 	public static short lastRight;
 	public static short counterX;
@@ -103,7 +103,7 @@ public final class HudPainter {
 	 * init store in the gauge and block arrays.
 	 */
 	public static final void reset() {
-		leftTrack = rightTrack = null;
+		leftPlayer = rightPlayer = null;
 		
 		trackLength = thresholdB = thresholdA = displayedPower = topBarHeight = bottomBarHeight = counterY = counterX = rightBarX = leftBarX = leftEdgeX = gaugeWidth = dirtyFlags = lastRight = lastLeft = phase = 0;	
 		trackIndex = 0;
@@ -146,7 +146,7 @@ public final class HudPainter {
 	// Updating /////////////
 
 	public static final void update(int delta) {
-		// leftTrack and rightTrack are read below without a null check, so setTracks must have
+		// leftPlayer and rightPlayer are read below without a null check, so bindPlayers must have
 		// been called first.
 		SpriteDrawer2.update(capBlocks, delta);
 		if (particlesActive) {
@@ -233,8 +233,8 @@ public final class HudPainter {
 		final int trackIndex = ((GameWorld.mode == 1) ? GameWorld.stepIndex : GameWorld.score);
 
 		short leftGaugeIndex, rightGaugeIndex; 
-		leftGaugeIndex = leftTrack.hp;
-		rightGaugeIndex = rightTrack.hp;
+		leftGaugeIndex = leftPlayer.hp;
+		rightGaugeIndex = rightPlayer.hp;
 
 		if (HudPainter.trackIndex != trackIndex) {
 			HudPainter.trackIndex = trackIndex;
@@ -308,10 +308,10 @@ public final class HudPainter {
 	}
 
 	// setting /////////////
-	public static final void setTracks(final PhysicsStep leftTrack , final PhysicsStep rightTrack)
+	public static final void bindPlayers(final PhysicsStep leftPlayer , final PhysicsStep rightPlayer)
 	{
-		HudPainter.leftTrack = leftTrack;
-		HudPainter.rightTrack = rightTrack;
+		HudPainter.leftPlayer = leftPlayer;
+		HudPainter.rightPlayer = rightPlayer;
 	}
 	
 	/**
@@ -408,21 +408,21 @@ public final class HudPainter {
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_GAUGE_LABEL) != 0) {
 			// The right label is anchored at its right end, the far edge of the right bar,
 			// rightBarX + gaugeWidth.
-			GameScreen.textRenderer.drawString(g, leftTrack.label, leftBarX, 3, Graphics.TOP | Graphics.LEFT);
+			GameScreen.textRenderer.drawString(g, leftPlayer.label, leftBarX, 3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_GAUGE_LABEL) != 0) {
-			GameScreen.textRenderer.drawString(g, rightTrack.levelData.label, rightBarX + gaugeWidth, 3, Graphics.TOP | Graphics.RIGHT);
+			GameScreen.textRenderer.drawString(g, rightPlayer.levelData.label, rightBarX + gaugeWidth, 3, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_LEFT_BAR) != 0) {
 
 			// y is fixed at 24.
-			drawGauge(g, leftTrack.maxHp, lastLeft, leftBarX, 24, true);
+			drawGauge(g, leftPlayer.maxHp, lastLeft, leftBarX, 24, true);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_RIGHT_BAR) != 0) {
-			drawGauge(g, rightTrack.maxHp, lastRight, rightBarX, 24, false);
+			drawGauge(g, rightPlayer.maxHp, lastRight, rightBarX, 24, false);
 		}
 
 		if ((dirtyFlags & FLAG_DIRTY_SIDE_PATCH) != 0) {
