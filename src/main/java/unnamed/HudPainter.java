@@ -46,7 +46,7 @@ public final class HudPainter {
 	private static final byte PHASE_FADE = 3;
 	private static final short MAX_POWER = 100;
 	private static final short POWER_HIDE = 33;
-	public static short midY;
+	public static short bottomStripHeight;
 	public static int scrollOffset;
 	public static short gaugeWidth;
 	public static short leftEdgeX;
@@ -578,8 +578,8 @@ public final class HudPainter {
 		barStep = (short) (iconHeight / 3);
 
 		// The bottom strip reaches from the top of the fully raised cap down to the screen bottom.
-		midY = (short) (h - ((baseY - (barStep + capBlocks[3]))));
-		bottomBarHeight = midY;
+		bottomStripHeight = (short) (h - ((baseY - (barStep + capBlocks[3]))));
+		bottomBarHeight = bottomStripHeight;
 		
 		topBarHeight = 39;
 
