@@ -533,11 +533,11 @@ public final class HudPainter {
 	 */
 	public static final void layout() {
 		final int w = GameScreen.screenWidth;
-		final int gaugeW = (GameScreen.halfWidth);
+		final int centerX = (GameScreen.halfWidth);
 		final int h = GameScreen.screenHeight;
 
 		
-		leftEdgeX = (short) (gaugeW - ((timerDigits[2] << 2) >> 1));
+		leftEdgeX = (short) (centerX - ((timerDigits[2] << 2) >> 1));
 		
 		final int timerWidth = timerDigits[2] << 2;
 
@@ -784,19 +784,19 @@ public final class HudPainter {
 		baseHeight = 0;
 		scrollHeight = 0;
 
-		int yNoTrack;
+		int iconY;
 
-		yNoTrack = (short) (pivotY + (scrollOffset >> 10));
+		iconY = (short) (pivotY + (scrollOffset >> 10));
 
 		
 		// Phase 0 shows the static icon; any other phase plays the bodyBlocks animation.
 		if (phase == 0) {
 			
-			g.drawImage(top, topX, yNoTrack - spare1, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(midTop, topX, (short)(yNoTrack + topH), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(top, topX, iconY - spare1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(midTop, topX, (short)(iconY + topH), Graphics.TOP | Graphics.LEFT);
 
 		} else {
-			SpriteDrawer2.draw(bodyBlocks, g, topX, yNoTrack - baseHeight);
+			SpriteDrawer2.draw(bodyBlocks, g, topX, iconY - baseHeight);
 		}
 
 		
