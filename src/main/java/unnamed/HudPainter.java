@@ -435,7 +435,7 @@ public final class HudPainter {
 		if ((dirtyFlags & FLAG_DIRTY_TIMER) != 0) {
 			// The erase width, four times timerDigits[2], is the same width that layout() centres at
 			// leftEdgeX.
-			final int baseline = 34 - timerDigits[3] + 0;
+			final int baseline = 34 - timerDigits[3];
 
 			if (drawTop) {
 				final int w = timerDigits[2] << 2;
@@ -460,7 +460,7 @@ public final class HudPainter {
 				DigitDisplay.drawNumber(counterDigits, g, counterX, counterY + (scrollOffset >> 10), trackIndex, 7);
 			} else {
 				if ((tick & 768)  != 768	 ) {
-					GameScreen.textRenderer.drawString(g, StringTable.getString(35), counterX + (counterWidth >> 1), counterY + (scrollOffset >> 10) + 0, Graphics.HCENTER | Graphics.TOP);
+					GameScreen.textRenderer.drawString(g, StringTable.getString(35), counterX + (counterWidth >> 1), counterY + (scrollOffset >> 10), Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -481,7 +481,7 @@ public final class HudPainter {
 				
 				// Converts 1/1024 units to pixels: 512 on a 240 pixel width gives 120.
 				int x = (particles[i + P_X] * GameScreen.screenWidth) >> 10;
-				int y = (particles[i + P_Y] * (GameScreen.screenHeight-0)) >> 10;
+				int y = (particles[i + P_Y] * GameScreen.screenHeight) >> 10;
 
 				int t;
 				// One frame per PARTICLE_LIFETIME of age, held on the last frame. Age 350 shows
@@ -706,7 +706,7 @@ public final class HudPainter {
 			if (t > barStep) {
 				t = barStep;
 			}
-			SpriteDrawer2.draw(capBlocks, g, x, topY - capBlocks[3] - t - 0);
+			SpriteDrawer2.draw(capBlocks, g, x, topY - capBlocks[3] - t);
 		}
 		
 		
