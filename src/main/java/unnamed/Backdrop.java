@@ -79,7 +79,7 @@ public final class Backdrop
         // Sky.
         ImageLoader.getImage(332, 0);
 
-        groundY = (GameScreen.screenHeight >> 1) - 0;
+        groundY = GameScreen.screenHeight >> 1;
 
         // Ground.
         ImageLoader.getImage(331, 0);
