@@ -557,14 +557,14 @@ public final class GameWorld
         }
         short clipY = 0;
         int clipH = GameScreen.screenHeight;
-        final boolean topBarShown = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
-        final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean topBarShown = HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && GameWorld.state != 5);
+        final boolean bottomBarShown = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5);
         if (topBarShown) {
-            clipY = HudPainter.barHeight;
-            clipH -= HudPainter.barHeight;
+            clipY = HudPainter.topBarHeight;
+            clipH -= HudPainter.topBarHeight;
         }
         if (bottomBarShown) {
-            clipH -= HudPainter.bottomBarY;
+            clipH -= HudPainter.bottomBarHeight;
         }
         graphics.setClip(0, clipY, GameScreen.screenWidth, clipH);
         switch (GameWorld.state) {
@@ -919,7 +919,7 @@ public final class GameWorld
     }
     
     public static final void drawBackground(final Graphics graphics) {
-        final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && GameWorld.state != 5);
+        final boolean bottomBarShown = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && GameWorld.state != 5);
         final int screenWidth = GameScreen.screenWidth;
         final int height = StateBits.bottom - StateBits.top;
         if (GameWorld.state == 5) {
@@ -951,31 +951,31 @@ public final class GameWorld
         if (ViewCamera.dirty) {
             dirty = true;
         }
-        final short prevX = ViewCamera.scrollX;
-        final short prevY = ViewCamera.scrollY;
+        final short scrollX = ViewCamera.scrollX;
+        final short scrollY = ViewCamera.scrollY;
         // A dirty frame moves both actors and repaints the whole play area. Otherwise only the
         // boxes of actors that are flagged or have bit 2 of state field 5 set get repainted.
         if (dirty) {
-            PhysicsStep.updateBoxes(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
-            PhysicsStep.updateBoxes(Fighter.player, (short)(prevX / 2), (short)(prevY / 2));
+            PhysicsStep.updateBoxes(GameWorld.player, (short)(scrollX / 5), (short)(scrollY / 5));
+            PhysicsStep.updateBoxes(Fighter.player, (short)(scrollX / 2), (short)(scrollY / 2));
             if (GameWorld.hideFrame) {
                 return;
             }
             graphics.setClip(StateBits.left, StateBits.top, StateBits.right - StateBits.left, StateBits.bottom - StateBits.top);
-            Backdrop.draw(graphics, prevX, prevY, null, 0);
+            Backdrop.draw(graphics, scrollX, scrollY, null, 0);
         }
         else {
             final boolean playerMoved = GameWorld.player.dirty || (GameWorld.player.attributes[5] & 0x4) != 0x0;
             final boolean fighterMoved = fighter.dirty || (fighter.attributes[5] & 0x4) != 0x0;
             Bounds.initBounds(Bounds.bounds, 0);
             if (playerMoved) {
-                PhysicsStep.updateBoxes(GameWorld.player, (short)(prevX / 5), (short)(prevY / 5));
+                PhysicsStep.updateBoxes(GameWorld.player, (short)(scrollX / 5), (short)(scrollY / 5));
                 // Both boxes of the actor, at offsets 0 and 4, are merged into the repaint area.
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, GameWorld.player.boxes, 4);
             }
             if (fighterMoved) {
-                PhysicsStep.updateBoxes(fighter, (short)(prevX / 2), (short)(prevY / 2));
+                PhysicsStep.updateBoxes(fighter, (short)(scrollX / 2), (short)(scrollY / 2));
                 Bounds.expandBounds(Bounds.bounds, 0, fighter.boxes, 0);
                 Bounds.expandBounds(Bounds.bounds, 0, fighter.boxes, 4);
             }
@@ -996,9 +996,9 @@ public final class GameWorld
                 Bounds.bounds[0] = 0;
                 Bounds.bounds[2] = (short)GameScreen.screenWidth;
             }
-            Backdrop.computeBounds(Bounds.bounds, 0, prevX, prevY);
+            Backdrop.computeBounds(Bounds.bounds, 0, scrollX, scrollY);
             graphics.setClip(Bounds.bounds[0], Bounds.bounds[1], Bounds.bounds[2] - Bounds.bounds[0], Bounds.bounds[3] - Bounds.bounds[1]);
-            Backdrop.draw(graphics, prevX, prevY, Bounds.bounds, 0);
+            Backdrop.draw(graphics, scrollX, scrollY, Bounds.bounds, 0);
         }
         int j = 0;
         int offset = 0;
@@ -1119,8 +1119,8 @@ public final class GameWorld
     public static final void setState(final byte newState) {
         // Bars in auto mode are hidden only in state 5. paint and drawBackground use the same
         // test, and all three must agree or the bounds and clip differ.
-        final boolean topBarShown = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE || (HudPainter.LEFT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
-        final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE || (HudPainter.RIGHT_SIDE == HudPainter.SIDE_LEFT && newState != 5);
+        final boolean topBarShown = HudPainter.topBarMode == HudPainter.barShown || (HudPainter.topBarMode == HudPainter.barAuto && newState != 5);
+        final boolean bottomBarShown = HudPainter.bottomBarMode == HudPainter.barShown || (HudPainter.bottomBarMode == HudPainter.barAuto && newState != 5);
         short top = 0;
         int screenHeight = GameScreen.screenHeight;
         switch (newState) {
@@ -1130,10 +1130,10 @@ public final class GameWorld
             }
             default: {
                 if (topBarShown) {
-                    top = HudPainter.barHeight;
+                    top = HudPainter.topBarHeight;
                 }
                 if (bottomBarShown) {
-                    screenHeight -= HudPainter.bottomBarY;
+                    screenHeight -= HudPainter.bottomBarHeight;
                 }
                 break;
             }
@@ -1613,16 +1613,16 @@ public final class GameWorld
                 GameWorld.direction = 1;
             }
             initBurst();
-            final boolean topBarShown = HudPainter.LEFT_SIDE == HudPainter.SIDE_NONE;
-            final boolean bottomBarShown = HudPainter.RIGHT_SIDE == HudPainter.SIDE_NONE;
+            final boolean topBarShown = HudPainter.topBarMode == HudPainter.barShown;
+            final boolean bottomBarShown = HudPainter.bottomBarMode == HudPainter.barShown;
             short top = 0;
             int screenHeight = GameScreen.screenHeight;
             if (topBarShown) {
-                top = HudPainter.barHeight;
-                screenHeight -= HudPainter.barHeight;
+                top = HudPainter.topBarHeight;
+                screenHeight -= HudPainter.topBarHeight;
             }
             if (bottomBarShown) {
-                screenHeight -= HudPainter.bottomBarY;
+                screenHeight -= HudPainter.bottomBarHeight;
             }
             final Graphics graphics = GameScreen.background.getGraphics();
             graphics.setClip(0, 0, GameScreen.background.getWidth(), GameScreen.background.getHeight());
@@ -1733,7 +1733,7 @@ public final class GameWorld
     
     public static final void updateLaunch(final int dt, final int heldKeys, final int pressedKeys) {
         if (GameWorld.elapsedTicks == 0 && dt == 0) {
-            WorldState.startLevel((byte)1);
+            WorldState.initRound((byte)1);
             ViewCamera.setMode((byte)2);
             PhysicsStep.setAnim(GameWorld.player, 0);
             final int height = GameWorld.player.boxes[7] - GameWorld.player.boxes[5];

@@ -261,9 +261,9 @@ public final class WorldState
 			difficulty = 2;
 		final LevelData data = GameWorld.player.levelData;
 		if (mode == 0)
-			itemsAvailable = data.limits[Fighter.player.level - 1];
+			itemsAvailable = data.limits[Fighter.player.knockdowns - 1];
 		else
-			itemsAvailable = data.rates[GameWorld.player.level - 1][0];
+			itemsAvailable = data.rates[GameWorld.player.knockdowns - 1][0];
 		initialItems = itemsAvailable;
 		particleCount = 0;
 	}
