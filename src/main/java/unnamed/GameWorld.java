@@ -954,7 +954,7 @@ public final class GameWorld
         final short scrollX = ViewCamera.scrollX;
         final short scrollY = ViewCamera.scrollY;
         // A dirty frame moves both actors and repaints the whole play area. Otherwise only the
-        // boxes of actors that are flagged or have bit 2 of state field 5 set get repainted.
+        // boxes of actors that are dirty or have bit 2 of state field 5 set get repainted.
         if (dirty) {
             PhysicsStep.updateBoxes(GameWorld.player, (short)(scrollX / 5), (short)(scrollY / 5));
             PhysicsStep.updateBoxes(Fighter.player, (short)(scrollX / 2), (short)(scrollY / 2));
