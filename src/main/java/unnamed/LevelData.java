@@ -22,32 +22,32 @@ public final class LevelData {
 
     public boolean ended = false;
 
-    public static final void reset(LevelData lc)
+    public static final void reset(LevelData levelData)
     {
-        lc.scripts = null;
+        levelData.scripts = null;
         
         for (int i = 0; i < 4; i++)
         {
-            lc.labels[i] = null;
+            levelData.labels[i] = null;
         }
     }
 
-    public static final int choose(LevelData lc, int cat)
+    public static final int choose(LevelData levelData, int cat)
     {
         int choice = -1;
-        byte[] page = lc.scripts[lc.scriptIndex];
+        byte[] page = levelData.scripts[levelData.scriptIndex];
         
-        lc.ended = false;
+        levelData.ended = false;
         
         if (cat == 12)
         {
-            if (lc.lastChoice != 80)
+            if (levelData.lastChoice != 80)
             {
-                setPage(lc, lc.lastChoice);
+                setPage(levelData, levelData.lastChoice);
                 
-                byte[] p = lc.scripts[lc.scriptIndex];
+                byte[] p = levelData.scripts[levelData.scriptIndex];
                 choice = ByteRecords.readField(p, p[2]);        
-                lc.lastChoice = (byte)80;
+                levelData.lastChoice = (byte)80;
             }
             else
             {
@@ -58,7 +58,7 @@ public final class LevelData {
                     cat = 13;             
                     idx = (byte)0;
                     page[2] = 0;
-                    lc.ended = true;
+                    levelData.ended = true;
                 }                               
                 choice = ByteRecords.readField(page, idx);
             }    
@@ -99,12 +99,12 @@ public final class LevelData {
                     int target = ByteRecords.readRecordField(page, i, 1);
                     if (cat >= 2)
                     {
-                        setPage(lc, target);
-                        byte[] p = lc.scripts[lc.scriptIndex];
+                        setPage(levelData, target);
+                        byte[] p = levelData.scripts[levelData.scriptIndex];
                         return ByteRecords.readField(p, p[2]);
                     }
                     
-                    lc.lastChoice = (byte)target;
+                    levelData.lastChoice = (byte)target;
                     return choice;
                 }
             }
@@ -113,14 +113,14 @@ public final class LevelData {
         return choice;
     }
 
-    public static final void setPage(LevelData lc, int index)
+    public static final void setPage(LevelData levelData, int index)
     {
         byte[] r;
         
-        lc.scriptIndex = (byte)index;        
-        r = lc.scripts[lc.scriptIndex];
+        levelData.scriptIndex = (byte)index;        
+        r = levelData.scripts[levelData.scriptIndex];
         r[2] = 0;
-        lc.ended = false;        
+        levelData.ended = false;        
     }
 
     public static final boolean isEnabled(byte[] page, int offset)
@@ -449,18 +449,18 @@ public final class LevelData {
         return match;
     }
 
-	public static final void loadStage(LevelData sc, int index) {
-		sc.scripts = null;
-		sc.scriptIndex = 0;
-		for (int i = 0; i < sc.targets.length; i++) {
-			sc.targets[i] = 0;
+	public static final void loadStage(LevelData levelData, int index) {
+		levelData.scripts = null;
+		levelData.scriptIndex = 0;
+		for (int i = 0; i < levelData.targets.length; i++) {
+			levelData.targets[i] = 0;
 		}
-		sc.lastChoice = 80;
-		// Any failure while reading is swallowed, leaving `sc` cleared or partly filled, and
+		levelData.lastChoice = 80;
+		// Any failure while reading is swallowed, leaving `levelData` cleared or partly filled, and
 		// `flush` still runs.
 		try {
 			DataInputStream input = ImageLoader.getResourceStream(5, index);
-			readStage(sc, input);
+			readStage(levelData, input);
 			input.close();
 		} catch (Throwable ex) {
 		}
@@ -469,23 +469,23 @@ public final class LevelData {
 
 	}
 
-	public static final void readStage(LevelData sc, DataInputStream input)
+	public static final void readStage(LevelData levelData, DataInputStream input)
 			throws IOException {
-		sc.targetScore = input.readByte();
+		levelData.targetScore = input.readByte();
 		// Reads the byte as unsigned, then scales by 1000. Example: -56 becomes 200, then 200000.
-		if (sc.targetScore < 0) {
-			sc.targetScore += 256;
+		if (levelData.targetScore < 0) {
+			levelData.targetScore += 256;
 		}
-		sc.targetScore *= 1000;
-		sc.mask = input.readByte();
-		sc.defenseBonus = input.readByte();
-		sc.label = GameWorld.readString(input);
+		levelData.targetScore *= 1000;
+		levelData.mask = input.readByte();
+		levelData.defenseBonus = input.readByte();
+		levelData.label = GameWorld.readString(input);
 		int setNum = input.readByte();
-		sc.scripts = new byte[setNum][];
+		levelData.scripts = new byte[setNum][];
 		for (int i = 0; i < setNum; i++) {
 			byte header_count = input.readByte();
 			byte block_count = input.readByte();
-			byte[] d = (sc.scripts[i] = ByteRecords.newRecords(header_count,
+			byte[] d = (levelData.scripts[i] = ByteRecords.newRecords(header_count,
 					block_count));
 			// The block count goes at offset 0 and the header count at offset 1.
 			d[1] = header_count;
@@ -528,14 +528,14 @@ public final class LevelData {
 		}
 
 		for (int i = 0; i < 8; i++) {
-			sc.targets[i] = input.readByte();
+			levelData.targets[i] = input.readByte();
 		}
 		// four string lists, kept in labels
 		for (int i = 0; i < 4; i++) {
 			int cnt = input.readByte();
-			sc.labels[i] = new String[cnt];
+			levelData.labels[i] = new String[cnt];
 			for (int j = 0; j < cnt; j++) {
-				sc.labels[i][j] = GameWorld.readString(input);
+				levelData.labels[i][j] = GameWorld.readString(input);
 			}
 		}
 		// one more discarded string list
@@ -546,9 +546,9 @@ public final class LevelData {
 
 		// Six records follow, each a stat and a two-byte slot pair.
 		for (int i = 0; i < 6; i++) {
-			sc.limits[i] = input.readByte();
-			sc.rates[i][0] = input.readByte();
-			sc.rates[i][1] = input.readByte();
+			levelData.limits[i] = input.readByte();
+			levelData.rates[i][0] = input.readByte();
+			levelData.rates[i][1] = input.readByte();
 		}
 	}
 }

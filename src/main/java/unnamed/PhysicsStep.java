@@ -50,25 +50,25 @@ public final class PhysicsStep {
         defaultFlags = groups;
     }
 
-    public static final void unload(PhysicsStep ld)
+    public static final void unload(PhysicsStep actor)
     {
-        cacheImages(ld, false);
-        FrameDataLoader.release(ld.status);
+        cacheImages(actor, false);
+        FrameDataLoader.release(actor.status);
         System.gc();
     }
 
-    public static final void attach(PhysicsStep ld, byte[] override)
+    public static final void attach(PhysicsStep actor, byte[] override)
     {
-        ld.overrideSeq = override;        
-        FrameDataLoader.retain(ld.status);
-        cacheImages(ld, true);        
+        actor.overrideSeq = override;        
+        FrameDataLoader.retain(actor.status);
+        cacheImages(actor, true);        
         System.gc();
     }
 
-    public static final void cacheImages(PhysicsStep ld, boolean load)
+    public static final void cacheImages(PhysicsStep actor, boolean load)
     {
-        short[] areas = ld.areaRects;
-        byte[] override = ld.overrideSeq;
+        short[] areas = actor.areaRects;
+        byte[] override = actor.overrideSeq;
         int areaCount = areas.length;
 
         for (int areaIdx = 0; areaIdx < areaCount; areaIdx += 2)
@@ -107,14 +107,14 @@ public final class PhysicsStep {
                         System.gc();
                     }
 
-                    for (int f = ld.actionFrames.length - 1; f > -2; f--)
+                    for (int f = actor.actionFrames.length - 1; f > -2; f--)
                     {
-                        short base = ld.baseIndex;
+                        short base = actor.baseIndex;
                         boolean flipped = false;
 
                         if (f > -1)
                         {
-                            short[] fd = ld.actionFrames[f];
+                            short[] fd = actor.actionFrames[f];
                             flipped = fd[2] != 0;
                             base = fd[0];
                         }
@@ -225,7 +225,7 @@ public final class PhysicsStep {
         }
     }
 
-    public static final void attach(PhysicsStep ld, int slot, int type, byte[] override)
+    public static final void attach(PhysicsStep actor, int slot, int type, byte[] override)
     {
         LevelData.loadStage(defaultScript, 13 + slot);
 
@@ -233,86 +233,86 @@ public final class PhysicsStep {
 
         System.gc();
 
-        ld.levelData = defaultScript;
-        ld.id = type;
-        attach(ld, override);
+        actor.levelData = defaultScript;
+        actor.id = type;
+        attach(actor, override);
     }
 
-    public static final void release(PhysicsStep ld)
+    public static final void release(PhysicsStep actor)
     {
-        unload(ld);
+        unload(actor);
         LevelData.reset(defaultScript);
-        ld.levelData = null;
-        ld.overrideSeq = null;
+        actor.levelData = null;
+        actor.overrideSeq = null;
         System.gc();
     }
 
-    public static final void advance(PhysicsStep ld, int delta)
+    public static final void advance(PhysicsStep actor, int delta)
     {
-        if (ld.stunTimer != 0)
+        if (actor.stunTimer != 0)
         {
-            ld.tickAccumulator += delta;
+            actor.tickAccumulator += delta;
 
-            if (ld.tickAccumulator >= 10)
+            if (actor.tickAccumulator >= 10)
             {
-                int units = ld.tickAccumulator / 10;
+                int units = actor.tickAccumulator / 10;
 
-                int newTimer = ld.stunTimer - units;
+                int newTimer = actor.stunTimer - units;
 
                 if (newTimer < 0)
                 {
                     newTimer = 0;
                 }
 
-                ld.stunTimer = (byte)newTimer;
-                ld.tickAccumulator = ld.tickAccumulator % 10;
+                actor.stunTimer = (byte)newTimer;
+                actor.tickAccumulator = actor.tickAccumulator % 10;
 
-                if (ld.loops && ld.timerState == 0)
+                if (actor.loops && actor.timerState == 0)
                 {
-                    ld.timerState = 2;
-                    ld.dirty = true;
+                    actor.timerState = 2;
+                    actor.dirty = true;
                 }
-                else if (ld.timerState != 0)
+                else if (actor.timerState != 0)
                 {
-                    ld.dirty = true;
-                    ld.timerState = 0;
+                    actor.dirty = true;
+                    actor.timerState = 0;
                 }
             }
 
-            if (ld.stunTimer == 0)
+            if (actor.stunTimer == 0)
             {
-                ld.attributes[5] |= 1;
-                ld.attributes[2] = 0;
+                actor.attributes[5] |= 1;
+                actor.attributes[2] = 0;
 
-                StateBits.stepBits(ld.attributes, delta);
-                applyFlags(ld);
+                StateBits.stepBits(actor.attributes, delta);
+                applyFlags(actor);
             }
         }
         else
         {
-            StateBits.stepBits(ld.attributes, delta);
-            applyFlags(ld);
+            StateBits.stepBits(actor.attributes, delta);
+            applyFlags(actor);
         }
     }
 
-    public static final void applyAction(PhysicsStep ld, int type)
+    public static final void applyAction(PhysicsStep actor, int type)
     {
         if (type >= 16)
         {
             return;
         }
 
-        int frame = LevelData.choose(ld.levelData, type);
+        int frame = LevelData.choose(actor.levelData, type);
 
         if (frame > -1)
         {
-            setPose(ld, frame);
+            setPose(actor, frame);
         }
     }
 
-    public static final void goPage(PhysicsStep ld, int idx)
+    public static final void goPage(PhysicsStep actor, int idx)
     {
-        LevelData script = ld.levelData;
+        LevelData script = actor.levelData;
 
         if (script == null || script.scripts == null)
         {
@@ -324,62 +324,62 @@ public final class PhysicsStep {
         byte[] p = script.scripts[script.scriptIndex];
         int spriteIdx = ByteRecords.readField(p, p[2]);
 
-        setPose(ld, spriteIdx);
+        setPose(actor, spriteIdx);
     }
 
-    public static final void setAnim(PhysicsStep ld, int headerIdx)
+    public static final void setAnim(PhysicsStep actor, int headerIdx)
     {
-        LevelData s = ld.levelData;
+        LevelData s = actor.levelData;
         int destination = s.targets[headerIdx];
-        goPage(ld, destination);
+        goPage(actor, destination);
     }
 
-    public static final void startMove(PhysicsStep ld, int value, boolean loops)
+    public static final void startMove(PhysicsStep actor, int value, boolean loops)
     {
-        ld.tickAccumulator = 0;
-        ld.stunTimer = (byte)value;
-        ld.loops = loops;
+        actor.tickAccumulator = 0;
+        actor.stunTimer = (byte)value;
+        actor.loops = loops;
 
         if (value != 0)
         {
-            if (ld.timerState != 0)
+            if (actor.timerState != 0)
             {
-                ld.timerState = 0;
-                ld.dirty = true;
+                actor.timerState = 0;
+                actor.dirty = true;
             }
-            else if (ld.timerState != 1)
+            else if (actor.timerState != 1)
             {
-                ld.timerState = 1;
-                ld.dirty = true;
+                actor.timerState = 1;
+                actor.dirty = true;
             }
         }
     }
 
-    public static final void reset(PhysicsStep ld)
+    public static final void reset(PhysicsStep actor)
     {
-        ld.hp = ld.maxHp;
-        ld.knockedOut = false;
-        ld.knockdowns = 0;
-        ld.livesLeft = 3;
-        ld.standing = 20;
-        ld.posY = 0;
-        ld.posX = 0;
-        ld.mirrored = false;        
-        goPage(ld, 0);
+        actor.hp = actor.maxHp;
+        actor.knockedOut = false;
+        actor.knockdowns = 0;
+        actor.livesLeft = 3;
+        actor.standing = 20;
+        actor.posY = 0;
+        actor.posX = 0;
+        actor.mirrored = false;        
+        goPage(actor, 0);
     }
 
-    public static final void activate(PhysicsStep ld)
+    public static final void activate(PhysicsStep actor)
     {
-        goPage(ld, 0);
+        goPage(actor, 0);
     }
 
-    public static final void applyHit(PhysicsStep ld, short[] info, byte baseDamage, int dir)
+    public static final void applyHit(PhysicsStep actor, short[] info, byte baseDamage, int dir)
     {
         int amount = info[1];
 
-        if (ld.levelData != null)
+        if (actor.levelData != null)
         {
-            int def = ld.levelData.defenseBonus;
+            int def = actor.levelData.defenseBonus;
 
             if (def > 0)
             {
@@ -391,108 +391,108 @@ public final class PhysicsStep {
             }
         }
 
-        ld.hp -= amount;
-        ld.standing -= amount;
+        actor.hp -= amount;
+        actor.standing -= amount;
 
-        if (ld.hp <= 0)
+        if (actor.hp <= 0)
         {
-            LevelData s = ld.levelData;
+            LevelData s = actor.levelData;
 
             if (s != null && s.mask != 0 && (s.mask & dir) != s.mask)
             {
-                heal(ld, (byte)10);
+                heal(actor, (byte)10);
             }
             else
             {
-                ld.hp = 0;
-                knockOut(ld);
+                actor.hp = 0;
+                knockOut(actor);
             }
         }
-        ld.stunTimer = 0;
+        actor.stunTimer = 0;
     }
 
-    public static final void heal(PhysicsStep ld, byte amount)
+    public static final void heal(PhysicsStep actor, byte amount)
     {
-        ld.hp += amount;
+        actor.hp += amount;
 
-        if (ld.hp <= 0)
+        if (actor.hp <= 0)
         {
-            ld.hp = 0;
-            knockOut(ld);
+            actor.hp = 0;
+            knockOut(actor);
         }
-        else if (ld.hp > 100)
+        else if (actor.hp > 100)
         {
-            ld.hp = 100;
+            actor.hp = 100;
         }
     }
 
-    public static final void knockOut(PhysicsStep ld)
+    public static final void knockOut(PhysicsStep actor)
     {
-        ld.knockedOut = true;
-        ld.standing -= 20;
-        ld.hp = 0;
-        ld.knockdowns++;
-        ld.livesLeft--;
+        actor.knockedOut = true;
+        actor.standing -= 20;
+        actor.hp = 0;
+        actor.knockdowns++;
+        actor.livesLeft--;
     }
 
-    public static final void revive(PhysicsStep ld)
+    public static final void revive(PhysicsStep actor)
     {
-        ld.knockedOut = false;
-        ld.hp = ld.maxHp;
-        goPage(ld, 0);
+        actor.knockedOut = false;
+        actor.hp = actor.maxHp;
+        goPage(actor, 0);
     }
 
-    public static final void setPosX(PhysicsStep ld, int x)
+    public static final void setPosX(PhysicsStep actor, int x)
     {
-        if (x >> 10 != ld.posX >> 10)
+        if (x >> 10 != actor.posX >> 10)
         {
-            ld.dirty = true;
+            actor.dirty = true;
         }
-        ld.posX = x;
+        actor.posX = x;
     }
 
-    public static final void setPosY(PhysicsStep ld, int y)
+    public static final void setPosY(PhysicsStep actor, int y)
     {
-        if (y >> 10 != ld.posY >> 10)
+        if (y >> 10 != actor.posY >> 10)
         {
-            ld.dirty = true;
+            actor.dirty = true;
         }
-        ld.posY = y;
+        actor.posY = y;
     }
 
-    public static final void applyFlags(PhysicsStep ld)
+    public static final void applyFlags(PhysicsStep actor)
     {
-        if (ld.levelData == null)
+        if (actor.levelData == null)
         {
             return;
         }
 
-        if ((ld.attributes[5] & 2) != 0)
+        if ((actor.attributes[5] & 2) != 0)
         {
-            applyAction(ld, 12);
+            applyAction(actor, 12);
         }
     
     }
 
-    public static final void setPose(PhysicsStep ld, int index)
+    public static final void setPose(PhysicsStep actor, int index)
     {        
-        short[] frameData = ld.actionFrames[index];
+        short[] frameData = actor.actionFrames[index];
         
-        StateBits.setTemplate(ld.attributes, frameData[0]);
-        ld.mirrored = frameData[2] != 0;
+        StateBits.setTemplate(actor.attributes, frameData[0]);
+        actor.mirrored = frameData[2] != 0;
     }
 
-    public static final int getTimeLimit(PhysicsStep ld)
+    public static final int getTimeLimit(PhysicsStep actor)
     {
         int total = 0;
         
-        byte[] page = ld.levelData.scripts[ld.levelData.scriptIndex];
+        byte[] page = actor.levelData.scripts[actor.levelData.scriptIndex];
         byte n = page[1];
         
         for (int i = n - 1; i > -1; i--)
         {           
             int v = ByteRecords.readField(page, i);           
-            short[] frameData = ld.actionFrames[v];
+            short[] frameData = actor.actionFrames[v];
             short actorTemplateId = frameData[0];            
             short[] actorDescriptor = FrameDataLoader.pairTable[actorTemplateId];
             total += ShortTable.sumValues(actorDescriptor);
@@ -501,9 +501,9 @@ public final class PhysicsStep {
         return total;
     }
 
-    public static final void updateBoxes(PhysicsStep ld, int dx, int dy)
+    public static final void updateBoxes(PhysicsStep actor, int dx, int dy)
     {
-        short[] r = ld.boxes;
+        short[] r = actor.boxes;
         for (int i = 0; i < 4; i++)
         {
             r[0 + i] = r[4 + i];
@@ -512,9 +512,9 @@ public final class PhysicsStep {
         Bounds.initBounds(r, 4);
 
         boolean mirror = StateBits.flipped;
-        StateBits.flipped = ld.mirrored;
+        StateBits.flipped = actor.mirrored;
 
-        if (!StateBits.computeSpriteBox(ld.attributes, r, 4))
+        if (!StateBits.computeSpriteBox(actor.attributes, r, 4))
         {
             StateBits.flipped = mirror;
             return;
@@ -522,9 +522,9 @@ public final class PhysicsStep {
         StateBits.flipped = mirror;
 
         short camX = (short)(StateBits.left + StateBits.right >> 1);
-        short spriteX = (short)(dx + (ld.posX >> 10) + ld.timerState + camX);
+        short spriteX = (short)(dx + (actor.posX >> 10) + actor.timerState + camX);
         short camY = (short)StateBits.bottom;
-        short spriteY = (short)(dy + (ld.posY >> 10) + camY);
+        short spriteY = (short)(dy + (actor.posY >> 10) + camY);
 
         r[4] += spriteX;
         r[5] += spriteY;
@@ -538,11 +538,11 @@ public final class PhysicsStep {
      * Size in pixels of the body drawn by SpriteDrawer.drawBody (the state in stats, template
      * baseIndex): the larger side of its box, or 0 without a template.
      */
-    public static final int getExtent(PhysicsStep ld)
+    public static final int getExtent(PhysicsStep actor)
     {
         short[] box = new short[4];
 
-        if (!StateBits.computeSpriteBox(ld.stats, box, 0))
+        if (!StateBits.computeSpriteBox(actor.stats, box, 0))
         {
             return 0;
         }
