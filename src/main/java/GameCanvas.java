@@ -2291,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static StringBuffer stringBuffer;
    public static byte levelCount;
    public static int selectedIndex;
-   public static Character ball;
+   public static Character fighter;
    public static byte keyA;
    public static byte keyB;
    public static final byte downMode;
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString( getString( 462 ), centerX, baseY - halfLine, Graphics.HCENTER|Graphics.TOP );
 
          case 2:
-            g.drawString( ball.name, centerX, baseY - halfLine - incrementY, Graphics.HCENTER|Graphics.TOP);	
+            g.drawString( fighter.name, centerX, baseY - halfLine - incrementY, Graphics.HCENTER|Graphics.TOP);	
 
          case 1:
             if( hasNext ) {
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setActionEnabled((inputMask & 4) == 0);
          setPhase((byte)3);
          beginRound();
-         attachActor(ball, playerSprite);
+         attachActor(fighter, playerSprite);
          refreshScreen();
          break;
       default:
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if((keys & 16384) != 0) {
             showStatus((byte)0);
          } else if((keys & 256) != 0) {
-            Actor.die(ball);
+            Actor.die(fighter);
             setState2(11);
             setPhase((byte)4);
          }
@@ -4090,13 +4090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       } else {
-         Actor ballActor = ball;
+         Actor ballActor = fighter;
          boolean redraw = needsRedraw;
          short camX = cameraX2;
          short camY = cameraY2;
          if(redraw) {
             Actor.updateRect(playerSprite, (short)(camX / 5), (short)(camY / 5));
-            Actor.updateRect(ball, (short)(camX / 2), (short)(camY / 2));
+            Actor.updateRect(fighter, (short)(camX / 2), (short)(camY / 2));
             // The rects are still refreshed during a flash, so the next incremental redraw
             // starts from current positions.
             if(showingText) {
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * go through checkPhaseEnd and endMatch, which store endReason, set won and the HUD text, and
     * switch to phase 12. updateResult and updateDefeat then save resume, progress or endless data
     * according to gameMode and change screen. manageLevel and releaseLevel attach and detach player
-    * and ball resources under setVariant(currentTile).
+    * and fighter resources under setVariant(currentTile).
     */
    /**
     * Nearly all match state is static, so the static update methods read and write it without an
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short countdown;
 
    /**
-    * Either +1 or -1, taken from arenaType; the rival accelerates along it and the ball against
+    * Either +1 or -1, taken from arenaType; the rival accelerates along it and the fighter against
     * it.
     */
    public static short direction;
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean won;
 
    /**
-    * Bit flags read by the phase logic; for example 0x10 gives the ball 1 health at round start,
+    * Bit flags read by the phase logic; for example 0x10 gives the fighter 1 health at round start,
     * spares it recovery damage and ends phase 7 with reason 3.
     */
    public static short stageFlags;
@@ -4370,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[][] stageData;
 
    /**
-    * Runs resource work on the player and ball by operation code: 0 detaches a loaded player, 1
-    * reloads the ball with no override data, and 2 attaches the player at bonusX, bonusY with
+    * Runs resource work on the player and fighter by operation code: 0 detaches a loaded player, 1
+    * reloads the fighter with no override data, and 2 attaches the player at bonusX, bonusY with
     * attachData and then resets it. Any Throwable, errors included, is printed and swallowed, so
     * callers never receive a failure.
     */
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
 
             case 1:
-               Character.loadWithOverride(ball, (byte[]) null);
+               Character.loadWithOverride(fighter, (byte[]) null);
                break;
 
             case 2:
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * After input and timers, outcomes are checked in a fixed order: a defeated ball, then a
+    * After input and timers, outcomes are checked in a fixed order: a defeated fighter, then a
     * defeated player, then matchOver, then interrupted. Only the first that holds changes phase,
     * so if both characters fall in the same frame, phase 4 is chosen.
     */
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateInput(delta, keys, pressed);
       updateTimers(delta);
 
-      if (ball.defeated) {
+      if (fighter.defeated) {
          setPhase((byte) 4);
          return;
       }
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The setup call gives each side three rounds, prepares the round for roundIndex and may end
     * the match at once on a round limit. Later calls process fight input until ready holds after
-    * 250; they then launch the ball, start timeLeft at 180000 and switch to phase 8.
+    * 250; they then launch the fighter, start timeLeft at 180000 and switch to phase 8.
     */
    public static final void updateRoundStart(int delta, int keys, int pressed) {
       if (delta == 0) {
@@ -4710,13 +4710,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          pendingDamage = true;
 
          if ((stageFlags & 0x10) != 0) {
-            // Under flag 0x10 the ball starts with 1 health, and updateRecovery also skips
+            // Under flag 0x10 the fighter starts with 1 health, and updateRecovery also skips
             // damaging it.
-            ball.health = 1;
+            fighter.health = 1;
          }
 
          playerSprite.roundsLeft = 3;
-         ball.roundsLeft = 3;
+         fighter.roundsLeft = 3;
          resetRound();
          setupRound(roundIndex, activeCharacter());
 
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (phaseTime > 250 && ready) {
          // Uses the same speed scale as the cap in updateSlide; updateStrike later sets half of
          // this value with << 9.
-         Character.setVelocityY(ball, screenHeight << 10);
+         Character.setVelocityY(fighter, screenHeight << 10);
          timeLeft = 180000;
          Character.setAnimation(playerSprite, 3);
          setPhase((byte) 8);
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Setup happens only when phaseTime and delta are both zero. After a 1000 delay the strike
-    * track and animation start, the ball plays out its attack, and 1000 after that the phase ends
+    * track and animation start, the fighter plays out its attack, and 1000 after that the phase ends
     * in a loss or returns to phase 7.
     */
    public static final void updateStrike(int delta, int keys, int pressed) {
@@ -4781,38 +4781,38 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          playTrack(track);
-         // Bit 0 of ball attribute 5 is cleared here and set again before returning to phase 7;
+         // Bit 0 of fighter attribute 5 is cleared here and set again before returning to phase 7;
          // updateResult also clears it.
-         ball.attributes[5] &= ~1;
+         fighter.attributes[5] &= ~1;
          Character.setAnimation(player, 2);
          phaseFlag = true;
       }
 
       Character.update(playerSprite, delta);
-      Character.update(ball, delta);
+      Character.update(fighter, delta);
 
-      // attackTime shifts both deadlines: with attackTime 600, the ball slows after 1600 and the
+      // attackTime shifts both deadlines: with attackTime 600, the fighter slows after 1600 and the
       // phase ends after 2600.
-      int attackTime = animationLength(ball.attributes);
+      int attackTime = animationLength(fighter.attributes);
 
       if (phaseTime > 1000 + attackTime) {
-         Character.setVelocityY(ball, screenHeight << 9);
+         Character.setVelocityY(fighter, screenHeight << 9);
 
          if (phaseTime > 2000 + attackTime) {
             if ((stageFlags & 8) != 0) {
                endMatch((byte) 7);
                return;
             }
-            // A ball with no rounds left ends the match with reason 1, a loss; otherwise play
+            // A fighter with no rounds left ends the match with reason 1, a loss; otherwise play
             // resumes in phase 7.
-            if (ball.roundsLeft == 0) {
+            if (fighter.roundsLeft == 0) {
                endMatch((byte) 1);
                return;
             }
 
             setCamera((byte) 0);
             playTrack(14);
-            ball.attributes[5] |= 1;
+            fighter.attributes[5] |= 1;
             setPhase((byte) 7);
             Character.setAnimation(playerSprite, 2);
          }
@@ -4820,11 +4820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Counts the shared timer down through tickTimer. Once timerValue is zero or below, the ball
+    * Counts the shared timer down through tickTimer. Once timerValue is zero or below, the fighter
     * is knocked out, its health is reset to initialHealth() and play returns to phase 8.
     */
    public static final void updateBallTimer(int delta, int keys, int pressed) {
-      Character target = ball;
+      Character target = fighter;
       int expired = 0;
 
       tickTimer(delta, pressed);
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Setup awards 3000 points, picks countdown and direction from arenaType, paints the
     * background bands and returns without moving anything. Later calls accelerate the rival along
-    * direction and the ball against it until both hit the speed cap, then phase 6 begins.
+    * direction and the fighter against it until both hit the speed cap, then phase 6 begins.
     */
    public static final void updateSlide(int delta, int keys, int pressed) {
       // Speed cap for either sign: with screenWidth 176 it is 180224.
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // After 400 the speeds ramp each frame by delta * 80 for the rival and delta * 70 for the
-      // ball: delta 30 adds 2400 and 2100.
+      // fighter: delta 30 adds 2400 and 2100.
       if (phaseTime > 400) {
          int rivalSpeed = rival.velocityX + delta * 80 * direction;
          if (rivalSpeed < -limit) {
@@ -4941,17 +4941,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          Character.setVelocityX(rival, rivalSpeed);
 
-         int ballSpeed = ball.velocityX + delta * 70 * -direction;
+         int ballSpeed = fighter.velocityX + delta * 70 * -direction;
          if (ballSpeed < -limit) {
             ballSpeed = -limit;
          }
          if (ballSpeed > limit) {
             ballSpeed = limit;
          }
-         Character.setVelocityX(ball, ballSpeed);
+         Character.setVelocityX(fighter, ballSpeed);
       }
 
-      int ballAbs = ball.velocityX;
+      int ballAbs = fighter.velocityX;
       if (ballAbs < 0) {
          ballAbs = -ballAbs;
       }
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Setup selects camera mode 1 and drops the player by the difference of bounds 7 and 5. It
-    * sends the ball off with the round-start vertical speed and stops its horizontal motion.
+    * sends the fighter off with the round-start vertical speed and stops its horizontal motion.
     * After 1000 the shared timer runs; at zero the player is knocked out, restored to
     * initialHealth() and play goes to phase 8.
     */
@@ -4986,8 +4986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Scales the bounds difference by 512: a difference of 20 gives 10240.
          int drop = playerSprite.bounds[7] - playerSprite.bounds[5];
          Character.setVelocityY(playerSprite, drop << 9);
-         Character.setVelocityY(ball, screenHeight << 10);
-         Character.setVelocityX(ball, 0);
+         Character.setVelocityY(fighter, screenHeight << 10);
+         Character.setVelocityX(fighter, 0);
       }
 
       delayPhase(1000);
@@ -5026,14 +5026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       tickTimer(delta, 0);
-      Character.update(ball, delta);
+      Character.update(fighter, delta);
       Character.update(playerSprite, delta);
 
       if (pendingDamage && phaseTime > 500) {
-         if (ball.health != ball.maxHealth && (stageFlags & 0x10) == 0) {
+         if (fighter.health != fighter.maxHealth && (stageFlags & 0x10) == 0) {
             // Damage is random(300) / 10, so a draw below 300 deals at most 29; a side at full
             // health is not damaged.
-            Character.damage(ball, (byte) (random(300) / 10));
+            Character.damage(fighter, (byte) (random(300) / 10));
             showDamage(true);
          }
 
@@ -5085,10 +5085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          Character.setVelocityY(playerSprite, newPlayerY);
 
-         // The ball brakes faster than the player, 200 against 120 per unit of delta.
+         // The fighter brakes faster than the player, 200 against 120 per unit of delta.
          int ballStep = delta * 200;
 
-         int ballSpeedX = ball.velocityX;
+         int ballSpeedX = fighter.velocityX;
          int ballStepX = ballStep;
          if (0 < ballSpeedX) {
             ballStepX = -ballStepX;
@@ -5097,9 +5097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((ballStepX & 0x80000000) != (0 - newBallX & 0x80000000)) {
             newBallX = 0;
          }
-         Character.setVelocityX(ball, newBallX);
+         Character.setVelocityX(fighter, newBallX);
 
-         int ballSpeedY = ball.velocityY;
+         int ballSpeedY = fighter.velocityY;
          int ballStepY = ballStep;
          if (0 < ballSpeedY) {
             ballStepY = -ballStepY;
@@ -5108,11 +5108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((ballStepY & 0x80000000) != (0 - newBallY & 0x80000000)) {
             newBallY = 0;
          }
-         Character.setVelocityY(ball, newBallY);
+         Character.setVelocityY(fighter, newBallY);
 
          // Finishing needs all four speeds at zero and phaseTime at least the player's
          // animation duration.
-         if (playerSprite.velocityX == 0 && playerSprite.velocityY == 0 && ball.velocityY == 0 && ball.velocityX == 0) {
+         if (playerSprite.velocityX == 0 && playerSprite.velocityY == 0 && fighter.velocityY == 0 && fighter.velocityX == 0) {
             int duration = Character.animationDuration(playerSprite);
             if (phaseTime >= duration) {
                finished = 1;
@@ -5137,12 +5137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Velocities are zeroed by direct field writes here, instead of through the setters
          // used above.
-         ball.velocityY = 0;
-         ball.velocityX = 0;
+         fighter.velocityY = 0;
+         fighter.velocityX = 0;
          playerSprite.velocityY = 0;
          playerSprite.velocityX = 0;
 
-         ball.idle = true;
+         fighter.idle = true;
          playerSprite.idle = true;
 
          Character.setAnimation(playerSprite, 5 + roundIndex);
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Waits 1000 plus the ball's attack time, then records the result by gameMode. Mode 0 saves
+    * Waits 1000 plus the fighter's attack time, then records the result by gameMode. Mode 0 saves
     * resume, progress and cleared-stage data and shows screen 60; mode 1 stores endless data and
     * starts the next step; mode 2 shows screen 61. The three reward flags are reset at the start
     * of every call.
@@ -5167,17 +5167,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (delta == 0) {
          playTrack(13);
-         ball.attributes[5] &= ~1;
+         fighter.attributes[5] &= ~1;
 
          if (endReason == 11) {
             Character.setAnimation(playerSprite, 4);
          }
       }
 
-      Character.update(ball, delta);
+      Character.update(fighter, delta);
       delayPhase(1000);
 
-      int attackTime = animationLength(ball.attributes);
+      int attackTime = animationLength(fighter.attributes);
 
       if (phaseTime < 1000 + attackTime) {
          return;
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             endlessState = 3;
-            endlessHealth = (byte) ball.health;
+            endlessHealth = (byte) fighter.health;
             endlessTime = stageTime;
             saveNeeded = 1;
             nextStep++;
@@ -5359,12 +5359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // fighter, banner phase, digit strip
    /*
-    * Keeps static game state for one controlled actor, `ball`, and runs its per-frame motion, input,
+    * Keeps static game state for one controlled actor, `fighter`, and runs its per-frame motion, input,
     * collision rules, digit-strip drawing and the loading of actor and stage data from
-    * `DataInputStream`s. `advanceFrame` moves `ball` vertically by `gameMode` and plays a banner made
+    * `DataInputStream`s. `advanceFrame` moves `fighter` vertically by `gameMode` and plays a banner made
     * of `barHeight`, `labelOffset` and `labelPause` before calling `setPhase`. `processKeys` ticks the
     * actor and, while idle, passes input to `chooseAction`. Every state change goes through
-    * `setState2`, so `actionState` always names the frame `ball` shows. `resolveCollision` compares
+    * `setState2`, so `actionState` always names the frame `fighter` shows. `resolveCollision` compares
     * per-part bit flags in both actors' current frames to decide hits, blocks and stuns, and `power`
     * works as a power meter clamped to 0..100.
     */
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          if (gameMode == 10) {
-            int curY = ball.yPos;
+            int curY = fighter.yPos;
             int limY = screenHeight << 10;
             int spd = dt * 100;
             if (limY < curY) {
@@ -5408,11 +5408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((spd & 0x80000000) != ((limY - nextY) & 0x80000000)) {
                nextY = limY;
             }
-            Character.setYPos(ball, nextY);
-            Character.tick(ball, dt);
+            Character.setYPos(fighter, nextY);
+            Character.tick(fighter, dt);
          }
          if (gameMode == 9) {
-            int curY = ball.yPos;
+            int curY = fighter.yPos;
             int spd = dt * 100;
             if (0 < curY) {
                spd = -spd;
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((spd & 0x80000000) != ((0 - nextY) & 0x80000000)) {
                nextY = 0;
             }
-            Character.setYPos(ball, nextY);
+            Character.setYPos(fighter, nextY);
          }
          // The first 500 ms give no chance to advance.
          if (elapsedTime > 500) {
@@ -5524,12 +5524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       power = 0;
       skillReady = false;
       attacking = false;
-      ball = sprite;
+      fighter = sprite;
       actionState = 0;
    }
 
    public static final void drawActor(Graphics g, short x, short y) {
-      drawSprite(ball, g, x, y);
+      drawSprite(fighter, g, x, y);
    }
 
    /**
@@ -5546,18 +5546,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          power -= 33;
          specialPending = false;
       }
-      Character.tick(ball, dt);
+      Character.tick(fighter, dt);
 
       // Bit `0x02` of `flags[5]` forces state 0 unless the actor is in the held action 8.
-      if ((ball.flags[5] & 0x02) != 0) {
+      if ((fighter.flags[5] & 0x02) != 0) {
          if (actionState != 8) {
             setState2(0);
             ball_dirOfKey = 3;
          }
       }
-      if ((ball.flags[5] & 0x04) != 0) {
-         short[] frame = ball.frames[actionState];
-         int i = getSpriteOffset(frame, ball.flags[1]);
+      if ((fighter.flags[5] & 0x04) != 0) {
+         short[] frame = fighter.frames[actionState];
+         int i = getSpriteOffset(frame, fighter.flags[1]);
          // Part 9 of the current frame with bit `0x01` adds 2 power while the actor is active.
          if ((frame[i + 9] & 0x01) != 0) {
 
@@ -5599,22 +5599,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * State 9 doesn't change the frame; it only sets a 20-tick timer on `ball`.
+    * State 9 doesn't change the frame; it only sets a 20-tick timer on `fighter`.
     */
    public static final void requestAction(int state) {
       if (state == 9) {
-         Character.setTimer(ball, 20, true);
+         Character.setTimer(fighter, 20, true);
       } else {
          setState2(state);
       }
    }
    /**
-    * `actionState` indexes `ball.frames` everywhere else, so it must change together with the
+    * `actionState` indexes `fighter.frames` everywhere else, so it must change together with the
     * actor's frame.
     */
    public static final void setState2(int state) {
       actionState = (byte) state;
-      Character.setFrame(ball, state);
+      Character.setFrame(fighter, state);
    }
    public static final void addPower(int delta) {
       if (!specialPending && skillReady) {
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setSkillEnabled(true);
       setDodgeEnabled(true);
       setAttackEnabled(true);
-      Character.reset(ball);
+      Character.reset(fighter);
       setState2(0);
    }
 
@@ -5646,11 +5646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * exchange and returns.
     */
    public static final void resolveCollision(Character other) {
-      short[] myFrame = ball.frames[actionState];
+      short[] myFrame = fighter.frames[actionState];
       Script sc = other.script;
       byte[] hitbox = sc.pages[sc.pageIndex];
       short[] otherFrame = other.frames[getSpriteValue(hitbox, hitbox[2])];
-      int myBase = getSpriteOffset(myFrame, ball.flags[1]);
+      int myBase = getSpriteOffset(myFrame, fighter.flags[1]);
       int theirBase = getSpriteOffset(otherFrame, other.flags[1]);
       int damage = 0;
       attacking = false;
@@ -5661,9 +5661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((other.flags[5] & 0x04) != 0 && other.timer == 0
                && (otherFrame[theirBase + part] & 0x02) != 0
                && (myFrame[myBase + part] & 0x01) != 0) {
-            Character.takeDamage(ball, otherFrame, part, 0);
+            Character.takeDamage(fighter, otherFrame, part, 0);
             attacking = true;
-            ball.flags[5] |= 1;
+            fighter.flags[5] |= 1;
 
             damage = otherFrame[1];
             addProgress(damage * 70);
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferedKey = 0;
             return;
          }
-         if ((ball.flags[5] & 0x04) != 0 && ball.timer == 0
+         if ((fighter.flags[5] & 0x04) != 0 && fighter.timer == 0
                && (myFrame[myBase + part] & 0x02) != 0
                && (otherFrame[theirBase + part] & 0x01) != 0) {
             boolean landed = true;
@@ -5697,18 +5697,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((otherFrame[theirBase + 7] & 0x01) != 0) {
                landed = false;
                addPower(-3);
-               Character.setTimer(ball, 30, true);
+               Character.setTimer(fighter, 30, true);
                requestAction(9);
             } else if ((otherFrame[theirBase + 6] & 0x01) != 0
                   && (myFrame[myBase + 6] & 0x02) == 0) {
                landed = false;
                addPower(-3);
-               Character.setTimer(ball, 50, true);
+               Character.setTimer(fighter, 50, true);
             } else if ((otherFrame[theirBase + 5] & 0x01) != 0
                   && (myFrame[myBase + 5] & 0x02) == 0) {
                landed = false;
                addPower(-3);
-               Character.setTimer(ball, 50, true);
+               Character.setTimer(fighter, 50, true);
             }
             // The second operand lets part 8 force damage even after a block.
             if (landed || (otherFrame[theirBase + 8] & 0x01) != 0) {
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (otherFrame[theirBase + 2] & 0x02) != 0 ||
                         (otherFrame[theirBase + 3] & 0x02) != 0)) {
                setState2(9);
-               ball.flags[5] |= 1;
+               fighter.flags[5] |= 1;
 
                if ((otherFrame[theirBase + 4] & 0x01) == 0) {
                   Character.setTimer(other, 30, true);
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             setState2(2);
          }
-         ball.flags[5] |= 1;
+         fighter.flags[5] |= 1;
          return 0x10;
       }
       if ((code & 0x410L) != 0L) {
@@ -5825,14 +5825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             setState2(4);
          }
-         ball.flags[5] |= 1;
+         fighter.flags[5] |= 1;
          return 0x10;
       }
       if (skillReady) {
          if ((code & 65536L) != 0L) {
             if (power > 33) {
                requestAction(5);
-               ball.flags[5] |= 1;
+               fighter.flags[5] |= 1;
                specialPending = true;
                return 0x10;
             }
@@ -5841,25 +5841,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (attackEnabled) {
          if ((code & (4L | 512L)) != 0L) {
             requestAction(6);
-            ball.flags[5] |= 1;
+            fighter.flags[5] |= 1;
             return 0;
          }
          if ((code & (8L | 2048L)) != 0L) {
             requestAction(7);
-            ball.flags[5] |= 1;
+            fighter.flags[5] |= 1;
             return 1;
          }
       }
       if (dodgeEnabled) {
          if ((code & (2L | 8192L)) != 0L) {
             requestAction(8);
-            ball.flags[5] &= ~1;
+            fighter.flags[5] &= ~1;
             return 2;
          }
       }
       if ((code & 0x40L) != 0L) {
          requestAction(13);
-         ball.flags[5] |= 1;
+         fighter.flags[5] |= 1;
          return 14;
       }
       return 0x10;
@@ -5870,8 +5870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * stop at a match. Example: parts 1 and 3 set gives 7; no part set gives `0x10`.
     */
    public static final int getActionCode() {
-      short[] frame = ball.frames[actionState];
-      int base = getSpriteOffset(frame, ball.flags[1]);
+      short[] frame = fighter.frames[actionState];
+      int base = getSpriteOffset(frame, fighter.flags[1]);
       int action = 0x10;
       for (int i = 0; i < 10;) {
          if ((frame[base + i] & 0x01) != 0) {
@@ -7035,9 +7035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       markerOffset = markerHeight + 3 >> 2;
       Script script = playerSprite.script;
       if (direction2 == 0) {
-         // The stat table is indexed by the ball's deathCount, so deathCount must be at least 1
+         // The stat table is indexed by the fighter's deathCount, so deathCount must be at least 1
          // here.
-         cursor = (short) script.stats[ball.deathCount - 1];
+         cursor = (short) script.stats[fighter.deathCount - 1];
          if (difficulty2 < 2) {
             markerHeight += frameOffsets[3];
          }
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Handles two things. A key press in the 800..1400 window heals the ball. Then, once per
+    * Handles two things. A key press in the 800..1400 window heals the fighter. Then, once per
     * reset, while scrollPos is in 1000..1200, it rolls a chance to consume a cursor step.
     */
    public static final void handleDirectionKey(int delta, int keys) {
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Ignored while bit 0x10 of inputMask is set. jumpHeld limits the heal to one per
          // reset.
          if (!jumpHeld && scrollPos >= 800 && scrollPos <= 1400) {
-            Character.heal(ball, (byte) 2);
+            Character.heal(fighter, (byte) 2);
             markBarDirty(true);
          }
          jumpHeld = true;
