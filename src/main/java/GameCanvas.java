@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       } else {
-         Actor ballActor = fighter;
+         Actor fighterActor = fighter;
          boolean redraw = needsRedraw;
          short camX = cameraX2;
          short camY = cameraY2;
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // Only the area covered by actors that changed is redrawn.
             boolean playerChanged = playerSprite.dirty || (playerSprite.flags[5] & 4) != 0;
-            boolean ballChanged = ballActor.dirty || (ballActor.flags[5] & 4) != 0;
+            boolean fighterChanged = fighterActor.dirty || (fighterActor.flags[5] & 4) != 0;
 
             resetBounds(boundsBuffer, 0);
             if(playerChanged) {
@@ -4118,10 +4118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                unionBounds(boundsBuffer, 0, playerSprite.rect, 4);
             }
 
-            if(ballChanged) {
-               Actor.updateRect(ballActor, (short)(camX / 2), (short)(camY / 2));
-               unionBounds(boundsBuffer, 0, ballActor.rect, 0);
-               unionBounds(boundsBuffer, 0, ballActor.rect, 4);
+            if(fighterChanged) {
+               Actor.updateRect(fighterActor, (short)(camX / 2), (short)(camY / 2));
+               unionBounds(boundsBuffer, 0, fighterActor.rect, 0);
+               unionBounds(boundsBuffer, 0, fighterActor.rect, 4);
             }
 
             if(boundsBuffer[3] > viewBottom) {
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Counts the shared timer down through tickTimer. Once timerValue is zero or below, the fighter
     * is knocked out, its health is reset to initialHealth() and play returns to phase 8.
     */
-   public static final void updateBallTimer(int delta, int keys, int pressed) {
+   public static final void updateFighterTimer(int delta, int keys, int pressed) {
       Character target = fighter;
       int expired = 0;
 
@@ -4941,19 +4941,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          Character.setVelocityX(rival, rivalSpeed);
 
-         int ballSpeed = fighter.velocityX + delta * 70 * -direction;
-         if (ballSpeed < -limit) {
-            ballSpeed = -limit;
+         int fighterSpeed = fighter.velocityX + delta * 70 * -direction;
+         if (fighterSpeed < -limit) {
+            fighterSpeed = -limit;
          }
-         if (ballSpeed > limit) {
-            ballSpeed = limit;
+         if (fighterSpeed > limit) {
+            fighterSpeed = limit;
          }
-         Character.setVelocityX(fighter, ballSpeed);
+         Character.setVelocityX(fighter, fighterSpeed);
       }
 
-      int ballAbs = fighter.velocityX;
-      if (ballAbs < 0) {
-         ballAbs = -ballAbs;
+      int fighterAbs = fighter.velocityX;
+      if (fighterAbs < 0) {
+         fighterAbs = -fighterAbs;
       }
 
       int rivalAbs = rival.velocityX;
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Both speeds must sit exactly at the cap. The first such frame only sets phaseFlag, so
       // the switch to phase 6 comes one frame later.
-      if (ballAbs == limit && rivalAbs == limit) {
+      if (fighterAbs == limit && rivalAbs == limit) {
          if (!phaseFlag) {
             phaseFlag = true;
             return;
@@ -5086,29 +5086,29 @@ public final class GameCanvas extends Canvas implements Runnable {
          Character.setVelocityY(playerSprite, newPlayerY);
 
          // The fighter brakes faster than the player, 200 against 120 per unit of delta.
-         int ballStep = delta * 200;
+         int fighterStep = delta * 200;
 
-         int ballSpeedX = fighter.velocityX;
-         int ballStepX = ballStep;
-         if (0 < ballSpeedX) {
-            ballStepX = -ballStepX;
+         int fighterSpeedX = fighter.velocityX;
+         int fighterStepX = fighterStep;
+         if (0 < fighterSpeedX) {
+            fighterStepX = -fighterStepX;
          }
-         int newBallX = ballSpeedX + ballStepX;
-         if ((ballStepX & 0x80000000) != (0 - newBallX & 0x80000000)) {
-            newBallX = 0;
+         int newFighterX = fighterSpeedX + fighterStepX;
+         if ((fighterStepX & 0x80000000) != (0 - newFighterX & 0x80000000)) {
+            newFighterX = 0;
          }
-         Character.setVelocityX(fighter, newBallX);
+         Character.setVelocityX(fighter, newFighterX);
 
-         int ballSpeedY = fighter.velocityY;
-         int ballStepY = ballStep;
-         if (0 < ballSpeedY) {
-            ballStepY = -ballStepY;
+         int fighterSpeedY = fighter.velocityY;
+         int fighterStepY = fighterStep;
+         if (0 < fighterSpeedY) {
+            fighterStepY = -fighterStepY;
          }
-         int newBallY = ballSpeedY + ballStepY;
-         if ((ballStepY & 0x80000000) != (0 - newBallY & 0x80000000)) {
-            newBallY = 0;
+         int newFighterY = fighterSpeedY + fighterStepY;
+         if ((fighterStepY & 0x80000000) != (0 - newFighterY & 0x80000000)) {
+            newFighterY = 0;
          }
-         Character.setVelocityY(fighter, newBallY);
+         Character.setVelocityY(fighter, newFighterY);
 
          // Finishing needs all four speeds at zero and phaseTime at least the player's
          // animation duration.
