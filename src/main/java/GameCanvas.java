@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * buffered in `bufferedKey` and replayed as the code once the actor is back in state 0 or 13.
     */
    public static final int processKeys(int dt, int heldKeys, int pressedKeys) {
-      int ball_dirOfKey = 0x10;
+      int directionCode = 0x10;
       if (power > 100) {
          power = 100;
       }
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((fighter.flags[5] & 0x02) != 0) {
          if (actionState != 8) {
             setState2(0);
-            ball_dirOfKey = 3;
+            directionCode = 3;
          }
       }
       if ((fighter.flags[5] & 0x04) != 0) {
@@ -5567,12 +5567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (actionState == 0 || actionState == 13) {
-         int ball_dirOfAnalog = chooseAction(heldKeys,
+         int decided = chooseAction(heldKeys,
                (bufferedKey != 0) ? bufferedKey : pressedKeys);
 
          bufferedKey = 0;
-         if (ball_dirOfAnalog != 0x10) {
-            ball_dirOfKey = ball_dirOfAnalog;
+         if (decided != 0x10) {
+            directionCode = decided;
          }
       } else if (actionState == 8) {
          // Action 8 lasts only while key bits `0x2000` or `0x2` stay held; releasing both
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
       }
-      return ball_dirOfKey;
+      return directionCode;
    }
 
    /**
