@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showStatus((byte)0);
          } else if((keys & 256) != 0) {
             Actor.die(fighter);
-            setState2(11);
+            setAction(11);
             setPhase((byte)4);
          }
       }
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * `DataInputStream`s. `advanceFrame` moves `fighter` vertically by `gameMode` and plays a banner made
     * of `barHeight`, `labelOffset` and `labelPause` before calling `setPhase`. `processKeys` ticks the
     * actor and, while idle, passes input to `chooseAction`. Every state change goes through
-    * `setState2`, so `actionState` always names the frame `fighter` shows. `resolveCollision` compares
+    * `setAction`, so `actionState` always names the frame `fighter` shows. `resolveCollision` compares
     * per-part bit flags in both actors' current frames to decide hits, blocks and stuns, and `power`
     * works as a power meter clamped to 0..100.
     */
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Bit `0x02` of `flags[5]` forces state 0 unless the actor is in the held action 8.
       if ((fighter.flags[5] & 0x02) != 0) {
          if (actionState != 8) {
-            setState2(0);
+            setAction(0);
             directionCode = 3;
          }
       }
@@ -5605,14 +5605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (state == 9) {
          Character.setTimer(fighter, 20, true);
       } else {
-         setState2(state);
+         setAction(state);
       }
    }
    /**
     * `actionState` indexes `fighter.frames` everywhere else, so it must change together with the
     * actor's frame.
     */
-   public static final void setState2(int state) {
+   public static final void setAction(int state) {
       actionState = (byte) state;
       Character.setFrame(fighter, state);
    }
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setDodgeEnabled(true);
       setAttackEnabled(true);
       Character.reset(fighter);
-      setState2(0);
+      setAction(0);
    }
 
    /**
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((otherFrame[theirBase + 0] & 0x01) != 0) {
                anim = 11;
             }
-            setState2(anim);
+            setAction(anim);
             addPower(-5);
             bufferedKey = 0;
             return;
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (otherFrame[theirBase + 1] & 0x02) != 0
                         || (otherFrame[theirBase + 2] & 0x02) != 0 ||
                         (otherFrame[theirBase + 3] & 0x02) != 0)) {
-               setState2(9);
+               setAction(9);
                fighter.flags[5] |= 1;
 
                if ((otherFrame[theirBase + 4] & 0x01) == 0) {
@@ -5812,9 +5812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int chooseAction(long heldKeys, long code) {
       if ((code & 0x81L) != 0L) {
          if (randomInt(100) < 50) {
-            setState2(1);
+            setAction(1);
          } else {
-            setState2(2);
+            setAction(2);
          }
          fighter.flags[5] |= 1;
          return 0x10;
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (randomInt(100) < 50) {
             requestAction(3);
          } else {
-            setState2(4);
+            setAction(4);
          }
          fighter.flags[5] |= 1;
          return 0x10;
