@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image backBuffer;
    /**
     * Repaint bits read by paintMenu: 2 redraws the background or dimmed scene, 4 redraws the box
-    * when autoPlay is set; paintMenu resets the value to 0 after each paint. The start value 14
+    * when boxed is set; paintMenu resets the value to 0 after each paint. The start value 14
     * is 2|4|8.
     */
    /**
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * When set, the list is drawn as a box over a dimmed scene in the middle of the screen;
     * otherwise it covers nearly the full screen over the tiled background.
     */
-   public boolean autoPlay = true;
+   public boolean boxed = true;
    /**
     * Layout bits used by paintOptions. 1 centres each entry, 2 centres the rows vertically, and 4
     * shifts the selected entry right by a sixteenth of the screen width. The start value 20 has
@@ -740,12 +740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Counts down the animation timers and ticks the active sprite by the frame time, setting dirty
-    * bit 4 under autoPlay and bit 2 otherwise.
+    * bit 4 when boxed is set and bit 2 otherwise.
     */
    public final void updateTimers() {
       int flag = 2;
       int noFlags = 0;
-      if (this.autoPlay) {
+      if (this.boxed) {
          flag = 4;
       }
 
@@ -764,9 +764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Sprite ticking needs canScroll, manual play and a non-null active sprite; under autoPlay
+      // Sprite ticking needs canScroll, full-screen mode and a non-null active sprite; in box mode
       // only the countdowns run.
-      if (this.canScroll() && !this.autoPlay && GameMidlet.activeSprite != null) {
+      if (this.canScroll() && !this.boxed && GameMidlet.activeSprite != null) {
          this.dirtyFlags |= flag;
          Sprite.tick(GameMidlet.activeSprite, frameDelta);
       }
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((this.dirtyFlags & 2) != 0) {
          // Box mode paints the scene first and sets bit 4, so the box is always drawn over the
          // fresh scene in the same pass.
-         if (this.autoPlay) {
+         if (this.boxed) {
             this.dirtyFlags |= 4;
             needsRedraw = true;
             this.paintScreen(graphics);
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Fills the box and draws 2-pixel bars just above and just below it, all spanning the list
       // width.
-      if ((this.dirtyFlags & 4) != 0 && this.autoPlay) {
+      if ((this.dirtyFlags & 4) != 0 && this.boxed) {
          graphics.setColor(78943);
          graphics.fillRect(0, this.areaTop, this.areaWidth, this.areaHeight);
          graphics.setColor(16755200);
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       boolean changed = this.moveSelection(keyCode, action);
       if (changed) {
-         this.dirtyFlags |= this.autoPlay ? 4 : 2;
+         this.dirtyFlags |= this.boxed ? 4 : 2;
          this.repaint();
       }
    }
@@ -1421,13 +1421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Lays out the option page, as a box in the middle of the screen when
-    * autoPlay is set, and selects the first shown entry.
+    * boxed is set, and selects the first shown entry.
     */
-   public final void setTopAligned(boolean autoPlay) {
+   public final void setTopAligned(boolean boxed) {
       // Selection starts on the first entry whose hide bit is clear, using the flags from the
       // latest showOptions, and the page starts there too. At least one entry must be shown, or
       // the scan runs past the array.
-      this.autoPlay = autoPlay;
+      this.boxed = boxed;
       this.selected = 0;
       this.scrollOffset = 0;
       if (this.optionFlags != null) {
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Box mode takes the middle half of the screen: on a 208-pixel screen the top is 52 and
       // the height 104. Otherwise the area starts at y 1 and is 18 pixels shorter than the rest
       // of the screen.
-      if (autoPlay) {
+      if (boxed) {
          this.areaTop = (screenHeight >> 2) - 0;
          this.areaHeight = (screenHeight >> 1) + 0;
       } else {
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.animData[newSelected * 3 + 1] = screenWidth << 11;
          this.animData[newSelected * 3 + 2] = -(screenWidth << 11 << 2);
          int flags = 2;
-         if (this.autoPlay) {
+         if (this.boxed) {
             flags = 4;
          }
          this.dirtyFlags |= flags;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int top = this.areaTop;
       int scroll = this.scrollOffset;
       int left = this.marginX;
-      if (this.autoPlay) {
+      if (this.boxed) {
          top += 0;
       }
       int rowHeight = lineHeight + 1;
