@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * works out each type's starting slot in the per-entry flag bytes. Every getter then loads on
     * demand. loadResource reads a standalone file, and loadPackedResource reads a byte range of an
     * .rpk file through one shared stream. Images kept as raw PNG bytes can be recoloured with a
-    * type-6 resource, or flipped in place with decodePng and then restored. getCachedImage also needs
+    * type-6 resource, or flipped in place with flipPng and then restored. getCachedImage also needs
     * initOffsets to have run, because it stores each variant in classCache.
     */
 
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Flips the pixel rows of a PNG in place (bit 2: mirror each row, bit 1: reverse row order)
    // and rewrites the IDAT checksums so the data can be decoded again.
-   public static final void decodePng(byte[] pngData, int offset, int colorMode) {
+   public static final void flipPng(byte[] pngData, int offset, int colorMode) {
       // A colorMode of 0 leaves the bytes untouched. Bit 2 mirrors each row and bit 1 reverses
       // the row order, so 3 does both.
       if (0 != colorMode) {
@@ -2190,13 +2190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          type = 3;
          break;
       }
-      // Transform 1 gives decodePng mode 1 (row order reversed), 2 mirrors each row, and 3 does
+      // Transform 1 gives flipPng mode 1 (row order reversed), 2 mirrors each row, and 3 does
       // both.
-      decodePng(imgData, 0, type);
+      flipPng(imgData, 0, type);
       Image img = Image.createImage(imgData, 0, imgData.length);
       // Each flip undoes itself, so a second identical pass puts the pixel bytes and checksums
       // back as they were.
-      decodePng(imgData, 0, type);
+      flipPng(imgData, 0, type);
       if (pal != 0) {
          System.arraycopy(savedBytes, 0, imgData, 41, palSize);
       }
