@@ -1861,10 +1861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Flips the pixel rows of a PNG in place (bit 2: mirror each row, bit 1: reverse row order)
    // and rewrites the IDAT checksums so the data can be decoded again.
-   public static final void flipPng(byte[] pngData, int offset, int colorMode) {
-      // A colorMode of 0 leaves the bytes untouched. Bit 2 mirrors each row and bit 1 reverses
+   public static final void flipPng(byte[] pngData, int offset, int flipMode) {
+      // A flipMode of 0 leaves the bytes untouched. Bit 2 mirrors each row and bit 1 reverses
       // the row order, so 3 does both.
-      if (0 != colorMode) {
+      if (0 != flipMode) {
          int width    = 0;
          int height   = 0;
          byte bitDepth = 0;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int rowStride    = 1 + lineBytes;
                int totalData    = rowStride * height;
                byte[] tempRow   = new byte[lineBytes];
-               if ((colorMode & 2) != 0) {
+               if ((flipMode & 2) != 0) {
                   // At depth 8 a pixel is one byte, so mirroring a row just writes the saved
                   // copy back in reverse order. The extra increment steps over the next
                   // row's filter byte.
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
                }
-               if ((colorMode & 1) != 0) {
+               if ((flipMode & 1) != 0) {
                   int rowStart = bufStart + 1;
                   int rowEnd   = rowStart + height * rowStride;
                   // Swaps row y with row height-1-y, copying only the pixel bytes so filter
