@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Make fade progress every frame and move to the next stage when done.
-   public static final void updateFade(int elapsed, int touchY, int actionCode)
+   public static final void updateFade(int elapsed, int keys, int actionCode)
    {
       // Bit 0x10 skips ahead: stages 1 to 4 jump to 5 and stage 5 jumps to 6, while stages 0 and
       // 6 are unaffected.
