@@ -2048,12 +2048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws only the region (xScr, yScr, width, height) of img by moving the whole image and
+    * Draws only the region (xSrc, ySrc, width, height) of img by moving the whole image and
     * clipping to the region.
     */
-   public static final void drawRegion(Graphics g, Image img, int xScr, int yScr, int width, int height, int transform, int x, int y, int anchor) {
-      int srcX = xScr;
-      int srcY = yScr;
+   public static final void drawRegion(Graphics g, Image img, int xSrc, int ySrc, int width, int height, int transform, int x, int y, int anchor) {
+      int srcX = xSrc;
+      int srcY = ySrc;
       int srcW = width;
       int srcH = height;
       int clipX = g.getClipX(), clipY = g.getClipY();
@@ -2064,16 +2064,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // matches an image that has already been flipped the same way.
       switch (transform) {
       case 1:
-         srcY = imgH - (yScr + height);
+         srcY = imgH - (ySrc + height);
          break;
 
       case 2:
-         srcX = imgW - (xScr + width);
+         srcX = imgW - (xSrc + width);
          break;
 
       case 3:
-         srcX = imgW - (xScr + width);
-         srcY = imgH - (yScr + height);
+         srcX = imgW - (xSrc + width);
+         srcY = imgH - (ySrc + height);
          break;
       }
       // When the region is the whole image no clip is needed, so the clip is never changed.
