@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static int angle;
    public static int scrollPos;
-   public static int levelTimer;
+   public static int lapCount;
 
    public static short[] frameOffsets;
    public static short[] enemySprite2;
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final static void resetWave(int difficulty)
    {
-      levelTimer = 0;
+      lapCount = 0;
       scrollPos = 0;
       angle = 0;
       activeCount = 0;
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A lap resets the scroll and sets dirty, which makes paintWave draw the parallax layer.
       if (scrollPos <= 0) //made a lap.
       {
-         ++levelTimer;
+         ++lapCount;
          scrollPos = 2200;
          fireHeld = false;
          lapPending = false;
@@ -6894,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       final int h = viewBottom - y;
 
       // The band is drawn only while there are cells and for the first 11 laps.
-      if (cursor > 0 && levelTimer <= 10)
+      if (cursor > 0 && lapCount <= 10)
       {
          //bars.
          final int topy = y + ((h - markerHeight) >> 1);
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void resetState2() {
       scrollPos = 0;
-      levelTimer = 0;
+      lapCount = 0;
       dirty = false;
       direction2 = 4;
       animTime = 0;
@@ -7074,14 +7074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Fixed-point product of two falloff curves, each scaled by 1024. With levelTimer 0 and
+    * Fixed-point product of two falloff curves, each scaled by 1024. With lapCount 0 and
     * activeCount 0: part1 = 409600 / 399 = 1026, which gives 1026 * 100 >> 10 = 100; part2 =
-    * 1024; the result is 100. With levelTimer 10 and activeCount 10, part1 = 769 and the result
+    * 1024; the result is 100. With lapCount 10 and activeCount 10, part1 = 769 and the result
     * is 75.
     */
    public static final int computeEase() {
-      int time = levelTimer;
-      int remaining = levelTimer - activeCount;
+      int time = lapCount;
+      int remaining = lapCount - activeCount;
       return ((400 - time * time << 10) / 399 * 100 >> 10) * ((2000 - remaining * remaining * remaining << 10) / 2000) >> 10;
    }
 
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int height = viewBottom - top;
       short spriteW = bulletSprite[2];
       int baseX;
-      if (levelTimer == 10) {
+      if (lapCount == 10) {
          baseX = centerX - spriteW;
       } else {
          // Centres within the view width only. viewLeft is not added, unlike top for baseY.
@@ -7116,8 +7116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // The left layer moves by -shift and the right layer by +shift, so they separate
       // symmetrically.
-      drawNumber(bulletSprite, graphics, images[0], -shift + baseX, baseY, levelTimer);
-      drawNumber(rightLayer, graphics, images[1], shift + baseX, baseY, levelTimer);
+      drawNumber(bulletSprite, graphics, images[0], -shift + baseX, baseY, lapCount);
+      drawNumber(rightLayer, graphics, images[1], shift + baseX, baseY, lapCount);
    }
 
    /**
