@@ -5964,21 +5964,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void drawTimer(short[] frame, Graphics g, Image image, int x, int y,
          int time, int p5, int p6) {
       int x0 = x;
-      int ne = time / 60;
-      int nx = time - (ne * 60);
+      int minutes = time / 60;
+      int seconds = time - (minutes * 60);
       int w = frame[2];
       int h = frame[3];
-      drawRegion(g, image, 0, ne * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
+      drawRegion(g, image, 0, minutes * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
       // The x position advances even when `frame[4]` is 0, so a gap of one cell is left.
       x0 += w;
       if (frame[4] != 0) {
          drawRegion(g, image, 0, 10 * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
       }
       x0 += w;
-      drawRegion(g, image, 0, (nx / 10) * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
+      drawRegion(g, image, 0, (seconds / 10) * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
 
       x0 += w;
-      drawRegion(g, image, 0, (nx % 10) * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
+      drawRegion(g, image, 0, (seconds % 10) * h, w, h, 0, x0, y, Graphics.TOP | Graphics.LEFT);
 
    }
 
