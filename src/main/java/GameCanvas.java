@@ -6852,8 +6852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // cell[0] holds the position on the circle, cell[1] the ms since it was shot, and
          // cell[2] the flags: 1 when shot, 2 when removed.
          final int flags = cell[2];
-         final boolean deadly = ((flags & 2) != 0);
-         if (deadly == false)
+         final boolean removed = ((flags & 2) != 0);
+         if (removed == false)
          {
             final boolean shooted = (flags & 1) != 0;
             if (shooted)
@@ -6952,9 +6952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          int[] cell = cellFlags[i];
          final int flags = cell[2];
-         final boolean deadly = ((flags & 2) != 0);
+         final boolean removed = ((flags & 2) != 0);
 
-         if (deadly)
+         if (removed)
          {
             continue;
          }
