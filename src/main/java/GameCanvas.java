@@ -5932,11 +5932,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   public static final void initFrame(short[] frame, int image_index, int frame_id,
-         boolean version) {
-      frame[0] = (short) image_index;
-      frame[1] = (short) frame_id;
-      setFrameImage(frame, getImageAt(image_index, frame_id), version);
+   public static final void initFrame(short[] frame, int index, int pal,
+         boolean wideFrame) {
+      frame[0] = (short) index;
+      frame[1] = (short) pal;
+      setFrameImage(frame, getImageAt(index, pal), wideFrame);
    }
 
    /**
