@@ -5452,57 +5452,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                // which is 32 pixels.
                int scrollTop = (lineHeight + 1) << 11;
                int scrollBot = screenWidth << 10;
-               boolean movX = false;
-               boolean movY = false;
-               boolean movZ = false;
-               int varX = 0;
-               int varY = 0;
-               int varZ = 0;
+               boolean moveBar = false;
+               boolean moveLabel = false;
+               boolean movePause = false;
+               int moverValue = 0;
+               int moverTarget = 0;
+               int moverStep = 0;
                int spd2 = dt * 200;
                if (barHeight < scrollTop && labelOffset < 0) {
-                  movX = true;
-                  varX = barHeight;
-                  varY = scrollTop;
-                  varZ = spd2;
+                  moveBar = true;
+                  moverValue = barHeight;
+                  moverTarget = scrollTop;
+                  moverStep = spd2;
                }
                if (barHeight == scrollTop && labelOffset < 0) {
-                  movY = true;
-                  varX = labelOffset;
-                  varY = 0;
-                  varZ = (dt * 350);
+                  moveLabel = true;
+                  moverValue = labelOffset;
+                  moverTarget = 0;
+                  moverStep = (dt * 350);
                } else if (barHeight == scrollTop && labelOffset < scrollBot) {
                   if (labelPause == 0) {
-                     movY = true;
-                     varX = labelOffset;
-                     varY = scrollBot;
-                     varZ = (dt * 450);
+                     moveLabel = true;
+                     moverValue = labelOffset;
+                     moverTarget = scrollBot;
+                     moverStep = (dt * 450);
                   } else {
-                     movZ = true;
-                     varX = labelPause;
-                     varY = 0;
-                     varZ = -dt;
+                     movePause = true;
+                     moverValue = labelPause;
+                     moverTarget = 0;
+                     moverStep = -dt;
                   }
                }
                if (labelOffset == scrollBot && barHeight > 0) {
-                  movX = true;
-                  varX = barHeight;
-                  varY = 0;
-                  varZ = -spd2;
+                  moveBar = true;
+                  moverValue = barHeight;
+                  moverTarget = 0;
+                  moverStep = -spd2;
                }
-               // Same overshoot clamp as above, aimed at `varY`, and the result goes only to the
+               // Same overshoot clamp as above, aimed at `moverTarget`, and the result goes only to the
                // variable chosen.
-               int nextX = varX + varZ;
-               if ((varZ & 0x80000000) != ((varY - nextX) & 0x80000000)) {
-                  nextX = varY;
+               int moverNext = moverValue + moverStep;
+               if ((moverStep & 0x80000000) != ((moverTarget - moverNext) & 0x80000000)) {
+                  moverNext = moverTarget;
                }
-               if (movX) {
-                  barHeight = nextX;
+               if (moveBar) {
+                  barHeight = moverNext;
                }
-               if (movY) {
-                  labelOffset = nextX;
+               if (moveLabel) {
+                  labelOffset = moverNext;
                }
-               if (movZ) {
-                  labelPause = nextX;
+               if (movePause) {
+                  labelPause = moverNext;
                }
                // The banner is done once the label has left and the bar is closed.
                if (labelOffset == scrollBot && barHeight == 0) {
