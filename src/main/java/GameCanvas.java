@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static short level;
 
-   public static byte liftsToLose;
+   public static byte blinksLeft;
 
    public static int blinkCounter;
 
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       themeHP = 0;
       liveHP = 0;
       blinkCounter = 0;
-      liftsToLose = 0;
+      blinksLeft = 0;
       midlet.loadResource(50);
       loadSprite(barSprites, 56, 0, true);
       midlet.loadResource(55);
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void updateGame(int newtimer)
    {
       // blinking of the lives row.
-      if (liftsToLose > 0)
+      if (blinksLeft > 0)
       {
          // The lives row is flagged twice per 500 ms blink: once when blinkCounter drops below
          // 250, where drawLives switches icon images, and again when it reaches zero.
@@ -6181,15 +6181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (blinkCounter <= 0)
          {
-            liftsToLose--;
+            blinksLeft--;
             frontChangedFlag |= 0x40;
-            if (liftsToLose > 0)
+            if (blinksLeft > 0)
             {
                blinkCounter = 500;
             }
             else
             {
-               liftsToLose = 0;
+               blinksLeft = 0;
             }
          }
       }
@@ -6244,19 +6244,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // crossing a threshold starts the lives row blinking.
       if (oldLevel < 100 && level == 100)
       {
-         liftsToLose = 3;
+         blinksLeft = 3;
          blinkCounter = 500;
          return;
       }
       if (oldLevel < 67 && level >= 67)
       {
-         liftsToLose = 3;
+         blinksLeft = 3;
          blinkCounter = 500;
          return;
       }
       if (oldLevel < 33 && level >= 33)
       {
-         liftsToLose = 3;
+         blinksLeft = 3;
          blinkCounter = 500;
       }
    }
