@@ -6350,17 +6350,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The timer sits on a baseline 24 pixels from the top, less the glyph height in
          // barSprites[3]; the blanked area is four glyph widths, matching the w that layoutHud
          // centres.
-         final int yb = 21 - barSprites[3] + 3;
+         final int timerY = 21 - barSprites[3] + 3;
 
          if (isUpper)
          {
-            final int wa = 4 * barSprites[2];
-            g.fillRect(barX, yb, wa, upperHUDHeight - yb);
+            final int timerWidth = 4 * barSprites[2];
+            g.fillRect(barX, timerY, timerWidth, upperHUDHeight - timerY);
          }
 
          if (timerVisible)
          {
-            drawFrame(barSprites, g, barX, yb, displayedTime, 0, 0);
+            drawFrame(barSprites, g, barX, timerY, displayedTime, 0, 0);
          }
       }
       //bottom status text
