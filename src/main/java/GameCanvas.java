@@ -6487,12 +6487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Width in 10-bit fixed point: e.g. hp 50, maxHP 100 and width 96 give (51200 / 100) * 89
       // >> 10 = 44 pixels; a right bar then starts 45 pixels in, so it stays flush with its
       // right edge; maxHP 0 throws ArithmeticException.
-      final int lastw = (hp << 10) / maxHP * (rectBarSizeH - 7) >> 10;
-      if(!isLeftImpl) fillx += (rectBarSizeH - 7) - lastw;
+      final int filledWidth = (hp << 10) / maxHP * (rectBarSizeH - 7) >> 10;
+      if(!isLeftImpl) fillx += (rectBarSizeH - 7) - filledWidth;
       gr.setColor(barColor1);
-      gr.fillRect(fillx, y + 2, lastw, rectBarSizeV - 4);
+      gr.fillRect(fillx, y + 2, filledWidth, rectBarSizeV - 4);
       gr.setColor(barColor2);
-      gr.fillRect(fillx, y + 2, lastw, 1);
+      gr.fillRect(fillx, y + 2, filledWidth, 1);
    }
 
    public static final void drawLives(Graphics gr)
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          image = getImageAt(51, 0);
 
       final int imageHeight = image.getHeight();
-      final int se = image.getWidth();
+      final int iconWidth = image.getWidth();
 
       int y = top + 2;
 
@@ -6521,19 +6521,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       gr.drawImage(image, 4, y, Graphics.TOP | Graphics.LEFT);
 
-      int x = 4 + (se + 4);
+      int x = 4 + (iconWidth + 4);
 
       if (level < 66)
          image = getImageAt(51, 17);
 
       gr.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-      x += se + 4;
+      x += iconWidth + 4;
 
       if (level < 99)
          image = getImageAt(51, 17);
 
       gr.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-      x += se + 4;
+      x += iconWidth + 4;
 
       y += (imageHeight >> 3);
       {
