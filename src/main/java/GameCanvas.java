@@ -6629,14 +6629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          // an extra label is put at index extraSlot, replacing the blank one.
          for (int i = 0; i < labels.length; ++i)
          {
-            boolean instricted = true;
+            boolean fromSource = true;
             if (GameMidlet.extraMode != 0 && i == extraSlot)
             {
                labels[i] = getString(546);
-               instricted = false;
+               fromSource = false;
                ++j;
             }
-            if (instricted)
+            if (fromSource)
             {
                 labels[i] = labels2[j++];
             }
@@ -6653,17 +6653,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          // source entry is skipped.
          for (int i = 0; i < flagBytes.length; ++i)
          {
-            boolean instricted = true;
+            boolean fromSource = true;
             if (i == extraSlot)
             {
                if (GameMidlet.extraMode != 0)
                {
                   flagBytes[i] = 0;
-                  instricted = false;
+                  fromSource = false;
                   ++j;
                }
             }
-            if (instricted)
+            if (fromSource)
             {
                flagBytes[i] = allEnemies[j++];
             }
