@@ -32,7 +32,8 @@ public class SurvivalJobTest {
         for (int i = 0; i < 300 && GameWorld.stepIndex != 1; i++) Thread.sleep(50);
         assertEquals(1, GameWorld.stepIndex);
         assertEquals(1, GameState.runStep);
-        assertTrue(Emulator.waitWorldState(3, 15000));
+        // The next stage's intro starts while loading screen 45 still shows; keys wait for 24.
+        assertTrue(Emulator.waitWorldState(3, 15000) && Emulator.waitScreen(24, 15000));
         Emulator.keys("SOFT1", 25);                            // pause
         Emulator.keys("DOWN DOWN DOWN SOFT1", 0);              // Quit fight
         Emulator.keys("DOWN SOFT1", 1);                        // Yes
