@@ -254,7 +254,7 @@ public final class GameWorld
         GameWorld.mode = 0;
         GameWorld.inputFlags = 0;
         GameWorld.stepIndex = -1;
-        byte coins;
+        byte step;
         // A negative saved level means nothing to resume, so everything starts fresh. levelIndex
         // must be 0 to 2 to index startingRetries.
         if (GameState.level < 0) {
@@ -264,20 +264,20 @@ public final class GameWorld
             GameState.retries = GameWorld.startingRetries[GameWorld.levelIndex];
             GameState.levelResumes = 3;
             GameState.lives = 0;
-            coins = 0;
+            step = 0;
         }
         else {
             GameWorld.levelIndex = GameState.level;
-            coins = GameState.levelStep;
+            step = GameState.levelStep;
             // Resuming costs one resume; below zero the saved level is cleared, so the next start
-            // is fresh. coins holds the finished step plus one, as stored by updateBattle.
+            // is fresh. step holds the finished step plus one, as stored by updateBattle.
             GameWorld.score = GameState.score;
             if (--GameState.levelResumes < 0) {
                 GameState.level = -1;
             }
             GameState.save(false);
         }
-        GameState.continueFrom(coins);
+        GameState.continueFrom(step);
     }
     
     public static final void startNextStage() {
@@ -285,23 +285,23 @@ public final class GameWorld
         GameWorld.mode = 1;
         GameWorld.inputFlags = 8;
         GameWorld.stepIndex = -1;
-        short timer;
+        short step;
         // runStep below 1 means no saved mode-1 run, so it starts fresh.
         if (GameState.runStep < 1) {
-            timer = 0;
+            step = 0;
             GameWorld.score = 0;
             GameState.runScore = 0;
             GameState.runResumes = 3;
         }
         else {
-            timer = GameState.runStep;
+            step = GameState.runStep;
             GameWorld.score = GameState.runScore;
             if (--GameState.runResumes < 0) {
                 GameState.runStep = -1;
             }
             GameState.save(false);
         }
-        GameState.continueFrom(timer);
+        GameState.continueFrom(step);
     }
     
     public static final void startCutscene(final int cutscene) {
